@@ -1,0 +1,77 @@
+package com.torlelin.major.tom.rpc;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.log4j.Logger;
+
+public class InvocationDispatch {
+
+    private Map<String, Object> registeredObjects = new ConcurrentHashMap<>();
+    private static Logger log = Logger.getLogger(InvocationDispatch.class);
+
+
+
+    public Object invoke(String targetInterface, String methodName, ByteBuffer serializedArguments) throws Exception {
+        log.trace("Calling " + targetInterface + ", method:" + methodName);
+
+        Object handler = registeredObjects.get(targetInterface);
+        if (handler == null){
+            throw new IllegalArgumentException("No handler registered for interface " + targetInterface);
+        }
+
+        if (serializedArguments != null) {
+            Object[] args = (Object[]) SerializationUtils.deserialize(serializedArguments.array());
+            return invoke(handler, methodName, args);
+        }else{
+            return invoke(handler, methodName);
+        }
+    }
+
+    private Object invoke(Object o, String method) throws Exception {
+        Method m = o.getClass().getMethod(method);
+        return m.invoke(o);
+    }
+
+    private boolean checkMethod(Method m, String methodName, Class[] expectedArgTypes){
+        if (!methodName.equals(m.getName())){
+            return false;
+        }
+        Class<?>[] parameterTypes = m.getParameterTypes();
+        if (parameterTypes.length != expectedArgTypes.length){
+            return false;
+        }
+
+        for (int i = 0; i < parameterTypes.length; i++) {
+            Class<?> parameterType = parameterTypes[i];
+            Class<?> expectedType = expectedArgTypes[i];
+            if (!parameterType.isAssignableFrom(expectedType)){
+                return false;
+            }
+        }
+        return true;
+    }
+    private Object invoke(Object o, String methodName, Object[] args) throws Exception {
+        List<? extends Class<?>> clases = Arrays.stream(args).map(Object::getClass).collect(Collectors.toList());
+        Class<?> aClass = o.getClass();
+        Class[] classesArr = clases.toArray(new Class[clases.size()]);
+        Method m;
+        try {
+            m = aClass.getMethod(methodName, classesArr);
+        } catch (NoSuchMethodException e) {
+           m = Arrays.stream(aClass.getMethods()).filter(m1 -> checkMethod(m1,methodName, classesArr)).findAny().orElseThrow(() -> e);
+        }
+        return m.invoke(o, args);
+    }
+
+    public void registerObject(String interfaceFqcl, Object handler){
+        log.info("Registering " + interfaceFqcl);
+        registeredObjects.put(interfaceFqcl,handler);
+    }
+}
