@@ -1,0 +1,5 @@
+package com.torlelin.device;
+
+public enum DeviceType {
+    ANDROID, IOS_APP
+}
