@@ -531,7 +531,7 @@ public interface ControllerInterface {
 	 * containerName, which lets Java tell the two signatures apart. Swapping an int and a String
 	 * in a call silently picks the other overload or fails to compile.
 	 */
-	Map<String, ?> pressWhileNotFound(String element, String deviceSerialNumber, int maxPressCount, String containerName, int timeToWait, int maxPressCount2);
+	Map<String, ?> pressWhileNotFound(String element, String deviceSerialNumber, int maxPressCount, String containerName, int timeToWait, int maxPressCount2, int pollIntervalMs);
 
 	Map<String, ?> sendWhileNotFound(String page, String targetName, String element, int timeToWait, int maxSendCount);
 
