@@ -136,7 +136,7 @@ public class AndroidEnergySample implements Sample {
                 continue;
             } else if (Character.isDigit(c) && (Character.isDigit(cNext) || cNext == '.')) {
                 if (cNext == '.')
-                    cNext = (i + 2 < len) ? '0' : s.charAt(i + 2);
+                    cNext = (i + 2 < len) ? s.charAt(i + 2) : '0';
                 String finalDoubleStr = (cNext < '5') ?
                         // Don't round
                         s.substring(0, i + 1) :
