@@ -42,8 +42,8 @@ public class GroundControl {
     }
 
     public void close() {
-        // Closes the transport only while alive is true. The flag itself is left unchanged.
-        if (alive.compareAndSet(true, true)) {
+        // Closes the transport only while alive is true, and clears the flag.
+        if (alive.compareAndSet(true, false)) {
             transport.close();
         }
     }
@@ -99,7 +99,7 @@ public class GroundControl {
      * The port is released before the server binds it, so it is known to be free only at this
      * moment.
      */
-    private static int getFreePort() {
+    static int getFreePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             int localPort = s.getLocalPort();
             s.close();
@@ -137,7 +137,7 @@ public class GroundControl {
             close(data);
             try {
                 int port = getFreePort();
-                MajorTomMain majorTomMain = MajorTomMain.runServer(port);
+                MajorTomMain majorTomMain = MajorTomMain.create(port);
                 // Polls once a second, for up to 10 seconds, until the server reports serving.
                 SleepingBeauty.sleepWhileNotPassed(System.currentTimeMillis(), DurationInUnit.sec(10), DurationInUnit.sec(1), majorTomMain::isServing);
                 if (!majorTomMain.isServing()) {

@@ -1,7 +1,7 @@
 package com.torlelin.major.tom;
 
-import com.torlelin.major.tom.service.ServiceHandler;
-import com.torlelin.major.tom.service.thrift.ServiceProcessor;
+import com.torlelin.major.tom.rpc.MajorTomDelegate;
+import com.torlelin.major.tom.rpc.thrift.MajorTom;
 
 import java.net.InetSocketAddress;
 
@@ -18,7 +18,7 @@ public class MajorTomMain {
 
 	static Logger log;
 	private TServer server;
-	private final TomContext context;
+	private final ManagerTom context;
 
 	static void setup() {
 		log = Logger.getLogger(MajorTomMain.class);
@@ -30,11 +30,11 @@ public class MajorTomMain {
 	 */
 	public MajorTomMain(int port) throws TTransportException {
 		setup();
-		context = new TomContext();
-		context.init();
-		ServiceProcessor<ServiceHandler> processor = null;
-		ServiceHandler handler = new ServiceHandler(context.getService());
-		processor = new ServiceProcessor<>(handler);
+		context = new ManagerTom();
+		context.bootstrap();
+		MajorTom.Processor<MajorTomDelegate> processor = null;
+		MajorTomDelegate handler = new MajorTomDelegate(context.getInvocationDispatch());
+		processor = new MajorTom.Processor<>(handler);
 
 		try {
 			// A bind failure is logged and rethrown, so no serving thread is started.

@@ -1,14 +1,15 @@
 package com.torlelin.major.tom.pipeline;
 
-import com.torlelin.configuration.Configuration;
+import com.torlelin.environment.AppEnvironment;
 import com.torlelin.device.android.LocalShellService;
-import com.torlelin.device.android.ShellService;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
-import com.torlelin.utils.OSDetector;
+import com.torlelin.utils.Platform;
 
 import java.io.File;
 import java.io.IOException;
+
+import org.apache.commons.lang3.SystemUtils;
 
 /**
  * Reads and clears the Android log through adb logcat, on the device whose serial is in the
@@ -48,7 +49,7 @@ public class AndroidLogService implements DeviceLogService {
      * Created once on first use and bound to the serial current at that moment. Later context
      * changes do not retarget it.
      */
-    private ShellService getShellService() {
+    private LocalShellService getShellService() {
         if (shell == null) {
             synchronized (this) {
                 shell = new LocalShellService(contextHolder.getDevicePipelineContext().getDeviceInfo().getSerialNumber(), getAdbPath());
@@ -58,12 +59,12 @@ public class AndroidLogService implements DeviceLogService {
     }
 
     /**
-     * Returns <base>/bin/adb/adb on macOS and <base>/bin/adb/adb.exe elsewhere.
+     * Returns <base>/bin/adb/adb on macOS and Linux, and <base>/bin/adb/adb.exe elsewhere.
      */
     public static String getAdbPath() {
-        File parent = new File(new File(Configuration.getApplicationBaseDir(), "bin"), "adb");
+        File parent = new File(new File(AppEnvironment.getApplicationBaseDir(), "bin"), "adb");
         String result;
-        if (!OSDetector.isOsx()) {
+        if (!Platform.isOsx() && !SystemUtils.IS_OS_LINUX) {
             result = new File(parent, "adb.exe").getAbsolutePath();
         }
         else {

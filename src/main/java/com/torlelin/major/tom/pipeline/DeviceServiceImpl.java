@@ -3,6 +3,7 @@ package com.torlelin.major.tom.pipeline;
 import com.torlelin.device.DeviceType;
 import com.torlelin.major.tom.DevicePipelineContext;
 import com.torlelin.major.tom.def.DevInfo;
+import com.torlelin.major.tom.def.DeviceState;
 import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.major.tom.pipeline.event.NewContextEvent;
 import com.google.common.eventbus.EventBus;
@@ -22,6 +23,7 @@ public class DeviceServiceImpl extends BasicService implements DeviceService {
         // IphoneUtils.getVersionNumber.
         DevInfo di = new DevInfo(serialNumber, deviceName, deviceType, "N/A");
         DevicePipelineContext devicePipelineContext = new DevicePipelineContext(di, null);
+        devicePipelineContext.setDeviceState(DeviceState.ALIVE);
         // StatusServiceImpl subscribes to this event and makes the context current.
         post(new NewContextEvent(devicePipelineContext));
     }

@@ -5,6 +5,7 @@ import com.torlelin.major.tom.rpc.thrift.InvocationResult;
 import com.torlelin.major.tom.rpc.thrift.MajorTom;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.log4j.Logger;
@@ -52,7 +53,8 @@ public class MajorTomDelegate implements MajorTom.Iface {
             result.setSuccess(false);
             byte[] serialize = new byte[0];
             try{
-                serialize = SerializationUtils.serialize(e);
+                // The service's own exception is sent, not the reflection wrapper around it.
+                serialize = SerializationUtils.serialize(e instanceof InvocationTargetException ? e.getCause() : e);
             }catch (Exception serializationError){
                 log.error(invocation.targetInterface + "," + invocation.methodName + " failed to serialize exception.", e);
                 serialize = SerializationUtils.serialize(serializationError);

@@ -1,0 +1,5 @@
+package com.torlelin.major.tom.def;
+
+public enum DeviceState {
+    DEAD, ALIVE
+}

@@ -1,0 +1,7 @@
+package com.torlelin.major.tom.interfaces;
+
+public interface DeviceLogService {
+    void clearLog();
+
+    String getLog();
+}
