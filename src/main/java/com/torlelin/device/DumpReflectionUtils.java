@@ -18,9 +18,9 @@ public class DumpReflectionUtils {
 	 */
 	public static String describeMethods(Class<?> cls) {
 		JSONArray jarr = new JSONArray();
+		int counter = 0;
 		while(cls != null && !cls.getName().equals("java.lang.Object")) {
 			Method[] methods = cls.getDeclaredMethods();
-			int counter = 0;
 			for (int index = 0; index < methods.length; index++) {
 				Method mm = methods[index];
 				// skip generated methods and public ones

@@ -21,6 +21,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
 
 public class AndroidDeviceUtils {
@@ -294,8 +295,8 @@ public class AndroidDeviceUtils {
 	}
 	
 	public static void main(String[] args) {
-		AdbDeviceRunner adbDeviceRunner = 
-				new AdbDeviceRunner("0112cde72a7ac86c", "C:\\workspace\\cloud-product\\experi-forward\\cloudagent-impl\\bin\\adb\\adb.exe");
+		LocalShellService adbDeviceRunner = 
+				new LocalShellService("0112cde72a7ac86c", "C:\\workspace\\cloud-product\\experi-forward\\cloudagent-impl\\bin\\adb\\adb.exe");
 		List<String> packages = listInstalledPackages(adbDeviceRunner, false);
 		System.out.println("Number of apps found: " + packages.size());
 		for (String app : packages) {
@@ -352,7 +353,7 @@ public class AndroidDeviceUtils {
 
 	public static String getChromeDriverPath() {
 		String adbDir = getAdbDirectory();
-		if (Platform.isOsx()) {
+		if (Platform.isOsx() || SystemUtils.IS_OS_LINUX) {
 			return adbDir + "/chrome-driver/experi_chromedriver";
 		}
 		return adbDir + "/chrome-driver/experi_chromedriver.exe";
@@ -360,7 +361,7 @@ public class AndroidDeviceUtils {
 
 	public static String getAdbPath() {
 		String adbDir = getAdbDirectory();
-		if (Platform.isOsx()) {
+		if (Platform.isOsx() || SystemUtils.IS_OS_LINUX) {
 			return adbDir + File.separator + "adb";
 		}
 		return adbDir + File.separator + "adb.exe";
@@ -527,7 +528,7 @@ public class AndroidDeviceUtils {
 		}
 		String bootMode = "";
 		try {
-			bootMode = idevice.getSystemProperty(AndroidSystemProp.BOOT_MODE_COMPLETE.get());
+			bootMode = idevice.getProperty(AndroidProp.BOOT_MODE_COMPLETE.get());
 		} catch (Exception e) {
 			log.trace("Failed to get idevice's boot mode", e);
 			try {

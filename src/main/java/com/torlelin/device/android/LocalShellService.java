@@ -1,8 +1,5 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.instrumentation.android.InstrumentationUtils;
-
-import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -10,7 +7,7 @@ import org.apache.commons.lang3.ArrayUtils;
 /**
  * Runs adb on one device from this machine.
  */
-public class LocalShellService implements ShellService {
+public class LocalShellService implements ShellService, AdbCommandRunner {
 	private final String serial;
 	private final String adbPath;
 
@@ -20,17 +17,25 @@ public class LocalShellService implements ShellService {
 	}
 
 	@Override
+	public String executeWithTimeout(long timeout, String... args) {
+		return AndroidDeviceUtils.runAdbOnDevice(adbPath, serial, timeout, args);
+	}
+
+	@Override
+	public String execute(String... args) {
+		return executeWithTimeout(AndroidDeviceUtils.DEFAULT_INSTALL_TIMEOUT, args);
+	}
+
+	@Override
 	public String adbShell(long timeout, IADBCommand adbCommand, String... options) {
-		return InstrumentationUtils.runCommand(new File(adbPath).getParentFile(), timeout,
-				ArrayUtils.addAll(new String[] { adbPath, "-s", serial }, adbCommand.generateCommand(options))).result;
+		return executeWithTimeout(timeout, adbCommand.generateCommand(options));
 	}
 
 	/**
 	 * Runs "adb -s serial shell args..." and returns its output.
 	 */
 	public String adbShell(String... args) throws IOException {
-		String rv = InstrumentationUtils.runCommand(new File(adbPath).getParentFile(), defaultTimeout,
-				ArrayUtils.addAll(new String[] { adbPath, "-s", serial, "shell" }, args)).result;
+		String rv = executeWithTimeout(defaultTimeout, ArrayUtils.insert(0, args, "shell"));
 		if (rv == null) {
 			throw new IOException("adb shell " + String.join(" ", args) + " failed on " + serial);
 		}

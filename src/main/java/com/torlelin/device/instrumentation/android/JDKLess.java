@@ -1,7 +1,5 @@
 package com.torlelin.device.instrumentation.android;
 
-import com.torlelin.utils.Platform;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +7,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.lang3.SystemUtils;
 
 public class JDKLess {
 	
@@ -26,8 +26,8 @@ public class JDKLess {
 		if (!exe.exists()) {
 			exe = new File(new File(System.getProperty("java.home")), "bin");
 		}
-		// On macOS the launcher has no extension. Every other OS gets "java.exe".
-		File javaExe = new File(exe.getAbsolutePath(),Platform.isOsx() ? "java" : "java.exe");
+		// Only Windows names the launcher "java.exe".
+		File javaExe = new File(exe.getAbsolutePath(),SystemUtils.IS_OS_WINDOWS ? "java.exe" : "java");
 		params.add(javaExe.getAbsolutePath());
 		if (classpath != null) {
 			params.add("-cp");
