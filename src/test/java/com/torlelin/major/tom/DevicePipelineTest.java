@@ -38,11 +38,9 @@ public class DevicePipelineTest {
         }
     }
 
-    /** A device folder in the stand-in's state folder, as the stand-in finds it when its variable is unset. */
-    private File device(String stateVariable, String defaultName) {
-        String state = System.getenv(stateVariable);
-        File stateDir = state != null ? new File(state) : new File(System.getenv().getOrDefault("TMPDIR", System.getProperty("java.io.tmpdir")), defaultName);
-        deviceDir = new File(stateDir, sn);
+    /** A device folder in the state folder the build gives the stand-in. */
+    private File device(String stateVariable) {
+        deviceDir = new File(System.getenv(stateVariable), sn);
         return deviceDir;
     }
 
@@ -58,7 +56,7 @@ public class DevicePipelineTest {
     @Test
     public void androidLogReadAndClear() throws Exception {
         String lines = "01-02 10:00:00.000 I/App( 1000): first\n01-02 10:00:01.000 W/App( 1000): second\n";
-        FileUtils.writeStringToFile(new File(device("ADB_STUB_STATE", "adb-stub-state"), "logcat.txt"), lines, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(device("ADB_STUB_STATE"), "logcat.txt"), lines, StandardCharsets.UTF_8);
         GroundControl control = GroundControl.getControlForDeviceSn(sn);
         control.createService(DeviceService.class).init(sn, "phone", DeviceType.ANDROID);
         DeviceLogService log = control.createService(DeviceLogService.class);
@@ -70,7 +68,7 @@ public class DevicePipelineTest {
     @Test
     public void iosLogReadAndClear() throws Exception {
         String lines = "Jan 02 10:00:00 iPhone App[12] <Notice>: first\nJan 02 10:00:01 iPhone App[12] <Notice>: second\n";
-        FileUtils.writeStringToFile(new File(device("IOS_STUB_STATE", "ios-stub-state"), "syslog.txt"), lines, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(device("IOS_STUB_STATE"), "syslog.txt"), lines, StandardCharsets.UTF_8);
         GroundControl control = GroundControl.getControlForDeviceSn(sn);
         control.createService(DeviceService.class).init(sn, "iphone", DeviceType.IOS_APP);
         DeviceLogService log = control.createService(DeviceLogService.class);
