@@ -114,10 +114,10 @@ public class AgentTargetedSocketFactory extends SocketFactory {
 		// A null or empty udid takes the overload without udid, as the three-argument constructor
 		// always does.
 		if(null != udid && !udid.isEmpty()) {
-			return AgentManagementClientFactory.configureForwarderSocket(socket,targetPort,udid);
+			return AgentConnections.configureForwarderSocket(socket,targetPort,udid);
 		}
 		else {
-			return AgentManagementClientFactory.configureForwarderSocket(socket, targetPort);
+			return AgentConnections.configureForwarderSocket(socket, targetPort);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class UploadFileLogic {
             httpClientBuilder.setSSLContext(GlobalTrustConf.instance().getSslContext());
         }
 
-        AgentManagementClientFactory.configureProxySettings(httpClientBuilder);
+        AgentConnections.configureProxySettings(httpClientBuilder);
 
         FileBody fileData = new FileBody(fileToUpload, ContentType.DEFAULT_BINARY);
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.cloudserver;
 
-import com.torlelin.cloudagent.api.AgentManagementClientFactory;
+import com.torlelin.cloudagent.api.AgentConnections;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.StudioModel2;
 import com.torlelin.utils.EncryptUtils;
@@ -361,7 +361,7 @@ public class CloudServerAPICaller {
 		} else {
 			builder = HttpClientBuilder.create();
 		}
-		AgentManagementClientFactory.configureProxySettings(builder);
+		AgentConnections.configureProxySettings(builder);
 		return builder.build();
 	}
 	

@@ -1,0 +1,6 @@
+package com.torlelin.cloudagent.api;
+
+import java.io.Serializable;
+
+public class CloudServerSim implements Serializable {
+}

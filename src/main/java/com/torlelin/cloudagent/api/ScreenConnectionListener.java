@@ -1,0 +1,4 @@
+package com.torlelin.cloudagent.api;
+
+public interface ScreenConnectionListener {
+}

@@ -1,0 +1,4 @@
+package com.torlelin.cloudagent.device.ws;
+
+public class ScreenDataDTO {
+}

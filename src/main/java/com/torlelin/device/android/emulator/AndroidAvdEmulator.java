@@ -1,0 +1,6 @@
+package com.torlelin.device.android.emulator;
+
+import java.io.Serializable;
+
+public class AndroidAvdEmulator implements Serializable {
+}

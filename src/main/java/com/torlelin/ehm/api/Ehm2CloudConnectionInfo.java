@@ -1,0 +1,6 @@
+package com.torlelin.ehm.api;
+
+import java.io.Serializable;
+
+public class Ehm2CloudConnectionInfo implements Serializable {
+}

@@ -1,0 +1,4 @@
+package com.torlelin.ehm.api;
+
+public class EhmException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.torlelin.ehm.api;
+
+public enum ExecutionType {
+    APPIUM_GRID
+}
