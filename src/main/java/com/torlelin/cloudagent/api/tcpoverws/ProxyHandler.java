@@ -77,7 +77,7 @@ class ProxyHandler extends SimpleChannelUpstreamHandler {
 			// event is never forwarded.
 			proxyConnect(ctx, e).addListener(future -> {
 				if (future.isSuccess()) {
-					ctx.sendUpstream(e);
+					ctx.getPipeline().sendUpstream(e);
 				}
 			});
 		} else {
