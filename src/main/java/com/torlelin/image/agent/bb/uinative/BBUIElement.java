@@ -25,6 +25,8 @@ import org.openqa.selenium.WebElement;
  * cached for later calls.
  */
 public class BBUIElement implements WebElement {
+    public enum LocatorType { clazz, text, partial_text }
+
     public Rectangle bounds;
     @Getter
     private BBField field;
@@ -33,7 +35,7 @@ public class BBUIElement implements WebElement {
     Rectangle screen;
     BBDeviceAdaptor adaptor = null;
     @Getter
-    BBUIElement$LocatorType locatorType;
+    LocatorType locatorType;
     @Getter
     String locatorValue;
     @Getter
@@ -47,7 +49,7 @@ public class BBUIElement implements WebElement {
      */
     private final static int CHUNK_SIZE = 700;
 
-    public BBUIElement(BBField field, BBUIElement$LocatorType locatorType, String locatorValue, int index, double rate, boolean landscape, Rectangle screen, BBDeviceAdaptor adaptor, int xOffset, int yOffset) {
+    public BBUIElement(BBField field, LocatorType locatorType, String locatorValue, int index, double rate, boolean landscape, Rectangle screen, BBDeviceAdaptor adaptor, int xOffset, int yOffset) {
         this.landscape = landscape;
         this.rate = rate;
         this.screen = screen;
@@ -184,7 +186,7 @@ public class BBUIElement implements WebElement {
      * Permanently replaces this element's locator with text=option before clicking.
      */
     public void select(String option) {
-        this.locatorType = BBUIElement$LocatorType.text;
+        this.locatorType = LocatorType.text;
         this.locatorValue = option;
         click();
     }
@@ -228,7 +230,7 @@ public class BBUIElement implements WebElement {
                     // Only text locators get a fallback search through option lists. Every other
                     // failure is rethrown wrapped.
                     boolean found = false;
-                    if (this.locatorType == BBUIElement$LocatorType.text) {
+                    if (this.locatorType == LocatorType.text) {
                         found = findInOptions();
                         if (!found) {
                             throw new RuntimeException(e);
@@ -276,7 +278,7 @@ public class BBUIElement implements WebElement {
                                 } else {
                                     this.bounds = new Rectangle();
                                 }
-                                this.locatorType = BBUIElement$LocatorType.clazz;
+                                this.locatorType = LocatorType.clazz;
                                 this.newValue = this.locatorValue;
                                 this.locatorValue = f.clazz;
                                 this.hasNewValue = true;

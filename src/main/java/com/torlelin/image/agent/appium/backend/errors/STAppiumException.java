@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.errors;
 
-import com.torlelin.image.agent.appium.backend.model.AppiumBackendContext;
+import com.torlelin.image.agent.appium.backend.context.AppiumBackendContext;
 import com.torlelin.image.agent.appium.backend.model.ElementQuery;
 import com.torlelin.image.agent.appium.backend.commands.Command;
 import com.torlelin.image.agent.appium.backend.commands.DriverCommand;

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.appium.backend.commands;
+
+public interface CommandReporter {
+    void turnOn();
+
+    void turnOff();
+}

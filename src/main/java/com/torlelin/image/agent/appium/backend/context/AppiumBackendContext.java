@@ -1,0 +1,5 @@
+package com.torlelin.image.agent.appium.backend.context;
+
+public interface AppiumBackendContext {
+    String getName();
+}

@@ -1,0 +1,4 @@
+package com.torlelin.image.agent.appium.backend.session;
+
+public class AppiumSession {
+}
