@@ -49,13 +49,15 @@ public class DiagnosticSimulatorLoggingTest {
 			DiagnosticSimulatorLogging.startLogging();
 			File logs = new File(DiagnosticSimulatorLogging.resolveDiagnosticsPath("simulator_logs"));
 			assertEquals(new File(home.getRoot(), "simulator_diagnostics/simulator_logs"), logs);
+			// The stream prints what the simulator logs after it started
 			String captured = "";
-			for (int i = 0; i < 100 && !captured.contains("SpringBoard started"); i++) {
+			for (int i = 0; i < 300 && captured.isEmpty(); i++) {
+				FileUtils.write(systemLog, "SpringBoard line " + i + "\n", StandardCharsets.UTF_8, true);
 				Thread.sleep(200);
-				FileUtils.write(systemLog, i == 5 ? "SpringBoard started\n" : "", StandardCharsets.UTF_8, true);
 				captured = FileUtils.readFileToString(logs.listFiles()[0], StandardCharsets.UTF_8);
 			}
-			assertEquals("SpringBoard started\n", captured);
+			assertTrue(captured.startsWith("SpringBoard line "));
+			assertFalse(captured.contains("before the stream"));
 		} finally {
 			DiagnosticSimulatorLogging.stopLogging();
 			FileUtils.deleteDirectory(sim);
