@@ -1,8 +1,8 @@
 package com.torlelin.image.agent.commands.multitouch.ios;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.commands.multitouch.model.events.GestureEvent;
-import com.torlelin.image.agent.commands.multitouch.model.events.WaitEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.GestureEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.WaitEvent;
 import com.torlelin.logging.LogFactory;
 
 import java.awt.Point;
