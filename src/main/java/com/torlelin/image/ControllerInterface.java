@@ -4,7 +4,7 @@ import com.torlelin.device.capture.DeviceImageSource;
 import com.torlelin.image.agent.ExecutionHook;
 import com.torlelin.image.agent.ImageSaveOptions;
 import com.torlelin.image.agent.appium.backend.context.AppiumBackendContext;
-import com.torlelin.image.agent.appium.element.AppiumElement;
+import com.torlelin.image.agent.appium.cache.AppiumElement;
 import com.torlelin.imagestudio.execution.ExecutionContext;
 import com.torlelin.imagestudio.execution.ExecutionStep;
 import com.torlelin.utils.DontObfuscate;
