@@ -1,0 +1,6 @@
+package com.torlelin.device;
+
+import com.torlelin.image.UiHandler;
+
+public abstract class Device implements UiHandler {
+}

@@ -1,0 +1,4 @@
+package com.torlelin.device;
+
+public class DeviceState {
+}

@@ -1,0 +1,7 @@
+package com.torlelin.device.dump;
+
+/**
+ * What a UI dump includes.
+ */
+public class DumpOptions {
+}
