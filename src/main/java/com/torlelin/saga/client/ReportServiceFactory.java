@@ -58,11 +58,11 @@ public class ReportServiceFactory {
     }
 
     /**
-     * Any OS other than Mac is treated as Windows, hence "java.exe".
+     * Mac and Linux run "bin/java"; any other OS is treated as Windows, hence "java.exe".
      */
     private static File getJavaRunner() {
         File javaExe;
-        if (SystemUtils.IS_OS_MAC) {
+        if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX) {
             javaExe = new File(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         } else if ("x86".equals(System.getProperty("os.arch"))) {
             //force 64 bit java on windows x86_64
@@ -207,6 +207,7 @@ public class ReportServiceFactory {
                 // undrained pipe can block the child once it fills.
                 pb.redirectErrorStream(true);
                 process = pb.start();
+                launchedProcesses.add(process);
 
 
                 // freePort is reassigned in the other branch, so the lambda needs this effectively

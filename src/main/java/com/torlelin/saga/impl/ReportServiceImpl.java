@@ -15,9 +15,9 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,18 +36,14 @@ public class ReportServiceImpl implements ReportService {
 
 	DateFormat df = Utils.createDateFormat();
 
-	private Map<String, ReportState> reportsState = new HashMap<>();
+	// Concurrent: the idle check removes reports while iterating, beside the RPC threads.
+	private Map<String, ReportState> reportsState = new ConcurrentHashMap<>();
 	private static String videoFileName = "video.mp4";
-	/**
-	 * This flag is shared by every report. Once any report is generated or cleared, queued and
-	 * later images are dropped for all reports.
-	 */
-	private boolean closed = false;
 	ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
 
 	public ReportServiceImpl() {
-		// This schedule runs once, five minutes after construction, and does not repeat.
-		executor.schedule(this::checkTimedOutReports, 5, TimeUnit.MINUTES);
+		// Checks every five minutes for timed-out reports, and closes the service when none is left.
+		executor.scheduleAtFixedRate(this::checkTimedOutReports, 5, 5, TimeUnit.MINUTES);
 	}
 
 	@Override
@@ -167,7 +163,8 @@ public class ReportServiceImpl implements ReportService {
 
 		executor.execute(() -> {
 			reportState.getLock().lock();
-			if (closed) {
+			// A generated or cleared report has left the map: its queued images are dropped.
+			if (reportsState.get(reportId) != reportState) {
 				reportState.getLock().unlock();
 				return;
 			}
@@ -234,7 +231,6 @@ public class ReportServiceImpl implements ReportService {
 		ReportState reportState = removeReport(reportId);
 		reportState.getLock().lock();
 		try {
-			closed = true;
 			// Duration runs in milliseconds from ReportState creation to now.
 			long duration = System.currentTimeMillis() - reportState.getStartTime();
 			JsonReportDto report = reportState.getReport();
@@ -311,7 +307,6 @@ public class ReportServiceImpl implements ReportService {
 		reportState.getLock().lock();
 
 		try {
-			closed = true;
 			try {
 				reportState.getVideoEncoder().close();
 			} catch (Exception e) {
