@@ -597,7 +597,7 @@ public class Controller
 
 	@Override
 	public void initCommandParams() {
-		setSt(new CommandResponse());
+		setSt(new CommandContext());
 	}
 
 	@Override
@@ -695,12 +695,12 @@ public class Controller
 	@Override
 	public Map<String, ?> receiveIncomingCall(String phoneNumber, int duration) {
 		checkStop();
-		reportingLogic.logCommand(getSt(), "Receive Incoming Call");
+		reportingLogic.logStep(getSt(), "Receive Incoming Call");
 		try {
 			UiHandler uiHandler = getUiHandler();
 
 			if (!(uiHandler instanceof Device)) {
-				return reportingLogic.logError(getSt(), new InternalException(null, "Can not initiate call, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
+				return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not initiate call, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
 			}
 
 			DeviceInfo deviceInfo = ((Device) uiHandler).getDeviceInfo();
@@ -708,7 +708,7 @@ public class Controller
 				throw new Exception("Could not get device info");
 			}
 			if (!deviceInfo.isRemote()) {
-				return reportingLogic.logError(getSt(), new InternalException(null, "Can not initiate call, device is local.", InternalException.INTERNAL_ERROR), "Device is local", getUiHandler());
+				return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not initiate call, device is local.", InternalException.INTERNAL_ERROR), "Device is local", getUiHandler());
 			}
 			String serialNumber = deviceInfo.getSerialNumber();
 			CONTROLLER.receiveIncomingCallForDevice(serialNumber, phoneNumber, duration);
@@ -725,12 +725,12 @@ public class Controller
 	@Override
 	public Map<String, ?> receiveIncomingSMS(String fromPhone, String smsContent) {
 		checkStop();
-		reportingLogic.logCommand(getSt(), "Receive Incoming SMS");
+		reportingLogic.logStep(getSt(), "Receive Incoming SMS");
 		try {
 			UiHandler uiHandler = getUiHandler();
 
 			if (!(uiHandler instanceof Device)) {
-				return reportingLogic.logError(getSt(), new InternalException(null, "Can not initiate SMS, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
+				return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not initiate SMS, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
 			}
 
 			DeviceInfo deviceInfo = ((Device) uiHandler).getDeviceInfo();
@@ -738,7 +738,7 @@ public class Controller
 				throw new Exception("Could not get device info");
 			}
 			if (!deviceInfo.isRemote()) {
-				return reportingLogic.logError(getSt(), new InternalException(null, "Can not initiate SMS, device is local.", InternalException.INTERNAL_ERROR), "Device is local", getUiHandler());
+				return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not initiate SMS, device is local.", InternalException.INTERNAL_ERROR), "Device is local", getUiHandler());
 			}
 			String serialNumber = deviceInfo.getSerialNumber();
 			CONTROLLER.receiveIncomingSMSForDevice(serialNumber, fromPhone, smsContent);
@@ -755,7 +755,7 @@ public class Controller
 	@Override
 	public Map<String, ?> getNVProfiles() {
 		checkStop();
-		reportingLogic.logCommand(getSt(), "get NV profiles");
+		reportingLogic.logStep(getSt(), "get NV profiles");
 		try {
 			List<CloudServerNVProfile> nvProfiles = CONTROLLER.getNVProfiles();
 			String[] profileStrings = nvProfiles.stream().map(CloudServerNVProfile::getName).toArray(String[]::new);
@@ -780,8 +780,8 @@ public class Controller
 			UiHandler imageHandler = getUiHandler();
 
 			if (!(imageHandler instanceof Device)) {
-				reportingLogic.logCommand(getSt(), "Get device log of current device");
-				return reportingLogic.logError(getSt(), new InternalException(null, "Can not get device log, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
+				reportingLogic.logStep(getSt(), "Get device log of current device");
+				return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not get device log, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
 			}
 			Device device = (Device) imageHandler;
 			deviceName = device.getDeviceInfo() != null ? device.getDeviceInfo().getName() : "";
@@ -796,17 +796,17 @@ public class Controller
 			String filePath = logFile.getAbsolutePath();
 			boolean success = DeviceLogWriter.getInstance().writeLog(device::getLog, filePath);
 			if (!success) {
-				reportingLogic.logCommand(getSt(), "Failed to get log file for device: " + deviceName + " See system log for details");
+				reportingLogic.logStep(getSt(), "Failed to get log file for device: " + deviceName + " See system log for details");
 				getSt().setStatus(false);
 			} else {
-				reportingLogic.logCommand(getSt(), "Get device log for device: " + deviceName);
+				reportingLogic.logStep(getSt(), "Get device log for device: " + deviceName);
 				getSt().setStatus(true);
 			}
 			Map<String, Object> map = buildResponse(5);
 			map.put("path", getRelativePath(filePath));
 			return map;
 		} catch (Throwable e) {
-			reportingLogic.logCommand(getSt(), "Get device log for device: " + deviceName);
+			reportingLogic.logStep(getSt(), "Get device log for device: " + deviceName);
 			return buildExceptionResponse(e, "Failed to get device log for device: " + deviceName);
 		}
 	}
@@ -818,12 +818,12 @@ public class Controller
 		UiHandler imageHandler = getUiHandler();
 
 		if (!(imageHandler instanceof Device)) {
-			reportingLogic.logCommand(getSt(), "Start writing device log to file");
-			return reportingLogic.logError(getSt(), new InternalException(null, "Can not get device log, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
+			reportingLogic.logStep(getSt(), "Start writing device log to file");
+			return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not get device log, Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
 		}
 		Device device = (Device) imageHandler;
 		String deviceName = device.getDeviceInfo() != null ? device.getDeviceInfo().getName() : "";
-		reportingLogic.logCommand(getSt(), "Start writing device log for " + deviceName);
+		reportingLogic.logStep(getSt(), "Start writing device log for " + deviceName);
 		if (filePath == null || filePath.isEmpty()) {
 			getSt().setErrorMessage("Failed to start logging for device: " + deviceName + ". Must provide path to file or directory");
 			return buildResponseWithSt(getSt(), 1);
@@ -850,9 +850,9 @@ public class Controller
 	@Override
 	public Map<String, ?> stopLoggingDevice() {
 		checkStop();
-		reportingLogic.logCommand(getSt(), "Stop writing device log");
+		reportingLogic.logStep(getSt(), "Stop writing device log");
 		if (!(getUiHandler() instanceof Device)) {
-			return reportingLogic.logError(getSt(), new InternalException(null, "Can not get device log. Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
+			return reportingLogic.reportFailure(getSt(), new InternalException(null, "Can not get device log. Not a device.", InternalException.INTERNAL_ERROR), "No device defined", getUiHandler());
 		}
 
 		String log = DeviceLogRecorder.stopLogging((Device) getUiHandler());
@@ -865,7 +865,7 @@ public class Controller
 	
 	@Override
 	public Map<String, ?> clearDeviceLog() {
-		reportingLogic.logCommand(getSt(),  "Clear Device Log");
+		reportingLogic.logStep(getSt(),  "Clear Device Log");
 		try {
 			checkStop();
 			UiHandler imageHandler = getUiHandler();
@@ -880,7 +880,7 @@ public class Controller
 	
 	@Override
 	public Map<String, ?> shake() {
-		reportingLogic.logCommand(getSt(), "Shake the device");
+		reportingLogic.logStep(getSt(), "Shake the device");
 		try {
 			checkStop();
 			UiHandler uiHandler = getUiHandler();
@@ -890,7 +890,7 @@ public class Controller
 			return buildExceptionResponse(e, "Failed to shake the device");
 		}
 		getSt().setStatus(true);
-		return buildResponse(1 | ReportingLogic.FLAG_CHECK_OCR_SAVE | 4);
+		return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 	}
 
 	@Override
@@ -903,7 +903,7 @@ public class Controller
 	@ApiMethod
 	public Map<String, ?> findByUiAutomator(String ui_automator_selector, boolean with_scoll) {
 		String commandName = "Find By Ui Automator '" + ui_automator_selector + "'";
-		reportingLogic.logCommand(getSt(), commandName);
+		reportingLogic.logStep(getSt(), commandName);
 		try {
 			UiHandler imageHandler = getUiHandler();
 
@@ -932,7 +932,7 @@ public class Controller
 	@Override
 	@ApiMethod
 	public Map<String, ?> enableMockLocation() {
-		reportingLogic.logCommand(getSt(), "Enable Mock Location Mode");
+		reportingLogic.logStep(getSt(), "Enable Mock Location Mode");
 		try {
 			UiHandler imageHandler = getUiHandler();
 			imageHandler.enableMockLocationMode();
@@ -948,7 +948,7 @@ public class Controller
 	@Override
 	@ApiMethod
 	public Map<String, ?> getLocation() {
-		reportingLogic.logCommand(getSt(), "Get Current Location");
+		reportingLogic.logStep(getSt(), "Get Current Location");
 		try {
 			UiHandler imageHandler = getUiHandler();
 			MockLocation result = imageHandler.getLocation();
@@ -968,14 +968,14 @@ public class Controller
 	@Override
 	public Map<String, ?> setLocation(String latitude, String longitude) {
 		String locationInfo = String.format("Set Location to %s, %s", latitude, longitude);
-		reportingLogic.logCommand(getSt(), locationInfo);
+		reportingLogic.logStep(getSt(), locationInfo);
 		try {
 			MockLocation location = new MockLocation(latitude, longitude);
 			UiHandler imageHandler = getUiHandler();
 			imageHandler.setLocation(location);
 
 			getSt().setStatus(true);
-			return buildResponse(1 | ReportingLogic.FLAG_CHECK_OCR_SAVE | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Exception e) {
 			getSt().setStatus(false);
 			return buildExceptionResponse(null, e.getMessage());
@@ -985,12 +985,12 @@ public class Controller
 	
 	@Override
 	public Map<String, ?> clearLocation() {
-		reportingLogic.logCommand(getSt(), "Clear Location");
+		reportingLogic.logStep(getSt(), "Clear Location");
 		try {
 			UiHandler imageHandler = getUiHandler();
 			imageHandler.clearLocation();
 			getSt().setStatus(true);
-			return buildResponse(1 | ReportingLogic.FLAG_CHECK_OCR_SAVE | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Exception e) {
 			getSt().setStatus(false);
 			return buildExceptionResponse(null, e.getMessage());
@@ -1029,7 +1029,7 @@ public class Controller
 	@Override
 	public Map<String, ?> startVideoRecord() {
 		loginfo("Start video recording for: " + deviceName);
-		reportingLogic.addLog(getSt(), "Start video recording on device: " + deviceName);
+		reportingLogic.logStep(getSt(), "Start video recording on device: " + deviceName);
 
 		UiHandler uiHandler = getUiHandler();
 		VideoRecorder device = (VideoRecorder) DeviceRecorderRegistry.getInstance().getRecorder(((Device) uiHandler).getDeviceInfo()
@@ -1086,7 +1086,7 @@ public class Controller
 		CommandContext ctx = new CommandContext();
 		disableSt();
 		loginfo("Stop video recording for: " + deviceName);
-		reportingLogic.addLog(ctx, "Stop video recording on device: " + deviceName);
+		reportingLogic.logStep(ctx, "Stop video recording on device: " + deviceName);
 		currentlyVideoRecording = false;
 		String videoFilepath = stopVideo(true);
 		if (videoFilepath != null) {
@@ -1113,7 +1113,7 @@ public class Controller
 		// Asking for the current device again succeeds without rebinding, locking or re-reading
 		// the viewport.
 		if (deviceName != null && deviceName.equals(this.deviceName)) {
-			reportingLogic.addLog(ctx, this.deviceName + " already set");
+			reportingLogic.logStep(ctx, this.deviceName + " already set");
 			ctx.setStatus(true);
 			return buildResponseWithSt(ctx, 5);
 		}
@@ -1152,7 +1152,7 @@ public class Controller
 					throw new InternalException(null,
 							"The device: " + deviceName + " is not connected!", InternalException.DEVICE_INTERACTION);
 				}
-				reportingLogic.addLog(ctx, "Set device to: " + deviceName);
+				reportingLogic.logStep(ctx, "Set device to: " + deviceName);
 				reportingLogic.setDeviceName(this.deviceName);
 				currentWindowId = -1;
 				if (handler instanceof Device) {
@@ -1250,7 +1250,7 @@ public class Controller
 		} catch (Throwable t) {
 			appWidth = -1;
 			appHeight = -1;
-			reportingLogic.addLog(ctx, "Set application title to: " + deviceName);
+			reportingLogic.logStep(ctx, "Set application title to: " + deviceName);
 			ctx.setStatus(false);
 			ctx.setException(t);
 			ctx.setErrorMessage("Failed to set device to: " + deviceName + ", " + t.getMessage());
@@ -1292,7 +1292,7 @@ public class Controller
 
 		try {
 			checkStop();
-			reportingLogic.addLog(getSt(), "Open device: " + getAppTitle());
+			reportingLogic.logStep(getSt(), "Open device: " + getAppTitle());
 			DeviceFinder.getInstance().getHandler(getAppTitle()).openDevice();
 			String handlerName = DeviceFinder.getInstance().getHandler(getAppTitle()).toString();
 			// This is a one-element array so the lambda can set the flag; a plain local would have
@@ -1330,7 +1330,7 @@ public class Controller
 		loginfo("Close device: " + getAppTitle());
 		try {
 			checkStop();
-			reportingLogic.addLog(getSt(), "Close device: " + getAppTitle());
+			reportingLogic.logStep(getSt(), "Close device: " + getAppTitle());
 			getSt().setScreen(getScreen(true));
 			if (getUiHandler() instanceof Device) {
 				String deviceSerial = ((Device) getUiHandler()).getDeviceInfo().getSerialNumber();
@@ -1355,7 +1355,7 @@ public class Controller
 	@Override
 	public Map<String, ?> closeDeviceReflection() {
 		checkStop();
-		reportingLogic.addLog(getSt(), "Close device reflection: " + getAppTitle());
+		reportingLogic.logStep(getSt(), "Close device reflection: " + getAppTitle());
 		getSt().setStatus(true);
 		getUiHandler().closeReflection();
 		return buildResponse(5);
@@ -1404,12 +1404,12 @@ public class Controller
 			if (timeOutStr != null) {
 				// A non-numeric default.down.time throws NumberFormatException, which fails the
 				// whole command in the catch block.
-				executionConfiguration.setDownTime(Integer.parseInt(timeOutStr));
+				executionConfiguration.setDefaultClickDownTime(Integer.parseInt(timeOutStr));
 			}
 			ctx.setStatus(true);
 			ctx.setLogEnabled(false);
 			webAutoScroll = true;
-			reportingLogic.addLog(ctx, "Project base directory set to: " + directory);
+			reportingLogic.logStep(ctx, "Project base directory set to: " + directory);
 			if (reportingLogic.isShowPassImage()) {
 				setShowPassImageInReportInt(true, ctx);
 			}
@@ -1439,7 +1439,7 @@ public class Controller
 			reportingLogic.setDumpEnabled(true);
 			reportingLogic.setDumpStatus(true);
 			String dumpPrefix = "Capture with dump";
-			reportingLogic.addLog(ctx, logText);
+			reportingLogic.logStep(ctx, logText);
 			handler = getUiHandler();
 			if (handler instanceof Device) {
 				int targetQuality = ((Device) getUiHandler()).getTargetQuality();
@@ -1518,7 +1518,7 @@ public class Controller
 	@Override
 	public Map<String, Object> getCoordinateColor(int x, int y) {
 		try {
-			reportingLogic.addLog(getSt(), "Get color in coordinate (" + x + "," + y + ")");
+			reportingLogic.logStep(getSt(), "Get color in coordinate (" + x + "," + y + ")");
 			getSt().setScreen(getScreen(false));
 			int screenWidth = getSt().getScreen().getWidth();
 			int screenHeight = getSt().getScreen().getHeight();
@@ -1546,12 +1546,12 @@ public class Controller
 			int blue = color.getBlue();
 			getSt().setText("The RGB color is: " + rgb + " (0x" + Integer.toHexString(rgb).toUpperCase() + " R: "
 					+ red + ", G: " + green + ", B: " + blue + ")");
-			getSt().setResult(ResultBuilder.create().location(new Point(x, y)).color(rgb).build());
+			getSt().setFoundElement(ResultBuilder.create().location(new Point(x, y)).color(rgb).build());
 		} catch (Throwable e) {
 			// Any failure, including out-of-bounds input, leaves a result with color -1. A
 			// response is still returned.
 			log.warn("Cannot get coordinate color ",e);
-			getSt().setResult(ResultBuilder.create().location(new Point(x, y)).color(-1).build());
+			getSt().setFoundElement(ResultBuilder.create().location(new Point(x, y)).color(-1).build());
 		}
 		return buildResponse(5);
 	}
@@ -1559,7 +1559,7 @@ public class Controller
 	@Override
 	public Map<String, ?> captureElement(String element, int x, int y, int width, int height, int quality) {
 		String elementNameToCapture = modifyElementNameIfNeeded(element);
-		reportingLogic.addLog(getSt(), "Capture element: '" + elementNameToCapture + "'");
+		reportingLogic.logStep(getSt(), "Capture element: '" + elementNameToCapture + "'");
 		getSt().setScreen(getScreen(false));
 		int screenWidth = getSt().getScreen().getWidth();
 		int screenHeight = getSt().getScreen().getHeight();
@@ -1602,7 +1602,7 @@ public class Controller
 				screen.setQuality(quality);
 				screen.setHeight(image.getHeight());
 				screen.setWidth(image.getWidth());
-				getSt().setResult(
+				getSt().setFoundElement(
 						ResultBuilder.create().image(screen).location(new Point(x, y)).width(image.getWidth()).height(image.getHeight()).build());
 				// post processing
 				ElementSource cloneObjectSource = new ElementSource(screen);
@@ -1638,7 +1638,7 @@ public class Controller
 	private Map<String, ?> dropWithStat(CommandContext ctx) {
 		try {
 			loginfo("Drop all");
-			reportingLogic.addLog(ctx,"Agent drop all zones");
+			reportingLogic.logStep(ctx,"Agent drop all zones");
 			StudioModel.getInstance().dropAll();
 			// Zone images are cleared only when the project enables DROP_IMAGES.
 			boolean dropImages = StudioModel2.getInstance().getProject().isOptionEnabled(ProjectOption.DROP_IMAGES);
@@ -1822,7 +1822,7 @@ public class Controller
 
 					} else if ("HYBRID".equalsIgnoreCase(zoneName) || "WEB".equalsIgnoreCase(zoneName)) {
 
-						WebElement element = uiHandler.findWebElement(executionConfiguration.getWebXpath(), 0, null);
+						WebElement element = uiHandler.findWebElement(executionConfiguration.getDefaultWebViewLocator(), 0, null);
 						// This yields the innerText of the first document child that has a tag
 						// name, or '<empty>' when there is none.
 						String cmd = "result = '<empty>'; for( var i = 0; i < document.childNodes.length; i++) { if(document.childNodes[i].tagName) {result = document.childNodes[i].innerText; break;}}";
@@ -2272,7 +2272,7 @@ public class Controller
 				}
 			}
 
-			return buildResponse(1 | ReportingLogic.RESPONSE_FLAG | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to get zone: " + zoneName + " text", 5);
@@ -2344,7 +2344,7 @@ public class Controller
 		try {
 			// Only the reference locator is translated. elementName is searched as given.
 			String referenceElementName =  modifyElementNameIfNeeded(referenceElementLocator);
-			reportingLogic.reportCommand(getSt(), "Verify " + relation.toLowerCase() + " to " + elementName +" can find "+ referenceElementName);
+			reportingLogic.logStep(getSt(), "Verify " + relation.toLowerCase() + " to " + elementName +" can find "+ referenceElementName);
 
 			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 			ElementType referenceElementType = checkZoneAndElement(referenceElemetZoneName, referenceElementName);
@@ -2352,9 +2352,9 @@ public class Controller
 			if (winActiveWait(getSt())) {
 				try {
 					//Get Zone using the standard wait for element method 
-					getSt().setPosition(
+					getSt().setFoundElement(
 							waitForElementInt(zoneName, elementName, matchIndex, opsTimeout, getWindow(), elementType,  0, getTextColor(), null, CodeLoc.CL0071));
-					if (getSt().getPosition() != null){
+					if (getSt().getFoundElement() != null){
 
 						// The end window and flag 4 are used only when both offsets are zero and
 						// the relation is not "inside".
@@ -2366,11 +2366,11 @@ public class Controller
 						Rectangle[] rectangles = calcPosition1(relation , referenceElementOffsetX, referenceElementOffsetY, 0, 0, calcOffsetXY);
 
 						//Get reference Element using the standard wait for element method 
-						getSt().setPosition(
+						getSt().setFoundElement(
 								waitForElementInt(referenceElemetZoneName, referenceElementName, 0, opsTimeout, rectangles[0],
 										referenceElementType, calcOffsetXY ? 4 : 0, getTextColor2(), rectangles[1], CodeLoc.CL0072));
 
-						getSt().setStatus(getSt().getPosition() != null);
+						getSt().setStatus(getSt().getFoundElement() != null);
 						getSt().setFound(getSt().isStatus());
 
 						if (getSt().isStatus() == false) {
@@ -2402,7 +2402,7 @@ public class Controller
 		try {
 			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
 			
-			reportingLogic.reportCommand(getSt(), "Click on cell: " + IRowEntry + " / " + columnEntry);
+			reportingLogic.logStep(getSt(), "Click on cell: " + IRowEntry + " / " + columnEntry);
 
 			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
@@ -2417,7 +2417,7 @@ public class Controller
 						if (columnTextPos == null){
 							// On a column miss, the position is set to the whole table zone so the
 							// report shows where the search ran.
-							getSt().setPosition(getZoneController().findZone(tableName, getWindow()));
+							getSt().setFoundElement(getZoneController().findZone(tableName, getWindow()));
 							getSt().setStatus(false);
 
 							buildElementNotIdentifiedErrorMessage(columnEntry, tableName);								
@@ -2428,9 +2428,9 @@ public class Controller
 							Rectangle cellRect = new Rectangle(rowTextPos.getLocation().x, columnTextPos.getLocation().y,
 									rowTextPos.getWidth(), columnTextPos.getHeight());
 
-							getSt().setPosition(ElementPosition.fromRectangle(cellRect).withScreen(getScreen(false)).build());
+							getSt().setFoundElement(ElementPosition.fromRectangle(cellRect).withScreen(getScreen(false)).build());
 							
-							getUiHandler().click(getAppTitle(), currentWindowId , getSt().getPosition().getClickPoint().x, getSt().getPosition().getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
+							getUiHandler().click(getAppTitle(), currentWindowId , getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
 
 							getSt().setStatus(true);
 						}
@@ -2444,7 +2444,7 @@ public class Controller
 				} 
 			}
 			// Clicking acts on the device, so the device action flag is added.
-			return buildResponse(1 | ReportingLogic.RESPONSE_DEVICE_ACTION | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to get zone: " + tableName
 					+ " text", 5);
@@ -2457,7 +2457,7 @@ public class Controller
 			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
 			String IColumnEntry = modifyElementNameIfNeeded(columnEntry);
 			
-			reportingLogic.reportCommand(getSt(), "Get cell content: " + IRowEntry + " / " + IColumnEntry);
+			reportingLogic.logStep(getSt(), "Get cell content: " + IRowEntry + " / " + IColumnEntry);
 
 			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
 			// The column lookups use columnEntry as given. IColumnEntry is used only in the report
@@ -2472,7 +2472,7 @@ public class Controller
 						//Get Column
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0076);
 						if (columnTextPos == null){
-							getSt().setPosition(getZoneController().findZone(tableName, getWindow()));
+							getSt().setFoundElement(getZoneController().findZone(tableName, getWindow()));
 							getSt().setStatus(false);
 							buildElementNotIdentifiedErrorMessage(columnEntry, tableName);
 
@@ -2514,7 +2514,7 @@ public class Controller
 										- cellRect.y;
 							}
 
-							getSt().setPosition(ElementPosition.fromRectangle(cellRect).withScreen(getScreen(false)).build());
+							getSt().setFoundElement(ElementPosition.fromRectangle(cellRect).withScreen(getScreen(false)).build());
 							getSt().setText(getZoneController().getZoneText(tableName, cellRect));
 							
 							getSt().setStatus(true);
@@ -2541,7 +2541,7 @@ public class Controller
 
 			zone = checkEmptyZoneName(zone);
 			element = modifyElementNameIfNeeded(element);
-			reportingLogic.reportCommand(getSt(), "Get element " + element + " position" + ((zone != null) ? " in zone " + zone : ""));
+			reportingLogic.logStep(getSt(), "Get element " + element + " position" + ((zone != null) ? " in zone " + zone : ""));
 			
 			try {
 				checkZoneAndElement(zone, element);
@@ -2549,8 +2549,8 @@ public class Controller
 					// The search fills the command's position, which is read below. The text is
 					// the click point as "x,y", for example "120,340".
 					getSt().setFound(isElementFoundInt(zone, element, 0, CodeLoc.CL0051));
-					if (getSt().getPosition() != null){
-						getSt().setText(getSt().getPosition().getClickPoint().x + "," + getSt().getPosition().getClickPoint().y);
+					if (getSt().getFoundElement() != null){
+						getSt().setText(getSt().getFoundElement().getClickPoint().x + "," + getSt().getFoundElement().getClickPoint().y);
 
 						getSt().setStatus(true);
 					} else {
@@ -2575,7 +2575,7 @@ public class Controller
 		// checkStop and the report are outside the try, so a stop signal propagates instead of
 		// becoming a response.
 		checkStop();
-		reportingLogic.reportCommand(getSt(), "Device Action: " + actionName);
+		reportingLogic.logStep(getSt(), "Device Action: " + actionName);
 		UiHandler deviceHelper = getUiHandler();
 		try {
 			// A false return leaves the status untouched and records the action as unsupported.
@@ -2586,7 +2586,7 @@ public class Controller
 				getSt().setStatus(true);
 			}
 
-			return buildResponse(1 | ReportingLogic.RESPONSE_DEVICE_ACTION | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e,
 					"Failed to preform device action: " + actionName);
@@ -2597,14 +2597,14 @@ public class Controller
 	public Map<String, ?> setNetworkConnection(String connectionName,
 			Boolean state) {
 		checkStop();
-		reportingLogic.reportCommand(getSt(), "setConnection: " + connectionName + " to "
+		reportingLogic.logStep(getSt(), "setConnection: " + connectionName + " to "
 				+ state);
 		UiHandler deviceHelper = getUiHandler();
 		try {
 			deviceHelper.setNetworkConnection(connectionName, state);
 			getSt().setStatus(true);
 
-			return buildResponse(1 | ReportingLogic.RESPONSE_DEVICE_ACTION | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e,
 					"Failed to preform device setConnection: " + connectionName
@@ -2615,7 +2615,7 @@ public class Controller
 	@Override
 	public Map<String, ?> getNetworkConnection(String connectionName) {
 		checkStop();
-		reportingLogic.reportCommand(getSt(), "get connection: " + connectionName);
+		reportingLogic.logStep(getSt(), "get connection: " + connectionName);
 
 		UiHandler deviceHelper = getUiHandler();
 		try {
@@ -2624,7 +2624,7 @@ public class Controller
 			getSt().setText(Boolean.toString(isConnectionSet));
 			getSt().setStatus(true);
 
-			return buildResponse(1 | ReportingLogic.RESPONSE_DEVICE_ACTION | 4);
+			return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e,
 					"Failed to preform device getConnection: " + connectionName);
@@ -2635,7 +2635,7 @@ public class Controller
 	public Map<String, ?> sendText(String text) {
 		try {
 			checkStop();
-			reportingLogic.reportCommand(getSt(), "Send text '" + text + "'");
+			reportingLogic.logStep(getSt(), "Send text '" + text + "'");
 			// The report shows the text as passed in. Everything after this line, including error
 			// messages, sees the converted text.
 			text = encryptConvert(text);
@@ -2659,7 +2659,7 @@ public class Controller
 				}
 				getSt().setStatus(true);
 
-				return buildResponse(1 | ReportingLogic.RESPONSE_DEVICE_ACTION | 4);
+				return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 			} catch (InternalException e) {
 				if (!verifyDeviceConnected(appName)){
 					getSt().setErrorMessage(getSt().getErrorMessage() + ". The device is offline");
@@ -2699,7 +2699,7 @@ public class Controller
 	public Map<String, ?> verifyElementFound(String zone, String element,
 			int index) {
 		String locator = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Verify '" + locator + "' is found in zone '" + zone + "' index " + index);
+		reportingLogic.logStep(getSt(), "Verify '" + locator + "' is found in zone '" + zone + "' index " + index);
 		try {
 			ElementType elementType = checkZoneAndElement(zone, locator);
 			if (winActiveWait(getSt())) {
@@ -2714,11 +2714,11 @@ public class Controller
 
 				zone = checkEmptyZoneName(zone);
 
-				getSt().setPosition(
+				getSt().setFoundElement(
 						waitForElementInt(zone, locator, index, this.opsTimeout,
 								getWindow(), elementType,  showLink ? 2 : 0, getTextColor(), null, CodeLoc.CL0077));
 
-				getSt().setFound(getSt().getPosition() != null);
+				getSt().setFound(getSt().getFoundElement() != null);
 				getSt().setStatus(getSt().isFound());
 
 				if (getSt().isStatus() == false) {
@@ -2759,7 +2759,7 @@ public class Controller
 	public Map<String, ?> verifyElementNotFound(
 			String zone, String element, int index) {
 		String locator = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(
+		reportingLogic.logStep(
 				getSt(),
 				"Verify '" + locator + "'" + (zone != null ? " in zone " + zone : "") + ", index: " + index
 				+ ", is not found");
@@ -2780,11 +2780,11 @@ public class Controller
 
 				// A 1 ms timeout makes this one immediate check rather than a wait for the element
 				// to appear.
-				getSt().setPosition(
+				getSt().setFoundElement(
 						waitForElementInt(zone, locator, index, 1,
 								getWindow(), elementType,  showLink ? 2 : 0, getTextColor(),
 								null, CodeLoc.CL0078));
-				getSt().setFound(getSt().getPosition() != null);
+				getSt().setFound(getSt().getFoundElement() != null);
 				getSt().setStatus(getSt().isNotFound());
 
 				if (getSt().isStatus() == false) {
@@ -2834,7 +2834,7 @@ public class Controller
 
 		String locator =  modifyElementNameIfNeeded(element);
 
-		reportingLogic.reportCommand(ct, "Wait for '" + locator + "' in zone " + zone + ", timeout: " + timeout);
+		reportingLogic.logStep(ct, "Wait for '" + locator + "' in zone " + zone + ", timeout: " + timeout);
 
 		ElementType elementType = checkZoneAndElement(zone, locator);
 
@@ -2849,10 +2849,10 @@ public class Controller
 
 		if (winActiveWait(ct)) {
 
-			ct.setPosition(waitForElementIntWithSt(zone, locator, index, timeout, getWindow(), elementType, false,
+			ct.setFoundElement(waitForElementIntWithSt(zone, locator, index, timeout, getWindow(), elementType, false,
 					getTextColor(), showLink , false, null, false, ct, loc));
 
-			ct.setFound(ct.getPosition() != null);
+			ct.setFound(ct.getFoundElement() != null);
 			setStatusTextFound(ct);
 			// Status is true even when nothing was found. Callers must read the found flag, and
 			// the position is null if the window never became active.
@@ -2860,7 +2860,7 @@ public class Controller
 
 		}
 
-		return ct.getPosition();
+		return ct.getFoundElement();
 	}
 
 	private void setStatusTextFound(CommandContext ct) {
@@ -2875,7 +2875,7 @@ public class Controller
 			checkStop();
 
 			element = modifyElementNameIfNeeded(element);
-			reportingLogic.reportCommand(getSt(), "Wait for '" + element + "' in zone " + zone + " to vanish, timeout: " + timeout);
+			reportingLogic.logStep(getSt(), "Wait for '" + element + "' in zone " + zone + " to vanish, timeout: " + timeout);
 
 			ElementType elementType = checkZoneAndElement(zone, element);
 
@@ -2897,11 +2897,11 @@ public class Controller
 
 					// A timeout of 0 makes each call a single search, and this loop does the
 					// waiting.
-					getSt().setPosition(
+					getSt().setFoundElement(
 							waitForElementInt(zone, element, index, 0,
 									getWindow(), elementType, showLink ? 2 : 0, getTextColor(),
 									null, CodeLoc.CL0081));
-					if (getSt().getPosition() == null) {
+					if (getSt().getFoundElement() == null) {
 						// Here "found" means the element has vanished, so the text below reads
 						// "Vanished: true".
 						getSt().setFound(true);
@@ -3183,7 +3183,7 @@ public class Controller
         try {
             checkStop();
 
-            this.reportingLogic.reportStep(this.getSt(), "Get Current Window Handle.");
+            this.reportingLogic.logStep(this.getSt(), "Get Current Window Handle.");
 
             UiHandler uiHandler = this.getUiHandler();
             // Browser tab calls require the handler to be a Device.
@@ -3207,7 +3207,7 @@ public class Controller
         try {
             checkStop();
 
-            this.reportingLogic.reportStep(this.getSt(), "Get Current Window Handles.");
+            this.reportingLogic.logStep(this.getSt(), "Get Current Window Handles.");
 
             UiHandler uiHandler = this.getUiHandler();
 
@@ -3231,7 +3231,7 @@ public class Controller
         try {
             checkStop();
 
-            this.reportingLogic.reportStep(this.getSt(), "Switch to Window.");
+            this.reportingLogic.logStep(this.getSt(), "Switch to Window.");
 
             UiHandler uiHandler = this.getUiHandler();
 
@@ -3334,7 +3334,7 @@ public class Controller
                     if(lastWebDump != null && allowCache)
                         dump = lastWebDump;
                     else {
-                        final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpSettings());
+                        final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
                         final WebDumpSource webDetails = new WebDumpSource(null, null);
                         dump = new WebDumpElement(webDetails, webDump, null);
                         DumpProcessor.process(dump, device.getDumpContext());
@@ -3373,7 +3373,7 @@ public class Controller
                     }
 
                     // Search again in a fresh web dump taken after scrolling.
-                    final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpSettings());
+                    final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
                     final WebDumpSource webDetails = new WebDumpSource(null, null);
                     final WebDumpElement webDumpNode = new WebDumpElement(webDetails, webDump, null);
                     DumpProcessor.process(webDumpNode, device.getDumpContext());
@@ -3490,7 +3490,7 @@ public class Controller
                 }
                 else if (ZoneType.WEB.is(xpathType) && webDumpElement==null && !htmlFailed) {
                     try {
-                        final WebUiDump webDump = HybridWebElement.createWebDump((Device)uiHandler, this.executionConfiguration.getWebDumpSettings());
+                        final WebUiDump webDump = HybridWebElement.createWebDump((Device)uiHandler, this.executionConfiguration.getWebDumpMode());
                         final WebDumpSource webDetails = new WebDumpSource(null, null);
                         webDumpElement = new WebDumpElement(webDetails, webDump, null);
                         DumpProcessor.process(webDumpElement,uiHandler.getDumpContext());
@@ -3597,7 +3597,7 @@ public class Controller
      */
     @Override
     public Map<String, ?> clickCoordinate(final int x, final int y, final int downTime) {
-        this.reportingLogic.reportStep(this.getSt(), "Click at window offset x: " + x + ", y: " + y);
+        this.reportingLogic.logStep(this.getSt(), "Click at window offset x: " + x + ", y: " + y);
         try {
             final boolean result = this.winActiveWait(this.getSt());
             this.getSt().setScreen(this.getScreen(true));
@@ -3608,7 +3608,7 @@ public class Controller
                 final IdentifiedElementBuilder builder = IdentifiedElement.builder().withScreen(this.getScreen(true)).withPoint(
                         point).withClickMarker().withHeight(9).withWidth(9).withLocation(
                         new Point(this.appX + x - 4, this.appY + y - 4));
-                this.getSt().setIdentifiedElement(builder.build());
+                this.getSt().setFoundElement(builder.build());
                 this.getUiHandler().clickAt(this.getAppTitle(), this.currentWindowId,
                         this.appX + x, this.appY + y, downTime, false, executionConfiguration.getDefaultClickDownTime());
             }
@@ -3616,7 +3616,7 @@ public class Controller
             return this.buildExceptionResponse(e, "Failed to click at x: " + x + ", y: " + y, 5);
         }
 
-        return this.buildResponse(1 | ReportingLogic.FLAG_CAPTURE | 4);
+        return this.buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     @Override
@@ -3625,7 +3625,7 @@ public class Controller
         final String suffix = zone != null ? " in zone " + zone : "";
         final String forceTouchElement = this.modifyElementNameIfNeeded(element);
 
-        this.reportingLogic.reportStep(this.getSt(), "Force touch on element '" + forceTouchElement + "'" + suffix);
+        this.reportingLogic.logStep(this.getSt(), "Force touch on element '" + forceTouchElement + "'" + suffix);
         try {
             checkStop();
 
@@ -3633,10 +3633,10 @@ public class Controller
             final IdentifiedElement waitForR = this
                     .waitForElementInt(zone, forceTouchElement, index, 10000, this.getWindow(), elementType, 0, this.getTextColor(), null, CodeLoc.CL0011);
 
-            this.getSt().setIdentifiedElement(waitForR);
+            this.getSt().setFoundElement(waitForR);
 
-            if (this.getSt().getIdentifiedElement() != null) {
-                final Point point = this.getSt().getIdentifiedElement().getCenter();
+            if (this.getSt().getFoundElement() != null) {
+                final Point point = this.getSt().getFoundElement().getCenter();
 
                 // Force is a percentage, clamped to 0..100.
                 int forceCounter = force;
@@ -3659,7 +3659,7 @@ public class Controller
                 this.getSt().setActionDone(false);
                 this.getSt().setStatus(false);
             }
-            return this.buildResponse(5 | ReportingLogic.FLAG_CAPTURE);
+            return this.buildResponse(5 | ReportingLogic.FLAG_POINTS);
         }
         catch(Throwable e) {
             return this.buildExceptionResponse(e, "Failed to force touch on element", 5);
@@ -3706,7 +3706,7 @@ public class Controller
 
     @Override
     public Map<String, ?> p2cx(final int percents) {
-        this.reportingLogic.reportStep(this.getSt(), "Percentage to pixels");
+        this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
         final Point screenLimitation = this.p2cPoint(percents);
@@ -3725,7 +3725,7 @@ public class Controller
 
     @Override
     public Map<String, ?> p2cy(final int percents) {
-        this.reportingLogic.reportStep(this.getSt(), "Percentage to pixels");
+        this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
         final Point screenLimitation = this.p2cPoint(percents);
@@ -3742,7 +3742,7 @@ public class Controller
 
     @Override
     public Map<String, ?> getConnectedDevices() {
-        this.reportingLogic.reportStep(this.getSt(), "Collect all the connected devices");
+        this.reportingLogic.logStep(this.getSt(), "Collect all the connected devices");
         this.getSt().setStatus(true);
         final StringBuilder devices = new StringBuilder();
         // Only devices with status Ready, Open or Unknown are listed.
@@ -3809,7 +3809,7 @@ public class Controller
 	public Map<String, ?> getPickerValues(String zone, String element, int timeout, int index) {
 		// The element name is adjusted before reporting, so the report shows the adjusted name.
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Get Picker Values for" + element);
+		reportingLogic.logStep(getSt(), "Get Picker Values for" + element);
 
 		try {
 			checkStop();
@@ -3818,14 +3818,14 @@ public class Controller
 					timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
 			if (getSt().getFoundElement() != null) {
 				DumpNode element1 = getSt().getSearchElement();
-				getSt().setElementFound(true);
+				getSt().setFound(true);
 				// Picker values are read from the dump node of the last search, not from the match
 				// object.
 				getSt().setValues(getUiHandler().getPickerValues(element1, index));
 				getSt().setStatus(true);
 
 			} else {
-				getSt().setElementFound(false);
+				getSt().setFound(false);
 				getSt().setStatus(false);
 				getSt().setErrorMessage("Picker element " + element + "from zone" + zone + "was not found");
 			}
@@ -3839,7 +3839,7 @@ public class Controller
 	public Map<String, ?> getElementCount(String zone, String element) {
 
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Count the number of times '" + element + "' is found");
+		reportingLogic.logStep(getSt(), "Count the number of times '" + element + "' is found");
 
 		try {
 			checkStop();
@@ -3859,7 +3859,7 @@ public class Controller
 	@Override
 	public Map<String, ?> getAllValues(String zone, String element, String property) {
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Get all values with property - " + property + " - for " +
+		reportingLogic.logStep(getSt(), "Get all values with property - " + property + " - for " +
 				element + "'" + (zone != null ? " in zone " + zone : ""));
 		// The screen grab and checkZoneAndElement run before the try, so anything they throw
 		// reaches the caller instead of becoming an exception response.
@@ -4145,7 +4145,7 @@ public class Controller
 	                                        String location, String findElement, String attribute, int index, int flags) {
 
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Count the number of times '" + attribute + " : "
+		reportingLogic.logStep(getSt(), "Count the number of times '" + attribute + " : "
 				+ findElement + "' is found " + location.toLowerCase()
 				+ " relative to '" + element + " : " + zone + "'");
 
@@ -4167,7 +4167,7 @@ public class Controller
 	@Override
 	public Map<String, ?> touchDown(String zone, String element, int timeout) {
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "Hold Touch on element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
+		reportingLogic.logStep(getSt(), "Hold Touch on element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
@@ -4177,13 +4177,13 @@ public class Controller
 			if (getSt().getFoundElement() != null) {
 				Point touchPoint = getSt().getFoundElement().getCenter();
 				getUiHandler().touchDown(touchPoint.x, touchPoint.y);
-				getSt().setElementFound(true);
+				getSt().setFound(true);
 				getSt().setStatus(true);
 			} else {
-				getSt().setElementFound(false);
+				getSt().setFound(false);
 				getSt().setStatus(false);
 			}
-			return buildResponse(5 | ReportingLogic.ACTION_FLAG);
+			return buildResponse(5 | ReportingLogic.FLAG_POINTS);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to touch down on element.", 5);
 		}
@@ -4192,7 +4192,7 @@ public class Controller
 	@Override
 	public Map<String, ?> touchMove(String zone, String element, int timeout) {
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.reportCommand(getSt(), "TouchMove to element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
+		reportingLogic.logStep(getSt(), "TouchMove to element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
@@ -4210,13 +4210,13 @@ public class Controller
 							InternalException.USER_INPUT_ERROR);
 
 				}
-				getSt().setElementFound(true);
+				getSt().setFound(true);
 				getSt().setStatus(true);
 			} else {
-				getSt().setElementFound(false);
+				getSt().setFound(false);
 				getSt().setStatus(false);
 			}
-			return buildResponse(5 | ReportingLogic.ACTION_FLAG);
+			return buildResponse(5 | ReportingLogic.FLAG_POINTS);
 		} catch (Throwable e) {
 			return buildExceptionResponse(e, "Failed to TouchMove to element.", 5);
 		}
@@ -4224,19 +4224,19 @@ public class Controller
 
 	@Override
 	public Map<String, ?> touchUp() {
-		reportingLogic.reportCommand(getSt(), "Touch Up from last coordinate touched down.");
+		reportingLogic.logStep(getSt(), "Touch Up from last coordinate touched down.");
 
 		try {
 			// touchUp is refused when no touch is down, so it cannot be sent twice in a row.
 			if (getUiHandler().isTouchDown()) {
 				getUiHandler().touchUp();
-				getSt().setElementFound(true);
+				getSt().setFound(true);
 				getSt().setStatus(true);
 			} else {
 				throw new InternalException(null, "TouchDown should be performed before touchUp",
 						InternalException.USER_INPUT_ERROR);
 			}
-			return buildResponse(5 | ReportingLogic.ACTION_FLAG);
+			return buildResponse(5 | ReportingLogic.FLAG_POINTS);
 		} catch (Throwable throwable) {
 			return buildExceptionResponse(throwable, "Failed to Touch Up from last coordinate touched down.", 5);
 		}
@@ -4245,7 +4245,7 @@ public class Controller
 
 	@Override
 	public Map<String, ?> touchDownCoordinate(int x, int y) {
-		reportingLogic.reportCommand(getSt(), "Hold Touch down at X,Y coordinates related to the device screen");
+		reportingLogic.logStep(getSt(), "Hold Touch down at X,Y coordinates related to the device screen");
 		try {
 			boolean winActive = winActiveWait(getSt());
 			getSt().setScreen(getScreen(true));
@@ -4280,12 +4280,12 @@ public class Controller
 			return buildExceptionResponse(e, "Failed to touch down at x: " + x + ", y: " + y);
 		}
 		return buildResponse(1 |
-				ReportingLogic.ACTION_FLAG | 4);
+				ReportingLogic.FLAG_POINTS | 4);
 	}
 
 	@Override
 	public Map<String, ?> touchMoveCoordinate(int x, int y) {
-		reportingLogic.reportCommand(getSt(), "Move from last Touched down element/coordinate to specified coordinate location");
+		reportingLogic.logStep(getSt(), "Move from last Touched down element/coordinate to specified coordinate location");
 		try {
 			boolean winActive = winActiveWait(getSt());
 			getSt().setScreen(getScreen(true));
@@ -4319,7 +4319,7 @@ public class Controller
 		}
 
 		return buildResponse(1 |
-				ReportingLogic.ACTION_FLAG | 4);
+				ReportingLogic.FLAG_POINTS | 4);
 	}
 
 	@Override
@@ -4342,7 +4342,7 @@ public class Controller
 		name = (null == name || name.isEmpty()) ? "Unnamed gesture" : name;
 
 		multiGesture = new MultiGesture(name);
-		reportingLogic.reportCommand(getSt(), "Start gesture steps - " + name);
+		reportingLogic.logStep(getSt(), "Start gesture steps - " + name);
 		getSt().setStatus(true);
 		return buildResponse(0);
 	}
@@ -4355,7 +4355,7 @@ public class Controller
 		if (null == multiGesture) {
 			getSt().setStatus(false);
 			String error = "Gesture can't be performed, since it was not started!";
-			reportingLogic.reportCommand(getSt(), error);
+			reportingLogic.logStep(getSt(), error);
 			getSt().setErrorMessage(error);
 			log.error(error);
 			return buildExceptionResponse(new GestureNotStartedException(), "Gesture should be started before it's performed.");
@@ -4366,7 +4366,7 @@ public class Controller
 		if (nonGestureCommandExecutedDuringGestureBuilding) {
 			nonGestureCommandExecutedDuringGestureBuilding = false;
 			getSt().setStatus(false);
-			reportingLogic.reportCommand(getSt(), "Gesture not performed");
+			reportingLogic.logStep(getSt(), "Gesture not performed");
 			String error = "Gesture not performed - non-gesture commands are not allowed between start- and perform- gesture commands.";
 			getSt().setErrorMessage(error);
 			return buildExceptionResponse(new InternalException(null, error, InternalException.USER_INPUT_ERROR), error);
@@ -4383,20 +4383,20 @@ public class Controller
 			String gestureName = multiGesture.getName();
 			multiGesture = null;
 			getUiHandler().performGestures(gestures);
-			reportingLogic.reportCommand(getSt(), "Perform gesture: " + gestureName);
+			reportingLogic.logStep(getSt(), "Perform gesture: " + gestureName);
 			getSt().setStatus(true);
 		} catch (Throwable e) {
 			String error = "Error encountered while building gesture" +
 					(null != e.getMessage() ? " : " + e.getMessage() : "");
 			log.error(error, e);
-			reportingLogic.reportCommand(getSt(), "Failed to perform gesture. " + error);
+			reportingLogic.logStep(getSt(), "Failed to perform gesture. " + error);
 			getSt().setErrorMessage(error);
 			getSt().setException(e);
 			getSt().setStatus(false);
 			return buildExceptionResponse(e, error);
 		}
 
-		return buildResponse(1 | ReportingLogic.ACTION_FLAG | 4);
+		return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 	}
 
 	/**
@@ -4427,7 +4427,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add touch down with finger " + finger + ", on element "
                         + elementName + ", in zone " + zoneName);
 
@@ -4453,7 +4453,7 @@ public class Controller
             return buildExceptionResponse(null, errorMessage);
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add touch down with finger " + finger + ", on x: " + x
                         + ", y:" + y);
 
@@ -4472,7 +4472,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add touch move with finger " + finger + ", on element "
                         + elementName + ", in zone " + zoneName);
 
@@ -4490,7 +4490,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add touch move with finger " + finger + ", to x: " + x
                         + ", y:" + y);
 
@@ -4508,7 +4508,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add touch up with finger " + finger);
 
         executeAndSetStatus(() -> multiGesture.addEvent(new FingerEvent(finger, EventType.TOUCH_UP)));
@@ -4526,7 +4526,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add click with finger " + fingers + ", on element "
                         + elementName + ", in zone " + zoneName);
         executeAndSetStatus(() -> multiGesture.addEvent(new ElementEvent(zoneName, elementName, index, fingers, EventType.CLICK)));
@@ -4544,7 +4544,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add click with finger " + fingers + "in offset x: " + offsetX +
                         ", y: " + offsetY + " , on element "
                         + elementName + ", in zone " + zoneName);
@@ -4568,7 +4568,7 @@ public class Controller
             return buildExceptionResponse(null, errorMessage);
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add click with finger " + fingers + ", to x: " + x + ", y:"
                         + y);
         executeAndSetStatus(() -> multiGesture.addEvent(new CoordinateEvent(x, y, fingers, EventType.CLICK)));
@@ -4629,7 +4629,7 @@ public class Controller
         String msg = "Add swipe with finger " + finger + " from offset " + offset + ", in direction: "
                 + direction + ", for " + timeMilli + "ms.";
         log.debug(msg);
-        reportingLogic.reportStep(getSt(), msg);
+        reportingLogic.logStep(getSt(), msg);
 
         // If no line can be built, the InternalException thrown here leaves the method uncaught.
         // In that case status is not set and nothing is added to the gesture.
@@ -4656,7 +4656,7 @@ public class Controller
                     "Gesture must be started before adding events");
         }
 
-        reportingLogic.reportStep(getSt(),
+        reportingLogic.logStep(getSt(),
                 "Add wait of " + timeMilli + "ms for finger " + finger);
 
         executeAndSetStatus(() ->  multiGesture.addEvent(new WaitEvent(finger, timeMilli)));
@@ -4678,7 +4678,7 @@ public class Controller
             et1 = checkZoneAndElement(zoneName, elementName);
 
             webAutoScroll = false;
-            getSt().setWaitResult(waitForElementInt(zoneName, elementName, index, 10, getWindow(), et1, 0, getTextColor(), null, CodeLoc.CL0018));
+            getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, 10, getWindow(), et1, 0, getTextColor(), null, CodeLoc.CL0018));
             webAutoScroll = originalWebAutoScroll;
 
             // The reference element must be found before positions are computed. Otherwise the
@@ -4706,11 +4706,11 @@ public class Controller
 
                 count = OcrHelper.getInstance().findText(secondElementName,
                         getScreenInFullQuality().getImage(), getWindow(),
-                        executionConfiguration.getOcrEngine(),
+                        executionConfiguration.getOcrMode(),
                         getOcrZoom(), isOcrProcessAll(), (getTextColor() != null),
                         getOcrTrainingPath(), getTextColor(),
                         getSensitivity(), executionConfiguration.getLanguage(),
-                        false, null, executionConfiguration.getOcrSettings()).length;
+                        false, null, executionConfiguration.getOcrOptions()).length;
             } else if (et2 == ElementType.NATIVE) {
                 // A second element name is treated as XPath when it starts with "/" or with
                 // "xpath=" in any case. substring(6) removes the six-character prefix, so
@@ -4753,7 +4753,7 @@ public class Controller
                     if (secondElementName.toLowerCase().startsWith("xpath="))
                         secondElementName = secondElementName.substring(6);
 
-                    WebDump dump = HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebSettings());
+                    WebDump dump = HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
                     AttributeElement attrElement = new AttributeElement(null, null);
                     WebDumpElement parent = new WebDumpElement(attrElement, dump, null);
                     WebDumpUtils.populate(parent, uiHandler.getWebContext());
@@ -4776,13 +4776,13 @@ public class Controller
                     value = secondElementName.substring(pos1 + 1);
                 }
 
-                HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebSettings());
+                HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
                 // Web elements are counted inside the bounds of the found reference element, not
                 // the search rectangle.
                 Rectangle windowRect = new Rectangle(getSt().getFoundElement().getLocation().x,
                         getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(),
                         getSt().getFoundElement().getHeight());
-                count = uiHandler.countWebElements(this.executionConfiguration.getWebSettings(), 0, key, value, windowRect);
+                count = uiHandler.countWebElements(this.executionConfiguration.getWebDumpMode(), 0, key, value, windowRect);
                 return count;
             } else if (et2 == ElementType.COMPLEX) {
                 DevicePlatform dt = uiHandler.getDeviceType();
@@ -4801,7 +4801,7 @@ public class Controller
                 }
                 ComplexResult complexRet = new ComplexElementFinder().find(getZoneController(), uiHandler, secondZoneName,
                         secondElementName, getScreen(false).getImage(), getSt()
-                                .getSearchRect(), 0, true, 0L, false, true, executionConfiguration.getLanguage(), false, null, project, this.executionConfiguration.getWebSettings(), this);
+                                .getSearchRect(), 0, true, 0L, false, true, executionConfiguration.getLanguage(), false, null, project, this.executionConfiguration.getWebDumpMode(), this);
                 // The complex count is the largest of the image, native and OCR counts. -1 is
                 // mapped to 0, so all three at -1 returns 0 rather than -1.
                 count = Math.max(
@@ -4880,7 +4880,7 @@ public class Controller
         String description = (isLongClick ? "Long click '" : "Click '") + elementName + "'"
                 + (zoneName != null ? " in zone " + zoneName : "") + ", index: " + index
                 + ", click count: " + clickCount + deltaX + deltaY;
-        reportingLogic.reportStep(getSt(), description);
+        reportingLogic.logStep(getSt(), description);
         try {
             ElementType et1 = checkZoneAndElement(zoneName, elementName);
 
@@ -4901,7 +4901,7 @@ public class Controller
 
                 WaitResult waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), et1,
                         flags, getTextColor(), null, codeLoc);
-                getSt().setWaitResult(waitResult);
+                getSt().setFoundElement(waitResult);
 
                 if (getSt().getFoundElement() == null) {
                     // NoWebInspectorDetected is rethrown so the caller gets an exception response.
@@ -4965,7 +4965,7 @@ public class Controller
             // response for this click.
             return buildExceptionResponse(e, "Failed to click '" + elementName + "'", 5);
         }
-        return buildResponse(1 | ReportingLogic.REPORT_FLAG | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     /**
@@ -5029,7 +5029,7 @@ public class Controller
     public Map<String, ?> elementGetText(String zoneName, String element, int index) {
         try {
             element = modifyElementNameIfNeeded(element);
-            reportingLogic.startStep(getSt(), "Get text from element " + zoneName + ":" + element + "[" + index + "]");
+            reportingLogic.logStep(getSt(), "Get text from element " + zoneName + ":" + element + "[" + index + "]");
             ElementType elementType = checkZoneAndElement(zoneName, element);
             // When the window never becomes active, nothing is set and the response carries the
             // step's current state.
@@ -5144,7 +5144,7 @@ public class Controller
     @Override
     public Map<String, ?> hybridGetHtml(String frame, int timeout) {
         try {
-            reportingLogic.startStep(getSt(), "Get HTML content of: " + frame);
+            reportingLogic.logStep(getSt(), "Get HTML content of: " + frame);
             boolean winActive = winActiveWait(getSt());
             // The screen is captured before the window check, so the report has an image even when
             // the script is not run.
@@ -5168,7 +5168,7 @@ public class Controller
             checkStop();
             // A null url throws here and is reported through the catch.
             url = url.trim();
-            reportingLogic.startStep(getSt(), "Launch URL: " + url);
+            reportingLogic.logStep(getSt(), "Launch URL: " + url);
             UiHandler uiHandler = getUiHandler();
             // Navigation needs a Device. Any other handler gets an error response without
             // navigating.
@@ -5211,7 +5211,7 @@ public class Controller
     @Override
     public Map<String, ?> hybridSelect(String frame, int timeout, String how, String locator, String value) {
         try {
-            reportingLogic.startStep(getSt(), "Select " + value + " in WebView " + how + ":" + locator);
+            reportingLogic.logStep(getSt(), "Select " + value + " in WebView " + how + ":" + locator);
             boolean winActive = winActiveWait(getSt());
             getSt().setScreen(getScreen(true));
             // Status starts false. It only becomes true on the xpath path if WEB_SELECT succeeds
@@ -5244,13 +5244,13 @@ public class Controller
             return buildExceptionResponse(ex, "Failed to HTML select '" + frame + "'", 5);
         }
         // This command returns different response flags from the 5 used by the other commands.
-        return buildResponse(1 | ReportingLogic.RESPONSE_FLAG | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     @Override
     public Map<String, ?> hybridRunJavascript(String frame, int timeout, String js) {
         try {
-            reportingLogic.startStep(getSt(), "Run javascript on WebView");
+            reportingLogic.logStep(getSt(), "Run javascript on WebView");
             boolean winActive = winActiveWait(getSt());
             getSt().setScreen(getScreen(true));
             if (winActive) {
@@ -5294,7 +5294,7 @@ public class Controller
         }
         element = modifyElementNameIfNeeded(element);
         try {
-            reportingLogic.startStep(getSt(), "Get " + prop + " from element " + zoneName + ":" + element + "[" + index + "]");
+            reportingLogic.logStep(getSt(), "Get " + prop + " from element " + zoneName + ":" + element + "[" + index + "]");
             ElementType elementType = checkZoneAndElement(zoneName, element);
             boolean winActive = winActiveWait(getSt());
             UiHandler uiHandler = getUiHandler();
@@ -5491,7 +5491,7 @@ public class Controller
     @Override
     public Map<String, ?> elementGetTableValue(String ElementRow, int index, String ElementCol) {
         try {
-            reportingLogic.startStep(getSt(), "Get table value for '" + ElementRow + "' / '" + ElementCol + "'");
+            reportingLogic.logStep(getSt(), "Get table value for '" + ElementRow + "' / '" + ElementCol + "'");
             if (winActiveWait(getSt())) {
                 ElementMatch row = waitForElementInt("NATIVE", ElementRow, index, opsTimeout, getWindow(), ElementType.NATIVE, 0,
                         getTextColor(), null, CodeLoc.CL0036);
@@ -5541,7 +5541,7 @@ public class Controller
     @Override
     public Map<String, ?> elementGetTableRowsCount(String zoneName, String element, int index, boolean visibleRowsOnly) {
         try {
-            reportingLogic.startStep(getSt(), "Get table rows count for '" + element + "'");
+            reportingLogic.logStep(getSt(), "Get table rows count for '" + element + "'");
             if (winActiveWait(getSt())) {
                 ElementType elementType = checkZoneAndElement(zoneName, element);
                 String zName = checkEmptyZoneName(zoneName);
@@ -5588,14 +5588,14 @@ public class Controller
     @Override
     public Map<String, ?> elementScrollToTableRow(String zoneName, String elementName, int elementIndex, int index) {
         try {
-            reportingLogic.log(getSt(), "Scroll table '" + elementName + "[" + elementIndex + "]' to row " + index);
+            reportingLogic.logStep(getSt(), "Scroll table '" + elementName + "[" + elementIndex + "]' to row " + index);
             if (winActiveWait(getSt())) {
                 ElementType type = checkZoneAndElement(zoneName, elementName);
                 // The zone check above runs with the caller's zone name, and only after it is an
                 // empty name turned into null for the wait.
                 zoneName = checkEmptyZoneName(zoneName);
-                getSt().setWaitResult(waitForElementInt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0039));
-                if (getSt().getFoundResult() != null) {
+                getSt().setFoundElement(waitForElementInt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0039));
+                if (getSt().getFoundElement() != null) {
                     UiHandler h = getUiHandler();
                     OperationResult result;
                     // When a dump node is present, the scroll goes through performAction with the
@@ -5604,12 +5604,12 @@ public class Controller
                     if (getSt().getSearchElement() != null) {
                         result = h.performAction(getSt().getSearchElement(), ElementAction.TABLE_SCROLL_TO_ROW, Integer.toString(index));
                     } else {
-                        result = h.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundResult().getElement());
+                        result = h.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundElement().getElement());
                     }
                     if (result.isError()) {
                         getSt().setStatus(false);
                         getSt().setErrorMessage(result.getResult());
-                        return buildResponse(1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4);
+                        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
                     }
                     getSt().setStatus(true);
                 } else {
@@ -5622,7 +5622,7 @@ public class Controller
         }
         // This is also reached when the window never became active. The status is then left as the
         // wait set it.
-        return buildResponse(1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     @Override
@@ -5635,11 +5635,11 @@ public class Controller
         // Uses its own response object instead of the shared one, which disableSt() switches off.
         // Every later call in this method takes st explicitly, so mixing in getSt() here would
         // write to the wrong response.
-        CommandResponse st = new CommandResponse();
+        CommandContext st = new CommandContext();
         disableSt();
         try {
             elementName = modifyElementNameIfNeeded(elementName);
-            reportingLogic.log(st, "Run native API call, element '" + elementName + "'" + (zoneName != null ? " in zone " + zoneName : "") + ", index: " + elementIndex +
+            reportingLogic.logStep(st, "Run native API call, element '" + elementName + "'" + (zoneName != null ? " in zone " + zoneName : "") + ", index: " + elementIndex +
                     " script: " + script.split("[\\r\\n]+")[0]);
             if (winActiveWait(st)) {
                 UiHandler h = getUiHandler();
@@ -5657,7 +5657,7 @@ public class Controller
                 // last error text, and a normal response is built rather than an exception
                 // response.
                 while (retries < 5) {
-                    st.setWaitResult(waitForElementIntWithSt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), ElementType.NATIVE, false, getTextColor(), false, false, null, false, st, CodeLoc.CL0040));
+                    st.setFoundElement(waitForElementIntWithSt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), ElementType.NATIVE, false, getTextColor(), false, false, null, false, st, CodeLoc.CL0040));
                     if (st.isSearchElementFound()) {
                         OperationResult er = h.performAction(st.getSearchElement(), ElementAction.GET_PROPERTY, "jsExe:" + script);
                         st.setStatus(true);
@@ -5674,7 +5674,7 @@ public class Controller
                     } else {
                         // A missing element ends the loop at once with no retry. The thrown
                         // exception is turned into an error response, with st, by the catch below.
-                        st.setWaitResult(getZoneController().findZoneResult(zoneName, getWindow()));
+                        st.setFoundElement(getZoneController().findZoneResult(zoneName, getWindow()));
                         st.setStatus(false);
                         buildElementNotIdentifiedErrorMessageWithSt(st, elementName, null, null);
                         throw new ElementNotFoundException(st.getErrorMessage());
@@ -5689,7 +5689,7 @@ public class Controller
 
     @Override
     public Map<String, ?> setPickerValues(String zoneName, String elementName, int elementIndex, int columnIndex, String element_value) {
-        int responseFlags = 1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4;
+        int responseFlags = 1 | ReportingLogic.FLAG_POINTS | 4;
         try {
             if (winActiveWait(getSt())) {
                 ElementCommand command = generateCommandProperties(zoneName, elementName, elementIndex, responseFlags);
@@ -5719,7 +5719,7 @@ public class Controller
 
         // The native picker path always waits in the "NATIVE" zone, whatever zone the command
         // carries. The PickerCommand is built after the wait, so it sees its result.
-        getSt().setWaitResult(waitForElementInt("NATIVE", command.getLocator(), command.getIndex(), opsTimeout,
+        getSt().setFoundElement(waitForElementInt("NATIVE", command.getLocator(), command.getIndex(), opsTimeout,
                 getWindow(), ElementType.NATIVE, 0, getTextColor(), null, CodeLoc.CL0041));
 
         AgentCommand agentCommand = new PickerCommand(getSt(), command, valueToSelect, columnIndex).build();
@@ -5731,7 +5731,7 @@ public class Controller
     public Map<String, ?> elementSetProperty(String zoneName, String elementName, int elementIndex, String propertyName,
                                              String propertyValue) {
 
-        int responseFlags = 1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4;
+        int responseFlags = 1 | ReportingLogic.FLAG_POINTS | 4;
         try {
             // The command is built from the modified element name, but the log line gets the
             // caller's raw zone and element names.
@@ -5760,10 +5760,10 @@ public class Controller
             // between failed ones. Once they are exhausted, status stays false.
             int retries = 0;
             while (retries < 5) {
-                getSt().setWaitResult(waitForElementInt("NATIVE", command.getLocator(), command.getIndex(), opsTimeout,
+                getSt().setFoundElement(waitForElementInt("NATIVE", command.getLocator(), command.getIndex(), opsTimeout,
                         getWindow(), ElementType.NATIVE, 0, getTextColor(), null, CodeLoc.CL0042));
 
-                if (getSt().getFoundResult() != null) {
+                if (getSt().getFoundElement() != null) {
                     if (getSt().getSearchElement() != null) {
                         getSt().setStatus(true);
                         DumpNode searchElementNode = getSt().getSearchElement();
@@ -5785,7 +5785,7 @@ public class Controller
                     } else {
                         // A result was found but no dump node exists, so the property is resolved
                         // through the handler and no action is performed on an element.
-                        getSt().setWaitResult(uiHandler.getElementResult());
+                        getSt().setFoundElement(uiHandler.getElementResult());
                         getSt().setText(uiHandler.resolveProperty(propertyName, propertyValue));
                         getSt().setStatus(true);
                         break;
@@ -5793,8 +5793,8 @@ public class Controller
                 }
                 // Unlike the native API call, a missing element here sets an error message and
                 // leaves the loop without throwing.
-                if (getSt().getFoundResult() == null) {
-                    getSt().setWaitResult(getZoneController().findZoneResult(zoneName, getWindow()));
+                if (getSt().getFoundElement() == null) {
+                    getSt().setFoundElement(getZoneController().findZoneResult(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
                     break;
@@ -5840,7 +5840,7 @@ public class Controller
     }
 
     private void setCommandLogLine(String zoneName, String elementName, int elementIndex, String propertyName, String propertyValue) {
-        reportingLogic.log(getSt(), "Set " + propertyName + "=" + propertyValue + " from element " + zoneName + ":" + elementName + "[" + elementIndex + "]");
+        reportingLogic.logStep(getSt(), "Set " + propertyName + "=" + propertyValue + " from element " + zoneName + ":" + elementName + "[" + elementIndex + "]");
     }
 
     /**
@@ -5873,7 +5873,7 @@ public class Controller
      */
     private Map<String, ?> executeWebCommand(ElementCommand command, String propertyName, String valueToSelect) {
         getSt().setDescription("Set picker " + command.getElementName() + " in WebView to" + propertyName + ":" + valueToSelect);
-        getSt().setWaitResult(waitForElementInt("WEB", command.getElementName(), command.getIndex(), opsTimeout,
+        getSt().setFoundElement(waitForElementInt("WEB", command.getElementName(), command.getIndex(), opsTimeout,
                 getWindow(), ElementType.WEB, 0, getTextColor(), null, CodeLoc.CL0043));
         if (getSt().isSearchElementFound()) {
             WebDumpElement el = (WebDumpElement) getSt().getSearchElement();
@@ -5885,7 +5885,7 @@ public class Controller
                 getSt().setStatus(true);
             }
         } else if (getSt().hasElementResult()) {
-            HybridWebElement hybridElement = (HybridWebElement) getSt().getFoundResult().getElement();
+            HybridWebElement hybridElement = (HybridWebElement) getSt().getFoundElement().getElement();
             hybridElement.setProperty(command.getElementName(), propertyName, valueToSelect);
             getSt().setHandledByWebView(true);
             getSt().setStatus(true);
@@ -5900,30 +5900,30 @@ public class Controller
     public Map<String, ?> elementSwipe(String zrl, String locator, int imgIndex, String direction, int width, int height) {
         try {
             locator = modifyElementNameIfNeeded(locator);
-            reportingLogic.log(getSt(), "Element swipe " + zrl + ":" + locator + "[" + imgIndex + "] direction " + direction);
+            reportingLogic.logStep(getSt(), "Element swipe " + zrl + ":" + locator + "[" + imgIndex + "] direction " + direction);
             ElementType type = checkZoneAndElement(zrl, locator);
             if (winActiveWait(getSt())) {
                 zrl = checkEmptyZoneName(zrl);
-                getSt().setWaitResult(waitForElementInt(zrl, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
+                getSt().setFoundElement(waitForElementInt(zrl, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
                 getSt().setStatus(true);
-                if (getSt().getFoundResult() == null) {
-                    getSt().setWaitResult(getZoneController().findZoneResult(zrl, getWindow()));
+                if (getSt().getFoundElement() == null) {
+                    getSt().setFoundElement(getZoneController().findZoneResult(zrl, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locator);
                 } else {
                     // The swipe area is the found element's bounds. The width and height arguments
                     // are passed on separately and are not these bounds.
-                    Rectangle obgRect = new Rectangle(getSt().getFoundResult().getLocation().x,
-                            getSt().getFoundResult().getLocation().y,
-                            getSt().getFoundResult().getWidth(),
-                            getSt().getFoundResult().getHeight());
+                    Rectangle obgRect = new Rectangle(getSt().getFoundElement().getLocation().x,
+                            getSt().getFoundElement().getLocation().y,
+                            getSt().getFoundElement().getWidth(),
+                            getSt().getFoundElement().getHeight());
                     swipeOperation(obgRect, direction, width, height);
                 }
             }
         } catch (Throwable t) {
             return buildExceptionResponse(t, "Failed to swipe element '" + locator + "'", 5);
         }
-        return buildResponse(1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
 
@@ -5939,7 +5939,7 @@ public class Controller
                                           int dropDownIndex, boolean click) {
         try {
             dropDownName = modifyElementNameIfNeeded(dropDownName);
-            reportingLogic.log(getSt(), "Select element in a list " + dropDownName + (element != null ? " in zone " + element : "") + " [" + dropDownIndex + "] click: " + click );
+            reportingLogic.logStep(getSt(), "Select element in a list " + dropDownName + (element != null ? " in zone " + element : "") + " [" + dropDownIndex + "] click: " + click );
             ElementType listPickType;
             ElementType type;
 
@@ -5991,7 +5991,7 @@ public class Controller
             return buildExceptionResponse(t, "Failed to list select '" + dropDownName + "' in list " + elementZone, 5);
         }
         // Reached only when the window is not active.
-        return buildResponse(1 | ReportingLogic.REPORTING_REPORTING_LEVEL | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     /**
@@ -6003,7 +6003,7 @@ public class Controller
                                             boolean click) {
         try {
             searchText = modifyElementNameIfNeeded(searchText);
-            reportingLogic.addStep(getSt(), "Select element in a list " + searchText + "["
+            reportingLogic.logStep(getSt(), "Select element in a list " + searchText + "["
                     + index + "] click: " + click);
             winActiveWait(getSt());
             getSt().setScreen(getScreen(true));
@@ -6017,9 +6017,9 @@ public class Controller
                         "='android.support.v7.widget.RecyclerView']";
             }
             if (listName != null && !listName.isEmpty()) {
-                getSt().setResult(waitForElementInt("NATIVE", listName, 0, opsTimeout, getWindow(),
+                getSt().setFoundElement(waitForElementInt("NATIVE", listName, 0, opsTimeout, getWindow(),
                         ElementType.NATIVE, 0, getTextColor(), null, CodeLoc.CL0045));
-                if (getSt().getResult() == null) {
+                if (getSt().getFoundElement() == null) {
                     getSt().setStatus(false);
                     getSt().setErrorMessage("List '" + listName + "' could not be identified");
                     throw new InternalException(null, "List could not be identified: " + listName,
@@ -6039,7 +6039,7 @@ public class Controller
                         // gives a swipe area at y=350 with a height of 700.
                         Rectangle swipeRect = new Rectangle(rect.x, (int) (rect.y + rect.height * 0.15),
                                 rect.width, (int) (rect.height * 0.7));
-                        rootNode = getSt().getResult().getDumpNode();
+                        rootNode = getSt().getFoundElement().getDumpNode();
                         // The text xpath is appended to the list xpath, so the text is searched
                         // only inside the list. Both are stripped of a 6-character "xpath=" prefix
                         // before they are joined.
@@ -6141,10 +6141,10 @@ public class Controller
                         }
                         if (click) {
                             // item is in visible area: now click on it:
-                            getSt().setResult(waitForElementInt("NATIVE", xpathToSearch,
+                            getSt().setFoundElement(waitForElementInt("NATIVE", xpathToSearch,
                                     index, opsTimeout, getWindow(), ElementType.NATIVE, 0,
                                     getTextColor(), null, CodeLoc.CL0046));
-                            if (getSt().getResult() == null) {
+                            if (getSt().getFoundElement() == null) {
                                 getSt().setStatus(false);
                                 buildElementNotIdentifiedErrorMessage(searchText, "NATIVE");
                             } else {
@@ -6153,17 +6153,17 @@ public class Controller
                                 getSt().setStatus(true);
                             }
                         }
-                        return buildResponse(1 | ReportingLogic.sF | 4);
+                        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
                     } else {
                         OperationResult result = uiHandler.performOperation(getSt().getSearchElement(),
                                 UiOperation.SWIPE_TEXT, searchText);
                         getSt().setStatus(!result.isError());
                         if (click) {
                             searchText = valueToXPath(searchText, null).substring("xpath=".length());
-                            getSt().setResult(waitForElementInt("NATIVE", searchText,
+                            getSt().setFoundElement(waitForElementInt("NATIVE", searchText,
                                     0, opsTimeout, getWindow(), ElementType.NATIVE,
                                     0, getTextColor(), null, CodeLoc.CL0047));
-                            if (getSt().getResult() == null) {
+                            if (getSt().getFoundElement() == null) {
                                 getSt().setStatus(false);
                                 buildElementNotIdentifiedErrorMessage(searchText, "NATIVE");
                             } else {
@@ -6172,14 +6172,14 @@ public class Controller
                                 getSt().setStatus(true);
                             }
                         }
-                        return buildResponse(1 | ReportingLogic.sF | 4);
+                        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
                     }
                 }
             }
 
             if (uiHandler.getDeviceType() == DevicePlatform.BB) {
-                if (getSt().getResult() != null) {
-                    BBUIElement elem = (BBUIElement) getSt().getResult().getElement();
+                if (getSt().getFoundElement() != null) {
+                    BBUIElement elem = (BBUIElement) getSt().getFoundElement().getElement();
                     elem.select(searchText);
                     getSt().setStatus(true);
                 } else {
@@ -6201,7 +6201,7 @@ public class Controller
                                 // Without a click, the element is looked up once with a zero
                                 // timeout. A failed lookup is ignored, because the scroll already
                                 // counted as found.
-                                getSt().setResult(waitForElementInt("NATIVE", searchText, index, 0,
+                                getSt().setFoundElement(waitForElementInt("NATIVE", searchText, index, 0,
                                         getWindow(), ElementType.NATIVE, 0, getTextColor(), null, CodeLoc.CL0048));
                             } catch (Exception ignore) {
                                 log.debug("pos is null maybe because elementLocator is: " + searchText);
@@ -6244,7 +6244,7 @@ public class Controller
                             getSt().setStatus(((WPUiHandler) uiHandler)
                                     .clickListElement(listName, searchText, index));
                             if (getSt().isStatus()) {
-                                return buildResponse(1 | ReportingLogic.sF | 4);
+                                return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
                             }
                         }
                         boolean nativeClick = false;
@@ -6255,10 +6255,10 @@ public class Controller
                             searchText = searchText.substring(7);
                         }
 
-                        getSt().setResult(waitForElementInt("NATIVE", searchText,
+                        getSt().setFoundElement(waitForElementInt("NATIVE", searchText,
                                 index, opsTimeout, getWindow(), ElementType.NATIVE, 0, getTextColor(), null,
                                 CodeLoc.CL0049));
-                        if (getSt().getResult() == null) {
+                        if (getSt().getFoundElement() == null) {
                             getSt().setStatus(false);
                             buildElementNotIdentifiedErrorMessage(searchText, "NATIVE");
                         } else {
@@ -6274,7 +6274,7 @@ public class Controller
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to list select '" + searchText + "' in list " + listName, 5);
         }
-        return buildResponse(1 | ReportingLogic.sF | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     /**
@@ -6287,35 +6287,35 @@ public class Controller
         // The element's click is used when the handler supports it or nativeClick is set, provided
         // fastClick is off and an element exists. Otherwise a coordinate tap is sent.
         if ((uiHandler.supportsElementClick() || nativeClick)
-                && !fastClick && getSt().getResult().getElement() != null) {
-            getSt().getResult().getElement().click();
+                && !fastClick && getSt().getFoundElement().getElement() != null) {
+            getSt().getFoundElement().getElement().click();
         } else {
             // The result's x and y are held within 0..width-1 and 0..height-1 of the window. For
             // example, x=1200 in a 1080-wide window becomes 1079. The offsets are added
             // afterwards, so the tapped point can still fall outside the window.
-            if (getSt().getResult().getBounds().x < 0) {
+            if (getSt().getFoundElement().getBounds().x < 0) {
                 log.debug("Change x=0");
-                getSt().getResult().getBounds().x = 0;
+                getSt().getFoundElement().getBounds().x = 0;
             }
             Rectangle rect = getWindow();
 
-            if (getSt().getResult().getBounds().x >= rect.width) {
-                getSt().getResult().getBounds().x = rect.width - 1;
-                log.debug("Change x=" + getSt().getResult().getBounds().x);
+            if (getSt().getFoundElement().getBounds().x >= rect.width) {
+                getSt().getFoundElement().getBounds().x = rect.width - 1;
+                log.debug("Change x=" + getSt().getFoundElement().getBounds().x);
             }
-            if (getSt().getResult().getBounds().y < 0) {
+            if (getSt().getFoundElement().getBounds().y < 0) {
                 log.debug("Change y=0");
-                getSt().getResult().getBounds().y = 0;
+                getSt().getFoundElement().getBounds().y = 0;
             }
-            if (getSt().getResult().getBounds().y >= rect.height) {
-                getSt().getResult().getBounds().y = rect.height - 1;
-                log.debug("Change y=" + getSt().getResult().getBounds().y);
+            if (getSt().getFoundElement().getBounds().y >= rect.height) {
+                getSt().getFoundElement().getBounds().y = rect.height - 1;
+                log.debug("Change y=" + getSt().getFoundElement().getBounds().y);
             }
-            getSt().setClickPoint(getSt().getResult().getBounds().x + x, getSt().getResult().getBounds().y + y,
+            getSt().setClickPoint(getSt().getFoundElement().getBounds().x + x, getSt().getFoundElement().getBounds().y + y,
                     uiHandler);
             uiHandler.click(getAppTitle(), currentWindowId,
-                    getSt().getResult().getBounds().x + x,
-                    getSt().getResult().getBounds().y + y, taps, scrollToVisible, clickDownTime);
+                    getSt().getFoundElement().getBounds().x + x,
+                    getSt().getFoundElement().getBounds().y + y, taps, scrollToVisible, clickDownTime);
         }
     }
 
@@ -6323,7 +6323,7 @@ public class Controller
      * This calls winActivate repeatedly with no pause between calls until it succeeds. It returns
      * false once opsTimeout ms have passed.
      */
-    final boolean winActiveWait(CommandResponse st) {
+    final boolean winActiveWait(CommandContext st) {
         checkStop();
         long startMS = System.currentTimeMillis();
         while (!winActivate(st)) {
@@ -6356,10 +6356,10 @@ public class Controller
             }
             zone = checkEmptyZoneName(zone);
             // This uses a fixed 3000 ms wait, not opsTimeout.
-            getSt().setResult(waitForElementInt(zone, elementLocator, index, 3000, getWindow(), type, flags,
+            getSt().setFoundElement(waitForElementInt(zone, elementLocator, index, 3000, getWindow(), type, flags,
                     getTextColor(), null, codeLocation));
             getSt().setStatus(true);
-            return getSt().getResult() != null;
+            return getSt().getFoundElement() != null;
         }
         return false;
     }
@@ -6367,7 +6367,7 @@ public class Controller
     @Override
     public Map<String, ?> isElementFound(String zone, String elementLocator, int index) {
         elementLocator = modifyElementNameIfNeeded(elementLocator);
-        reportingLogic.addStep(getSt(), "Check if '" + elementLocator + "' is found in zone '" + zone + "' index " + index);
+        reportingLogic.logStep(getSt(), "Check if '" + elementLocator + "' is found in zone '" + zone + "' index " + index);
         try {
             getSt().setStatus(false);
             getSt().setFound(isElementFoundInt(zone, elementLocator, index, CodeLoc.CL0050));
@@ -6381,7 +6381,7 @@ public class Controller
 
         // Special web handler
         if (zone.equals("WEB") && getSt().isFound()) {
-            return buildResponse(1 | ReportingLogic.sK | 4);
+            return buildResponse(1 | ReportingLogic.RESPONSE_WEB_ELEMENT | 4);
         }
         return buildResponse(5);
     }
@@ -6389,16 +6389,16 @@ public class Controller
     @Override
     public Map<String, ?> isElementBlank(String zone, String elementLocator, int index, int tollerance) {
         elementLocator = modifyElementNameIfNeeded(elementLocator);
-        reportingLogic.addStep(getSt(), "Check if '" + elementLocator + "' in zone '" + zone + "' index " + index + " is blank");
+        reportingLogic.logStep(getSt(), "Check if '" + elementLocator + "' in zone '" + zone + "' index " + index + " is blank");
         try {
             checkStop();
             ElementType type = checkZoneAndElement(zone, elementLocator);
-            getSt().setResult(waitForElementInt(zone, elementLocator, index, 2000, getWindow(), type, 0,
+            getSt().setFoundElement(waitForElementInt(zone, elementLocator, index, 2000, getWindow(), type, 0,
                     getTextColor(), null, CodeLoc.CL0054));
             // The result is looked up first, and the screen is captured only after a 2 s pause.
             ThreadUtils.sleep(2000);
             getSt().setScreen(getScreen(false));
-            if (getSt().getResult() == null) {
+            if (getSt().getFoundElement() == null) {
                 getSt().setStatus(false);
                 buildElementNotIdentifiedErrorMessage(elementLocator, zone);
             } else {
@@ -6413,9 +6413,9 @@ public class Controller
                 BufferedImage img = getScreen(false).getImage();
                 // The crop uses the element's screen position together with its own width and
                 // height.
-                img = ImageUtils.crop(img, new Rectangle(getSt().getResult().getScreenBounds().x,
-                        getSt().getResult().getScreenBounds().y, getSt().getResult().getWidth(),
-                        getSt().getResult().getHeight()));
+                img = ImageUtils.crop(img, new Rectangle(getSt().getFoundElement().getScreenBounds().x,
+                        getSt().getFoundElement().getScreenBounds().y, getSt().getFoundElement().getWidth(),
+                        getSt().getFoundElement().getHeight()));
                 getSt().setFound(ImageUtils.isBlank(img, tollerance, 50));
                 getSt().setText("Is Blank: " + getSt().isFound());
             }
@@ -6439,38 +6439,38 @@ public class Controller
     @Override
     public Map<String, ?> drag(String zone, String elementLocator, int index, int xOffset, int yOffset, int pressureDownTime) {
         elementLocator = modifyElementNameIfNeeded(elementLocator);
-        reportingLogic.addStep(getSt(), "Drag '" + elementLocator + "'" + (zone != null ? " in zone " + zone : "") + ", X offset: " + xOffset + ", Y offset: " + yOffset);
+        reportingLogic.logStep(getSt(), "Drag '" + elementLocator + "'" + (zone != null ? " in zone " + zone : "") + ", X offset: " + xOffset + ", Y offset: " + yOffset);
         try {
             ElementType type = checkZoneAndElement(zone, elementLocator);
             boolean ok = winActiveWait(getSt());
             if (ok) {
                 zone = checkEmptyZoneName(zone);
                 getSt().setStatus(true);
-                getSt().setResult(waitForElementInt(zone, elementLocator, index, opsTimeout, getWindow(), type, 0,
+                getSt().setFoundElement(waitForElementInt(zone, elementLocator, index, opsTimeout, getWindow(), type, 0,
                         getTextColor(), null, CodeLoc.CL0055));
-                if (getSt().getResult() == null) {
+                if (getSt().getFoundElement() == null) {
                     // When the element is missing, the zone area is stored as the result, so the
                     // report still has a region.
-                    getSt().setResult(getZoneController().findZone(zone, getWindow()));
+                    getSt().setFoundElement(getZoneController().findZone(zone, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementLocator, zone);
                 } else {
                     // The drag starts at the element's top-left corner, not its centre, and ends
                     // at that corner plus the offsets.
-                    getSt().setDragStart(new Point(getSt().getResult().getBounds().x, getSt().getResult().getBounds().y));
-                    getSt().setDragEnd(new Point(getSt().getResult().getBounds().x + xOffset,
-                            getSt().getResult().getBounds().y + yOffset));
+                    getSt().setDragStart(new Point(getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y));
+                    getSt().setDragEnd(new Point(getSt().getFoundElement().getBounds().x + xOffset,
+                            getSt().getFoundElement().getBounds().y + yOffset));
                     UiHandler uiHandler = getUiHandler();
                     uiHandler.prepareDrag(getSt().getDragStart(), getSt().getDragEnd(), false, false);
-                    uiHandler.drag(getDragStartDelay(), getSt().getResult().getBounds().x,
-                            getSt().getResult().getBounds().y, getSt().getResult().getBounds().x + xOffset,
-                            getSt().getResult().getBounds().y + yOffset, pressureDownTime);
+                    uiHandler.drag(getDragStartDelay(), getSt().getFoundElement().getBounds().x,
+                            getSt().getFoundElement().getBounds().y, getSt().getFoundElement().getBounds().x + xOffset,
+                            getSt().getFoundElement().getBounds().y + yOffset, pressureDownTime);
                 }
             }
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to drag: '" + elementLocator + "'", 5);
         }
-        return buildResponse(1 | ReportingLogic.sF | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     private void swipeOperation(Rectangle area, String direction, int amount, long pressure) {
@@ -6578,19 +6578,19 @@ public class Controller
     @Override
     public Map<String, ?> swipe(String direction, int offset, int pressureDownTime) {
         checkStop();
-        reportingLogic.addStep(getSt(), "Swipe '" + direction + "'");
+        reportingLogic.logStep(getSt(), "Swipe '" + direction + "'");
         try {
             swipeOperation(getWindow(), direction, offset, pressureDownTime);
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to swipe '" + direction + "'");
         }
-        return buildResponse(1 | ReportingLogic.sF | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 	
 	@Override
 	public Map<String, ?> flick(String dir, int distance) {
 		checkStop();
-		reportingLogic.record(getSt(), "Flick '" + dir + "'");
+		reportingLogic.logStep(getSt(), "Flick '" + dir + "'");
 		try {
 			Rectangle rect = getWindow();
 			boolean res = winActiveWait(getSt());
@@ -6662,7 +6662,7 @@ public class Controller
 	@Override
 	public Map<String, ?> flickCoordinate(int startX, int startY, String direction) {
 		checkStop();
-		reportingLogic.record(getSt(), "Flick '" + direction + "' from (" + startX + ", " + startY + ")");
+		reportingLogic.logStep(getSt(), "Flick '" + direction + "' from (" + startX + ", " + startY + ")");
 		try {
 			Rectangle windowRect = getWindow();
 
@@ -6687,7 +6687,7 @@ public class Controller
 		checkStop();
 		try {
 			element = modifyElementNameIfNeeded(element);
-			reportingLogic.record(getSt(), "Flick element" + zone + ":" + element + "[" + index + "], direction: '" + direction + "'");
+			reportingLogic.logStep(getSt(), "Flick element" + zone + ":" + element + "[" + index + "], direction: '" + direction + "'");
 			ElementType et = checkZoneAndElement(zone, element);
 
 			Rectangle windowRect = getWindow();
@@ -6700,20 +6700,20 @@ public class Controller
 	
 			zone = checkEmptyZoneName(zone);
 	
-			getSt().setElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0056));
+			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0056));
 			getSt().setStatus(true);
 	
 			// When the element is not found, the zone element is stored for the report and no
 			// flick is made.
-			if (getSt().getElement() == null) {
-				getSt().setElement(getZoneController().getZoneElement(zone, getWindow()));
+			if (getSt().getFoundElement() == null) {
+				getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 				getSt().setStatus(false);
 				buildElementNotIdentifiedErrorMessage(element);
 			} else {
 				// The flick starts at the element center. For start (100,200) with size 50x40,
 				// that is (125,220).
-				int startX = getSt().getElement().getStartPoint().x + getSt().getElement().getWidth() / 2;
-				int startY = getSt().getElement().getStartPoint().y + getSt().getElement().getHeight() / 2;
+				int startX = getSt().getFoundElement().getStartPoint().x + getSt().getFoundElement().getWidth() / 2;
+				int startY = getSt().getFoundElement().getStartPoint().y + getSt().getFoundElement().getHeight() / 2;
 				flickOperation(windowRect, startX, startY, direction);
 			}
 		} catch (Throwable t) {
@@ -6755,8 +6755,8 @@ public class Controller
 		}
 		// The start and end points are stored before the screen update and the gesture, so the
 		// report holds them even if the gesture fails.
-		getSt().setStartPoint(new Point(startX, startY));
-		getSt().setEndPoint(new Point(endX, endY));
+		getSt().setDragStart(new Point(startX, startY));
+		getSt().setDragEnd(new Point(endX, endY));
 		UiHandler uiHandlerDrag = this.getUiHandler();
 		uiHandlerDrag.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 		// -------------------- Execute
@@ -6820,7 +6820,7 @@ public class Controller
 			int index, int swipeDelay, int maxSwipe, boolean preClick, ImageSwipeCondition swipeCondition, CodeLoc cl) {
 		try {
 			element = modifyElementNameIfNeeded(element);
-			reportingLogic.record(getSt(), "Swipe to find " + element);
+			reportingLogic.logStep(getSt(), "Swipe to find " + element);
 			getSt().setFound(false);
 			ElementType et = checkZoneAndElement(zone, element);
 			Rectangle rect = getWindow();
@@ -6906,7 +6906,7 @@ public class Controller
 			ElementMatch em = waitForElementInt(zone, element, index, 0, getWindow(), et, clickUseNative ? 2 : 0, getTextColor(), null, cl.minor(2));
 			// check that we still see the element in the zone
 			if (em != null) {
-				getSt().setElement(em);
+				getSt().setFoundElement(em);
 			} else {
 				log.debug("After wait element disapear");
 			}
@@ -6921,11 +6921,11 @@ public class Controller
 		// the command fails with ELEMENT_IDENTIFICATION.
 		if (containerName != null) {
             ElementType type = checkZoneAndElement(containerType, containerName);
-            getSt().setElement(waitForElementInt(containerType, containerName, 0, opsTimeout, rect, type, 0, null, null, cl.minor(0)));
-            if (getSt().getElement() == null) {
+            getSt().setFoundElement(waitForElementInt(containerType, containerName, 0, opsTimeout, rect, type, 0, null, null, cl.minor(0)));
+            if (getSt().getFoundElement() == null) {
                 throw new InternalException(null, "Failed to identify container: " + containerType + ':' + containerName, InternalException.ELEMENT_IDENTIFICATION);
             }
-            rect = new Rectangle(getSt().getElement().getStartPoint().x, getSt().getElement().getStartPoint().y, getSt().getElement().getWidth(), getSt().getElement().getHeight());
+            rect = new Rectangle(getSt().getFoundElement().getStartPoint().x, getSt().getFoundElement().getStartPoint().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
         }
 		return rect;
 	}
@@ -6981,7 +6981,7 @@ public class Controller
 
 	@Override
 	public Map<String, ?> dragCoordinates(int startX, int startY, int endX, int endY, int downTime) {
-		reportingLogic.record(getSt(), "Drag from: X1: " + startX + ", Y1: " + startY + ", to X2: " + endX + ", Y2: " + endY);
+		reportingLogic.logStep(getSt(), "Drag from: X1: " + startX + ", Y1: " + startY + ", to X2: " + endX + ", Y2: " + endY);
 		try {
 
 			winActiveWait(getSt());
@@ -6989,8 +6989,8 @@ public class Controller
 			getSt().setScreen(getScreen(true));
 			getSt().setStatus(true);
 
-			getSt().setStartPoint(new Point(startX, startY));
-			getSt().setEndPoint(new Point(endX, endY));
+			getSt().setDragStart(new Point(startX, startY));
+			getSt().setDragEnd(new Point(endX, endY));
 			UiHandler handleDrag = this.getUiHandler();
 			handleDrag.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 			// -------------------- Execute
@@ -7011,7 +7011,7 @@ public class Controller
 	@Override
 	public Map<String, ?> dragDrop(String zone, String element, int index, String dropOn, int dropIndex, int downTime) {
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.record(getSt(), "Drag '" + element + "' and drop it on '" + dropOn + "'");
+		reportingLogic.logStep(getSt(), "Drag '" + element + "' and drop it on '" + dropOn + "'");
 		try {
 			ElementType et = checkZoneAndElement(zone, element);
 			ElementType et2 = checkZoneAndElement(zone, dropOn);
@@ -7025,23 +7025,23 @@ public class Controller
 			// Prepare st
 			zone = checkEmptyZoneName(zone);
 			getSt().setStatus(true);
-			getSt().setElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0057));
-			if (getSt().getElement() == null) {
-				getSt().setElement(getZoneController().getZoneElement(zone, getWindow()));
+			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0057));
+			if (getSt().getFoundElement() == null) {
+				getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 				getSt().setStatus(false);
 				buildElementNotIdentifiedErrorMessage(element, zone);
 			} else {
-				ElementMatch sourceElement = getSt().getElement();
+				ElementMatch sourceElement = getSt().getFoundElement();
 				// The drop target is searched with the second text color set by textFilter.
-				getSt().setElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), et2, 0, getTextColor2(), null, CodeLoc.CL0058));
-				if (getSt().getElement() == null) {
-					getSt().setElement(getZoneController().getZoneElement(zone, getWindow()));
+				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), et2, 0, getTextColor2(), null, CodeLoc.CL0058));
+				if (getSt().getFoundElement() == null) {
+					getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 					getSt().setStatus(false);
 					buildElementNotIdentifiedErrorMessage(dropOn, zone);
 				} else {
 					// -------------------- Points
-					getSt().setStartPoint(new Point(sourceElement.getBounds().x, sourceElement.getBounds().y));
-					getSt().setEndPoint(new Point(getSt().getElement().getBounds().x, getSt().getElement().getBounds().y));
+					getSt().setDragStart(new Point(sourceElement.getBounds().x, sourceElement.getBounds().y));
+					getSt().setDragEnd(new Point(getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y));
 	
 					// -------------------- Screen
 					UiHandler handleDragD = this.getUiHandler();
@@ -7049,7 +7049,7 @@ public class Controller
 	
 					// -------------------- Execute
 					handleDragD.drag(getDragStartDelay(), sourceElement.getBounds().x, sourceElement.getBounds().y,
-							getSt().getElement().getBounds().x, getSt().getElement().getBounds().y, downTime);
+							getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y, downTime);
 				}
 			}
 		} catch (Throwable t) {
@@ -7062,7 +7062,7 @@ public class Controller
 	@Override
 	public Map<String, ?> run(String name) {
 		name = name.trim();
-		reportingLogic.record(getSt(),"Run '" + name + "'");
+		reportingLogic.logStep(getSt(),"Run '" + name + "'");
 		getSt().setStatus(true);
 		try {
 			checkStop();
@@ -7122,7 +7122,7 @@ public class Controller
 				txt = String.format("Set network condition profile to '%s' for a duration of %d milliseconds", profile,
 						duration);
 			}
-			reportingLogic.record(getSt(), txt);
+			reportingLogic.logStep(getSt(), txt);
 			UiHandler handler = getUiHandler();
 			NetworkProfiles.instance().apply((Device)handler, profile, duration);
 			getSt().setStatus(true);
@@ -7138,7 +7138,7 @@ public class Controller
 
 	@Override
 	public Map<String, ?> isTextFound(String zone, String lookFor, boolean ignoreCase) {
-		reportingLogic.record(getSt(),
+		reportingLogic.logStep(getSt(),
 				"Check if the text: '" + lookFor + "' is found in zone: " + zone + ", ignore case: " + ignoreCase);
 		getText(zone);
 		// Case folding happens only when text was read. The stored text itself is lowercased, so
@@ -7154,7 +7154,7 @@ public class Controller
 
 	@Override
 	public Map<String, ?> textFilter(String color, int sensitivity) {
-		reportingLogic.record(getSt(),"Set OCR text filter to color: " + color + ", sensitivity: " + sensitivity);
+		reportingLogic.logStep(getSt(),"Set OCR text filter to color: " + color + ", sensitivity: " + sensitivity);
 		getSt().setStatus(true);
 		// The response is built before the filter is applied.
 		Map<String, ?> ret = buildResponse(4);
@@ -7175,7 +7175,7 @@ public class Controller
 
 	@Override
 	public Map<String, ?> setOcrTrainingFilePath(String path) {
-		reportingLogic.record(getSt(),"Set OCR training file path to : " + path);
+		reportingLogic.logStep(getSt(),"Set OCR training file path to : " + path);
 		getSt().setStatus(true);
 		Map<String, ?> ret = buildResponse(4);
 		// Null, empty, or the literal string "null" clears the training path.
@@ -7189,10 +7189,10 @@ public class Controller
 
 	@Override
 	public Map<String, ?> setInKeyDelay(int delayInMillis) {
-		reportingLogic.record(getSt(), "Set the delay between key down and key up " + delayInMillis);
+		reportingLogic.logStep(getSt(), "Set the delay between key down and key up " + delayInMillis);
 		getSt().setStatus(true);
 		Map<String, ?> ret = buildResponse(5);
-		executionConfiguration.setKeyDelay(delayInMillis);
+		executionConfiguration.setSendTextDelay(delayInMillis);
 		return ret;
 	}	
 	
@@ -7218,8 +7218,8 @@ public class Controller
      * getPrevious is true, the value before the change is recorded per device serial in
      * storedProperties, unless that value is null.
      */
-    final void setPropertyInt(CommandResponse st, String key, String value, boolean getPrevious) {
-        reportingLogic.reportStep(st, "Set property " + key + " to: " + value);
+    final void setPropertyInt(CommandContext st, String key, String value, boolean getPrevious) {
+        reportingLogic.logStep(st, "Set property " + key + " to: " + value);
         String prevProperty = null;
         // With no handler, every key is a no-op, including keys that never touch the device
         // (hybridClick, manager.test.id). Nothing is thrown or stored.
@@ -7748,24 +7748,24 @@ public class Controller
      */
     @Override
     public Map<String, ?> setAuthenticationReply(String _reply, int timeout) {
-        CommandResponse st = new CommandResponse();
+        CommandContext st = new CommandContext();
         disableSt();
         try {
             Device device = (Device) getUiHandler();
             device.setAuthenticationReply(MockAuthenticationResponse.valueOf(_reply), timeout);
         } catch (IllegalArgumentException e){
             st.setStatus(false);
-            st.setMessage("setAuthenticationReply failed. See errorMessage for details.");
+            st.setText("setAuthenticationReply failed. See errorMessage for details.");
             return buildExceptionResponseWithSt(st, new InternalException(null, "Illegal argument: " + _reply, InternalException.USER_INPUT_ERROR),
                     "Failed to set authentication reply");
         } catch (Throwable t) {
             st.setStatus(false);
-            st.setMessage("setAuthenticationReply failed. See errorMessage for details.");
+            st.setText("setAuthenticationReply failed. See errorMessage for details.");
             return buildExceptionResponseWithSt(st, t, "Failed to set authentication reply");
         }
 
         st.setStatus(true);
-        st.setMessage("Authentication reply is set to " + _reply);
+        st.setText("Authentication reply is set to " + _reply);
         // Success is built only after the device call returned.
         return buildResponseWithSt(st, 5);
     }
@@ -7796,11 +7796,11 @@ public class Controller
      */
     @Override
     public Map<String, ?> setKeyToKeyDelay(int delay) {
-        reportingLogic.reportStep(getSt(), "Set the delay between 2 key type to: " + delay);
+        reportingLogic.logStep(getSt(), "Set the delay between 2 key type to: " + delay);
 
         getSt().setStatus(true);
         Map<String, Object> response = buildResponse(5);
-        executionConfiguration.setKeyToKeyDelay(delay);
+        executionConfiguration.setSendTextInterval(delay);
         return response;
     }
 
@@ -7840,8 +7840,8 @@ public class Controller
                     log.debug("Search for " + nameOrEntityName1);
                     ElementResult text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, searchIndex, 500,
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0059);
-                    getSt().setElementResult(text_result);
-                    if (getSt().getElementResult() != null) {
+                    getSt().setFoundElement(text_result);
+                    if (getSt().getFoundElement() != null) {
                         log.debug("Find and quit " + nameOrEntityName1);
                         getSt().setStatus(true);
                         break;
@@ -7915,18 +7915,18 @@ public class Controller
 
                     ElementResult text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, val1, pollIntervalMs,
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
-                    getSt().setElementResult(text_result);
-                    if (getSt().getElementResult() != null) {
+                    getSt().setFoundElement(text_result);
+                    if (getSt().getFoundElement() != null) {
                         getSt().setStatus(true);
                         break;
                     } else {
-                        getUiHandler().sendKeys(text, getAppTitle(), currentWindowId, false, executionConfiguration.getSendDelay(),
-                                executionConfiguration.getSendInterval());
+                        getUiHandler().sendKeys(text, getAppTitle(), currentWindowId, false, executionConfiguration.getSendTextDelay(),
+                                executionConfiguration.getSendTextInterval());
                     }
                     ThreadUtils.sleep(pollIntervalMs);
                 }
             }
-            return buildResponse(1 | ReportingLogic.SEND_RESPONSE_FLAG | 4);
+            return buildResponse(1 | ReportingLogic.FLAG_FOUND | 4);
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to send: " + text + " while " + nameOrEntityName1 + " not found", 5);
         }
@@ -8002,12 +8002,12 @@ public class Controller
         return buildExceptionResponseWithSt(getSt(), e, message, responseMode);
     }
 
-    private Map<String, Object> buildExceptionResponseWithSt(CommandResponse st, Throwable e,
+    private Map<String, Object> buildExceptionResponseWithSt(CommandContext st, Throwable e,
                                                              String message) {
         return buildExceptionResponseWithSt(st, e, message, 1);
     }
 
-    private Map<String, Object> buildExceptionResponseWithSt(CommandResponse st, Throwable e,
+    private Map<String, Object> buildExceptionResponseWithSt(CommandContext st, Throwable e,
                                                              String message, int responseMode) {
         return reportingLogic.buildErrorResponse(st, e, message, responseMode, Controller.this.getUiHandler());
     }
@@ -8139,7 +8139,7 @@ public class Controller
             return hashMap;
         }
         disableSt();
-        CommandResponse response = new CommandResponse();
+        CommandContext response = new CommandContext();
         boolean monitoringCollected = (getMonitorsData().get("text") != null);
         if (currentlyVideoRecording) {
             stopVideoRecord();
@@ -8162,7 +8162,7 @@ public class Controller
             log.warn("Cannot capture image for End Test step", e);
         }
 
-        if (reportingLogic.shouldShowPassImage()) {
+        if (reportingLogic.isShowPassImage()) {
             setShowPassImageInReportInt(true, response);
         }
 
@@ -8234,7 +8234,7 @@ public class Controller
         return reportingLogic.buildResponse(response, 1, getUiHandler());
     }
 
-    private Map<String, Object> buildResponseWithSt(CommandResponse st, int mode) {
+    private Map<String, Object> buildResponseWithSt(CommandContext st, int mode) {
         return reportingLogic.buildResponse(st, mode, getUiHandler());
     }
 
@@ -8292,7 +8292,7 @@ public class Controller
                     log.warn("Failed to touch up while releasing Device.", e);
                 }
 
-                storedProperties.clearDevice(device.getDeviceInfo().getSerialNumber());
+                storedProperties.removeDevice(device.getDeviceInfo().getSerialNumber());
                 String udid = DeviceSessionService.getInstance().resolveSerial(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
                 DeviceManager.removeDevice(device);
                 stopCollectingEnergyForDevice(device);
@@ -8335,7 +8335,7 @@ public class Controller
     @Override
     public Map<String, ?> getMonitorsData(String path, boolean reportMonitorData) {
         disableSt();
-        CommandResponse st1 = new CommandResponse();
+        CommandContext st1 = new CommandContext();
         StringBuilder allDevicesMonitorData = new StringBuilder();
         for (Device device : DeviceManager.getInstance().getDevices()) {
             if (device.getDeviceInfo() == null || device.getDeviceInfo().getSerialNumber() == null) {
@@ -8435,7 +8435,7 @@ public class Controller
         }
     }
 
-    private boolean winActivate(CommandResponse st1) {
+    private boolean winActivate(CommandContext st1) {
         focused = true;
         if (getAppTitle() == null || getAppTitle().equals("desktop")) {
             setWindowPosition(getUiHandler().getDefaultBounds());
@@ -9063,7 +9063,7 @@ public class Controller
                 break;
             }
 
-            return buildResponse(1 | ReportingLogic.SYNC_FLAGS | 4);
+            return buildResponse(1 | ReportingLogic.FLAG_FOUND | 4);
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to synch UI", 5);
         }
@@ -9091,7 +9091,7 @@ public class Controller
                 buildErrorMessage("Timeout too short for the requested silent time");
             }
 
-            return buildResponse(1 | ReportingLogic.SYNC_FLAGS | 4);
+            return buildResponse(1 | ReportingLogic.FLAG_FOUND | 4);
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to synch UI", 5);
         }
@@ -9363,7 +9363,7 @@ public class Controller
         // HOME between attempts.
         while (checkHomePageCounter < 4) {
             this.checkStop();
-            getSt().setResult(this.waitForElementInt(elementType, elementValue, 0, 2000, this.getWindow(), type, 0, this.getTextColor(), null, CodeLoc.CL0063));
+            getSt().setFoundElement(this.waitForElementInt(elementType, elementValue, 0, 2000, this.getWindow(), type, 0, this.getTextColor(), null, CodeLoc.CL0063));
             if (getSt().getFoundElement() != null) {
                 this.internalClick(false, false, 0, 0, false, 1, this.executionConfiguration.getDefaultClickDownTime());
                 ThreadUtils.sleep(2000);
@@ -9394,7 +9394,7 @@ public class Controller
             checkHomePageCounter = 0;
             while (checkHomePageCounter < 4) {
                 this.checkStop();
-                getSt().setResult(this.waitForElementInt(elementType, elementValue, 0, 2000, this.getWindow(), type, 0, this.getTextColor(), null, CodeLoc.CL0064));
+                getSt().setFoundElement(this.waitForElementInt(elementType, elementValue, 0, 2000, this.getWindow(), type, 0, this.getTextColor(), null, CodeLoc.CL0064));
                 if (getSt().getFoundElement() != null) {
                     this.internalClick(false, false, 0, 0, false, 1, this.executionConfiguration.getDefaultClickDownTime());
                     ThreadUtils.sleep(2000);
@@ -9992,7 +9992,7 @@ public class Controller
                 response.put("validXPath", false);
                 return response;
             }
-            return this.reportingLogic.logException(commandContext, e, "Failed to lock device", this.getUiHandler());
+            return this.reportingLogic.reportFailure(commandContext, e, "Failed to lock device", this.getUiHandler());
         } catch (Throwable th) {
             return this.buildExceptionResponseWithSt(commandContext, th, "Failed to lock device");
         } finally {
@@ -10074,7 +10074,7 @@ public class Controller
     private void releaseDeviceRec(CommandContext context, String deviceName, boolean releaseAgent, boolean removeFromList, boolean releaseFromCloud) {
 
         if ("*".equals(deviceName)) {
-            reportingLogic.reportCommand(context, "Release devices: , release agent: " + releaseAgent +
+            reportingLogic.logStep(context, "Release devices: , release agent: " + releaseAgent +
                     ", remove from devices list: " + removeFromList + ", release from cloud: " + releaseFromCloud);
 
             releaseDeviceRec(context, getAppTitle(), true, removeFromList, releaseFromCloud);
@@ -10104,7 +10104,7 @@ public class Controller
             storedProperties.removeDevice(deviceToClose.getDeviceInfo().getSerialNumber());
         }
 
-        reportingLogic.reportCommand(context, "Release device: " + deviceName + ", release agent: " + true +
+        reportingLogic.logStep(context, "Release device: " + deviceName + ", release agent: " + true +
                 ", remove from devices list: " + removeFromList + ", release from cloud: " + releaseFromCloud);
 
         final String deviceSn = DeviceReservationManager.getInstance().releaseDevice(deviceName, removeFromList, releaseFromCloud);
@@ -10161,7 +10161,7 @@ public class Controller
 
         controllerUI.exit();
 
-        reportingLogic.reportCommand(getSt(), "Close SeeTest");
+        reportingLogic.logStep(getSt(), "Close SeeTest");
         getSt().setStatus(true);
         return buildResponse(5);
     }
@@ -10182,7 +10182,7 @@ public class Controller
 
     @Override
     public Map<String, ?> pinch(boolean zoomToInside, int x, int y, int distance, boolean horizontal) {
-        reportingLogic.reportCommand(getSt(), "Pinch at x: " + x + ", y: " + y + ", in: " + zoomToInside + ", horizontal: " + horizontal);
+        reportingLogic.logStep(getSt(), "Pinch at x: " + x + ", y: " + y + ", in: " + zoomToInside + ", horizontal: " + horizontal);
         DeviceImageSource deviceImageSource;
         try {
             boolean winActive = winActiveWait(getSt());
@@ -10224,7 +10224,7 @@ public class Controller
         } catch (Throwable e) {
             return buildExceptionResponse(e, "Failed to pinch at x: " + x + ", y: " + y);
         }
-        return buildResponse(1 | ReportingLogic.EXTENDED_RESPONSE_FLAG | 4);
+        return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
     }
 
     // Point at the given percentage of the screen width and height
@@ -10259,7 +10259,7 @@ public class Controller
     public Map<String, ?> getContextList() {
         CommandContext commandContext = new CommandContext();
         disableSt();
-        reportingLogic.reportCommand(commandContext, "Get context list");
+        reportingLogic.logStep(commandContext, "Get context list");
         String[] contextList;
         try {
             checkStop();
@@ -10299,7 +10299,7 @@ public class Controller
     public Map<String, ?> getDevicesInformation() {
         CommandContext commandContext = new CommandContext();
         disableSt();
-        reportingLogic.reportCommand(commandContext, "Get devices information");
+        reportingLogic.logStep(commandContext, "Get devices information");
         try {
             checkStop();
             commandContext.setText(DeviceListProvider.formatDevices(DeviceListProvider.getInstance().getDevices()));
@@ -10312,7 +10312,7 @@ public class Controller
 
     @Override
     public Map<String, ?> getInstalledApplications() {
-        reportingLogic.reportCommand(getSt(), "Get applications installed on the current device");
+        reportingLogic.logStep(getSt(), "Get applications installed on the current device");
 
         UiHandler uiHandler = getUiHandler();
         if (!(uiHandler instanceof Device)) {
@@ -10345,7 +10345,7 @@ public class Controller
 
     @Override
     public Map<String, ?> getCurrentApplicationName() {
-        reportingLogic.reportCommand(getSt(), "Get the application name of the current running activity");
+        reportingLogic.logStep(getSt(), "Get the application name of the current running activity");
 
         if (!DeviceManager.getInstance().getDeviceHandler(getAppTitle()).isUsbConnected()) {
             String errMessage = "Can not get application name without USB connection";
@@ -10372,7 +10372,7 @@ public class Controller
 
     @Override
     public Map<String, ?> runLayoutTest(final String s) {
-        reportingLogic.reportCommand(getSt(), "Run Layout Test " + s);
+        reportingLogic.logStep(getSt(), "Run Layout Test " + s);
 
         if (s.isEmpty()) {
             String errMessage = "Can not validate layout, No layout file defined";
@@ -10440,7 +10440,7 @@ public class Controller
 
     @Override
     public Map<String, ?> hybridClearCache(boolean clearCookies, boolean clearCache) {
-        reportingLogic.reportCommand(getSt(), "Hybrid Clear Cache");
+        reportingLogic.logStep(getSt(), "Hybrid Clear Cache");
 
         try {
             checkStop();
@@ -10477,7 +10477,7 @@ public class Controller
         File tmpFile = null;
         Device device = null;
         try {
-            reportingLogic.reportCommand(getSt(), "Collect support data");
+            reportingLogic.logStep(getSt(), "Collect support data");
             UiHandler uiHandler = DeviceFinder.getInstance().findDevice(deviceIdentifier);
             if (null == uiHandler) {
                 throw new InternalException(null, "Failed to identify device " + deviceIdentifier, InternalException.DEVICE_INTERACTION);
@@ -10576,7 +10576,7 @@ public class Controller
     @Override
     public Map<String, ?> displayDump(final String dumpName, final String dumpMode) {
         try {
-            reportingLogic.reportCommand(getSt(), "Display dump");
+            reportingLogic.logStep(getSt(), "Display dump");
 
             getSt().setScreen((DeviceImageSource) null);
 
@@ -10591,7 +10591,7 @@ public class Controller
     @Override
     public Map<String, ?> startAudioPlay(String localAudioPath) {
         loginfo("Start audio play for: " + localAudioPath);
-        reportingLogic.reportCommand(getSt(), "Start audio play for: " + localAudioPath);
+        reportingLogic.logStep(getSt(), "Start audio play for: " + localAudioPath);
         try {
             localAudioPath = getLocalPathFromClientPath(localAudioPath);
             UiHandler handler = getUiHandler();
@@ -10609,7 +10609,7 @@ public class Controller
     @Override
     public Map<String, ?> stopAudioPlay() {
         loginfo("Stop audio playing");
-        reportingLogic.reportCommand(getSt(), "Stop audio playing");
+        reportingLogic.logStep(getSt(), "Stop audio playing");
         try {
             UiHandler handler = getUiHandler();
             if (handler != null && handler instanceof Device) {
@@ -10631,7 +10631,7 @@ public class Controller
     @Override
     public Map<String, ?> waitForAudioPlayEnd(int timeout) {
         loginfo("Wait for audio play to end");
-        reportingLogic.addStep(getSt(), "Wait for audio play to end");
+        reportingLogic.logStep(getSt(), "Wait for audio play to end");
         try {
             final UiHandler uiHandler = getUiHandler();
             if (uiHandler != null) {
@@ -10664,7 +10664,7 @@ public class Controller
     @Override
     public Map<String, ?> startAudioRecording(String path) {
         loginfo("Start audio recording, to: " + path);
-        reportingLogic.addStep(getSt(), "Start audio recording, to: " + path);
+        reportingLogic.logStep(getSt(), "Start audio recording, to: " + path);
         try {
             path = createFileMapping(path, false);
             final UiHandler uiHandler = getUiHandler();
@@ -10684,7 +10684,7 @@ public class Controller
     public Map<String, ?> stopAudioRecording() {
         String path = null;
         loginfo("Stop audio recording");
-        reportingLogic.addStep(getSt(), "Stop audio recording");
+        reportingLogic.logStep(getSt(), "Stop audio recording");
         try {
             final UiHandler uiHandler = getUiHandler();
             if (uiHandler != null) {
@@ -10705,7 +10705,7 @@ public class Controller
     @Override
     public Map<String, ?> activateVoiceAssistance(String command) {
         loginfo("Activate Voice Assistance with text: " + command);
-        reportingLogic.addStep(getSt(), "Activate Voice Assistance with text: " + command);
+        reportingLogic.logStep(getSt(), "Activate Voice Assistance with text: " + command);
         try {
             final UiHandler uiHandler = getUiHandler();
             if (uiHandler != null) {

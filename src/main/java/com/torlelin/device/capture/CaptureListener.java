@@ -1,0 +1,8 @@
+package com.torlelin.device.capture;
+
+/**
+ * Told of each frame captured from a device.
+ */
+public interface CaptureListener {
+    void onCapture(CapturedImage image);
+}

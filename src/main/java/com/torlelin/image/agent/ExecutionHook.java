@@ -1,0 +1,7 @@
+package com.torlelin.image.agent;
+
+/**
+ * Marks a Controller method that runs around command execution.
+ */
+public @interface ExecutionHook {
+}

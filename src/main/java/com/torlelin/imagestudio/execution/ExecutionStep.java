@@ -1,0 +1,25 @@
+package com.torlelin.imagestudio.execution;
+
+/**
+ * A named value that a client reports with a step.
+ */
+public class ExecutionStep {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
