@@ -18,7 +18,7 @@ import com.torlelin.device.DeviceHandle;
 import com.torlelin.device.DeviceHandler;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceListProvider;
-import com.torlelin.device.DeviceLogWriter;
+import com.torlelin.device.DeviceLogHelper;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DevicePlatform;
 import com.torlelin.device.DeviceProperty;
@@ -794,7 +794,7 @@ public class Controller
 			}
 
 			String filePath = logFile.getAbsolutePath();
-			boolean success = DeviceLogWriter.getInstance().writeLog(device::getLog, filePath);
+			boolean success = DeviceLogHelper.getInstance().downloadDeviceLog(device::getLog, filePath);
 			if (!success) {
 				reportingLogic.logStep(getSt(), "Failed to get log file for device: " + deviceName + " See system log for details");
 				getSt().setStatus(false);
