@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.device.capture.DeviceImageSource;
+import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.image.agent.ExecutionHook;
 import com.torlelin.image.agent.ImageSaveOptions;
 import com.torlelin.image.agent.appium.backend.context.AppiumBackendContext;
