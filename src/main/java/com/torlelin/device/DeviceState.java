@@ -1,4 +1,8 @@
 package com.torlelin.device;
 
-public class DeviceState {
+/**
+ * Where a device stands: seen online (Ready), shown in a window (Open), or not known yet.
+ */
+public enum DeviceState {
+    Unknown, Ready, Open
 }

@@ -8,8 +8,18 @@ import java.net.InetSocketAddress;
  */
 public class AndroidDevice extends LocalShellService implements PortForwarder {
 
+	private volatile boolean sleeping;
+
 	public AndroidDevice(String serial, String adbPath) {
 		super(serial, adbPath);
+	}
+
+	public boolean isSleeping() {
+		return sleeping;
+	}
+
+	public void setSleeping(boolean sleeping) {
+		this.sleeping = sleeping;
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package com.torlelin.device;
+
+public enum DeviceFormFactor {
+    PHONE, TABLET, WATCH
+}
