@@ -102,6 +102,21 @@ public class AndroidDevice extends Device {
         return isOnline();
     }
 
+    /**
+     * This agent shows no device window: opening checks that the device is there.
+     */
+    @Override
+    public void openDevice() {
+        if (!isOnline()) {
+            throw new IllegalStateException("The device " + getSerialNumber() + " is not online");
+        }
+        state = DeviceState.Ready;
+    }
+
+    @Override
+    public void closeDevice() {
+    }
+
     @Override
     public String getProperty(String name) {
         return client.getProperty(name);

@@ -29,6 +29,10 @@ public interface UiHandler {
 
     boolean isReady(long timeout);
 
+    void openDevice();
+
+    void closeDevice();
+
     String getProperty(String name);
 
     Dimension getScreenSize();

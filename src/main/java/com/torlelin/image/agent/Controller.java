@@ -5,7 +5,7 @@ import com.google.common.collect.Collections2;
 import com.google.gson.Gson;
 import com.torlelin.CommandExecutor;
 import com.torlelin.cloudserver.api.CloudServerNVProfile;
-import com.torlelin.config.Config;
+import com.torlelin.launch.Config;
 import com.torlelin.core.validation.Checks;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.AndroidSupport;
@@ -23,7 +23,6 @@ import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DevicePlatform;
 import com.torlelin.device.DeviceProperty;
 import com.torlelin.device.DeviceState;
-import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.DumpProcessor;
 import com.torlelin.device.HybridWebElement;
@@ -200,7 +199,6 @@ import com.torlelin.report.model.TransactionManager;
 import com.torlelin.settings.RuntimeSettings;
 import com.torlelin.ui.element.FiniteLine;
 import com.torlelin.utils.EncryptUtils;
-import com.torlelin.utils.EventBus;
 import com.torlelin.utils.EventDispatcher;
 import com.torlelin.utils.JSResult;
 import com.torlelin.utils.Lazy;
@@ -645,7 +643,7 @@ public class Controller
 
 	private void showCommandLogLineOnReleasedDevice(Device releasedDevice) {
 		if (releasedDevice != null && releasedDevice.getDeviceInfo() != null) {
-			tasksExecutor.execute(() -> EventBus.post(new CommandLogEvent(releasedDevice.getDeviceInfo().getSerialNumber(), "")));
+			tasksExecutor.execute(() -> EventDispatcher.post(new CommandLogEvent(releasedDevice.getDeviceInfo().getSerialNumber(), "")));
 		}
 	}
 
@@ -3302,7 +3300,7 @@ public class Controller
             log.warn("Using default value: " + idleTimeout, e);
         }
         try {
-            assertIdle = device.isAssertIdle();
+            assertIdle = device.isAssertElementIdle();
         } catch (final Exception e) {
             log.warn("Using default value: " + assertIdle, e);
         }
@@ -3747,9 +3745,9 @@ public class Controller
         final StringBuilder devices = new StringBuilder();
         // Only devices with status Ready, Open or Unknown are listed.
         for (final Device device : DeviceManager.getInstance().getDevices()) {
-            if(device.getStatus() == DeviceStatus.Ready
-                    || device.getStatus() == DeviceStatus.Open
-                    || device.getStatus() == DeviceStatus.Unknown) {
+            if(device.getState() == DeviceState.Ready
+                    || device.getState() == DeviceState.Open
+                    || device.getState() == DeviceState.Unknown) {
                 devices.append(device.getDeviceInfo().toString()).append("\n");
             }
         }
@@ -4046,7 +4044,7 @@ public class Controller
 		} else if (elementType == ElementType.OCR) {
 			// OCR counting needs both an active window and an OCR licence. Either missing raises
 			// INTERNAL_ERROR.
-			if (winActiveWait(getSt()) && LicenseManager.getInstance().isOcrEnabled()) {
+			if (winActiveWait(getSt()) && LicenseManager.getInstance().isOcrLicensed()) {
 				returnVal = OcrHelper.getInstance().findText(element, getScreenInFullQuality().getImage(), window, executionConfiguration.getOcrMode(),
 						getOcrZoom(), isOcrProcessAll(), getTextColor() != null, getOcrTrainingPath(),
 						getTextColor(), getSensitivity(), executionConfiguration.getLanguage(), false, null, executionConfiguration.getOcrOptions()).length;
@@ -7239,7 +7237,7 @@ public class Controller
             DeviceUtils.AdbSettings.getInstance().setPortForward(port);
         } else if (key.equalsIgnoreCase("manager.test.id")) {
             managerHelper.setManagerTestId(value);
-        } else if (DeviceProperty.CHROME_LOAD_TIMEOUT.equals(key)) {
+        } else if (DeviceProperty.CHROME_LOAD_TIMEOUT.getKey().equals(key)) {
             if (getPrevious) {
                 prevProperty = String.valueOf(((Device) device).getChromeLoadTimeout());
             }
@@ -8452,7 +8450,7 @@ public class Controller
     public UiHandler getUiHandler() {
         try {
             String deviceName = getAppTitle();
-            UiHandler uiHandler = DeviceFinder.getInstance().find(deviceName);
+            UiHandler uiHandler = DeviceFinder.getInstance().getHandler(deviceName);
             if (uiHandler.getDeviceType().equals(DevicePlatform.WINDOWS)) {
                 log.warn("Could not get current uihandler with name " + deviceName);
                 return null;
@@ -10009,7 +10007,7 @@ public class Controller
                     !verifyAppTitle(lockRequest.getDeviceName()))) {
                 log.warn("failed to try to lock a device");
             } else {
-                UiHandler uiHandler = DeviceFinder.getInstance().findDevice(lockRequest.getDeviceName());
+                UiHandler uiHandler = DeviceFinder.getInstance().getHandler(lockRequest.getDeviceName());
                 if (null != uiHandler && uiHandler instanceof Device) {
                     Map map = setDevice(lockRequest.getDeviceName());
                     Object status = map.get("status");
@@ -10322,7 +10320,7 @@ public class Controller
                     "", getUiHandler());
         }
 
-        if (!DeviceManager.getInstance().getDeviceHandler(getAppTitle()).isUsbConnected()) {
+        if (!DeviceManager.getInstance().getDevice(getAppTitle()).isUsbConnected()) {
             String ErrMessage = "Cannot get application list without USB connection";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
                     ErrMessage, InternalException.USER_INPUT_ERROR),
@@ -10347,7 +10345,7 @@ public class Controller
     public Map<String, ?> getCurrentApplicationName() {
         reportingLogic.reportCommand(getSt(), "Get the application name of the current running activity");
 
-        if (!DeviceManager.getInstance().getDeviceHandler(getAppTitle()).isUsbConnected()) {
+        if (!DeviceManager.getInstance().getDevice(getAppTitle()).isUsbConnected()) {
             String errMessage = "Can not get application name without USB connection";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
                     errMessage, InternalException.USER_INPUT_ERROR),
@@ -10478,7 +10476,7 @@ public class Controller
         Device device = null;
         try {
             reportingLogic.reportCommand(getSt(), "Collect support data");
-            UiHandler uiHandler = DeviceFinder.getInstance().findDevice(deviceIdentifier);
+            UiHandler uiHandler = DeviceFinder.getInstance().getHandler(deviceIdentifier);
             if (null == uiHandler) {
                 throw new InternalException(null, "Failed to identify device " + deviceIdentifier, InternalException.DEVICE_INTERACTION);
             } else {

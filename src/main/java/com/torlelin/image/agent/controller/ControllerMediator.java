@@ -118,7 +118,7 @@ public class ControllerMediator implements InvocationHandler {
     private boolean canDispatch(String name) {
         String deviceName = controller.getDeviceName();
         if (deviceName != null) {
-            Device device = DeviceManager.getInstance().findDevice(deviceName);
+            Device device = DeviceManager.getInstance().getDevice(deviceName);
             // Calls for remote devices never use handlers; they always invoke the controller
             // method directly.
             if (device != null && device.getDeviceInfo().isRemote()) return false;

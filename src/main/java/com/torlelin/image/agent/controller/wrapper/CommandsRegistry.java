@@ -10,7 +10,7 @@ import com.torlelin.logging.LogFactory;
 import com.torlelin.major.tom.DeviceServices;
 import com.torlelin.major.tom.services.DeviceRegistrationService;
 import com.torlelin.utils.DontObfuscate;
-import com.torlelin.utils.GlobalEventBus;
+import com.torlelin.utils.EventDispatcher;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.reflect.ClassPath;
@@ -58,7 +58,7 @@ public class CommandsRegistry {
             log.info("CommandsRegistry init");
             // The subscription starts at first use, so device-set events are handled only after
             // some lookup has triggered init.
-            GlobalEventBus.register(this);
+            EventDispatcher.register(this);
             this.scanHandlers();
             cacheControllerMethods();
             init = true;

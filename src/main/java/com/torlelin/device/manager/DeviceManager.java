@@ -1,0 +1,111 @@
+package com.torlelin.device.manager;
+
+import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.Device;
+import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DevicePlatform;
+import com.torlelin.device.DeviceState;
+import com.torlelin.device.android.AndroidDeviceUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The devices this agent knows: Android devices as adb lists them, by serial; found by serial or name.
+ */
+public class DeviceManager {
+
+    private static final DeviceManager INSTANCE = new DeviceManager();
+    private static final long TIMEOUT = 30000L;
+
+    private final Map<String, Device> devices = new LinkedHashMap<>();
+    private Device selected;
+
+    public static DeviceManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The known devices, with the Android devices adb lists now added.
+     */
+    public synchronized Collection<Device> getDevices() {
+        String rv = AndroidDeviceUtils.runAdb(null, TIMEOUT, "devices");
+        for (String line : (rv == null ? "" : rv).split("\n")) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length == 2 && "device".equals(parts[1]) && !devices.containsKey(parts[0])) {
+                String serial = parts[0];
+                DeviceInfo info = new DeviceInfo(serial, null, DevicePlatform.ANDROID, serial.contains(":"));
+                Device device = new AndroidDevice(info);
+                String model = device.getProperty("ro.product.model");
+                info.setName(generateName(info, "adb:" + (model == null ? serial : model)));
+                info.setOsVersion(AndroidDeviceUtils.parseVersion(device.getProperty("ro.build.version.release")));
+                devices.put(serial, device);
+            }
+        }
+        return new ArrayList<>(devices.values());
+    }
+
+    /**
+     * The device of this serial or name, or null.
+     */
+    public synchronized Device getDevice(String serialOrName) {
+        for (Device device : getDevices()) {
+            if (device.getSerialNumber().equalsIgnoreCase(serialOrName) || serialOrName.equals(device.getFullName())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name itself, or the name with the first free "(n)" after it.
+     */
+    public synchronized String generateName(DeviceInfo info, String name) {
+        String rv = name;
+        for (int i = 1; isTaken(rv, info); i++) {
+            rv = name + "(" + i + ")";
+        }
+        return rv;
+    }
+
+    private boolean isTaken(String name, DeviceInfo info) {
+        for (Device device : devices.values()) {
+            if (device.getDeviceInfo() != info && name.equals(device.getFullName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static synchronized void removeDevice(Device device) {
+        INSTANCE.devices.remove(device.getSerialNumber());
+        if (INSTANCE.selected == device) {
+            INSTANCE.selected = null;
+        }
+    }
+
+    public static boolean isDeviceReady(Device device) {
+        return device.getState() != DeviceState.Unknown && device.isOnline();
+    }
+
+    /**
+     * Makes the device the one in use, opening it when asked.
+     */
+    public static void activate(Device device, boolean open) {
+        if (open) {
+            device.openDevice();
+        }
+        select(device, open);
+    }
+
+    public static synchronized void select(Device device, boolean focus) {
+        INSTANCE.selected = device;
+    }
+
+    public static void closeDevice(Device device) {
+        device.closeDevice();
+        device.closeSession();
+    }
+}

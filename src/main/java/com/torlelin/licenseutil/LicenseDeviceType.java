@@ -1,0 +1,5 @@
+package com.torlelin.licenseutil;
+
+public enum LicenseDeviceType {
+    ANDROID, IPHONE
+}
