@@ -33,6 +33,12 @@ public class DumpNode {
         this.name = name;
     }
 
+    /** A node with the name and properties of source, and no children. */
+    protected DumpNode(DumpNode source) {
+        this(source.name);
+        properties.putAll(source.properties);
+    }
+
     /**
      * Reads the dump XML a device gives (`uiautomator dump`): each element becomes a node; a node with
      * `bounds="[x1,y1][x2,y2]"` also gets the properties x, y, width, height and onScreen.

@@ -39,8 +39,6 @@ import com.torlelin.device.ReflectionSample;
 import com.torlelin.device.SearchableDevice;
 import com.torlelin.device.VideoRecorder;
 import com.torlelin.device.WebDumpElement;
-import com.torlelin.device.WebDumpHelper;
-import com.torlelin.device.WebDumpUtils;
 import com.torlelin.device.WebUiHandler;
 import com.torlelin.device.android.LocationService;
 import com.torlelin.device.capture.CaptureDispatcher;
@@ -63,7 +61,6 @@ import com.torlelin.device.manager.SimulatorManager;
 import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.filemapping.ExternalClientFileMapping;
-import com.torlelin.format.html.WebDumpSource;
 import com.torlelin.image.ComplexElement;
 import com.torlelin.image.ComplexElementFinder;
 import com.torlelin.image.ComplexElementSearcher;
@@ -73,18 +70,12 @@ import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceFinder;
 import com.torlelin.image.ElementAction;
 import com.torlelin.image.ElementImage;
-import com.torlelin.image.ElementMatch;
-import com.torlelin.image.ElementMatchBuilder;
 import com.torlelin.image.ElementObject;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ElementPosition;
-import com.torlelin.image.ElementResult;
 import com.torlelin.image.ElementSource;
 import com.torlelin.image.ElementType;
 import com.torlelin.image.ErrorResult;
-import com.torlelin.image.FoundElement;
-import com.torlelin.image.IdentifiedElement;
-import com.torlelin.image.IdentifiedElementBuilder;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.ProjectContext;
@@ -92,14 +83,13 @@ import com.torlelin.image.ResultBuilder;
 import com.torlelin.image.UiHandler;
 import com.torlelin.image.UiOperation;
 import com.torlelin.image.VisibilityMode;
-import com.torlelin.image.WaitResult;
 import com.torlelin.image.WebOperation;
 import com.torlelin.image.WindowHelper;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.ZoneElement;
 import com.torlelin.image.ZoneRegistry;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
-import com.torlelin.image.agent.android.adb.screen.ui.WebUiDump;
+import com.torlelin.web.dump.WebDumpContext;
 import com.torlelin.image.agent.appiphone.NativeReflectionDevice;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.appiphone.uinative.NativeTextExtractor;
@@ -152,14 +142,12 @@ import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.agent.wp.WpPointLocator;
 import com.torlelin.image.agent.wp.WpUiHandler;
 import com.torlelin.image.agent.wp.element.UiElement;
-import com.torlelin.image.elements.VisibilityLevel;
 import com.torlelin.image.format.ImageFormats;
 import com.torlelin.image.layoutTest.LayoutElement;
 import com.torlelin.image.layoutTest.LayoutTest;
 import com.torlelin.image.naming.NameCorrectorFactory;
 import com.torlelin.image.network.NetworkProfiles;
 import com.torlelin.image.ocr.OcrHelper;
-import com.torlelin.image.search.ElementSearch;
 import com.torlelin.image.search.ElementSearcher;
 import com.torlelin.image.search.SearchMode;
 import com.torlelin.image.search.SearchOptions;
@@ -180,7 +168,6 @@ import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.model.ProjectLoader;
 import com.torlelin.imagestudio.model.ProjectOption;
 import com.torlelin.imagestudio.model.ReservationModel;
-import com.torlelin.imagestudio.model.SearchType;
 import com.torlelin.imagestudio.model.StudioFeature;
 import com.torlelin.imagestudio.model.StudioModel2;
 import com.torlelin.imagestudio.model.StudioModel;
@@ -207,7 +194,6 @@ import com.torlelin.utils.Platform;
 import com.torlelin.utils.StringUtils2;
 import com.torlelin.utils.SupportDataCollector;
 import com.torlelin.utils.ThreadUtils;
-import com.torlelin.web.dom.AttributeElement;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -3139,7 +3125,7 @@ public class Controller
                 final String indexedXpath = AppiumElement.indexXpath(xpath, i);
 
                 // Index 0, because the indexed xpath already selects a single element.
-                IdentifiedElement identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, timeout, this.getTextColor(), null, CodeLoc.CL0010);
+                ElementPosition identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, timeout, this.getTextColor(), null, CodeLoc.CL0010);
 
                 final String newId = this.mAppiumCache.storeElement(zone, indexedXpath, identifiedElement);
                 // The step result holds the indexed xpaths, while the response holds the cache ids
@@ -3251,7 +3237,7 @@ public class Controller
      * Throws only when width and height are both 0. A 0x5 element passes, and so does a null
      * element. If the property cannot be read, the check stays enabled.
      */
-    final void assertElementDimension(IdentifiedElement element) {
+    final void assertElementDimension(ElementPosition element) {
         boolean assertDimensionEnabled = true;
         try {
             assertDimensionEnabled = StudioModel2.getInstance().getProperties().getBoolean(AppProperty.ASSERT_ELEMENT_DIMENSION);
@@ -3281,9 +3267,9 @@ public class Controller
      * skips the busy wait entirely. Otherwise polls dumps until the element's "busy" property is
      * false or the idle timeout passes.
      */
-    final IdentifiedElement getIdleObjPositionByXpath(final String zone, final String type, final int imgMatchRatio, final Rectangle image, final boolean dontRescale, final Rectangle zoneRect, final boolean allowCache, final CodeLocation codeLoc) {
+    final ElementPosition getIdleObjPositionByXpath(final String zone, final String type, final int imgMatchRatio, final Rectangle image, final boolean dontRescale, final Rectangle zoneRect, final boolean allowCache, final CodeLocation codeLoc) {
 
-        final IdentifiedElement cachedR = this.mAppiumCache.getCached(type, zone);
+        final ElementPosition cachedR = this.mAppiumCache.getCached(type, zone);
         if (cachedR != null) {
             return cachedR;
         }
@@ -3305,7 +3291,7 @@ public class Controller
             log.warn("Using default value: " + assertIdle, e);
         }
 
-        IdentifiedElement identifiedElementR = null;
+        ElementPosition identifiedElementR = null;
         final StopWatch sw = new StopWatch();
         sw.start();
         // Each pass takes or reuses a dump, searches it, and either returns or loops while the
@@ -3332,8 +3318,8 @@ public class Controller
                     if(lastWebDump != null && allowCache)
                         dump = lastWebDump;
                     else {
-                        final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
-                        final WebDumpSource webDetails = new WebDumpSource(null, null);
+                        final WebDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
+                        final WebDumpContext webDetails = new WebDumpContext(null, null);
                         dump = new WebDumpElement(webDetails, webDump, null);
                         DumpProcessor.process(dump, device.getDumpContext());
                         DumpProcessor.finish(dump);
@@ -3347,32 +3333,32 @@ public class Controller
                 throw new InternalException(null, "Can't get dump from Device", InternalException.ELEMENT_IDENTIFICATION);
             }
 
-            IdentifiedElement foundElement = ElementSearcher.getInstance().search(imgMatchRatio, image, dontRescale, zoneRect, zone, dump);
+            ElementPosition foundElement = ElementSearcher.getInstance().search(imgMatchRatio, image, dontRescale, zoneRect, zone, dump);
 
             boolean elementNotVisible = false;
             if (null != foundElement) {
-                elementNotVisible = !device.isVisible(foundElement.asRectangle(),
+                elementNotVisible = !device.isVisible(foundElement.getBounds(),
                         new SearchParameters(imgMatchRatio, image, dontRescale, zoneRect),
-                        foundElement.getSearchElement().isWeb());
+                        foundElement.getNativeNode().isWeb());
             }
 
             // Only web elements are scrolled. FORCE_MAKE_VISIBLE is used when the element is off
             // screen, MAKE_VISIBLE when it only needs scrolling.
             if (webAutoScroll
                     && foundElement != null
-                    && (elementNotVisible || foundElement.getSearchElement().needsScrolling())
-                    && foundElement.getSearchElement() instanceof WebDumpElement) {
+                    && (elementNotVisible || foundElement.getNativeNode().needsScrolling())
+                    && foundElement.getNativeNode() instanceof WebDumpElement) {
                 try {
                     if (elementNotVisible) {
-                        ((WebDumpElement) foundElement.getSearchElement()).makeVisible(device, VisibilityMode.FORCE_MAKE_VISIBLE);
+                        ((WebDumpElement) foundElement.getNativeNode()).makeVisible(device, VisibilityMode.FORCE_MAKE_VISIBLE);
                     }
                     else {
-                        ((WebDumpElement) foundElement.getSearchElement()).makeVisible(device, VisibilityMode.MAKE_VISIBLE);
+                        ((WebDumpElement) foundElement.getNativeNode()).makeVisible(device, VisibilityMode.MAKE_VISIBLE);
                     }
 
                     // Search again in a fresh web dump taken after scrolling.
-                    final WebUiDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
-                    final WebDumpSource webDetails = new WebDumpSource(null, null);
+                    final WebDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
+                    final WebDumpContext webDetails = new WebDumpContext(null, null);
                     final WebDumpElement webDumpNode = new WebDumpElement(webDetails, webDump, null);
                     DumpProcessor.process(webDumpNode, device.getDumpContext());
                     DumpProcessor.finish(webDumpNode);
@@ -3404,7 +3390,7 @@ public class Controller
             try {
                 // A busy value of true jumps to the loop condition, so the timeout is checked
                 // before the next search.
-                val = identifiedElementR.getSearchElement().getPropertyValue("busy");
+                val = identifiedElementR.getNativeNode().getPropertyValue("busy");
                 if (StringUtils2.toBoolean(val, false)) {
                     // Still busy: search again until the idle timeout is reached.
                     continue;
@@ -3469,7 +3455,7 @@ public class Controller
         if (inRecovery) {
             return null;
         }
-        IdentifiedElement nativeSearch = null;
+        ElementPosition nativeSearch = null;
 
         for (final Map.Entry<String, XPathListener> entry : xpathListeners.entrySet()) {
             final XPathListener xPathListener = entry.getValue();
@@ -3488,8 +3474,8 @@ public class Controller
                 }
                 else if (ZoneType.WEB.is(xpathType) && webDumpElement==null && !htmlFailed) {
                     try {
-                        final WebUiDump webDump = HybridWebElement.createWebDump((Device)uiHandler, this.executionConfiguration.getWebDumpMode());
-                        final WebDumpSource webDetails = new WebDumpSource(null, null);
+                        final WebDump webDump = HybridWebElement.createWebDump((Device)uiHandler, this.executionConfiguration.getWebDumpMode());
+                        final WebDumpContext webDetails = new WebDumpContext(null, null);
                         webDumpElement = new WebDumpElement(webDetails, webDump, null);
                         DumpProcessor.process(webDumpElement,uiHandler.getDumpContext());
                         DumpProcessor.finish(webDumpElement);
@@ -3603,7 +3589,7 @@ public class Controller
             if (result) {
                 this.getSt().setStatus(true);
                 final Point point = new Point(this.appX + x, this.appY + y);
-                final IdentifiedElementBuilder builder = IdentifiedElement.builder().withScreen(this.getScreen(true)).withPoint(
+                final ElementPosition.Builder builder = ElementPosition.builder().withScreen(this.getScreen(true)).withPoint(
                         point).withClickMarker().withHeight(9).withWidth(9).withLocation(
                         new Point(this.appX + x - 4, this.appY + y - 4));
                 this.getSt().setFoundElement(builder.build());
@@ -3628,7 +3614,7 @@ public class Controller
             checkStop();
 
             final ElementType elementType = this.checkZoneAndElement(zone, forceTouchElement);
-            final IdentifiedElement waitForR = this
+            final ElementPosition waitForR = this
                     .waitForElementInt(zone, forceTouchElement, index, 10000, this.getWindow(), elementType, 0, this.getTextColor(), null, CodeLoc.CL0011);
 
             this.getSt().setFoundElement(waitForR);
@@ -3882,7 +3868,7 @@ public class Controller
 					}
 					WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) uiHandler,
 							executionConfiguration.getWebDumpMode());
-					com.torlelin.web.dump.WebDumpContext v1 = new com.torlelin.web.dump.WebDumpContext(null, null);
+					WebDumpContext v1 = new WebDumpContext(null, null);
 					WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
 					Rectangle scaleDimension = null;
 					// Screen bounds are passed only when the expression mentions "onscreen" in any
@@ -3898,11 +3884,11 @@ public class Controller
 				// The dump is taken before fixElementName runs and uses the unfixed xpath as its
 				// argument.
 				DumpNode father = uiHandler.getDump(CodeLoc.CL0122, new String[]{xpath});
-				xpath = fixElementName(uiHandler, SearchType.NATIVE, xpath);
+				xpath = fixElementName(uiHandler, ElementKind.NATIVE, xpath);
 				// The first six characters are cut off whether or not they spell "xpath=", so
 				// fixElementName must return a value with that prefix here.
 				xpath = xpath.substring("xpath=".length());
-				nodes = ElementSearcher.getInstance().find(xpath, father, false, true);
+				nodes = ElementSearcher.getInstance().findNodes(xpath, father, false, true);
 			}
 
 			List<DumpNode> theNodes = new ArrayList<>();
@@ -4054,14 +4040,14 @@ public class Controller
 		} else if (elementType == ElementType.NATIVE) {
 			winActiveWait(getSt());
 			returnVal = 0;
-			String name = fixElementName(handler, SearchType.NATIVE, element);
+			String name = fixElementName(handler, ElementKind.NATIVE, element);
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				if (name.toLowerCase().startsWith("xpath=")) {
 					name = name.substring("xpath=".length());
 				}
 				DumpNode father = handler.getDump(CodeLoc.CL0125, new String[0]);
 				if (father != null) {
-					returnVal = com.torlelin.image.search.ElementSearcher.getInstance().find(name, father, false, true).length;
+					returnVal = com.torlelin.image.search.ElementSearcher.getInstance().findNodes(name, father, false, true).length;
 				}
 			} else {
 				// The return value is not used. The count comes from findElements below and is 0
@@ -4102,17 +4088,17 @@ public class Controller
 			// A name without '=' is searched by text. "id=login" gives key "id" and value "login",
 			// and only the first '=' splits.
 			String key = "text";
-			String name = fixElementName(handler, SearchType.WEB, element);
+			String name = fixElementName(handler, ElementKind.WEB, element);
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				String xpath = name.substring("xpath=".length());
 				WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) handler, executionConfiguration.getWebDumpMode());
-				com.torlelin.web.dump.WebDumpContext v1 = new com.torlelin.web.dump.WebDumpContext(null, null);
+				WebDumpContext v1 = new WebDumpContext(null, null);
 				WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
 				// Bounds are applied and the dump normalised before the xpath runs, so the search
 				// sees screen-scaled nodes.
-				WebDumpHelper.applyBounds(webDumpElement, handler.getScreenRect());
-				WebDumpHelper.normalize(webDumpElement);
-				returnVal = com.torlelin.image.search.ElementSearcher.getInstance().find(xpath, webDumpElement, false, true).length;
+				DumpProcessor.process(webDumpElement, handler.getScreenRect());
+				DumpProcessor.finish(webDumpElement);
+				returnVal = com.torlelin.image.search.ElementSearcher.getInstance().findNodes(xpath, webDumpElement, false, true).length;
 
 			} else {
 				String text = name;
@@ -4255,13 +4241,13 @@ public class Controller
 					// Builds a 9x9 cross mark centred on the offset point. With appX=appY=0 and
 					// x=100, y=200, the top-left is (96,196) and the mark covers 96..104 by
 					// 196..204.
-					ElementMatchBuilder res = ElementMatch.builder()
-							.screen(getScreen(true))
-							.location(point)
-							.crossMark()
-							.width(9)
-							.height(9)
-							.topLeft(new Point(appX + x - 4, appY + y - 4));
+					ElementPosition.Builder res = ElementPosition.builder()
+							.withScreen(getScreen(true))
+							.withPoint(point)
+							.withClickMarker()
+							.withWidth(9)
+							.withHeight(9)
+							.withLocation(new Point(appX + x - 4, appY + y - 4));
 					getSt().setFoundElement(res.build());
 					getUiHandler().touchDown(x, y);
 					getSt().setStatus(true);
@@ -4290,13 +4276,13 @@ public class Controller
 			if (winActive) {
 				Point point = new Point(appX + x, appY + y);
 				if (new Rectangle(getUiHandler().getScreenDimension()).contains(point)) {
-					ElementMatchBuilder res = ElementMatch.builder()
-							.screen(getScreen(true))
-							.location(point)
-							.crossMark()
-							.width(9)
-							.height(9)
-							.topLeft(new Point(appX + x - 4, appY + y - 4));
+					ElementPosition.Builder res = ElementPosition.builder()
+							.withScreen(getScreen(true))
+							.withPoint(point)
+							.withClickMarker()
+							.withWidth(9)
+							.withHeight(9)
+							.withLocation(new Point(appX + x - 4, appY + y - 4));
 					getSt().setFoundElement(res.build());
 					if (getUiHandler().isTouchDown()) {
 						getUiHandler().touchMove(point.x, point.y);
@@ -4402,7 +4388,7 @@ public class Controller
 	 * instead of returning null, which aborts buildGestures.
 	 */
 	private Point getElementCenterFromLastDump(String zone, String element, int timeout) {
-		ElementMatch foundElement = waitForElementInt(zone, element, timeout, 1000,
+		ElementPosition foundElement = waitForElementInt(zone, element, timeout, 1000,
 				getWindow(), checkZoneAndElement(zone, element), 8, getTextColor(), null, CodeLoc.CL0017);
 		if (null == foundElement) {
 			String errorMessage = "Unable to find element " + element + " from zone " + zone;
@@ -4721,8 +4707,8 @@ public class Controller
 
                     DumpNode dump = uiHandler.getDump(CodeLoc.CL0123,
                             new String[]{secondElementName});
-                    DumpNode[] nodes = ElementSearch.getInstance()
-                            .findByXPath(secondElementName, dump, false, true);
+                    DumpNode[] nodes = ElementSearcher.getInstance()
+                            .findNodes(secondElementName, dump, false, true);
                     List<DumpNode> list = getElementsIn(nodes);
                     return list.size();
                 }
@@ -4736,7 +4722,7 @@ public class Controller
                     for (WebElement webElement : list1) {
                         Rectangle newRect = new Rectangle(webElement.getLocation().getX(), webElement.getLocation().getY()
                                 , webElement.getSize().getWidth(), webElement.getSize().getHeight());
-                        if (ElementSearch.getInstance().isInside(getSt().getSearchRect(), newRect, false))
+                        if (ElementSearcher.getInstance().isInside(getSt().getSearchRect(), newRect, false))
                             list.add(webElement);
                     }
                 }
@@ -4752,12 +4738,12 @@ public class Controller
                         secondElementName = secondElementName.substring(6);
 
                     WebDump dump = HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
-                    AttributeElement attrElement = new AttributeElement(null, null);
+                    WebDumpContext attrElement = new WebDumpContext(null, null);
                     WebDumpElement parent = new WebDumpElement(attrElement, dump, null);
-                    WebDumpUtils.populate(parent, uiHandler.getWebContext());
-                    WebDumpUtils.normalize(parent);
-                    DumpNode[] nodes = ElementSearch.getInstance()
-                            .findByXPath(secondElementName, parent, false, true);
+                    DumpProcessor.process(parent, uiHandler.getWebContext());
+                    DumpProcessor.finish(parent);
+                    DumpNode[] nodes = ElementSearcher.getInstance()
+                            .findNodes(secondElementName, parent, false, true);
                     List<DumpNode> list = getElementsIn(nodes);
                     return list.size();
                 }
@@ -4835,7 +4821,7 @@ public class Controller
             for (DumpNode node : nodes) {
                 Rectangle nodeRect = new Rectangle(node.getBounds().x,
                         node.getBounds().y, node.getBounds().width, node.getBounds().height);
-                if (ElementSearch.getInstance().isInside(getSt().getSearchRect(), nodeRect, false))
+                if (ElementSearcher.getInstance().isInside(getSt().getSearchRect(), nodeRect, false))
                     list.add(node);
             }
         }
@@ -4856,7 +4842,7 @@ public class Controller
                     getSt()
                             .setSearchRect(getWindow());
                 }
-                if (ElementSearch.getInstance().isInside(getSt().getSearchRect(), newRect, false))
+                if (ElementSearcher.getInstance().isInside(getSt().getSearchRect(), newRect, false))
                     retList.add(webElement);
             }
         }
@@ -4897,7 +4883,7 @@ public class Controller
                         ? 2
                         : 0;
 
-                WaitResult waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), et1,
+                ElementPosition waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), et1,
                         flags, getTextColor(), null, codeLoc);
                 getSt().setFoundElement(waitResult);
 
@@ -5491,19 +5477,19 @@ public class Controller
         try {
             reportingLogic.logStep(getSt(), "Get table value for '" + ElementRow + "' / '" + ElementCol + "'");
             if (winActiveWait(getSt())) {
-                ElementMatch row = waitForElementInt("NATIVE", ElementRow, index, opsTimeout, getWindow(), ElementType.NATIVE, 0,
+                ElementPosition row = waitForElementInt("NATIVE", ElementRow, index, opsTimeout, getWindow(), ElementType.NATIVE, 0,
                         getTextColor(), null, CodeLoc.CL0036);
                 if (row != null) {
                     // The column is always looked up at index 0. Only the row uses the caller's
                     // index.
-                    ElementMatch col = waitForElementInt("NATIVE", ElementCol, 0, opsTimeout, getWindow(), ElementType.NATIVE, 0,
+                    ElementPosition col = waitForElementInt("NATIVE", ElementCol, 0, opsTimeout, getWindow(), ElementType.NATIVE, 0,
                             getTextColor(), null, CodeLoc.CL0037);
                     if (col != null) {
                         // The cell takes its x and width from the column and its y and height from
                         // the row. With a row at y=300, height 40 and a column at x=120, width 80,
                         // the cell is (120,300) sized 80x40.
-                        getSt().setFoundElement(ElementMatch.builder().location(new Point(col.getLocation().x, row.getLocation().y)).width(col.getWidth())
-                                .height(row.getHeight()).build());
+                        getSt().setFoundElement(ElementPosition.builder().withLocation(new Point(col.getLocation().x, row.getLocation().y)).withWidth(col.getWidth())
+                                .withHeight(row.getHeight()).build());
                         // When this list is null no text is set, but the status is still set to
                         // true below.
                         List out = getUiHandler().getNativeElements((String) null, (String) null);
@@ -6037,7 +6023,7 @@ public class Controller
                         // gives a swipe area at y=350 with a height of 700.
                         Rectangle swipeRect = new Rectangle(rect.x, (int) (rect.y + rect.height * 0.15),
                                 rect.width, (int) (rect.height * 0.7));
-                        rootNode = getSt().getFoundElement().getDumpNode();
+                        rootNode = getSt().getFoundElement().getNativeNode();
                         // The text xpath is appended to the list xpath, so the text is searched
                         // only inside the list. Both are stripped of a 6-character "xpath=" prefix
                         // before they are joined.
@@ -6411,8 +6397,8 @@ public class Controller
                 BufferedImage img = getScreen(false).getImage();
                 // The crop uses the element's screen position together with its own width and
                 // height.
-                img = ImageUtils.crop(img, new Rectangle(getSt().getFoundElement().getScreenBounds().x,
-                        getSt().getFoundElement().getScreenBounds().y, getSt().getFoundElement().getWidth(),
+                img = ImageUtils.crop(img, new Rectangle(getSt().getFoundElement().getBounds().x,
+                        getSt().getFoundElement().getBounds().y, getSt().getFoundElement().getWidth(),
                         getSt().getFoundElement().getHeight()));
                 getSt().setFound(ImageUtils.isBlank(img, tollerance, 50));
                 getSt().setText("Is Blank: " + getSt().isFound());
@@ -6710,8 +6696,8 @@ public class Controller
 			} else {
 				// The flick starts at the element center. For start (100,200) with size 50x40,
 				// that is (125,220).
-				int startX = getSt().getFoundElement().getStartPoint().x + getSt().getFoundElement().getWidth() / 2;
-				int startY = getSt().getFoundElement().getStartPoint().y + getSt().getFoundElement().getHeight() / 2;
+				int startX = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2;
+				int startY = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2;
 				flickOperation(windowRect, startX, startY, direction);
 			}
 		} catch (Throwable t) {
@@ -6901,7 +6887,7 @@ public class Controller
 			// did we scroll the element to other zone ?
 			syncElementsInner(500, 5000, 500);
 
-			ElementMatch em = waitForElementInt(zone, element, index, 0, getWindow(), et, clickUseNative ? 2 : 0, getTextColor(), null, cl.minor(2));
+			ElementPosition em = waitForElementInt(zone, element, index, 0, getWindow(), et, clickUseNative ? 2 : 0, getTextColor(), null, cl.minor(2));
 			// check that we still see the element in the zone
 			if (em != null) {
 				getSt().setFoundElement(em);
@@ -6923,7 +6909,7 @@ public class Controller
             if (getSt().getFoundElement() == null) {
                 throw new InternalException(null, "Failed to identify container: " + containerType + ':' + containerName, InternalException.ELEMENT_IDENTIFICATION);
             }
-            rect = new Rectangle(getSt().getFoundElement().getStartPoint().x, getSt().getFoundElement().getStartPoint().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
+            rect = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
         }
 		return rect;
 	}
@@ -7029,7 +7015,7 @@ public class Controller
 				getSt().setStatus(false);
 				buildElementNotIdentifiedErrorMessage(element, zone);
 			} else {
-				ElementMatch sourceElement = getSt().getFoundElement();
+				ElementPosition sourceElement = getSt().getFoundElement();
 				// The drop target is searched with the second text color set by textFilter.
 				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), et2, 0, getTextColor2(), null, CodeLoc.CL0058));
 				if (getSt().getFoundElement() == null) {
@@ -7345,8 +7331,8 @@ public class Controller
                 // Enabling only upgrades LEGACY_MODE to CENTER. Other levels are left alone, and
                 // "false" changes nothing.
                 if (partial) {
-                    if (VisibilityLevel.LEGACY_MODE.equals(ElementSearcher.getInstance().getVisibilityLevel())) {
-                        ElementSearcher.getInstance().setVisibilityLevel(VisibilityLevel.CENTER);
+                    if (SearchMode.LEGACY_MODE.equals(ElementSearcher.getInstance().getMode())) {
+                        ElementSearcher.getInstance().setMode(SearchMode.CENTER);
                     }
                 }
             } catch (Exception e) {
@@ -7358,8 +7344,8 @@ public class Controller
         } else if (key.equalsIgnoreCase("element.visibility.level")) {
             try {
                 // An unrecognised level name is rethrown as user input error quoting the value.
-                VisibilityLevel level = VisibilityLevel.getLevel(value);
-                ElementSearcher.getInstance().setVisibilityLevel(level);
+                SearchMode level = SearchMode.getLevel(value);
+                ElementSearcher.getInstance().setMode(level);
             } catch (Exception e) {
                 log.warn(e.getMessage());
                 throw new InternalException(null,
@@ -7836,7 +7822,7 @@ public class Controller
                         break;
                     }
                     log.debug("Search for " + nameOrEntityName1);
-                    ElementResult text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, searchIndex, 500,
+                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, searchIndex, 500,
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0059);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
@@ -7856,7 +7842,7 @@ public class Controller
                             nativeClick = 1;
                         }
                     }
-                    ElementResult clk_result = waitForElementInt(nameOrEntityName, val1, clickIndex, 500, getWindow(),
+                    ElementPosition clk_result = waitForElementInt(nameOrEntityName, val1, clickIndex, 500, getWindow(),
                             type1, nativeClick != 0 ? 2 : 0, getTextColor(), null, CodeLoc.CL0060);
                     if (clk_result != null) {
                         if (getUiHandler().isNativeClick() || nclickClick != 0) {
@@ -7911,7 +7897,7 @@ public class Controller
                         break;
                     }
 
-                    ElementResult text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, val1, pollIntervalMs,
+                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, val1, pollIntervalMs,
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
@@ -10416,16 +10402,16 @@ public class Controller
     }
 
     private void initLayoutTestElements(LayoutTest lt) {
-        Map<String, Map<LayoutElement, FoundElement>> toInit = lt.getElementsToInit();
+        Map<String, Map<LayoutElement, ElementPosition>> toInit = lt.getElementsToInit();
         Rectangle window = getWindow();
         lastDumpKeyboard = null;
         lastDumpNonInstrumented = null;
         for (String type : toInit.keySet()) {
-            Map<LayoutElement, FoundElement> elementsMap = toInit.get(type);
+            Map<LayoutElement, ElementPosition> elementsMap = toInit.get(type);
             for (LayoutElement le : elementsMap.keySet()) {
                 String zone = le.id;
                 int pos = le.index;
-                FoundElement element;
+                ElementPosition element;
                 try {
                     element = waitForElementInt(type, zone, pos, 100, window, checkZoneAndElement(type, zone), 10, getTextColor(), null, CodeLoc.CL0065);
                 } catch (Exception e) {

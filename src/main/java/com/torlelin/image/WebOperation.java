@@ -1,0 +1,5 @@
+package com.torlelin.image;
+
+public enum WebOperation {
+    WEB_CLICK
+}

@@ -1,0 +1,8 @@
+package com.torlelin.imagestudio.model;
+
+/**
+ * The kind of an element name: a native or a web locator.
+ */
+public enum ElementKind {
+    NATIVE, WEB
+}
