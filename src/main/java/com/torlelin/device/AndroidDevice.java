@@ -5,6 +5,7 @@ import com.torlelin.device.android.LocationService;
 import com.torlelin.device.dump.CodeLocation;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.DumpOptionsFactory;
 import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.image.ElementAction;
 import com.torlelin.image.ElementOperation;
@@ -57,6 +58,12 @@ public class AndroidDevice extends Device {
     public com.torlelin.device.android.AndroidDevice getClient() {
         return client;
     }
+
+    /** Where the device writes its UI dump. */
+    private static final String UI_DUMP_FILE = "/sdcard/window_dump.xml";
+
+    /** The finger's place while it is down, else null. */
+    private Point touchPoint;
 
     private String shell(String... command) {
         String[] args = new String[command.length + 1];
@@ -530,7 +537,7 @@ public class AndroidDevice extends Device {
 
     @Override public boolean isHybrid() { throw new UnsupportedOperationException("issue 9"); }
     @Override public boolean isInstrumentedApp() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean supportsDump() { throw new UnsupportedOperationException("issue 9"); }
+    @Override public boolean supportsDump() { return true; }
     @Override public boolean hasCapability(long capability) { throw new UnsupportedOperationException("issue 9"); }
     @Override public boolean supportsElementClick() { throw new UnsupportedOperationException("issue 9"); }
     @Override public boolean isAutomatorAvailable() { throw new UnsupportedOperationException("issue 9"); }
@@ -540,11 +547,15 @@ public class AndroidDevice extends Device {
     @Override public Object getDumpContext() { throw new UnsupportedOperationException("issue 9"); }
     @Override public Object getScriptContext() { throw new UnsupportedOperationException("issue 9"); }
     @Override public Object getWebContext() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public DumpNode getDump(CodeLocation codeLocation, String... xpaths) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public DumpNode getDumpNode(CodeLocation codeLocation, String[] xpaths) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public DumpNode getDumpWithOptions(DumpOptions options) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public DumpNode dump(DumpOptions options, String... xpaths) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public DumpNode findNode(CodeLocation codeLocation, String[] xpaths) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public DumpNode getDump(CodeLocation codeLocation, String... xpaths) { return dump(DumpOptionsFactory.defaults(), xpaths); }
+    @Override public DumpNode getDumpNode(CodeLocation codeLocation, String[] xpaths) { return getDump(codeLocation, xpaths); }
+    @Override public DumpNode getDumpWithOptions(DumpOptions options) { return dump(options); }
+    @Override public DumpNode dump(DumpOptions options, String... xpaths) {
+        // The device writes its UI hierarchy to a file, which is then read back.
+        shell("uiautomator", "dump", UI_DUMP_FILE);
+        return DumpNode.parse(shell("cat", UI_DUMP_FILE), new Rectangle(getScreenSize()));
+    }
+    @Override public DumpNode findNode(CodeLocation codeLocation, String[] xpaths) { return getDump(codeLocation, xpaths); }
     @Override public List<DumpNode> getListNodes(String list, String item) { throw new UnsupportedOperationException("issue 9"); }
     @Override public List findElements(String context, String query) { throw new UnsupportedOperationException("issue 9"); }
     @Override public List getNativeElements(String property, String value) { throw new UnsupportedOperationException("issue 9"); }
@@ -568,23 +579,40 @@ public class AndroidDevice extends Device {
     @Override public void navigateList(String xpath, String title, int windowId, boolean flick, int delay, int speed) { throw new UnsupportedOperationException("issue 9"); }
     @Override public String executeScript(WebElement element, int timeout, String script, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
     @Override public String runJavascript(String frame, int timeout, String script, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean navigate(String url, boolean fromAddressBar, boolean loggedIn) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public boolean navigate(String url, boolean fromAddressBar, boolean loggedIn) {
+        return !shell("am", "start", "-a", "android.intent.action.VIEW", "-d", url).contains("Error");
+    }
     @Override public void htmlSelect(String frame, int timeout, String how, String locator, String value, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
     @Override public boolean waitForPageLoad(String frame, long timeout) { throw new UnsupportedOperationException("issue 9"); }
     @Override public String getCurrentBrowserTabId() { throw new UnsupportedOperationException("issue 9"); }
     @Override public List<String> getBrowserTabIds() { throw new UnsupportedOperationException("issue 9"); }
     @Override public boolean switchToBrowserTab(String tabId) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void click(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void clickAt(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void click(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) { clickAt(title, windowId, x, y, count, scrollToVisible, downTime); }
+    @Override public void clickAt(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) {
+        for (int i = 0; i < count; i++) {
+            if (downTime > 0) {
+                shell("input", "swipe", "" + x, "" + y, "" + x, "" + y, "" + downTime);
+            } else {
+                shell("input", "tap", "" + x, "" + y);
+            }
+        }
+    }
     @Override public void forceTouch(int x, int y, int duration, int force, int dx, int dy, int dragDuration) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void touchDown(int x, int y) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void touchMove(int x, int y) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void touchUp() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean isTouchDown() { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void touchDown(int x, int y) { shell("input", "motionevent", "DOWN", "" + x, "" + y); touchPoint = new Point(x, y); }
+    @Override public void touchMove(int x, int y) { shell("input", "motionevent", "MOVE", "" + x, "" + y); touchPoint = new Point(x, y); }
+    @Override public void touchUp() {
+        if (touchPoint != null) {
+            shell("input", "motionevent", "UP", "" + touchPoint.x, "" + touchPoint.y);
+            touchPoint = null;
+        }
+    }
+    @Override public boolean isTouchDown() { return touchPoint != null; }
     @Override public void drawArrow(Point start, Point end, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
     @Override public void prepareDrag(Point start, Point end, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void drag(int startDelay, int x1, int y1, int x2, int y2, long time) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void flick(int x1, int y1, int x2, int y2, int steps) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void drag(int startDelay, int x1, int y1, int x2, int y2, long time) {
+        shell("input", "draganddrop", "" + x1, "" + y1, "" + x2, "" + y2, "" + (startDelay + time));
+    }
+    @Override public void flick(int x1, int y1, int x2, int y2, int steps) { shell("input", "swipe", "" + x1, "" + y1, "" + x2, "" + y2, "" + Math.max(1, steps) * 10); }
     @Override public void flickDirection(String direction, String title, int windowId, boolean a, int delay, int speed) { throw new UnsupportedOperationException("issue 9"); }
     @Override public void swipeWindow(String direction, String title, int windowId, boolean a, int time, int distance) { throw new UnsupportedOperationException("issue 9"); }
     @Override public void updateScreen(BufferedImage image, Rectangle region, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
@@ -593,5 +621,5 @@ public class AndroidDevice extends Device {
     @Override public void performGestures(List gestures) { throw new UnsupportedOperationException("issue 9"); }
     @Override public void sendKeys(String keys, String title, int windowId, boolean a, int delay, int interval) { throw new UnsupportedOperationException("issue 9"); }
     @Override public void sendKeyEvent(String key, String title, int windowId, boolean a, int offsetX, int offsetY) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void sendText(String text, String title, int windowId, boolean a, int delay, int interval) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void sendText(String text, String title, int windowId, boolean a, int delay, int interval) { shell("input", "text", text.replace(" ", "%s")); }
 }
