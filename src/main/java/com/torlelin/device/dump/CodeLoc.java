@@ -10,5 +10,18 @@ public enum CodeLoc implements CodeLocation {
     CL0050, CL0051, CL0052, CL0053, CL0054, CL0055, CL0056, CL0057, CL0058, CL0059, CL0060, CL0061,
     CL0062, CL0063, CL0064, CL0065, CL0066, CL0067, CL0068, CL0069, CL0070, CL0071, CL0072, CL0073,
     CL0074, CL0075, CL0076, CL0077, CL0078, CL0080, CL0081, CL0122, CL0123, CL0125, CL0127, CL0128,
-    CL0129, CL0130, CL0131, CL0135
+    CL0129, CL0130, CL0131, CL0135;
+
+    /**
+     * A numbered place inside this one, shown as e.g. CL0051.2.
+     */
+    public CodeLocation minor(int minor) {
+        String name = name() + "." + minor;
+        return new CodeLocation() {
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
 }

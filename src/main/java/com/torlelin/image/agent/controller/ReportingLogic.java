@@ -124,9 +124,7 @@ public class ReportingLogic {
         putIfSet(response, "textLines", ctx.getTextLines());
         putIfSet(response, "SmsArray", ctx.getSmsArray());
         putIfSet(response, "clientConfiguration", ctx.getClientConfiguration());
-        if (!ctx.getProperties().isEmpty()) {
-            response.put("properties", new LinkedHashMap<>(ctx.getProperties()));
-        }
+        response.putAll(ctx.getProperties());
         if ((mode & (FLAG_FOUND | RESPONSE_WEB_ELEMENT)) != 0) {
             response.put("found", ctx.isFound());
         }

@@ -1,0 +1,8 @@
+package com.torlelin.image.agent.controller;
+
+/**
+ * Thrown out of an element search when a dump holds the XPath of a listener.
+ */
+public class XPathListenerException extends RuntimeException {
+    public XPathListener listener;
+}

@@ -1,0 +1,8 @@
+package com.torlelin.imagestudio;
+
+/**
+ * The kinds of recorder a device can have.
+ */
+public enum RecorderType {
+    VideoCore
+}
