@@ -63,9 +63,7 @@ import com.torlelin.environment.AppEnvironment;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ComplexElement;
 import com.torlelin.image.ComplexElementFinder;
-import com.torlelin.image.ComplexElementSearcher;
 import com.torlelin.image.ComplexResult;
-import com.torlelin.image.ComplexSearchResult;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceFinder;
 import com.torlelin.image.ElementAction;
@@ -4074,7 +4072,7 @@ public class Controller
 				}
 			}
 
-			ComplexSearchResult rect = new ComplexElementSearcher().search(getZoneController(), handler,
+			ComplexResult rect = new ComplexElementFinder().find(getZoneController(), handler,
 					zone, element, getScreen(false).getImage(), window, 0, true, 6000L, false,
 					true, executionConfiguration.getLanguage(), false, null, project, executionConfiguration.getWebDumpMode(), this);
 			// Takes the highest of the four channel counts. For example, image 2, native -1, ocr 0
