@@ -15,7 +15,6 @@ import com.torlelin.device.ContextSource;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceFormFactor;
 import com.torlelin.device.DeviceHandle;
-import com.torlelin.device.DeviceHandler;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceListProvider;
 import com.torlelin.device.DeviceLogHelper;
@@ -147,7 +146,6 @@ import com.torlelin.image.agent.events.DeviceFocusEvent;
 import com.torlelin.image.agent.events.DeviceSetEvent;
 import com.torlelin.image.agent.report.DeviceReportProperties;
 import com.torlelin.image.agent.report.ReportFolders;
-import com.torlelin.image.agent.wp.WPUiHandler;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.agent.wp.WpPointLocator;
 import com.torlelin.image.agent.wp.WpUiHandler;
@@ -3880,7 +3878,7 @@ public class Controller
 					if (xpath.toLowerCase().startsWith("xpath=")) {
 						xpath = xpath.substring("xpath=".length());
 					}
-					WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) uiHandler,
+					WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler,
 							executionConfiguration.getWebDumpMode());
 					com.torlelin.web.dump.WebDumpContext v1 = new com.torlelin.web.dump.WebDumpContext(null, null);
 					WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
@@ -4105,7 +4103,7 @@ public class Controller
 			String name = fixElementName(handler, SearchType.WEB, element);
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				String xpath = name.substring("xpath=".length());
-				WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) handler, executionConfiguration.getWebDumpMode());
+				WebDump webDump = HybridWebElement.createWebDump((Device) handler, executionConfiguration.getWebDumpMode());
 				com.torlelin.web.dump.WebDumpContext v1 = new com.torlelin.web.dump.WebDumpContext(null, null);
 				WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
 				// Bounds are applied and the dump normalised before the xpath runs, so the search
@@ -6239,7 +6237,7 @@ public class Controller
                         // WP8 tries its own list click first. If that fails, the generic
                         // lookup-and-click below runs.
                         if (uiHandler.getDeviceType() == DevicePlatform.WP8) {
-                            getSt().setStatus(((WPUiHandler) uiHandler)
+                            getSt().setStatus(((WpUiHandler) uiHandler)
                                     .clickListElement(listName, searchText, index));
                             if (getSt().isStatus()) {
                                 return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
@@ -6511,8 +6509,8 @@ public class Controller
      */
     private Optional<FiniteLine> getLineAcrossScreenByDirection(String direction, Rectangle area, int amount) {
         UiHandler uiHandler = getUiHandler();
-        int bottomPadding = uiHandler instanceof WPUiHandler
-                ? ((WPUiHandler) uiHandler).getBottomPadding() : 0;
+        int bottomPadding = uiHandler instanceof WpUiHandler
+                ? ((WpUiHandler) uiHandler).getBottomPadding() : 0;
 
         int x1, x2, y1, y2;
         Rectangle r = getWindow();
