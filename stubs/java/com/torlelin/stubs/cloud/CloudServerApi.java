@@ -9,8 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
@@ -36,7 +38,13 @@ import com.sun.net.httpserver.HttpServer;
  * - POST /api/v1/applications/uploadCustomKeystore (multipart file, keystorePassword, alias, keyPassword): keeps a
  *   PKCS12 key store that opens with the password and holds the alias, answers {"data":{"path":...}}, else 400;
  * - GET /api/v1/grid/get-access-key: {"data":{"key":...}} of the user;
- * - GET /api/v1/license/get-license: always 403, refused.
+ * - GET /api/v1/license/get-license: always 403, refused;
+ * - GET /api/v1/devices: the devices, folders devices/&lt;serial&gt;/ of the state, as {"data":[{"serialNumber":...,
+ *   "reservedBy":...}]}, reservedBy being the content of the device's file reservedBy (left out when there is none);
+ * - POST /api/v1/devices/&lt;serial&gt;/release: deletes the device's reservedBy;
+ * - POST /api/v1/devices/&lt;serial&gt;/incoming-call (phoneNumber, duration) and .../incoming-sms (from, content):
+ *   appends "phoneNumber duration" to the device's calls.txt, "from content" to its sms.txt (404 for an unknown device);
+ * - GET /api/v1/nv-profiles: the names in nv-profiles.properties (name=description) as {"data":[{"name":...}]}.
  * Start: java -cp target/test-classes com.torlelin.stubs.cloud.CloudServerApi stateDir [port]
  */
 public class CloudServerApi implements Closeable {
@@ -95,9 +103,57 @@ public class CloudServerApi implements Closeable {
 				kept.delete();
 				reply(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			}
+		} else if (path.equals("/api/v1/devices")) {
+			StringBuilder list = new StringBuilder();
+			File[] devices = new File(state, "devices").listFiles(File::isDirectory);
+			for (File d : devices == null ? new File[0] : devices) {
+				File reservedBy = new File(d, "reservedBy");
+				list.append(list.length() == 0 ? "" : ",").append("{\"serialNumber\":").append(quote(d.getName()))
+						.append(reservedBy.exists() ? ",\"reservedBy\":" + quote(Files.readString(reservedBy.toPath()).trim()) : "")
+						.append("}");
+			}
+			reply(ex, 200, "application/json", ("{\"data\":[" + list + "]}").getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/api/v1/devices/") && path.split("/").length == 6) {
+			File device = new File(state, "devices/" + path.split("/")[4]);
+			Map<String, String> form = form(ex);
+			String call = path.split("/")[5];
+			if (!device.isDirectory() || !(call.equals("release") || call.equals("incoming-call") || call.equals("incoming-sms"))) {
+				reply(ex, 404, "text/plain", "no such device".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (call.equals("release")) {
+				new File(device, "reservedBy").delete();
+			} else {
+				String line = call.equals("incoming-call") ? form.get("phoneNumber") + " " + form.get("duration")
+						: form.get("from") + " " + form.get("content");
+				Files.writeString(new File(device, call.equals("incoming-call") ? "calls.txt" : "sms.txt").toPath(), line + "\n",
+						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			}
+			reply(ex, 200, "application/json", "{\"data\":{}}".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("/api/v1/nv-profiles")) {
+			StringBuilder list = new StringBuilder();
+			for (String name : new java.util.TreeSet<>(load("nv-profiles.properties").stringPropertyNames())) {
+				list.append(list.length() == 0 ? "" : ",").append("{\"name\":").append(quote(name)).append("}");
+			}
+			reply(ex, 200, "application/json", ("{\"data\":[" + list + "]}").getBytes(StandardCharsets.UTF_8));
 		} else {
 			reply(ex, 404, "text/plain", new byte[0]);
 		}
+	}
+
+	private static Map<String, String> form(HttpExchange ex) throws IOException {
+		Map<String, String> form = new java.util.HashMap<>();
+		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2) {
+				form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+
+	private static String quote(String value) {
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private String user(String authorization) throws IOException {

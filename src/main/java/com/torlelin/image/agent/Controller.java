@@ -1257,7 +1257,7 @@ public class Controller
 				// The session is released only for devices that this controller's registry does
 				// not hold.
 				if (!controllerDeviceRegistry.isRegistered(((Device) device).getDeviceInfo().getSerialNumber())) {
-					DeviceSessions.getInstance().release(this.deviceName, false, false);
+					DeviceReservationManager.getInstance().releaseDevice(this.deviceName, false, false);
 				}
 			}
 			// Restore the previous name so a failed switch leaves the controller on the device it
@@ -8289,7 +8289,7 @@ public class Controller
                 }
 
                 storedProperties.removeDevice(device.getDeviceInfo().getSerialNumber());
-                String udid = DeviceSessionService.getInstance().resolveSerial(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
+                String udid = DeviceReservationManager.getInstance().releaseDevice(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
                 DeviceManager.removeDevice(device);
                 stopCollectingEnergyForDevice(device);
                 StudioLogger.logDeviceEvent(device, "Device has been released");
@@ -8339,7 +8339,7 @@ public class Controller
                 continue;
             }
 
-            if (!controllerDeviceRegistry.isMonitored(device.getDeviceInfo().getSerialNumber())) {
+            if (!controllerDeviceRegistry.isRegistered(device.getDeviceInfo().getSerialNumber())) {
                 continue;
             }
             String serialNumber = device.getDeviceInfo().getSerialNumber();
@@ -9617,7 +9617,7 @@ public class Controller
             checkStop();
             // A device already in the registry is only renamed. A new one is tried as a simulator
             // first and otherwise locked.
-            if (!this.controllerDeviceRegistry.containsDevice(serialNumber)) {
+            if (!this.controllerDeviceRegistry.isRegistered(serialNumber)) {
                 // Try to activate simulator instances
                 Map<String, ?> responseForSimulator = this.addDeviceIfIosSimulator(serialNumber, deviceName);
                 if (null != responseForSimulator) {
@@ -10298,7 +10298,7 @@ public class Controller
         reportingLogic.logStep(commandContext, "Get devices information");
         try {
             checkStop();
-            commandContext.setText(DeviceListProvider.formatDevices(DeviceListProvider.getInstance().getDevices()));
+            commandContext.setText(DeviceListProvider.formatDevices(DeviceManager.getInstance().getDevices()));
             commandContext.setStatus(true);
         } catch (Throwable e) {
             return buildExceptionResponseWithSt(commandContext, e, "Failed to get devices information", 0);
@@ -10764,7 +10764,7 @@ public class Controller
 
     @Override
     public boolean ownsDeviceBySN(String serialNumber) {
-        return controllerDeviceRegistry.ownsDevice(serialNumber);
+        return controllerDeviceRegistry.isRegistered(serialNumber);
     }
 
     @Override

@@ -29,6 +29,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -40,6 +41,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -321,6 +323,32 @@ public class CloudServerAPICaller {
 			String msg = "Could not obtain cloud license";
 			log.error(msg, ex);
 			throw new InternalException(ex, msg, InternalException.INTERNAL_ERROR);
+		}
+	}
+
+	/**
+	 * Sends a GET (form null) or a form POST to the path and returns the body of the 200 reply;
+	 * any other reply or failure is an InternalException.
+	 */
+	public String request(String urlEnding, List<NameValuePair> form) {
+		HttpRequestBase request;
+		if (form == null) {
+			request = new HttpGet(buildUrl(urlEnding));
+		} else {
+			HttpPost post = new HttpPost(buildUrl(urlEnding));
+			post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
+			request = post;
+		}
+		addAuthHeaders(request);
+		try (CloseableHttpClient httpClient = createHttpClient();
+				CloseableHttpResponse response = httpClient.execute(request)) {
+			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new InternalException(null, "Response: " + response.getStatusLine() + " " + body, InternalException.INTERNAL_ERROR);
+			}
+			return body;
+		} catch (IOException e) {
+			throw new InternalException(e, "Cloud server call failed: " + urlEnding, InternalException.INTERNAL_ERROR);
 		}
 	}
 
