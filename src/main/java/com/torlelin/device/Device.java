@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.image.UiHandler;
+import com.torlelin.image.search.SearchParameters;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 
 import java.awt.Dimension;
@@ -218,6 +219,14 @@ public abstract class Device implements UiHandler {
     @Override
     public Rectangle getWindowBounds(String title, int windowId) {
         return getScreenRect();
+    }
+
+    /**
+     * Whether the rectangle lies wholly on the screen; a web element's within the searched zone when one is given.
+     */
+    public boolean isVisible(Rectangle rect, SearchParameters parameters, boolean web) {
+        Rectangle bounds = web && parameters.zoneRect != null ? parameters.zoneRect : getScreenRect();
+        return bounds.contains(rect);
     }
 
     // ---- what each platform does on its device

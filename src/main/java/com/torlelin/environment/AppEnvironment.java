@@ -1,5 +1,7 @@
 package com.torlelin.environment;
 
+import com.torlelin.imagestudio.model.StudioModel;
+
 import java.io.File;
 
 /**
@@ -11,5 +13,12 @@ public class AppEnvironment {
 
     public static File getApplicationBaseDir() {
         return new File(System.getProperty(BASE_DIR_PROPERTY, System.getProperty("user.dir"))).getAbsoluteFile();
+    }
+
+    /**
+     * The application's model.
+     */
+    public static StudioModel get() {
+        return StudioModel.getInstance();
     }
 }
