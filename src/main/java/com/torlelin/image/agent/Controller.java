@@ -15,7 +15,6 @@ import com.torlelin.device.ContextSource;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceFormFactor;
 import com.torlelin.device.DeviceHandle;
-import com.torlelin.device.DeviceHandler;
 import com.torlelin.device.DeviceInfo;
 import com.torlelin.device.DeviceListProvider;
 import com.torlelin.device.DeviceLogHelper;
@@ -135,7 +134,6 @@ import com.torlelin.image.agent.events.DeviceFocusEvent;
 import com.torlelin.image.agent.events.DeviceSetEvent;
 import com.torlelin.image.agent.report.DeviceReportProperties;
 import com.torlelin.image.agent.report.ReportFolders;
-import com.torlelin.image.agent.wp.WPUiHandler;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.agent.wp.WpPointLocator;
 import com.torlelin.image.agent.wp.WpUiHandler;
@@ -1243,7 +1241,7 @@ public class Controller
 				// The session is released only for devices that this controller's registry does
 				// not hold.
 				if (!controllerDeviceRegistry.isRegistered(((Device) device).getDeviceInfo().getSerialNumber())) {
-					DeviceSessions.getInstance().release(this.deviceName, false, false);
+					DeviceReservationManager.getInstance().releaseDevice(this.deviceName, false, false);
 				}
 			}
 			// Restore the previous name so a failed switch leaves the controller on the device it
@@ -3864,7 +3862,7 @@ public class Controller
 					if (xpath.toLowerCase().startsWith("xpath=")) {
 						xpath = xpath.substring("xpath=".length());
 					}
-					WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) uiHandler,
+					WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler,
 							executionConfiguration.getWebDumpMode());
 					WebDumpContext v1 = new WebDumpContext(null, null);
 					WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
@@ -4089,7 +4087,7 @@ public class Controller
 			String name = fixElementName(handler, ElementKind.WEB, element);
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				String xpath = name.substring("xpath=".length());
-				WebDump webDump = HybridWebElement.createWebDump((DeviceHandler) handler, executionConfiguration.getWebDumpMode());
+				WebDump webDump = HybridWebElement.createWebDump((Device) handler, executionConfiguration.getWebDumpMode());
 				WebDumpContext v1 = new WebDumpContext(null, null);
 				WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
 				// Bounds are applied and the dump normalised before the xpath runs, so the search
@@ -6223,7 +6221,7 @@ public class Controller
                         // WP8 tries its own list click first. If that fails, the generic
                         // lookup-and-click below runs.
                         if (uiHandler.getDeviceType() == DevicePlatform.WP8) {
-                            getSt().setStatus(((WPUiHandler) uiHandler)
+                            getSt().setStatus(((WpUiHandler) uiHandler)
                                     .clickListElement(listName, searchText, index));
                             if (getSt().isStatus()) {
                                 return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
@@ -6495,8 +6493,8 @@ public class Controller
      */
     private Optional<FiniteLine> getLineAcrossScreenByDirection(String direction, Rectangle area, int amount) {
         UiHandler uiHandler = getUiHandler();
-        int bottomPadding = uiHandler instanceof WPUiHandler
-                ? ((WPUiHandler) uiHandler).getBottomPadding() : 0;
+        int bottomPadding = uiHandler instanceof WpUiHandler
+                ? ((WpUiHandler) uiHandler).getBottomPadding() : 0;
 
         int x1, x2, y1, y2;
         Rectangle r = getWindow();
@@ -8275,7 +8273,7 @@ public class Controller
                 }
 
                 storedProperties.removeDevice(device.getDeviceInfo().getSerialNumber());
-                String udid = DeviceSessionService.getInstance().resolveSerial(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
+                String udid = DeviceReservationManager.getInstance().releaseDevice(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
                 DeviceManager.removeDevice(device);
                 stopCollectingEnergyForDevice(device);
                 StudioLogger.logDeviceEvent(device, "Device has been released");
@@ -8325,7 +8323,7 @@ public class Controller
                 continue;
             }
 
-            if (!controllerDeviceRegistry.isMonitored(device.getDeviceInfo().getSerialNumber())) {
+            if (!controllerDeviceRegistry.isRegistered(device.getDeviceInfo().getSerialNumber())) {
                 continue;
             }
             String serialNumber = device.getDeviceInfo().getSerialNumber();
@@ -9603,7 +9601,7 @@ public class Controller
             checkStop();
             // A device already in the registry is only renamed. A new one is tried as a simulator
             // first and otherwise locked.
-            if (!this.controllerDeviceRegistry.containsDevice(serialNumber)) {
+            if (!this.controllerDeviceRegistry.isRegistered(serialNumber)) {
                 // Try to activate simulator instances
                 Map<String, ?> responseForSimulator = this.addDeviceIfIosSimulator(serialNumber, deviceName);
                 if (null != responseForSimulator) {
@@ -10284,7 +10282,7 @@ public class Controller
         reportingLogic.logStep(commandContext, "Get devices information");
         try {
             checkStop();
-            commandContext.setText(DeviceListProvider.formatDevices(DeviceListProvider.getInstance().getDevices()));
+            commandContext.setText(DeviceListProvider.formatDevices(DeviceManager.getInstance().getDevices()));
             commandContext.setStatus(true);
         } catch (Throwable e) {
             return buildExceptionResponseWithSt(commandContext, e, "Failed to get devices information", 0);
@@ -10750,7 +10748,7 @@ public class Controller
 
     @Override
     public boolean ownsDeviceBySN(String serialNumber) {
-        return controllerDeviceRegistry.ownsDevice(serialNumber);
+        return controllerDeviceRegistry.isRegistered(serialNumber);
     }
 
     @Override
