@@ -60,7 +60,6 @@ import com.torlelin.device.manager.SimulatorManager;
 import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.filemapping.ExternalClientFileMapping;
-import com.torlelin.image.ComplexElement;
 import com.torlelin.image.ComplexElementFinder;
 import com.torlelin.image.ComplexElementSearcher;
 import com.torlelin.image.ComplexResult;
@@ -1144,7 +1143,7 @@ public class Controller
 						SwingUtilities.invokeLater(device.getFrame()::toFront);
 					}
 				}
-				getZoneController().setUiHandler(handler);
+				getZoneController().setFinder(handler);
 
 				/*
 				 * clears the error message before the method call
@@ -1680,7 +1679,7 @@ public class Controller
 
 		if (getZoneController().getFinder() == null) {
 
-			getZoneController().setFinder(DeviceFinder.getInstance().findWindow(getAppTitle()));
+			getZoneController().setFinder(DeviceFinder.getInstance().getHandler(getAppTitle()));
 		}
 
 		// The TEXT, NATIVE and WEB names are checked before the null test, so a null zone falls
@@ -2399,7 +2398,7 @@ public class Controller
 						if (columnTextPos == null){
 							// On a column miss, the position is set to the whole table zone so the
 							// report shows where the search ran.
-							getSt().setFoundElement(getZoneController().findZone(tableName, getWindow()));
+							getSt().setFoundElement(getZoneController().getZoneElement(tableName, getWindow()));
 							getSt().setStatus(false);
 
 							buildElementNotIdentifiedErrorMessage(columnEntry, tableName);								
@@ -2454,7 +2453,7 @@ public class Controller
 						//Get Column
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0076);
 						if (columnTextPos == null){
-							getSt().setFoundElement(getZoneController().findZone(tableName, getWindow()));
+							getSt().setFoundElement(getZoneController().getZoneElement(tableName, getWindow()));
 							getSt().setStatus(false);
 							buildElementNotIdentifiedErrorMessage(columnEntry, tableName);
 
@@ -3961,12 +3960,12 @@ public class Controller
 				DevicePlatform deviceType = getUiHandler().getDeviceType();
 				ZoneElement z = getZoneController().getElement(zone, element);
 				// For COMPLEX elements the native locator wins over the web one when both exist.
-				if (z != null && z.hasNative(deviceType) && z.getNativeLocator(deviceType) != null) {
+				if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
 					String name = valueToXPath(z.getNativeLocator(deviceType), null);
 					return new String[]{"NATIVE", name};
 				}
 
-				if (z != null && z.hasWeb()) {
+				if (z != null && z.hasWebValues()) {
 					String text = valueToXPath(z.getWebProperty() + "=" + z.getWebValue(), null);
 					return new String[]{"WEB", text};
 				}
@@ -4061,7 +4060,7 @@ public class Controller
 		} else if (elementType == ElementType.COMPLEX) {
 			DevicePlatform deviceType = handler.getDeviceType();
 			ZoneElement z = getZoneController().getElement(zone, element);
-			if (z != null && z.hasNative(deviceType) && z.getNativeLocator(deviceType) != null) {
+			if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
 				// A failed wait is only logged, so the combined search still runs and can count
 				// through image, OCR or web.
 				try {
@@ -4768,9 +4767,9 @@ public class Controller
                 return count;
             } else if (et2 == ElementType.COMPLEX) {
                 DevicePlatform dt = uiHandler.getDeviceType();
-                ComplexElement q = getZoneController()
-                        .getComplexElement(secondZoneName, secondElementName);
-                if (q != null && q.hasNativeLocator(dt)
+                ZoneElement q = getZoneController()
+                        .getElement(secondZoneName, secondElementName);
+                if (q != null && q.hasNativeValues(dt)
                         && q.getNativeLocator(dt) != null) {
                     // The native locator is given up to 2000 ms to appear before the complex
                     // search. A failure here is only logged, and the search runs anyway.
@@ -4893,7 +4892,7 @@ public class Controller
                         throw getSt().getException();
                     }
 
-                    getSt().setZone(getZoneController().getZone(zoneName,
+                    getSt().setZone(getZoneController().getZoneElement(zoneName,
                             getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName, zoneName);
@@ -5025,7 +5024,7 @@ public class Controller
                         // A complex element is searched through its native property=value pair for
                         // this platform, for example "id=login". It falls back to the web pair
                         // only when no native values exist.
-                        getSt().setFoundElement(waitForElementInt("NATIVE", uiElement.getNativeProperty(platform) + "=" + uiElement.getNativeValue(platform), index, opsTimeout,
+                        getSt().setFoundElement(waitForElementInt("NATIVE", uiElement.getNativeKey(platform) + "=" + uiElement.getNativeValue(platform), index, opsTimeout,
                                 getWindow(), ElementType.NATIVE, 0, getTextColor(), null, CodeLoc.CL0028));
                     } else if (uiElement.hasWebValues()) {
                         getSt().setFoundElement(waitForElementInt("WEB", uiElement.getWebProperty() + "=" + uiElement.getWebValue(), index, opsTimeout,
@@ -5304,7 +5303,7 @@ public class Controller
                         // sleeping.
                         int numOfAttempts = 5;
                         for (int i = 0; i < numOfAttempts; i++) {
-                            getSt().setFoundElement(waitForElementInt("NATIVE", uiElement.getNativeProperty(platform) + "=" + uiElement.getNativeValue(platform), index,
+                            getSt().setFoundElement(waitForElementInt("NATIVE", uiElement.getNativeKey(platform) + "=" + uiElement.getNativeValue(platform), index,
                                     opsTimeout, getWindow(), ElementType.NATIVE, useNClick ? 2 : 0, getTextColor(), null, CodeLoc.CL0033));
                             if (getSt().getFoundElement() == null) {
                                 break;
@@ -5656,7 +5655,7 @@ public class Controller
                     } else {
                         // A missing element ends the loop at once with no retry. The thrown
                         // exception is turned into an error response, with st, by the catch below.
-                        st.setFoundElement(getZoneController().findZoneResult(zoneName, getWindow()));
+                        st.setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
                         st.setStatus(false);
                         buildElementNotIdentifiedErrorMessageWithSt(st, elementName, null, null);
                         throw new ElementNotFoundException(st.getErrorMessage());
@@ -5776,7 +5775,7 @@ public class Controller
                 // Unlike the native API call, a missing element here sets an error message and
                 // leaves the loop without throwing.
                 if (getSt().getFoundElement() == null) {
-                    getSt().setFoundElement(getZoneController().findZoneResult(zoneName, getWindow()));
+                    getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementName);
                     break;
@@ -5841,7 +5840,7 @@ public class Controller
      * error.
      */
     private String getComplexNativeLocator(String zoneName, String elementName, UiHandler uiHandler) {
-        ZoneElement zone = getZoneController().getZoneElement(zoneName, elementName);
+        ZoneElement zone = getZoneController().getElement(zoneName, elementName);
         DevicePlatform platform = uiHandler.getDeviceType();
         if (!zone.hasNativeValues(platform)) {
             throw new InternalException(null, "No native values for element: " + elementName, InternalException.USER_INPUT_ERROR);
@@ -5889,7 +5888,7 @@ public class Controller
                 getSt().setFoundElement(waitForElementInt(zrl, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
                 getSt().setStatus(true);
                 if (getSt().getFoundElement() == null) {
-                    getSt().setFoundElement(getZoneController().findZoneResult(zrl, getWindow()));
+                    getSt().setFoundElement(getZoneController().getZoneElement(zrl, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locator);
                 } else {
@@ -5943,7 +5942,7 @@ public class Controller
                 DevicePlatform platform = getUiHandler().getDeviceType();
 
                 if (listPickType == ElementType.COMPLEX && elementZone != null && !elementZone.isEmpty()) {
-                    ZoneElement zone = getZoneController().getZoneElement(containingZone, elementZone);
+                    ZoneElement zone = getZoneController().getElement(containingZone, elementZone);
                     if (!zone.hasNativeValues(platform)) {
                         throw new InternalException(null, "No native values for element: " + elementZone,
                                 InternalException.USER_INPUT_ERROR);
@@ -5952,7 +5951,7 @@ public class Controller
                 }
 
                 if (type == ElementType.COMPLEX) {
-                    ZoneElement zone = getZoneController().getZoneElement(element, dropDownName);
+                    ZoneElement zone = getZoneController().getElement(element, dropDownName);
                     if (!zone.hasNativeValues(platform)) {
                         throw new InternalException(null, "No native values for element: " + dropDownName,
                                 InternalException.USER_INPUT_ERROR);
@@ -6433,7 +6432,7 @@ public class Controller
                 if (getSt().getFoundElement() == null) {
                     // When the element is missing, the zone area is stored as the result, so the
                     // report still has a region.
-                    getSt().setFoundElement(getZoneController().findZone(zone, getWindow()));
+                    getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementLocator, zone);
                 } else {
