@@ -26,11 +26,11 @@ public class ComplexElementFinder {
             return result;
         }
         DevicePlatform platform = handler.getDeviceType();
-        if (zoneElement.hasNative(platform) && zoneElement.getNativeLocator(platform) != null) {
+        if (zoneElement.hasNativeValues(platform) && zoneElement.getNativeLocator(platform) != null) {
             List nodes = handler.findElements(null, zoneElement.getNativeLocator(platform));
             result.nativeCount = nodes != null ? nodes.size() : 0;
         }
-        if (zoneElement.hasWeb()) {
+        if (zoneElement.hasWebValues()) {
             result.webCount = handler.countWebElements(webSettings, 0, zoneElement.getWebProperty(), zoneElement.getWebValue(), window);
         }
         return result;
