@@ -3,7 +3,7 @@ package com.torlelin.major.tom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torlelin.device.DeviceType;
+import com.torlelin.device.DevicePlatform;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
 import com.torlelin.major.tom.interfaces.DeviceService;
@@ -47,7 +47,7 @@ public class DevicePipelineTest {
     @Test
     public void statusAfterInit() {
         GroundControl control = GroundControl.getControlForDeviceSn(sn);
-        control.createService(DeviceService.class).init(sn, "phone", DeviceType.ANDROID);
+        control.createService(DeviceService.class).init(sn, "phone", DevicePlatform.ANDROID);
         Map<String, String> status = control.createService(StatusService.class).getStatus();
         assertEquals(sn, status.get("sn"));
         assertEquals("ALIVE", status.get("status"));
@@ -58,7 +58,7 @@ public class DevicePipelineTest {
         String lines = "01-02 10:00:00.000 I/App( 1000): first\n01-02 10:00:01.000 W/App( 1000): second\n";
         FileUtils.writeStringToFile(new File(device("ADB_STUB_STATE"), "logcat.txt"), lines, StandardCharsets.UTF_8);
         GroundControl control = GroundControl.getControlForDeviceSn(sn);
-        control.createService(DeviceService.class).init(sn, "phone", DeviceType.ANDROID);
+        control.createService(DeviceService.class).init(sn, "phone", DevicePlatform.ANDROID);
         DeviceLogService log = control.createService(DeviceLogService.class);
         assertEquals(lines, log.getLog());
         log.clearLog();
@@ -70,7 +70,7 @@ public class DevicePipelineTest {
         String lines = "Jan 02 10:00:00 iPhone App[12] <Notice>: first\nJan 02 10:00:01 iPhone App[12] <Notice>: second\n";
         FileUtils.writeStringToFile(new File(device("IOS_STUB_STATE"), "syslog.txt"), lines, StandardCharsets.UTF_8);
         GroundControl control = GroundControl.getControlForDeviceSn(sn);
-        control.createService(DeviceService.class).init(sn, "iphone", DeviceType.IOS_APP);
+        control.createService(DeviceService.class).init(sn, "iphone", DevicePlatform.IOS_APP);
         DeviceLogService log = control.createService(DeviceLogService.class);
         assertEquals(lines, log.getLog());
         // Clearing marks the last dated line; the device keeps its log.

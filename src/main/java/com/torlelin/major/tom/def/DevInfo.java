@@ -1,6 +1,6 @@
 package com.torlelin.major.tom.def;
 
-import com.torlelin.device.DeviceType;
+import com.torlelin.device.DevicePlatform;
 
 /**
  * Fixed description of one device: serial, name, type and OS version.
@@ -8,7 +8,7 @@ import com.torlelin.device.DeviceType;
 public class DevInfo {
     private String serialNuimber;
     private String name;
-    private DeviceType deviceType;
+    private DevicePlatform deviceType;
     private String deviceOsVersion;
     /**
      * All-null placeholder. Code that switches on its device type gets a NullPointerException.
@@ -17,7 +17,7 @@ public class DevInfo {
 
     public DevInfo(String serialNuimber,
                    String name,
-                   DeviceType deviceType,
+                   DevicePlatform deviceType,
                    String deviceOsVersion) {
         this.serialNuimber = serialNuimber;
         this.name = name;
@@ -33,7 +33,7 @@ public class DevInfo {
         return name;
     }
 
-    public DeviceType getDeviceType() {
+    public DevicePlatform getDeviceType() {
         return deviceType;
     }
 

@@ -1,6 +1,6 @@
 package com.torlelin.major.tom.pipeline;
 
-import com.torlelin.device.DeviceType;
+import com.torlelin.device.DevicePlatform;
 import com.torlelin.major.tom.def.DevInfo;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
 import com.google.common.eventbus.EventBus;
@@ -21,7 +21,7 @@ public class DeviceLogServiceImpl extends BasicService implements DeviceLogServi
     private synchronized DeviceLogService getDelegate() {
         if (delegate == null) {
             DevInfo deviceInfo = contextHolder.getDevicePipelineContext().getDeviceInfo();
-            DeviceType deviceType = deviceInfo.getDeviceType();
+            DevicePlatform deviceType = deviceInfo.getDeviceType();
             // Only ANDROID and IOS_APP are supported. Under NO_CONTEXT the type is null and the
             // switch throws, so init must run first.
             switch (deviceType) {

@@ -1,6 +1,6 @@
 package com.torlelin.major.tom.pipeline;
 
-import com.torlelin.device.DeviceType;
+import com.torlelin.device.DevicePlatform;
 import com.torlelin.major.tom.DevicePipelineContext;
 import com.torlelin.major.tom.def.DevInfo;
 import com.torlelin.major.tom.def.DeviceState;
@@ -18,7 +18,7 @@ public class DeviceServiceImpl extends BasicService implements DeviceService {
     }
 
     @Override
-    public void init(String serialNumber, String deviceName, DeviceType deviceType) {
+    public void init(String serialNumber, String deviceName, DevicePlatform deviceType) {
         // The OS version is always "N/A". IosLogService parses this value with
         // IphoneUtils.getVersionNumber.
         DevInfo di = new DevInfo(serialNumber, deviceName, deviceType, "N/A");

@@ -7,8 +7,8 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.events.DeviceSetEvent;
 import com.torlelin.image.agent.controller.ControllerCallbacks;
 import com.torlelin.logging.LogFactory;
-import com.torlelin.major.tom.DeviceServices;
-import com.torlelin.major.tom.services.DeviceRegistrationService;
+import com.torlelin.major.tom.GroundControl;
+import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.utils.DontObfuscate;
 import com.torlelin.utils.EventDispatcher;
 import com.google.common.collect.Lists;
@@ -70,9 +70,9 @@ public class CommandsRegistry {
         DeviceInfo deviceInfo = event.getDeviceInfo();
         // Only local devices are registered with the device registration service.
         if (!deviceInfo.isRemote()) {
-            DeviceServices.forDevice(deviceInfo.getSerialNumber())
-                    .getService(DeviceRegistrationService.class)
-                    .register(deviceInfo.getSerialNumber(), deviceInfo.getName(), deviceInfo.getDeviceType());
+            GroundControl.getControlForDeviceSn(deviceInfo.getSerialNumber())
+                    .createService(DeviceService.class)
+                    .init(deviceInfo.getSerialNumber(), deviceInfo.getName(), deviceInfo.getDeviceType());
         }
     }
 

@@ -1,5 +1,0 @@
-package com.torlelin.device;
-
-public enum DeviceType {
-    ANDROID, IOS_APP
-}
