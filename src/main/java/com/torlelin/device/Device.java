@@ -38,6 +38,14 @@ public abstract class Device implements UiHandler {
         return device.getDeviceInfo().getSerialNumber().replaceAll("[^A-Za-z0-9._-]", "_") + "_device.log";
     }
 
+    /**
+     * The device's name (a device given as "" is named by its handler).
+     */
+    @Override
+    public String toString() {
+        return getFullName();
+    }
+
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
