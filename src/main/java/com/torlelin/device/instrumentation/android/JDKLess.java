@@ -61,12 +61,19 @@ public class JDKLess {
 	public static InstrumentationResult runJarSigner(String... args) throws IOException {
 		File tagsFolder = new File(new File(new File(new File(System.getProperty("user.dir")), "bin"), "adb"), "tags");
 		// The classpath is bin/adb/tags under the working directory.
-		return runJava(tagsFolder.getAbsolutePath(), "sunex.security.tools.JarSigner", args);
+		return runJava(tagsFolder.getAbsolutePath(), tool(tagsFolder, "JarSigner", "sun.security.tools.jarsigner.Main"), args);
 	}
 
 	public static InstrumentationResult runKeyTool(String... args) throws IOException {
 		File tagsFolder = new File(new File(new File(new File(System.getProperty("user.dir")), "bin"), "adb"), "tags");
-		return runJava(tagsFolder.getAbsolutePath(), "sunex.security.tools.KeyTool", args);
+		return runJava(tagsFolder.getAbsolutePath(), tool(tagsFolder, "KeyTool", "sun.security.tools.keytool.Main"), args);
+	}
+
+	/**
+	 * The bundled copy of a tool under bin/adb/tags, or, without it, the same tool of the JDK that runs it.
+	 */
+	private static String tool(File tagsFolder, String name, String jdkMainClass) {
+		return new File(tagsFolder, "sunex/security/tools/" + name + ".class").exists() ? "sunex.security.tools." + name : jdkMainClass;
 	}
 
 	public static void main(String... args) throws IOException {
