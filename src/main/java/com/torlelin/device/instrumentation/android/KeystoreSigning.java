@@ -23,7 +23,7 @@ public class KeystoreSigning {
      * Signs the package in place.
      */
     public void sign(File apk) throws IOException {
-        String out = JDKLess.runJarSigner("-keystore", keystorePath, "-storepass", storePassword,
+        String out = JDKLess.runJarSigner("-keystore", new File(keystorePath).getAbsolutePath(), "-storepass", storePassword,
                 "-keypass", keyPassword, apk.getAbsolutePath(), alias).result;
         if (!out.contains("jar signed.")) {
             throw new IOException("Failed to sign " + apk + ": " + out.trim());

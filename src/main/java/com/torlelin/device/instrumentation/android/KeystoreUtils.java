@@ -1,5 +1,6 @@
 package com.torlelin.device.instrumentation.android;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -16,7 +17,7 @@ public final class KeystoreUtils {
      */
     public static void validateKeystore(String keystorePath, String alias, String storePassword, String keyPassword)
             throws IOException {
-        String out = JDKLess.runKeyTool("-certreq", "-keystore", keystorePath, "-storepass", storePassword,
+        String out = JDKLess.runKeyTool("-certreq", "-keystore", new File(keystorePath).getAbsolutePath(), "-storepass", storePassword,
                 "-alias", alias, "-keypass", keyPassword).result;
         if (!out.contains("BEGIN NEW CERTIFICATE REQUEST")) {
             throw new IOException("Invalid keystore " + keystorePath + ": " + out.trim());
