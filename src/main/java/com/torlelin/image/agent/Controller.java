@@ -141,7 +141,6 @@ import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.XPathListener;
 import com.torlelin.image.agent.controller.XPathListenerException;
 import com.torlelin.image.agent.controller.session.SessionTracker;
-import com.torlelin.image.agent.controller.window.ControllerWindowHelper;
 import com.torlelin.image.agent.events.CommandLogEvent;
 import com.torlelin.image.agent.events.DeviceFocusEvent;
 import com.torlelin.image.agent.events.DeviceSetEvent;
@@ -8439,7 +8438,7 @@ public class Controller
             setWindowPosition(getUiHandler().getDefaultBounds());
         } else {
             Rectangle window;
-            window = ControllerWindowHelper.resolveWindow((Device) getUiHandler(), st1);
+            window = WindowHelper.resolveWindow((Device) getUiHandler(), st1);
             setWindowPosition(window);
         }
         return true;

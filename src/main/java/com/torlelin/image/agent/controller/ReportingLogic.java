@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.controller;
 
+import com.torlelin.device.Device;
 import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.filemapping.ExternalClientFileMapping;
@@ -67,7 +68,6 @@ public class ReportingLogic {
     private boolean endTestCapture = true;
     private boolean releasing;
     private String applicationVersion;
-    private String osVersion;
 
     public ReportingLogic(Controller controller, ExternalClientFileMapping fileMapping, ManagerHelper managerHelper,
                           ImageSaver imageSaver, ControllerUi controllerUi) {
@@ -421,10 +421,11 @@ public class ReportingLogic {
     }
 
     /**
-     * The OS version of the device, as its handler reports it.
+     * The OS version of the Controller's device, or null without one.
      */
     public String getOsVersion() {
-        return osVersion;
+        UiHandler handler = controller.getUiHandler();
+        return handler instanceof Device ? String.valueOf(((Device) handler).getDeviceInfo().getOsVersion()) : null;
     }
 
     /**
