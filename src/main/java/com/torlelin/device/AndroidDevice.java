@@ -44,6 +44,8 @@ public class AndroidDevice extends Device {
     private String monitorTestState;
     private int pollingInterval;
     private String recording;
+    private String recordingFile;
+    private Thread recorder;
 
     public AndroidDevice(DeviceInfo deviceInfo) {
         super(deviceInfo);
@@ -502,12 +504,14 @@ public class AndroidDevice extends Device {
     }
 
     /**
-     * Records the screen (with its sound, where the device gives it) to a file on the device.
+     * Records the screen (with its sound, where the device gives it) on the device; stopping brings the recording to the file.
      */
     @Override
     public void startAudioRecording(String file) {
         recording = "/sdcard/" + new File(file).getName();
-        new Thread(() -> shell("screenrecord", recording), "record " + getSerialNumber()).start();
+        recordingFile = file;
+        recorder = new Thread(() -> shell("screenrecord", recording), "record " + getSerialNumber());
+        recorder.start();
     }
 
     @Override
@@ -516,9 +520,14 @@ public class AndroidDevice extends Device {
             return null;
         }
         shell("pkill", "-INT", "screenrecord");
-        String path = recording;
+        try {
+            recorder.join(TIMEOUT);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        client.executeWithTimeout(TIMEOUT, "pull", recording, recordingFile);
         recording = null;
-        return path;
+        return recordingFile;
     }
 
     @Override
