@@ -12,6 +12,7 @@ public class InternalException extends RuntimeException {
     public static final String OPERATION_FAILURE = "OPERATION_FAILURE";
     public static final String ELEMENT_IDENTIFICATION = "ELEMENT_IDENTIFICATION";
     public static final String UNKNOWN = "UNKNOWN";
+    public static final String STOP_BY_USER = "STOP_BY_USER";
 
     private String causeId;
 
