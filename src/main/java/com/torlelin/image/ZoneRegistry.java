@@ -38,4 +38,9 @@ public class ZoneRegistry {
             }
         });
     }
+
+    /** Forgets the zones read, so that they are read again. */
+    public void clear() {
+        zones.clear();
+    }
 }

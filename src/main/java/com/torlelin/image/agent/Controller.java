@@ -177,7 +177,6 @@ import com.torlelin.monitor.MonitorFactory;
 import com.torlelin.monitor.MonitoringService;
 import com.torlelin.monitor.energy.EnergyMonitor;
 import com.torlelin.report.model.TransactionManager;
-import com.torlelin.settings.RuntimeSettings;
 import com.torlelin.ui.element.FiniteLine;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.EventDispatcher;
@@ -224,7 +223,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 import javax.validation.constraints.NotNull;
-import javax.xml.bind.DatatypeConverter;
+import java.util.Base64;
 import javax.xml.xpath.XPathExpressionException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -236,7 +235,7 @@ import org.apache.commons.lang3.time.StopWatch;
 import org.apache.commons.lang3.tuple.Triple;
 import org.apache.log4j.Logger;
 import org.openqa.selenium.WebElement;
-import org.python.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import org.w3c.dom.Document;
 
 /**
@@ -8202,7 +8201,7 @@ public class Controller
         loginfo("End Test");
         if (genrateReportSuccess && (response.getText() != null && !response.getText().isEmpty())) {
             try {
-                if (!RuntimeSettings.headlessMode && !new File(response.getText()).exists()) {
+                if (!Config.headless && !new File(response.getText()).exists()) {
                     response.setStatus(false);
                 }
             } catch (Exception e) {
@@ -9176,7 +9175,7 @@ public class Controller
             DumpNode device = DumpTypeFactory.create(type, (Device) getUiHandler());
             device.prepare();
             Document dump = device.toDocument(false);
-            getSt().setText(FileUtils.toString(dump));
+            getSt().setText(com.torlelin.imagestudio.model.FileUtils.toString(dump));
             getSt().setStatus(true);
 
             return buildResponse(5);
@@ -10530,7 +10529,7 @@ public class Controller
                 FileInputStream inputStream = new FileInputStream(file);
                 byte[] outputStream = IOUtils.toByteArray(inputStream);
                 inputStream.close();
-                return DatatypeConverter.printBase64Binary(outputStream);
+                return Base64.getEncoder().encodeToString(outputStream);
             } else {
                 getSt().setErrorMessage("timeout waiting for file: " + remoteFilePath);
                 getSt().setStatus(false);

@@ -1,16 +1,22 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.environment.AppEnvironment;
+import com.torlelin.image.ElementSource;
+import com.torlelin.image.ZoneRegistry;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 public class StudioModel {
     private static final StudioModel INSTANCE = new StudioModel();
     private static String productName = "the application";
+    /** The elements captured last (captureElement keeps ten). */
+    public static List<ElementSource> capturedElements = new ArrayList<>();
 
     public static StudioModel getInstance() {
         return INSTANCE;
@@ -56,5 +62,10 @@ public class StudioModel {
      */
     public boolean isCaptureDeviceScreenAllowed(StudioFeature feature) {
         return !"false".equalsIgnoreCase(properties().getProperty(feature.toString()));
+    }
+
+    /** Drops the zones read, so that the next command reads them again. */
+    public void dropAll() {
+        ZoneRegistry.getInstance().clear();
     }
 }

@@ -1,5 +1,16 @@
 package com.torlelin.imagestudio.model;
 
+import com.torlelin.environment.AppEnvironment;
+import com.torlelin.image.ProjectContext;
+import com.torlelin.image.agent.InternalException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
 /**
  * The application's model.
  */
@@ -15,5 +26,66 @@ public class StudioModel2 {
 	 */
 	public String getProductName() {
 		return "device-automation-engine";
+	}
+
+	/**
+	 * The open project: the one of the project folder set (ProjectContext), or an empty one without a folder.
+	 */
+	public Project getProject() {
+		File dir = ProjectContext.getInstance().getProjectDirectory();
+		try {
+			return dir != null ? ProjectLoader.load(dir) : new Project(null, new Properties());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * The application properties: app.properties in the application base folder.
+	 */
+	public AppProperties getProperties() {
+		Properties p = new Properties();
+		File file = new File(AppEnvironment.getApplicationBaseDir(), "app.properties");
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				p.load(in);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return new AppProperties(p);
+	}
+
+	public static class AppProperties {
+		private final Properties properties;
+
+		AppProperties(Properties properties) {
+			this.properties = properties;
+		}
+
+		private String get(AppProperty key) {
+			String value = properties.getProperty(key.name());
+			if (value == null) {
+				throw new InternalException(null, "No value for " + key + " in app.properties", InternalException.INTERNAL_ERROR);
+			}
+			return value.trim();
+		}
+
+		/** "true" or "false"; throws when unset or neither. */
+		public boolean getBoolean(AppProperty key) {
+			String value = get(key);
+			if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
+				throw new InternalException(null, key + " is no boolean: " + value, InternalException.INTERNAL_ERROR);
+			}
+			return Boolean.parseBoolean(value);
+		}
+
+		public int getInt(AppProperty key) {
+			try {
+				return Integer.parseInt(get(key));
+			} catch (NumberFormatException e) {
+				throw new InternalException(e, key + " is no number", InternalException.INTERNAL_ERROR);
+			}
+		}
 	}
 }
