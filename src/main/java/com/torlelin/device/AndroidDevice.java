@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * The handler of an Android device, reached through adb.
  */
-public class AndroidDevice extends Device {
+public class AndroidDevice extends ReflectionSample {
 
     private static final long TIMEOUT = 30000L;
     private static final String SCREEN_FILE = "/sdcard/agent_screen.png";

@@ -44,6 +44,8 @@ import com.sun.net.httpserver.HttpServer;
  * - POST /api/v1/devices/&lt;serial&gt;/release: deletes the device's reservedBy;
  * - POST /api/v1/devices/&lt;serial&gt;/incoming-call (phoneNumber, duration) and .../incoming-sms (from, content):
  *   appends "phoneNumber duration" to the device's calls.txt, "from content" to its sms.txt (404 for an unknown device);
+ * - POST /api/v1/devices/&lt;serial&gt;/nv-profile (profile, duration): writes "profile duration" to the device's
+ *   nv-profile.txt, deletes it for an empty profile; 400 for a profile not in nv-profiles.properties;
  * - GET /api/v1/nv-profiles: the names in nv-profiles.properties (name=description) as {"data":[{"name":...}]}.
  * Start: java -cp target/test-classes com.torlelin.stubs.cloud.CloudServerApi stateDir [port]
  */
@@ -117,11 +119,20 @@ public class CloudServerApi implements Closeable {
 			File device = new File(state, "devices/" + path.split("/")[4]);
 			Map<String, String> form = form(ex);
 			String call = path.split("/")[5];
-			if (!device.isDirectory() || !(call.equals("release") || call.equals("incoming-call") || call.equals("incoming-sms"))) {
+			if (!device.isDirectory() || !(call.equals("release") || call.equals("incoming-call") || call.equals("incoming-sms")
+					|| call.equals("nv-profile"))) {
 				reply(ex, 404, "text/plain", "no such device".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			if (call.equals("release")) {
+			if (call.equals("nv-profile") && form.get("profile").isEmpty()) {
+				new File(device, "nv-profile.txt").delete();
+			} else if (call.equals("nv-profile")) {
+				if (load("nv-profiles.properties").getProperty(form.get("profile")) == null) {
+					reply(ex, 400, "text/plain", "no such profile".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
+				Files.writeString(new File(device, "nv-profile.txt").toPath(), form.get("profile") + " " + form.get("duration") + "\n");
+			} else if (call.equals("release")) {
 				new File(device, "reservedBy").delete();
 			} else {
 				String line = call.equals("incoming-call") ? form.get("phoneNumber") + " " + form.get("duration")

@@ -58,6 +58,14 @@ public class CloudServerClient {
     }
 
     /**
+     * Sets the network-virtualisation profile of the device for duration ms (0: until changed); "" ends it.
+     */
+    public void setNVProfile(String serialNumber, String profile, int duration) {
+        server().request(device(serialNumber, "nv-profile"), Arrays.<NameValuePair>asList(
+                new BasicNameValuePair("profile", profile), new BasicNameValuePair("duration", String.valueOf(duration))));
+    }
+
+    /**
      * The server's devices: serialNumber and, when reserved, reservedBy (the user).
      */
     public List<Map<String, String>> getDevices() {
