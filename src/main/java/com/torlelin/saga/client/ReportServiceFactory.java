@@ -347,9 +347,8 @@ public class ReportServiceFactory {
 
         /**
          * Object methods and close are answered locally, because proxies pass null args for no-arg
-         * methods. Only RuntimeException triggers close(); checked exceptions, such as
-         * InvocationTargetException from the reflective call, propagate with the connection still
-         * open.
+         * methods. The service's own exceptions arrive unwrapped; a RuntimeException triggers
+         * close().
          */
         @Override
         public synchronized Object invoke(Object proxy, Method m, Object[] args) throws
@@ -434,9 +433,13 @@ public class ReportServiceFactory {
         /**
          * The resolved method is invoked on the GroundControl-created service, not on the proxy.
          */
-        private Object handleCommandExecution(Method m, Object[] args) throws IllegalAccessException, InvocationTargetException {
+        private Object handleCommandExecution(Method m, Object[] args) throws Throwable {
             Method foundMethod = findMethod(m.getName(), args);
-            return foundMethod.invoke(service, args);
+            try {
+                return foundMethod.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 

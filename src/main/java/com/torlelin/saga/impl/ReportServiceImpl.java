@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -157,11 +158,10 @@ public class ReportServiceImpl implements ReportService {
 	public void addImage(String reportId, byte[] pngData, Long timestamp) {
 
 		// The id lookup runs on the caller thread, so bad ids fail at once. Encoding runs on the
-		// 4-thread pool. The report lock keeps one frame at a time, but queued frames may run in
-		// any order.
+		// report's own thread, in the order the frames came.
 		ReportState reportState = retrieveReport(reportId);
 
-		executor.execute(() -> {
+		reportState.getFrameEncoder().execute(() -> {
 			reportState.getLock().lock();
 			// A generated or cleared report has left the map: its queued images are dropped.
 			if (reportsState.get(reportId) != reportState) {
@@ -228,6 +228,14 @@ public class ReportServiceImpl implements ReportService {
 	@Override
 	public void generateReport(String reportId, String targetFolder) {
 		log("generateReport " + reportId);
+		// The frames already accepted are encoded before the video is closed.
+		ExecutorService frameEncoder = retrieveReport(reportId).getFrameEncoder();
+		frameEncoder.shutdown();
+		try {
+			frameEncoder.awaitTermination(1, TimeUnit.MINUTES);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		ReportState reportState = removeReport(reportId);
 		reportState.getLock().lock();
 		try {

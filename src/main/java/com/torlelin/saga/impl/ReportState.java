@@ -2,6 +2,8 @@ package com.torlelin.saga.impl;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -22,6 +24,8 @@ public class ReportState
 	private ReadWriteLock lock = new ReentrantReadWriteLock();
 	private int stepId = 0;
 	private long lastTouched = System.currentTimeMillis();
+	// Encodes this report's frames one at a time, in the order they came.
+	private final ExecutorService frameEncoder = Executors.newSingleThreadExecutor();
 
 	public ReportState(JsonReportDto report, VideoEncoder videoEncoder)
 	{
@@ -53,6 +57,10 @@ public class ReportState
 
 	public VideoEncoder getVideoEncoder() {
 		return videoEncoder;
+	}
+
+	public ExecutorService getFrameEncoder() {
+		return frameEncoder;
 	}
 	
 	public LinkedList<JsonStepReportDto> getStepsHierarchy() {
