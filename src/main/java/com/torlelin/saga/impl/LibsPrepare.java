@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -36,14 +37,15 @@ public class LibsPrepare
 	/**
 	 * ihmc-video-codecs loads OpenH264 1.7.0 as libopenh264.so.4 from its library folder (and would
 	 * download it when absent); its JNI library, written to the same folder, finds it there too
-	 * ($ORIGIN). Debian's libopenh264-7 serves in its place through a link.
+	 * ($ORIGIN). Debian's libopenh264-7 serves in its place through a link; a file already there
+	 * is kept.
 	 */
 	private static void createLinuxLibs() {
 		try {
 			Path link = Paths.get(NativeLibraryLoader.LIBRARY_LOCATION, OpenH264Downloader.linuxDisk);
 			Files.createDirectories(link.getParent());
-			Files.deleteIfExists(link);
-			Files.createSymbolicLink(link, Paths.get(DEBIAN_OPENH264));
+			if (Files.notExists(link, LinkOption.NOFOLLOW_LINKS))
+				Files.createSymbolicLink(link, Paths.get(DEBIAN_OPENH264));
 		} catch (IOException e) {
 			throw new IllegalStateException("Could not load internal libs ", e);
 		}
