@@ -1,0 +1,89 @@
+package com.torlelin.image.agent.controller;
+
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.agent.Controller;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The Controller's start: a Controller for one client, behind a ControllerInterface proxy routed through
+ * ControllerMediator. Runs the commands typed one per line on standard input, "methodName arg1 arg2 ...", an
+ * argument with spaces in double quotes, and prints each response.
+ */
+public class ControllerStart {
+    private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    public static void main(String[] args) throws Exception {
+        ControllerInterface controller = create(args.length > 0 ? args[0] : "client");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                System.out.println(run(controller, line));
+            } catch (Throwable e) {
+                System.out.println("error: " + e);
+            }
+        }
+        System.exit(0);
+    }
+
+    public static ControllerInterface create(String clientId) {
+        return (ControllerInterface) Proxy.newProxyInstance(ControllerInterface.class.getClassLoader(),
+                new Class<?>[]{ControllerInterface.class}, new ControllerMediator(new Controller(clientId)));
+    }
+
+    /**
+     * Runs one command line on the controller: the ControllerInterface method of that name and argument count,
+     * each argument converted to its parameter type.
+     */
+    public static Object run(ControllerInterface controller, String line) throws Throwable {
+        List<String> words = new ArrayList<>();
+        Matcher m = ARG.matcher(line);
+        while (m.find()) {
+            words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        String name = words.remove(0);
+        for (Method method : ControllerInterface.class.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == words.size()) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = convert(words.get(i), types[i]);
+                }
+                try {
+                    return method.invoke(controller, values);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
+            }
+        }
+        throw new IllegalArgumentException("No command " + name + " with " + words.size() + " arguments");
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(value);
+        } else if (type == long.class || type == Long.class) {
+            return Long.valueOf(value);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        } else if (type == double.class || type == Double.class) {
+            return Double.valueOf(value);
+        } else if (type == float.class || type == Float.class) {
+            return Float.valueOf(value);
+        } else if (type == String.class) {
+            return value;
+        }
+        throw new IllegalArgumentException("Can't convert \"" + value + "\" to " + type.getSimpleName());
+    }
+}
