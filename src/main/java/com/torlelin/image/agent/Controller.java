@@ -236,7 +236,7 @@ import org.apache.commons.lang3.time.StopWatch;
 import org.apache.commons.lang3.tuple.Triple;
 import org.apache.log4j.Logger;
 import org.openqa.selenium.WebElement;
-import org.python.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import org.w3c.dom.Document;
 
 /**
