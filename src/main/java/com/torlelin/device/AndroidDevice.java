@@ -10,6 +10,13 @@ import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.image.ElementAction;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ElementPosition;
+import com.torlelin.image.ErrorResult;
+import com.torlelin.image.agent.NodeCollector;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.GestureEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.WaitEvent;
+import com.torlelin.image.search.ElementSearcher;
+import com.torlelin.imagestudio.model.XPathUtils;
+import com.torlelin.utils.ThreadUtils;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.UiOperation;
 import com.torlelin.image.agent.commands.CommandBuilder;
@@ -533,20 +540,148 @@ public class AndroidDevice extends Device {
         shell("am", "start", "-a", "android.intent.action.VOICE_COMMAND");
     }
 
-    // ---- elements: dumps, lookup, input, gestures, web views (issue 9)
+    // ---- elements: dumps, lookup, input, gestures, web views
 
-    @Override public boolean isHybrid() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean isInstrumentedApp() { throw new UnsupportedOperationException("issue 9"); }
+    private static final int SCROLL_TRIES = 10;
+    private static final Pattern KEY_TOKEN = Pattern.compile("\\{([A-Za-z_0-9]+)\\}");
+
+    /** The last element waitForNativeElement found, else null. */
+    private volatile ElementPosition elementResult;
+
+    private DumpNode[] findNodes(String xpath) {
+        return ElementSearcher.getInstance().findNodes(xpath, dump(DumpOptionsFactory.defaults()), false, true);
+    }
+
+    private boolean onScreen(String xpath) {
+        for (DumpNode node : findNodes(xpath)) {
+            if (!"false".equals(node.getPropertyValue("onScreen"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The node's place in its dump, as an XPath of child positions. */
+    private static String xpathOf(DumpNode node) {
+        StringBuilder path = new StringBuilder();
+        for (DumpNode n = node; n.getParent() != null; n = n.getParent()) {
+            int i = 1;
+            for (DumpNode sibling : n.getParent().getChildren()) {
+                if (sibling == n) {
+                    break;
+                }
+                i++;
+            }
+            path.insert(0, "/*[" + i + "]");
+        }
+        return "/*" + path;
+    }
+
+    private static DumpNode child(DumpNode node, int index) {
+        int i = 0;
+        for (DumpNode c : node.getChildren()) {
+            if (i++ == index) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static int rows(DumpNode table, boolean visibleOnly) {
+        int count = 0;
+        for (DumpNode row : table.getChildren()) {
+            if (!visibleOnly || !"false".equals(row.getPropertyValue("onScreen"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Swipes up within the area (half its height), to show what comes below. */
+    private void scrollIn(Rectangle r) {
+        int x = (int) r.getCenterX();
+        shell("input", "swipe", "" + x, "" + (r.y + r.height * 3 / 4), "" + x, "" + (r.y + r.height / 4), "300");
+    }
+
+    /** Swipes in the list until a node with the text shows in it; false when the list is gone or never shows it. */
+    private boolean scrollUntil(String listXpath, String text) {
+        for (int i = 0; i <= SCROLL_TRIES; i++) {
+            DumpNode[] lists = findNodes(listXpath);
+            if (lists.length == 0) {
+                return false;
+            }
+            if (ElementSearcher.getInstance().findNodes(".//*[@text=" + XPathUtils.generateConcatForXPath(text) + "]", lists[0], true, false).length > 0) {
+                return true;
+            }
+            if (i < SCROLL_TRIES) {
+                scrollIn(lists[0].getBounds());
+            }
+        }
+        return false;
+    }
+
+    /** The point distance away from the screen's centre in the direction (up, down, left, right). */
+    private Point toward(String direction, int distance) {
+        Rectangle r = getScreenRect();
+        Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
+        switch (direction.toLowerCase()) {
+            case "up": p.translate(0, -distance); break;
+            case "down": p.translate(0, distance); break;
+            case "left": p.translate(-distance, 0); break;
+            case "right": p.translate(distance, 0); break;
+            default: throw new IllegalArgumentException("Unknown direction: " + direction);
+        }
+        return p;
+    }
+
+    /** The Android key code of a key name (ENTER, HOME, ...): KEYCODE_<NAME>, or the number given. */
+    private static String keyCode(String name) {
+        return name.matches("\\d+") ? name : "KEYCODE_" + name.toUpperCase();
+    }
+
+    private NoWebInspectorDetected noWebInspector() {
+        return new NoWebInspectorDetected("No web inspector is reached on " + getSerialNumber());
+    }
+
+    @Override public boolean isHybrid() {
+        return findNodes("//*[@class='android.webkit.WebView']").length > 0;
+    }
+    @Override public boolean isInstrumentedApp() {
+        AppInfo app = getCurrentApp();
+        return app != null && shell("pm", "list", "instrumentation").contains("(target=" + app.getPackageName() + ")");
+    }
     @Override public boolean supportsDump() { return true; }
-    @Override public boolean hasCapability(long capability) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean supportsElementClick() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean isAutomatorAvailable() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean isNativeClick() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void closeReflection() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String runCommand(String method, String params) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public Object getDumpContext() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public Object getScriptContext() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public Object getWebContext() { throw new UnsupportedOperationException("issue 9"); }
+    @Override public boolean hasCapability(long capability) {
+        // This handler declares no extra capabilities.
+        return false;
+    }
+    @Override public boolean supportsElementClick() {
+        return true;
+    }
+    @Override public boolean isAutomatorAvailable() {
+        return supportsNativeNonInstrumented();
+    }
+    @Override public boolean isNativeClick() {
+        return true;
+    }
+    @Override public void closeReflection() {
+        // No reflection session is kept on an Android device.
+    }
+    @Override public String runCommand(String method, String params) {
+        throw new UnsupportedOperationException("Android devices run methods through runAndroid");
+    }
+    @Override public Object getDumpContext() {
+        // The web view's bounds on the screen: where a web dump's nodes are placed.
+        DumpNode[] views = findNodes("//*[@class='android.webkit.WebView']");
+        return views.length > 0 ? views[0].getBounds() : null;
+    }
+    @Override public Object getScriptContext() {
+        // No script has a context here: no web inspector is reached.
+        return null;
+    }
+    @Override public Object getWebContext() {
+        return getDumpContext();
+    }
     @Override public DumpNode getDump(CodeLocation codeLocation, String... xpaths) { return dump(DumpOptionsFactory.defaults(), xpaths); }
     @Override public DumpNode getDumpNode(CodeLocation codeLocation, String[] xpaths) { return getDump(codeLocation, xpaths); }
     @Override public DumpNode getDumpWithOptions(DumpOptions options) { return dump(options); }
@@ -556,37 +691,196 @@ public class AndroidDevice extends Device {
         return DumpNode.parse(shell("cat", UI_DUMP_FILE), new Rectangle(getScreenSize()));
     }
     @Override public DumpNode findNode(CodeLocation codeLocation, String[] xpaths) { return getDump(codeLocation, xpaths); }
-    @Override public List<DumpNode> getListNodes(String list, String item) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public List findElements(String context, String query) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public List getNativeElements(String property, String value) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public WebElement findWebElement(String xpath, int index, String frame) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public Object findElement(String searchContext, int index, String strategy, String query, int locatorIndex, boolean onlyMatchTextBegin, Rectangle window, boolean fromAndTo, boolean webAutoScroll) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public int countWebElements(String webSettings, int index, String key, String value) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public int countWebElements(String webSettings, int index, String key, String value, Rectangle window) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void waitForNativeElement(String property, String value, int index, long timeout, String frame, boolean visible, Rectangle window) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public ElementPosition getElementResult() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String getElementText() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String getElementProperty(String property, String frame) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public int getTableRowsCount(String element, int index, boolean visibleOnly) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String resolveProperty(String property, String value) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String[] getPickerValues(DumpNode picker, int index) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void sendCommand(String command, String frame) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public OperationResult executeOperation(DumpNode node, ElementOperation operation, String value) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public OperationResult performAction(DumpNode node, ElementAction action, String... values) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public OperationResult performOperation(DumpNode node, UiOperation operation, String value) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public OperationResult scrollTableToRow(String element, int elementIndex, int row, WebElement table) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean scrollToListElement(String list, String text, int index) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void navigateList(String xpath, String title, int windowId, boolean flick, int delay, int speed) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String executeScript(WebElement element, int timeout, String script, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String runJavascript(String frame, int timeout, String script, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public List<DumpNode> getListNodes(String list, String item) {
+        // The items of the list (by default every scrollable node), or those matching item.
+        DumpNode root = dump(DumpOptionsFactory.defaults());
+        List<DumpNode> wanted = item == null ? null
+                : Arrays.asList(ElementSearcher.getInstance().findNodes(XPathUtils.toXPath(item, false), root, false, true));
+        List<DumpNode> items = new ArrayList<>();
+        for (DumpNode node : ElementSearcher.getInstance().findNodes(list != null ? XPathUtils.toXPath(list, false)
+                : "//*[@scrollable='true']", root, false, true)) {
+            for (DumpNode child : node.getChildren()) {
+                if (wanted == null || wanted.contains(child)) {
+                    items.add(child);
+                }
+            }
+        }
+        return items;
+    }
+    @Override public List findElements(String context, String query) {
+        return Arrays.asList(findNodes(XPathUtils.toXPath(query, false)));
+    }
+    @Override public List getNativeElements(String property, String value) {
+        List<DumpNode> nodes = new ArrayList<>();
+        NodeCollector.collect(dump(DumpOptionsFactory.defaults()), nodes);
+        if (property != null) {
+            nodes.removeIf(n -> !String.valueOf(value).equals(n.getPropertyValue(property)));
+        }
+        return nodes;
+    }
+    @Override public WebElement findWebElement(String xpath, int index, String frame) {
+        throw noWebInspector();
+    }
+    @Override public Object findElement(String searchContext, int index, String strategy, String query, int locatorIndex, boolean onlyMatchTextBegin, Rectangle window, boolean fromAndTo, boolean webAutoScroll) {
+        throw noWebInspector();
+    }
+    @Override public int countWebElements(String webSettings, int index, String key, String value) {
+        throw noWebInspector();
+    }
+    @Override public int countWebElements(String webSettings, int index, String key, String value, Rectangle window) {
+        throw noWebInspector();
+    }
+    @Override public void waitForNativeElement(String property, String value, int index, long timeout, String frame, boolean visible, Rectangle window) {
+        // Looks in the UI dump until the index-th match is there (or the timeout passes); getElementResult answers it.
+        long end = System.currentTimeMillis() + timeout;
+        elementResult = null;
+        while (true) {
+            List<DumpNode> found = new ArrayList<>();
+            for (DumpNode node : findNodes(XPathUtils.toXPath(property + "=" + value, false))) {
+                if ((!visible || !"false".equals(node.getPropertyValue("onScreen")))
+                        && ElementSearcher.getInstance().isInside(window, node.getBounds(), false)) {
+                    found.add(node);
+                }
+            }
+            if (index < found.size()) {
+                elementResult = ElementPosition.fromRectangle(found.get(index).getBounds()).withNode(found.get(index)).build();
+                return;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return;
+            }
+            ThreadUtils.sleep(200L);
+        }
+    }
+    @Override public ElementPosition getElementResult() {
+        return elementResult;
+    }
+    @Override public String getElementText() {
+        return elementResult == null ? null : elementResult.getNativeNode().getPropertyValue("text");
+    }
+    @Override public String getElementProperty(String property, String frame) {
+        return elementResult == null ? null : elementResult.getNativeNode().getPropertyValue(property);
+    }
+    @Override public int getTableRowsCount(String element, int index, boolean visibleOnly) {
+        DumpNode[] tables = findNodes(XPathUtils.toXPath(element, false));
+        if (index >= tables.length) {
+            throw new IllegalArgumentException("No element " + element + " at index " + index);
+        }
+        return rows(tables[index], visibleOnly);
+    }
+    @Override public String resolveProperty(String property, String value) {
+        // "uiautomation" chooses the UiAutomator (non-instrumented) dump.
+        if (!"uiautomation".equals(property)) {
+            throw new UnsupportedOperationException("Unknown property: " + property);
+        }
+        setNativeNonInstrumented(Boolean.parseBoolean(value));
+        return String.valueOf(isNativeNonInstrumented());
+    }
+    @Override public String[] getPickerValues(DumpNode picker, int index) {
+        // The texts shown in the picker's index-th wheel (the picker itself when it has no wheels).
+        DumpNode[] wheels = ElementSearcher.getInstance().findNodes(".//*[@class='android.widget.NumberPicker']", picker, false, true);
+        List<DumpNode> nodes = new ArrayList<>();
+        NodeCollector.collect(index < wheels.length ? wheels[index] : picker, nodes);
+        List<String> values = new ArrayList<>();
+        for (DumpNode node : nodes) {
+            String text = node.getPropertyValue("text");
+            if (text != null && !text.isEmpty()) {
+                values.add(text);
+            }
+        }
+        return values.toArray(new String[0]);
+    }
+    @Override public void sendCommand(String command, String frame) {
+        // "clicknative:x,y" taps the screen; other commands are for a web view.
+        if (!command.startsWith("clicknative:")) {
+            throw noWebInspector();
+        }
+        String[] xy = command.substring("clicknative:".length()).split(",");
+        shell("input", "tap", xy[0].trim(), xy[1].trim());
+    }
+    @Override public OperationResult executeOperation(DumpNode node, ElementOperation operation, String value) {
+        switch (operation) {
+            case GET_PROPERTY:
+                return new OperationResult(node.getPropertyValue(value), false);
+            case TABLE_GET_ROWS:
+                return new OperationResult(Integer.toString(rows(node, Boolean.parseBoolean(value))), false);
+            default:
+                throw noWebInspector();
+        }
+    }
+    @Override public OperationResult performAction(DumpNode node, ElementAction action, String... values) {
+        switch (action) {
+            case GET_PROPERTY:
+                String property = node.getPropertyValue(values[0]);
+                return property != null ? new OperationResult(property, false) : new ErrorResult("Wrong property '" + values[0] + "'");
+            case SET_PROPERTY:
+                // Only the text can be set: the element is tapped, then the text typed.
+                if (!"text".equals(values[0])) {
+                    return new ErrorResult("Property '" + values[0] + "' can't be set on " + node.getName());
+                }
+                Rectangle b = node.getBounds();
+                shell("input", "tap", "" + (int) b.getCenterX(), "" + (int) b.getCenterY());
+                sendText(values[1], null, -1, false, 0, 0);
+                return new OperationResult(values[1], false);
+            default:
+                // TABLE_SCROLL_TO_ROW: the list is scrolled until its row-th row is on the screen.
+                int row = Integer.parseInt(values[0]);
+                String xpath = xpathOf(node);
+                for (int i = 0; i <= SCROLL_TRIES; i++) {
+                    DumpNode[] now = findNodes(xpath);
+                    if (now.length > 0 && row < rows(now[0], false)
+                            && !"false".equals(child(now[0], row).getPropertyValue("onScreen"))) {
+                        return new OperationResult(Integer.toString(row), false);
+                    }
+                    if (now.length == 0 || i == SCROLL_TRIES) {
+                        break;
+                    }
+                    scrollIn(now[0].getBounds());
+                }
+                return new ErrorResult("Row " + row + " was not reached");
+        }
+    }
+    @Override public OperationResult performOperation(DumpNode node, UiOperation operation, String value) {
+        // SWIPE_TEXT: the list is swiped until the text shows in it.
+        return scrollUntil(xpathOf(node), value) ? new OperationResult(value, false) : new ErrorResult("Text '" + value + "' was not found");
+    }
+    @Override public OperationResult scrollTableToRow(String element, int elementIndex, int row, WebElement table) {
+        throw noWebInspector();
+    }
+    @Override public boolean scrollToListElement(String list, String text, int index) {
+        return scrollUntil(XPathUtils.toXPath(list, false), text);
+    }
+    @Override public void navigateList(String xpath, String title, int windowId, boolean flick, int delay, int speed) {
+        // Swipes up the screen until the element is on it.
+        for (int i = 0; i < SCROLL_TRIES && !onScreen(xpath); i++) {
+            scrollIn(getScreenRect());
+            ThreadUtils.sleep(delay);
+        }
+    }
+    @Override public String executeScript(WebElement element, int timeout, String script, Integer opsTimeout) {
+        throw noWebInspector();
+    }
+    @Override public String runJavascript(String frame, int timeout, String script, Integer opsTimeout) {
+        throw noWebInspector();
+    }
     @Override public boolean navigate(String url, boolean fromAddressBar, boolean loggedIn) {
         return !shell("am", "start", "-a", "android.intent.action.VIEW", "-d", url).contains("Error");
     }
-    @Override public void htmlSelect(String frame, int timeout, String how, String locator, String value, Integer opsTimeout) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean waitForPageLoad(String frame, long timeout) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public String getCurrentBrowserTabId() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public List<String> getBrowserTabIds() { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean switchToBrowserTab(String tabId) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void htmlSelect(String frame, int timeout, String how, String locator, String value, Integer opsTimeout) {
+        throw noWebInspector();
+    }
+    @Override public boolean waitForPageLoad(String frame, long timeout) {
+        throw noWebInspector();
+    }
+    @Override public String getCurrentBrowserTabId() {
+        throw noWebInspector();
+    }
+    @Override public List<String> getBrowserTabIds() {
+        throw noWebInspector();
+    }
+    @Override public boolean switchToBrowserTab(String tabId) {
+        throw noWebInspector();
+    }
     @Override public void click(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) { clickAt(title, windowId, x, y, count, scrollToVisible, downTime); }
     @Override public void clickAt(String title, int windowId, int x, int y, int count, boolean scrollToVisible, int downTime) {
         for (int i = 0; i < count; i++) {
@@ -597,7 +891,10 @@ public class AndroidDevice extends Device {
             }
         }
     }
-    @Override public void forceTouch(int x, int y, int duration, int force, int dx, int dy, int dragDuration) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void forceTouch(int x, int y, int duration, int force, int dx, int dy, int dragDuration) {
+        // Android has no touch force: a press held for the duration, then dragged by dx, dy.
+        shell("input", "swipe", "" + x, "" + y, "" + (x + dx), "" + (y + dy), "" + (duration + dragDuration));
+    }
     @Override public void touchDown(int x, int y) { shell("input", "motionevent", "DOWN", "" + x, "" + y); touchPoint = new Point(x, y); }
     @Override public void touchMove(int x, int y) { shell("input", "motionevent", "MOVE", "" + x, "" + y); touchPoint = new Point(x, y); }
     @Override public void touchUp() {
@@ -607,19 +904,69 @@ public class AndroidDevice extends Device {
         }
     }
     @Override public boolean isTouchDown() { return touchPoint != null; }
-    @Override public void drawArrow(Point start, Point end, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void prepareDrag(Point start, Point end, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void drawArrow(Point start, Point end, boolean a, boolean b) {
+        // This agent shows no device window to draw on.
+    }
+    @Override public void prepareDrag(Point start, Point end, boolean a, boolean b) {
+        // This agent shows no device window to draw on.
+    }
     @Override public void drag(int startDelay, int x1, int y1, int x2, int y2, long time) {
         shell("input", "draganddrop", "" + x1, "" + y1, "" + x2, "" + y2, "" + (startDelay + time));
     }
     @Override public void flick(int x1, int y1, int x2, int y2, int steps) { shell("input", "swipe", "" + x1, "" + y1, "" + x2, "" + y2, "" + Math.max(1, steps) * 10); }
-    @Override public void flickDirection(String direction, String title, int windowId, boolean a, int delay, int speed) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void swipeWindow(String direction, String title, int windowId, boolean a, int time, int distance) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void updateScreen(BufferedImage image, Rectangle region, boolean a, boolean b) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void showPinch(Point first, Point second, boolean a, boolean zoomIn) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public boolean pinch(boolean zoomIn, int x, int y, int distance, boolean horizontal) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void performGestures(List gestures) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void sendKeys(String keys, String title, int windowId, boolean a, int delay, int interval) { throw new UnsupportedOperationException("issue 9"); }
-    @Override public void sendKeyEvent(String key, String title, int windowId, boolean a, int offsetX, int offsetY) { throw new UnsupportedOperationException("issue 9"); }
+    @Override public void flickDirection(String direction, String title, int windowId, boolean a, int delay, int speed) {
+        // A fast swipe from the centre of the screen to its edge in the direction.
+        Rectangle r = getScreenRect();
+        Point to = toward(direction, Math.max(r.width, r.height) / 2);
+        shell("input", "swipe", "" + (int) r.getCenterX(), "" + (int) r.getCenterY(), "" + to.x, "" + to.y, "" + Math.max(1, speed));
+    }
+    @Override public void swipeWindow(String direction, String title, int windowId, boolean a, int time, int distance) {
+        Rectangle r = getScreenRect();
+        Point to = toward(direction, distance);
+        shell("input", "swipe", "" + (int) r.getCenterX(), "" + (int) r.getCenterY(), "" + to.x, "" + to.y, "" + time);
+    }
+    @Override public void updateScreen(BufferedImage image, Rectangle region, boolean a, boolean b) {
+        // This agent shows no device window to draw on.
+    }
+    @Override public void showPinch(Point first, Point second, boolean a, boolean zoomIn) {
+        // This agent shows no device window to draw on.
+    }
+    @Override public boolean pinch(boolean zoomIn, int x, int y, int distance, boolean horizontal) {
+        // adb input moves one finger only: a pinch is not done.
+        return false;
+    }
+    @Override public void performGestures(List gestures) {
+        // The events in order through one pointer (adb input has no other): down, move, up, tap, wait.
+        java.util.Map<Integer, Point> fingers = new java.util.HashMap<>();
+        for (Object o : gestures) {
+            GestureEvent e = (GestureEvent) o;
+            Point p = e.getPosition() != null ? e.getPosition() : fingers.get(e.getPointer());
+            switch (e.getType()) {
+                case TOUCH_DOWN: shell("input", "motionevent", "DOWN", "" + p.x, "" + p.y); fingers.put(e.getPointer(), p); break;
+                case TOUCH_MOVE: shell("input", "motionevent", "MOVE", "" + p.x, "" + p.y); fingers.put(e.getPointer(), p); break;
+                case TOUCH_UP: shell("input", "motionevent", "UP", "" + p.x, "" + p.y); fingers.remove(e.getPointer()); break;
+                case CLICK: shell("input", "tap", "" + p.x, "" + p.y); break;
+                default: ThreadUtils.sleep(((WaitEvent) e).getWaitTime());
+            }
+        }
+    }
+    @Override public void sendKeys(String keys, String title, int windowId, boolean a, int delay, int interval) {
+        // Text is typed; {NAME} sends the key of that name.
+        Matcher m = KEY_TOKEN.matcher(keys);
+        int at = 0;
+        while (m.find()) {
+            if (m.start() > at) {
+                sendText(keys.substring(at, m.start()), title, windowId, a, delay, interval);
+            }
+            shell("input", "keyevent", keyCode(m.group(1)));
+            at = m.end();
+        }
+        if (at < keys.length()) {
+            sendText(keys.substring(at), title, windowId, a, delay, interval);
+        }
+    }
+    @Override public void sendKeyEvent(String key, String title, int windowId, boolean a, int offsetX, int offsetY) {
+        shell("input", "keyevent", keyCode(key.replaceAll("^\\{|\\}$", "")));
+    }
     @Override public void sendText(String text, String title, int windowId, boolean a, int delay, int interval) { shell("input", "text", text.replace(" ", "%s")); }
 }

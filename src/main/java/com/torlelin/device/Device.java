@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.image.UiHandler;
+import com.torlelin.image.search.SearchParameters;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 
 import java.awt.Dimension;
@@ -203,6 +204,12 @@ public abstract class Device implements UiHandler {
     @Override
     public Rectangle getScreenBounds() {
         return getScreenRect();
+    }
+
+    /** Whether the element's centre shows on the screen, within the searched area when there is one. */
+    public boolean isVisible(Rectangle bounds, SearchParameters parameters, boolean web) {
+        Rectangle seen = parameters.area != null ? parameters.area.intersection(getScreenRect()) : getScreenRect();
+        return seen.contains(bounds.getCenterX(), bounds.getCenterY());
     }
 
     @Override

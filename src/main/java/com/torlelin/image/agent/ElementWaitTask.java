@@ -138,22 +138,10 @@ public class ElementWaitTask {
      * says so); "key=value" and plain text (the text key) are identified on the device.
      */
     private ElementPosition findInDump(String zoneType, String name, UiHandler handler) {
-        String key = "text";
-        String value = name;
-        String query;
-        if (name.toLowerCase().startsWith("xpath=")) {
-            key = "xpath";
-            value = name.substring("xpath=".length());
-            query = value;
-        } else {
-            int i = name.indexOf('=');
-            if (i >= 0) {
-                key = name.substring(0, i);
-                value = name.substring(i + 1);
-            }
-            String quoted = XPathUtils.generateConcatForXPath(value);
-            query = onlyMatchTextBegin ? "//*[starts-with(@" + key + "," + quoted + ")]" : "//*[@" + key + "=" + quoted + "]";
-        }
+        String query = XPathUtils.toXPath(name, onlyMatchTextBegin);
+        int i = name.indexOf('=');
+        String key = name.toLowerCase().startsWith("xpath=") ? "xpath" : i >= 0 ? name.substring(0, i) : "text";
+        String value = name.toLowerCase().startsWith("xpath=") ? query : name.substring(i + 1);
         if (!controller.isOnDeviceIdentification(name, query)) {
             return controller.getIdleObjPositionByXpath("xpath=(" + query + ")[" + (locatorIndex + 1) + "]", zoneType,
                     0, controller.fixWindowByLegacyMode(window), false, null, false, loc);
