@@ -38,6 +38,14 @@ public abstract class Device implements UiHandler {
         return device.getDeviceInfo().getSerialNumber().replaceAll("[^A-Za-z0-9._-]", "_") + "_device.log";
     }
 
+    /**
+     * The device's name (a device given as "" is named by its handler).
+     */
+    @Override
+    public String toString() {
+        return getFullName();
+    }
+
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
@@ -206,12 +214,6 @@ public abstract class Device implements UiHandler {
         return getScreenRect();
     }
 
-    /** Whether the element's centre shows on the screen, within the searched area when there is one. */
-    public boolean isVisible(Rectangle bounds, SearchParameters parameters, boolean web) {
-        Rectangle seen = parameters.area != null ? parameters.area.intersection(getScreenRect()) : getScreenRect();
-        return seen.contains(bounds.getCenterX(), bounds.getCenterY());
-    }
-
     @Override
     public Rectangle getDefaultBounds() {
         return getScreenRect();
@@ -225,6 +227,14 @@ public abstract class Device implements UiHandler {
     @Override
     public Rectangle getWindowBounds(String title, int windowId) {
         return getScreenRect();
+    }
+
+    /**
+     * Whether the rectangle lies wholly on the screen; a web element's within the searched zone when one is given.
+     */
+    public boolean isVisible(Rectangle rect, SearchParameters parameters, boolean web) {
+        Rectangle bounds = web && parameters.zoneRect != null ? parameters.zoneRect : getScreenRect();
+        return bounds.contains(rect);
     }
 
     // ---- what each platform does on its device

@@ -61,9 +61,7 @@ import com.torlelin.device.screen.DeviceImageSource;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ComplexElementFinder;
-import com.torlelin.image.ComplexElementSearcher;
 import com.torlelin.image.ComplexResult;
-import com.torlelin.image.ComplexSearchResult;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceFinder;
 import com.torlelin.image.ElementAction;
@@ -1242,7 +1240,7 @@ public class Controller
 				// The session is released only for devices that this controller's registry does
 				// not hold.
 				if (!controllerDeviceRegistry.isRegistered(((Device) device).getDeviceInfo().getSerialNumber())) {
-					DeviceSessions.getInstance().release(this.deviceName, false, false);
+					DeviceReservationManager.getInstance().releaseDevice(this.deviceName, false, false);
 				}
 			}
 			// Restore the previous name so a failed switch leaves the controller on the device it
@@ -4071,7 +4069,7 @@ public class Controller
 				}
 			}
 
-			ComplexSearchResult rect = new ComplexElementSearcher().search(getZoneController(), handler,
+			ComplexResult rect = new ComplexElementFinder().find(getZoneController(), handler,
 					zone, element, getScreen(false).getImage(), window, 0, true, 6000L, false,
 					true, executionConfiguration.getLanguage(), false, null, project, executionConfiguration.getWebDumpMode(), this);
 			// Takes the highest of the four channel counts. For example, image 2, native -1, ocr 0
@@ -8274,7 +8272,7 @@ public class Controller
                 }
 
                 storedProperties.removeDevice(device.getDeviceInfo().getSerialNumber());
-                String udid = DeviceSessionService.getInstance().resolveSerial(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
+                String udid = DeviceReservationManager.getInstance().releaseDevice(device.getDeviceInfo().getName(), suppressRelease, ideLocalRelease);
                 DeviceManager.removeDevice(device);
                 stopCollectingEnergyForDevice(device);
                 StudioLogger.logDeviceEvent(device, "Device has been released");
@@ -8324,7 +8322,7 @@ public class Controller
                 continue;
             }
 
-            if (!controllerDeviceRegistry.isMonitored(device.getDeviceInfo().getSerialNumber())) {
+            if (!controllerDeviceRegistry.isRegistered(device.getDeviceInfo().getSerialNumber())) {
                 continue;
             }
             String serialNumber = device.getDeviceInfo().getSerialNumber();
@@ -9602,7 +9600,7 @@ public class Controller
             checkStop();
             // A device already in the registry is only renamed. A new one is tried as a simulator
             // first and otherwise locked.
-            if (!this.controllerDeviceRegistry.containsDevice(serialNumber)) {
+            if (!this.controllerDeviceRegistry.isRegistered(serialNumber)) {
                 // Try to activate simulator instances
                 Map<String, ?> responseForSimulator = this.addDeviceIfIosSimulator(serialNumber, deviceName);
                 if (null != responseForSimulator) {
@@ -10283,7 +10281,7 @@ public class Controller
         reportingLogic.logStep(commandContext, "Get devices information");
         try {
             checkStop();
-            commandContext.setText(DeviceListProvider.formatDevices(DeviceListProvider.getInstance().getDevices()));
+            commandContext.setText(DeviceListProvider.formatDevices(DeviceManager.getInstance().getDevices()));
             commandContext.setStatus(true);
         } catch (Throwable e) {
             return buildExceptionResponseWithSt(commandContext, e, "Failed to get devices information", 0);
@@ -10749,7 +10747,7 @@ public class Controller
 
     @Override
     public boolean ownsDeviceBySN(String serialNumber) {
-        return controllerDeviceRegistry.ownsDevice(serialNumber);
+        return controllerDeviceRegistry.isRegistered(serialNumber);
     }
 
     @Override
