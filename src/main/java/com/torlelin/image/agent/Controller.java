@@ -3895,7 +3895,7 @@ public class Controller
 					theNodes.addAll(getAllElementsWithProperty(property, node));
 				}
 				if (theNodes.size() > 0) {
-					xpaths.addAll(Collections2.transform(theNodes, node -> getAllValuesElement(property, node)));
+					xpaths.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
 				} else {
 					xpaths.add("NULL");
 				}

@@ -1,5 +1,12 @@
 package com.torlelin.imagestudio.model;
 
+import com.torlelin.image.ProjectContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
 /**
  * The application's model.
  */
@@ -15,5 +22,17 @@ public class StudioModel2 {
 	 */
 	public String getProductName() {
 		return "device-automation-engine";
+	}
+
+	/**
+	 * The open project: the one in the current project folder, an empty one when none is set.
+	 */
+	public Project getProject() {
+		File dir = ProjectContext.getInstance().getProjectDirectory();
+		try {
+			return dir == null ? new Project(null, new Properties()) : ProjectLoader.load(dir);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
