@@ -620,6 +620,19 @@ public class AndroidDevice extends Device {
         return false;
     }
 
+    /** Swipes the column-th wheel of the picker (the picker itself when it has none) until the value shows, then taps it. */
+    private OperationResult pick(DumpNode picker, int column, String value) {
+        String wheels = xpathOf(picker) + "/descendant-or-self::*[@class='android.widget.NumberPicker']";
+        String wheel = findNodes(wheels).length > column ? "(" + wheels + ")[" + (column + 1) + "]" : xpathOf(picker);
+        if (!scrollUntil(wheel, value)) {
+            return new ErrorResult("Value '" + value + "' was not found in the picker");
+        }
+        DumpNode item = ElementSearcher.getInstance().findNodes(wheel + "//*[@text=" + XPathUtils.generateConcatForXPath(value) + "]",
+                dump(DumpOptionsFactory.defaults()), true, false)[0];
+        shell("input", "tap", "" + (int) item.getBounds().getCenterX(), "" + (int) item.getBounds().getCenterY());
+        return new OperationResult(value, false);
+    }
+
     /** The point distance away from the screen's centre in the direction (up, down, left, right). */
     private Point toward(String direction, int distance) {
         Rectangle r = getScreenRect();
@@ -814,7 +827,10 @@ public class AndroidDevice extends Device {
                 String property = node.getPropertyValue(values[0]);
                 return property != null ? new OperationResult(property, false) : new ErrorResult("Wrong property '" + values[0] + "'");
             case SET_PROPERTY:
-                // Only the text can be set: the element is tapped, then the text typed.
+                if ("picker".equals(values[0])) {
+                    return pick(node, Integer.parseInt(values[1]), values[2]);
+                }
+                // Otherwise only the text can be set: the element is tapped, then the text typed.
                 if (!"text".equals(values[0])) {
                     return new ErrorResult("Property '" + values[0] + "' can't be set on " + node.getName());
                 }
