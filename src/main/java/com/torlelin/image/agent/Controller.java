@@ -223,7 +223,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 import javax.validation.constraints.NotNull;
-import java.util.Base64;
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.xpath.XPathExpressionException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -3893,7 +3893,7 @@ public class Controller
 					theNodes.addAll(getAllElementsWithProperty(property, node));
 				}
 				if (theNodes.size() > 0) {
-					xpaths.addAll(Collections2.transform(theNodes, node -> getAllValuesElement(property, node)));
+					xpaths.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
 				} else {
 					xpaths.add("NULL");
 				}
@@ -10529,7 +10529,7 @@ public class Controller
                 FileInputStream inputStream = new FileInputStream(file);
                 byte[] outputStream = IOUtils.toByteArray(inputStream);
                 inputStream.close();
-                return Base64.getEncoder().encodeToString(outputStream);
+                return DatatypeConverter.printBase64Binary(outputStream);
             } else {
                 getSt().setErrorMessage("timeout waiting for file: " + remoteFilePath);
                 getSt().setStatus(false);

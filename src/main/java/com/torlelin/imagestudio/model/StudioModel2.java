@@ -29,12 +29,12 @@ public class StudioModel2 {
 	}
 
 	/**
-	 * The open project: the one of the project folder set (ProjectContext), or an empty one without a folder.
+	 * The open project: the one in the current project folder, an empty one when none is set.
 	 */
 	public Project getProject() {
 		File dir = ProjectContext.getInstance().getProjectDirectory();
 		try {
-			return dir != null ? ProjectLoader.load(dir) : new Project(null, new Properties());
+			return dir == null ? new Project(null, new Properties()) : ProjectLoader.load(dir);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
