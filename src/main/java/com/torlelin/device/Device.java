@@ -1,6 +1,8 @@
 package com.torlelin.device;
 
 import com.torlelin.image.UiHandler;
+import com.torlelin.imagestudio.DeviceRecorderRegistry;
+import com.torlelin.imagestudio.RecorderType;
 import com.torlelin.image.search.SearchParameters;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 
@@ -14,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * A device handler: what every device has (its info, state, settings and properties); the
  * platform handlers reach the device itself.
  */
-public abstract class Device implements UiHandler {
+public abstract class Device implements UiHandler, ContextSource {
 
     private final DeviceInfo deviceInfo;
     private final Lock lock = new ReentrantLock();
@@ -52,6 +54,11 @@ public abstract class Device implements UiHandler {
 
     public String getSerialNumber() {
         return deviceInfo.getSerialNumber();
+    }
+
+    @Override
+    public void createVideoRecorder() {
+        DeviceRecorderRegistry.getInstance().register(getSerialNumber(), RecorderType.VideoCore, new VideoRecorder(this));
     }
 
     public String getFullName() {

@@ -343,7 +343,7 @@ public class AndroidDeviceUtils {
 	public static InetSocketAddress forwardPort(PortForwarder portForwarder, int defaultPort, String name) {
 		InetSocketAddress usePort;
 		try {
-			usePort = portForwarder.forward(-1, defaultPort, name);
+			usePort = portForwarder.forward(com.torlelin.device.DeviceUtils.AdbSettings.getInstance().getPortForward(), defaultPort, name);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
