@@ -3010,15 +3010,10 @@ public class Controller
 			boolean fromAndTo, UiHandler deviceHelper,
 			String identificationStrategy, String searchQuery, CodeLocation loc) {
 
-		HybridWebElement hybridObject;
-		// An element supplied by a mobile listener takes precedence, and the device is searched
-		// only when there is none.
-		hybridObject = (HybridWebElement) checkMobileListeners(window, zoneName, loc, locatorName);
-		
-		if (hybridObject == null){			
-			hybridObject = (HybridWebElement) deviceHelper.findElement(executionConfiguration.getSearchContext(), 0,
+		// A matching xpath listener throws XPathListenerException; the dump it answers is no element.
+		checkMobileListeners(window, zoneName, loc, locatorName);
+		HybridWebElement hybridObject = (HybridWebElement) deviceHelper.findElement(executionConfiguration.getSearchContext(), 0,
 				identificationStrategy, searchQuery, locatorIndex, onlyMatchTextBegin, window, fromAndTo, webAutoScroll);
-		}
 
 		
 		if (hybridObject != null) {
@@ -4050,7 +4045,7 @@ public class Controller
 
 				List<DumpNode> nodes = handler.findElements(null, name);
 				if (nodes != null) {
-					returnVal = getElementsIn(nodes).size();
+					returnVal = getElementsIn(nodes.toArray(new DumpNode[0])).size();
 				}
 			}
 		} else if (elementType == ElementType.COMPLEX) {
