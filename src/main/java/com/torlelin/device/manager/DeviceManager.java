@@ -52,7 +52,7 @@ public class DeviceManager {
      */
     public synchronized Device getDevice(String serialOrName) {
         for (Device device : getDevices()) {
-            if (device.getSerialNumber().equalsIgnoreCase(serialOrName) || serialOrName.equals(device.getFullName())) {
+            if (device.getSerialNumber().equalsIgnoreCase(serialOrName) || device.getFullName().equals(serialOrName)) {
                 return device;
             }
         }

@@ -6265,29 +6265,30 @@ public class Controller
             // The result's x and y are held within 0..width-1 and 0..height-1 of the window. For
             // example, x=1200 in a 1080-wide window becomes 1079. The offsets are added
             // afterwards, so the tapped point can still fall outside the window.
-            if (getSt().getFoundElement().getBounds().x < 0) {
+            Point press = getSt().getFoundElement().getClickPoint();
+            if (press.x < 0) {
                 log.debug("Change x=0");
-                getSt().getFoundElement().getBounds().x = 0;
+                press.x = 0;
             }
             Rectangle rect = getWindow();
 
-            if (getSt().getFoundElement().getBounds().x >= rect.width) {
-                getSt().getFoundElement().getBounds().x = rect.width - 1;
-                log.debug("Change x=" + getSt().getFoundElement().getBounds().x);
+            if (press.x >= rect.width) {
+                press.x = rect.width - 1;
+                log.debug("Change x=" + press.x);
             }
-            if (getSt().getFoundElement().getBounds().y < 0) {
+            if (press.y < 0) {
                 log.debug("Change y=0");
-                getSt().getFoundElement().getBounds().y = 0;
+                press.y = 0;
             }
-            if (getSt().getFoundElement().getBounds().y >= rect.height) {
-                getSt().getFoundElement().getBounds().y = rect.height - 1;
-                log.debug("Change y=" + getSt().getFoundElement().getBounds().y);
+            if (press.y >= rect.height) {
+                press.y = rect.height - 1;
+                log.debug("Change y=" + press.y);
             }
-            getSt().setClickPoint(getSt().getFoundElement().getBounds().x + x, getSt().getFoundElement().getBounds().y + y,
+            getSt().setClickPoint(press.x + x, press.y + y,
                     uiHandler);
             uiHandler.click(getAppTitle(), currentWindowId,
-                    getSt().getFoundElement().getBounds().x + x,
-                    getSt().getFoundElement().getBounds().y + y, taps, scrollToVisible, clickDownTime);
+                    press.x + x,
+                    press.y + y, taps, scrollToVisible, clickDownTime);
         }
     }
 
@@ -6427,16 +6428,15 @@ public class Controller
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(elementLocator, zone);
                 } else {
-                    // The drag starts at the element's top-left corner, not its centre, and ends
-                    // at that corner plus the offsets.
-                    getSt().setDragStart(new Point(getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y));
-                    getSt().setDragEnd(new Point(getSt().getFoundElement().getBounds().x + xOffset,
-                            getSt().getFoundElement().getBounds().y + yOffset));
+                    // The drag starts at the element's click point and ends at that point plus the offsets.
+                    getSt().setDragStart(new Point(getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y));
+                    getSt().setDragEnd(new Point(getSt().getFoundElement().getClickPoint().x + xOffset,
+                            getSt().getFoundElement().getClickPoint().y + yOffset));
                     UiHandler uiHandler = getUiHandler();
                     uiHandler.prepareDrag(getSt().getDragStart(), getSt().getDragEnd(), false, false);
-                    uiHandler.drag(getDragStartDelay(), getSt().getFoundElement().getBounds().x,
-                            getSt().getFoundElement().getBounds().y, getSt().getFoundElement().getBounds().x + xOffset,
-                            getSt().getFoundElement().getBounds().y + yOffset, pressureDownTime);
+                    uiHandler.drag(getDragStartDelay(), getSt().getFoundElement().getClickPoint().x,
+                            getSt().getFoundElement().getClickPoint().y, getSt().getFoundElement().getClickPoint().x + xOffset,
+                            getSt().getFoundElement().getClickPoint().y + yOffset, pressureDownTime);
                 }
             }
         } catch (Throwable e) {
@@ -7012,16 +7012,16 @@ public class Controller
 					buildElementNotIdentifiedErrorMessage(dropOn, zone);
 				} else {
 					// -------------------- Points
-					getSt().setDragStart(new Point(sourceElement.getBounds().x, sourceElement.getBounds().y));
-					getSt().setDragEnd(new Point(getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y));
+					getSt().setDragStart(new Point(sourceElement.getClickPoint().x, sourceElement.getClickPoint().y));
+					getSt().setDragEnd(new Point(getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y));
 	
 					// -------------------- Screen
 					UiHandler handleDragD = this.getUiHandler();
 					handleDragD.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 	
 					// -------------------- Execute
-					handleDragD.drag(getDragStartDelay(), sourceElement.getBounds().x, sourceElement.getBounds().y,
-							getSt().getFoundElement().getBounds().x, getSt().getFoundElement().getBounds().y, downTime);
+					handleDragD.drag(getDragStartDelay(), sourceElement.getClickPoint().x, sourceElement.getClickPoint().y,
+							getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y, downTime);
 				}
 			}
 		} catch (Throwable t) {

@@ -22,7 +22,11 @@ public class ControllerStart {
     private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     public static void main(String[] args) throws Exception {
-        ControllerInterface controller = create(args.length > 0 ? args[0] : "client");
+        serve(create(args.length > 0 ? args[0] : "client"));
+    }
+
+    /** Runs the lines of standard input on the controller and prints each response, then ends the program. */
+    public static void serve(ControllerInterface controller) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.trim().isEmpty()) {
@@ -38,8 +42,12 @@ public class ControllerStart {
     }
 
     public static ControllerInterface create(String clientId) {
+        return create(new Controller(clientId));
+    }
+
+    public static ControllerInterface create(Controller controller) {
         return (ControllerInterface) Proxy.newProxyInstance(ControllerInterface.class.getClassLoader(),
-                new Class<?>[]{ControllerInterface.class}, new ControllerMediator(new Controller(clientId)));
+                new Class<?>[]{ControllerInterface.class}, new ControllerMediator(controller));
     }
 
     /**
@@ -53,21 +61,34 @@ public class ControllerStart {
             words.add(m.group(1) != null ? m.group(1) : m.group(2));
         }
         String name = words.remove(0);
+        IllegalArgumentException bad = new IllegalArgumentException("No command " + name + " with " + words.size() + " arguments");
         for (Method method : ControllerInterface.class.getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == words.size()) {
-                Class<?>[] types = method.getParameterTypes();
-                Object[] values = new Object[types.length];
+            if (!method.getName().equals(name) || method.getParameterCount() != words.size()) {
+                continue;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            try {
                 for (int i = 0; i < types.length; i++) {
                     values[i] = convert(words.get(i), types[i]);
                 }
-                try {
-                    return method.invoke(controller, values);
-                } catch (InvocationTargetException e) {
-                    throw e.getTargetException();
-                }
+            } catch (IllegalArgumentException e) {
+                // Another method of that name and count may take these arguments.
+                bad = e;
+                continue;
+            }
+            // Each command starts with a fresh command state, as a client's call does.
+            controller.initCommandParams();
+            controller.preExecutionChecking(name);
+            try {
+                return method.invoke(controller, values);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            } finally {
+                controller.postExecutionChecking(name);
             }
         }
-        throw new IllegalArgumentException("No command " + name + " with " + words.size() + " arguments");
+        throw bad;
     }
 
     private static Object convert(String value, Class<?> type) {

@@ -1,0 +1,29 @@
+package com.torlelin.image.agent.controller;
+
+import com.torlelin.device.Device;
+import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.agent.Controller;
+
+/**
+ * Example runs and tests of the start behind the licence check: the Controller is put on the device by the lines
+ * setApplicationTitle runs once the check has passed, then the start runs the commands typed on standard input.
+ * Arguments: client id, device name.
+ */
+public class ExampleStart {
+
+    public static void main(String[] args) throws Exception {
+        ControllerStart.serve(create(args[0], args[1]));
+    }
+
+    public static ControllerInterface create(String clientId, String deviceName) {
+        Controller controller = new Controller(clientId);
+        Device device = DeviceManager.getInstance().getDevice(deviceName);
+        controller.setDeviceName(device.getFullName());
+        controller.getReportingLogic().setDeviceName(device.getFullName());
+        controller.getZoneController().setFinder(device);
+        controller.setViewport(device.getWindowBounds(device.getFullName()));
+        controller.setDeviceInfo(device.getDeviceInfo());
+        return ControllerStart.create(controller);
+    }
+}
