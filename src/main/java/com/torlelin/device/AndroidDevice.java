@@ -2,6 +2,8 @@ package com.torlelin.device;
 
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.LocationService;
+import com.torlelin.device.capture.CaptureDispatcher;
+import com.torlelin.device.capture.CapturedImage;
 import com.torlelin.device.dump.CodeLocation;
 import com.torlelin.device.dump.DumpNode;
 import com.torlelin.device.dump.DumpOptions;
@@ -54,6 +56,8 @@ public class AndroidDevice extends ReflectionSample {
     private String recording;
     private String recordingFile;
     private Thread recorder;
+    private volatile boolean open;
+    private int frame;
 
     public AndroidDevice(DeviceInfo deviceInfo) {
         super(deviceInfo);
@@ -119,7 +123,8 @@ public class AndroidDevice extends ReflectionSample {
     }
 
     /**
-     * This agent shows no device window: opening checks that the device is there.
+     * This agent shows no device window: opening checks that the device is there and streams its screen to the
+     * capture listeners until the device is closed.
      */
     @Override
     public void openDevice() {
@@ -127,10 +132,26 @@ public class AndroidDevice extends ReflectionSample {
             throw new IllegalStateException("The device " + getSerialNumber() + " is not online");
         }
         state = DeviceState.Ready;
+        if (!open) {
+            open = true;
+            Thread stream = new Thread(() -> {
+                while (open) {
+                    try {
+                        captureScreen();
+                    } catch (RuntimeException e) {
+                        // the device went away; the next frame is tried again
+                    }
+                    ThreadUtils.sleep(500);
+                }
+            }, "Screen of " + getSerialNumber());
+            stream.setDaemon(true);
+            stream.start();
+        }
     }
 
     @Override
     public void closeDevice() {
+        open = false;
     }
 
     @Override
@@ -176,9 +197,14 @@ public class AndroidDevice extends ReflectionSample {
         }
     }
 
+    /**
+     * The screen now, also handed to the device's capture listeners.
+     */
     @Override
     public DeviceImageSource captureScreen() {
-        return new DeviceImageSource(readScreen(), this);
+        BufferedImage image = readScreen();
+        CaptureDispatcher.INSTANCE.dispatch(this, new CapturedImage(image, frame++, this));
+        return new DeviceImageSource(image, this);
     }
 
     @Override

@@ -39,7 +39,8 @@ import java.util.Map;
  * <p>
  * Response mode bits: 1 writes the step to the report, 4 adds the screen image to it,
  * {@link #FLAG_POINTS} draws the element and gesture marks on that image, {@link #FLAG_FOUND}
- * puts "found" in the response and {@link #RESPONSE_WEB_ELEMENT} also the found web element's bounds.
+ * puts "found" in the response and {@link #RESPONSE_WEB_ELEMENT} also the found web element's bounds (and, like 4,
+ * the screen image: a capture answers 1 | FLAG_FOUND | RESPONSE_WEB_ELEMENT).
  */
 public class ReportingLogic {
     public static final int FLAG_POINTS = 2;
@@ -193,7 +194,7 @@ public class ReportingLogic {
             failureFlag = false;
         }
         DeviceImageSource screen = ctx.getScreen();
-        if ((mode & 4) != 0 && screen != null && imageInReport && (!ctx.isStatus() || passImageInReport)) {
+        if ((mode & (4 | RESPONSE_WEB_ELEMENT)) != 0 && screen != null && imageInReport && (!ctx.isStatus() || passImageInReport)) {
             BufferedImage image = (mode & FLAG_POINTS) != 0 ? drawMarks(ctx, screen.getImage()) : screen.getImage();
             File file = new File(reportFolder, "step_" + index + ".png");
             imageSaver.saveReportImage(image, file);
