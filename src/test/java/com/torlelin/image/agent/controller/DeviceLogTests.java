@@ -17,7 +17,10 @@ public class DeviceLogTests extends StandInDevice {
 
 	@Test
 	public void getsClearsAndRecordsTheLog() throws Throwable {
+		// With a report open, the log goes to its logs folder.
+		run("setReporter xml " + tmp.getRoot() + " t1");
 		File log = new File(run("getDeviceLog").get("path").toString());
+		assertTrue(log.getPath().startsWith(tmp.getRoot().getPath()));
 		assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("I/Tag( 12): hello"));
 		assertEquals(true, run("clearDeviceLog").get("status"));
 		assertEquals(0, new File(dir, "logcat.txt").length());
