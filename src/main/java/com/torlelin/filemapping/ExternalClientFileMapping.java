@@ -91,18 +91,20 @@ public class ExternalClientFileMapping {
     }
 
     /**
-     * Copies a file into the client's folder and answers the client path of the copy.
+     * Copies a file or folder into the client's folder and answers the local path of the copy.
      */
     public String saveToHeadlessDirectory(File file) {
         File target = root == null ? file : new File(root, file.getName());
         try {
-            if (!target.equals(file)) {
+            if (file.isDirectory() && !target.equals(file)) {
+                FileUtils.copyDirectory(file, target);
+            } else if (!target.equals(file)) {
                 FileUtils.copyFile(file, target);
             }
         } catch (IOException e) {
             throw new IllegalStateException("Could not copy " + file + " to " + target, e);
         }
-        return getRelativePath(target.getAbsolutePath());
+        return target.getAbsolutePath();
     }
 
     /**

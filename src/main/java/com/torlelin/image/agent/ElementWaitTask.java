@@ -8,6 +8,7 @@ import com.torlelin.image.ElementType;
 import com.torlelin.image.UiHandler;
 import com.torlelin.image.ZoneController;
 import com.torlelin.image.ZoneElement;
+import com.torlelin.image.agent.controller.XPathListenerException;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.imagestudio.model.XPathUtils;
 import com.torlelin.licenseutil.LicenseManager;
@@ -61,6 +62,9 @@ public class ElementWaitTask {
             ElementPosition found = null;
             try {
                 found = find(elementType, locatorName);
+            } catch (XPathListenerException e) {
+                // A listener's XPath is on the screen: the search ends with it.
+                throw e;
             } catch (NoWebInspectorDetected e) {
                 // No web view to look in: waiting won't bring one.
                 ct.setException(e);

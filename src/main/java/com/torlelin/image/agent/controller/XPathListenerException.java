@@ -5,4 +5,9 @@ package com.torlelin.image.agent.controller;
  */
 public class XPathListenerException extends RuntimeException {
     public XPathListener listener;
+
+    @Override
+    public String getMessage() {
+        return "XPath listener identified: " + listener.type + ":" + listener.xpath;
+    }
 }
