@@ -3,6 +3,7 @@ package com.torlelin.image.agent.controller;
 import static org.junit.Assert.*;
 
 import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.agent.AgentPaths;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
 import com.torlelin.image.agent.cloudserver.CloudServerRegistry;
@@ -23,7 +24,8 @@ public class DeviceReservationTest extends StandInDeviceBase {
     private CloudServerApi cloud;
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
+        FileUtils.deleteDirectory(new File(AgentPaths.workDir, "other"));
         CloudServerRegistry.getInstance().setServer(null);
         if (cloud != null) {
             cloud.close();

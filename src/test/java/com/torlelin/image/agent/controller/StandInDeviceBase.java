@@ -3,6 +3,7 @@ package com.torlelin.image.agent.controller;
 import com.torlelin.device.manager.DeviceManager;
 import com.torlelin.environment.AppEnvironment;
 import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.agent.AgentPaths;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +55,7 @@ public abstract class StandInDeviceBase {
     @After
     public void tearDownDevice() throws IOException {
         FileUtils.deleteDirectory(dir);
+        FileUtils.deleteDirectory(new File(AgentPaths.workDir, getClass().getSimpleName()));
         System.clearProperty(AppEnvironment.BASE_DIR_PROPERTY);
     }
 
