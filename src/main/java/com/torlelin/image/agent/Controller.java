@@ -3582,7 +3582,7 @@ public class Controller
                         new Point(this.appX + x - 4, this.appY + y - 4));
                 this.getSt().setFoundElement(builder.build());
                 this.getUiHandler().clickAt(this.getAppTitle(), this.currentWindowId,
-                        this.appX + x, this.appY + y, downTime, false, executionConfiguration.getDefaultClickDownTime());
+                        this.appX + x, this.appY + y, 1, false, downTime);
             }
         } catch (final Throwable e) {
             return this.buildExceptionResponse(e, "Failed to click at x: " + x + ", y: " + y, 5);

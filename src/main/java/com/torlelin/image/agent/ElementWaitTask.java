@@ -138,12 +138,16 @@ public class ElementWaitTask {
      * says so); "key=value" and plain text (the text key) are identified on the device.
      */
     private ElementPosition findInDump(String zoneType, String name, UiHandler handler) {
+        // A bare path (the Controller searches list items by one) is an XPath too.
+        name = name.startsWith("/") ? "xpath=" + name : name;
         String query = XPathUtils.toXPath(name, onlyMatchTextBegin);
         int i = name.indexOf('=');
         String key = name.toLowerCase().startsWith("xpath=") ? "xpath" : i >= 0 ? name.substring(0, i) : "text";
         String value = name.toLowerCase().startsWith("xpath=") ? query : name.substring(i + 1);
         if (!controller.isOnDeviceIdentification(name, query)) {
-            return controller.getIdleObjPositionByXpath("xpath=(" + query + ")[" + (locatorIndex + 1) + "]", zoneType,
+            // The first match is the first within the window; the searcher applies the window after the index.
+            return controller.getIdleObjPositionByXpath(locatorIndex == 0 ? "xpath=" + query
+                    : "xpath=(" + query + ")[" + (locatorIndex + 1) + "]", zoneType,
                     0, controller.fixWindowByLegacyMode(window), false, null, false, loc);
         }
         if ("WEB".equals(zoneType)) {
