@@ -2442,6 +2442,7 @@ public class Controller
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
 
 			if (winActiveWait(getSt())) {
+				getSt().setScreen(getScreen(true));
 				try {
 					//Get Row element
 					ElementPosition rowTextPos = waitForElementInt(tableName, IRowEntry, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0075);
