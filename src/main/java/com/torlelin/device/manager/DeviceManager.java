@@ -51,7 +51,13 @@ public class DeviceManager {
      * The device of this serial or name, or null.
      */
     public synchronized Device getDevice(String serialOrName) {
-        for (Device device : getDevices()) {
+        // The known devices first: adb is asked again only for a device not known yet.
+        Device device = find(devices.values(), serialOrName);
+        return device != null ? device : find(getDevices(), serialOrName);
+    }
+
+    private static Device find(Collection<Device> known, String serialOrName) {
+        for (Device device : known) {
             if (device.getSerialNumber().equalsIgnoreCase(serialOrName) || device.getFullName().equals(serialOrName)) {
                 return device;
             }
