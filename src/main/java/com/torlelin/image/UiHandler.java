@@ -142,7 +142,7 @@ public interface UiHandler {
 
     String runCommand(String method, String params);
 
-    // ---- elements: dumps, lookup, input, gestures, web views (issue 9)
+    // ---- elements: dumps, lookup, input, gestures, web views
 
     boolean isHybrid();
 
