@@ -34,6 +34,7 @@ public class VideoRecordTests extends StandInDevice {
 		assertTrue(video.length() > 0);
 
 		run("startVideoRecord");
+		run("sendText b");
 		run("generateReport false");
 		assertTrue(new File(folder, "video/video_1.mp4").length() > 0);
 	}
