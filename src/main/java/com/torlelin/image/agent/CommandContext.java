@@ -151,10 +151,6 @@ public class CommandContext {
         this.clientConfiguration = clientConfiguration;
     }
 
-    public boolean isNvProfilesLoaded() {
-        return nvProfilesLoaded;
-    }
-
     public void setNvProfilesLoaded(boolean nvProfilesLoaded) {
         this.nvProfilesLoaded = nvProfilesLoaded;
     }
@@ -175,16 +171,8 @@ public class CommandContext {
         this.captured = captured;
     }
 
-    public boolean isSuppressed() {
-        return suppressed;
-    }
-
     public void setSuppressed(boolean suppressed) {
         this.suppressed = suppressed;
-    }
-
-    public boolean isInternal() {
-        return internal;
     }
 
     public void setInternal(boolean internal) {
@@ -247,24 +235,12 @@ public class CommandContext {
         this.found = found;
     }
 
-    public boolean isMarkElement() {
-        return markElement;
-    }
-
     public void setMarkElement(boolean markElement) {
         this.markElement = markElement;
     }
 
-    public boolean isActionDone() {
-        return actionDone;
-    }
-
     public void setActionDone(boolean actionDone) {
         this.actionDone = actionDone;
-    }
-
-    public boolean isActionResult() {
-        return actionResult;
     }
 
     public void setActionResult(boolean actionResult) {
@@ -319,10 +295,6 @@ public class CommandContext {
         this.secondPoint = secondPoint;
     }
 
-    public boolean isZoomOut() {
-        return zoomOut;
-    }
-
     public void setZoomOut(boolean zoomOut) {
         this.zoomOut = zoomOut;
     }
@@ -331,16 +303,8 @@ public class CommandContext {
         return clickPoint;
     }
 
-    public boolean isHandledByWebView() {
-        return handledByWebView;
-    }
-
     public void setHandledByWebView(boolean handledByWebView) {
         this.handledByWebView = handledByWebView;
-    }
-
-    public boolean isWebContext() {
-        return webContext;
     }
 
     public void setWebContext(boolean webContext) {
@@ -377,10 +341,6 @@ public class CommandContext {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-    }
-
-    public boolean isExecuted() {
-        return executed;
     }
 
     public void setExecuted(boolean executed) {
