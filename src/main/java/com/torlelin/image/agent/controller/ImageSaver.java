@@ -29,14 +29,12 @@ public class ImageSaver {
 
     private final File homeFolder;
     private final ThreadPoolExecutor executor;
-    private final ExternalClientFileMapping fileMapping;
     private final LinkedBlockingQueue<Future<?>> pending = new LinkedBlockingQueue<>();
     private int reportImageWidth = 0;
 
     public ImageSaver(File homeFolder, ThreadPoolExecutor executor, ExternalClientFileMapping fileMapping) {
         this.homeFolder = homeFolder;
         this.executor = executor;
-        this.fileMapping = fileMapping;
     }
 
     public File getHomeFolder() {

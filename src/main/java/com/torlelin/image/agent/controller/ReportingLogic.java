@@ -53,7 +53,6 @@ public class ReportingLogic {
     private final ExternalClientFileMapping fileMapping;
     private final ManagerHelper managerHelper;
     private final ImageSaver imageSaver;
-    private final ControllerUi controllerUi;
 
     private File reportFolder;
     private final List<Map<String, Object>> steps = new ArrayList<>();
@@ -64,8 +63,6 @@ public class ReportingLogic {
     private Boolean dumpStatus = false;
     private boolean imageInReport = true;
     private boolean passImageInReport = true;
-    private boolean reportVisible = true;
-    private boolean showImageAsLink;
     private boolean endTestCapture = true;
     private boolean releasing;
     private String applicationVersion;
@@ -76,7 +73,6 @@ public class ReportingLogic {
         this.fileMapping = fileMapping;
         this.managerHelper = managerHelper;
         this.imageSaver = imageSaver;
-        this.controllerUi = controllerUi;
     }
 
     /**
@@ -383,12 +379,10 @@ public class ReportingLogic {
     }
 
     public void setReportVisible(boolean reportVisible) {
-        this.reportVisible = reportVisible;
         header.put("visible", reportVisible);
     }
 
     public void setShowImageAsLink(boolean showImageAsLink) {
-        this.showImageAsLink = showImageAsLink;
         header.put("imagesAsLinks", showImageAsLink);
     }
 
