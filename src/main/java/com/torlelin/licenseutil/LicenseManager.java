@@ -80,7 +80,7 @@ public class LicenseManager {
     }
 
     public void releaseLicense(DevicePlatform platform, String clientId) {
-        clients.remove(clientId == null ? "" : clientId);
+        releaseClient(clientId);
     }
 
     public void releaseClient(String clientId) {
