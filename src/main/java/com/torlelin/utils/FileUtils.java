@@ -8,6 +8,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,12 +33,17 @@ public class FileUtils {
     }
 
     /**
-     * Zips the folder's files, named by their paths inside the folder.
+     * Zips the folder's files, named by their paths inside the folder. The files are listed before the zip is
+     * opened, so a zip written inside the folder is not part of itself.
      */
     public static void zip(File folder, File zipFile) throws IOException {
         Path root = folder.toPath();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile)); Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(root)) {
+            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            for (Path p : files) {
                 zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
                 Files.copy(p, zip);
                 zip.closeEntry();

@@ -6,17 +6,13 @@ import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Gathers what support needs about a run into one folder (and optionally one zip): the runtime,
@@ -60,10 +56,10 @@ public final class SupportDataCollector {
         copyAll(crashReportsPaths, new File(saveDir, "crash"));
         copyAll(customLogsPaths, new File(saveDir, "logs"));
         for (File dir : files(zipDirsPath)) {
-            zip(dir, new File(saveDir, dir.getName() + ".zip"));
+            com.torlelin.utils.FileUtils.zip(dir, new File(saveDir, dir.getName() + ".zip"));
         }
         if (outFile != null) {
-            zip(saveDir, outFile);
+            com.torlelin.utils.FileUtils.zip(saveDir, outFile);
         }
     }
 
@@ -78,21 +74,6 @@ public final class SupportDataCollector {
                 FileUtils.copyDirectoryToDirectory(f, target);
             } else {
                 FileUtils.copyFileToDirectory(f, target);
-            }
-        }
-    }
-
-    private static void zip(File dir, File zipFile) throws IOException {
-        Path root = dir.toPath();
-        List<Path> entries;
-        try (Stream<Path> walk = Files.walk(root)) {
-            entries = walk.filter(Files::isRegularFile).collect(Collectors.toList());
-        }
-        try (OutputStream os = Files.newOutputStream(zipFile.toPath()); ZipOutputStream zip = new ZipOutputStream(os)) {
-            for (Path p : entries) {
-                zip.putNextEntry(new ZipEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
-                Files.copy(p, zip);
-                zip.closeEntry();
             }
         }
     }
