@@ -150,10 +150,6 @@ public abstract class Device implements UiHandler, ContextSource {
         this.swipeWithFlick = swipeWithFlick;
     }
 
-    public boolean isSwipeWithFlick() {
-        return swipeWithFlick;
-    }
-
     public int getChromeLoadTimeout() {
         return chromeLoadTimeout;
     }

@@ -64,10 +64,6 @@ public class DeviceInfo {
         return formFactor;
     }
 
-    public void setFormFactor(DeviceFormFactor formFactor) {
-        this.formFactor = formFactor;
-    }
-
     public Properties getProperties() {
         return properties;
     }

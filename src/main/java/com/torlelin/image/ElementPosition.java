@@ -69,11 +69,6 @@ public class ElementPosition {
         this.clickPoint = clickPoint;
     }
 
-    /** Whether the report marks the click point with a cross. */
-    public boolean isClickMarker() {
-        return clickMarker;
-    }
-
     public Point getCenter() {
         return new Point(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
     }
@@ -88,10 +83,6 @@ public class ElementPosition {
 
     public DumpNode getNativeNode() {
         return nativeNode;
-    }
-
-    public void setNativeNode(DumpNode nativeNode) {
-        this.nativeNode = nativeNode;
     }
 
     public WebElement getElement() {

@@ -14,10 +14,6 @@ public class AndroidDevice extends LocalShellService implements PortForwarder {
 		super(serial, adbPath);
 	}
 
-	public boolean isSleeping() {
-		return sleeping;
-	}
-
 	public void setSleeping(boolean sleeping) {
 		this.sleeping = sleeping;
 	}

@@ -14,18 +14,6 @@ public class DumpOptions {
         return new Builder();
     }
 
-    public boolean isIncludeBounds() {
-        return bounds;
-    }
-
-    public boolean isIncludeOnScreen() {
-        return onScreen;
-    }
-
-    public boolean isIncludeWebViews() {
-        return webViews;
-    }
-
     public static class Builder {
         private final DumpOptions options = new DumpOptions();
 
