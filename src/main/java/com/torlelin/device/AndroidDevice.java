@@ -22,6 +22,7 @@ import com.torlelin.utils.ThreadUtils;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.UiOperation;
 import com.torlelin.image.agent.commands.CommandBuilder;
+import org.apache.commons.lang3.ArrayUtils;
 import org.openqa.selenium.WebElement;
 
 import javax.imageio.ImageIO;
@@ -79,10 +80,7 @@ public class AndroidDevice extends ReflectionSample {
     private Point touchPoint;
 
     private String shell(String... command) {
-        String[] args = new String[command.length + 1];
-        args[0] = "shell";
-        System.arraycopy(command, 0, args, 1, command.length);
-        String rv = client.executeWithTimeout(TIMEOUT, args);
+        String rv = client.executeWithTimeout(TIMEOUT, ArrayUtils.insert(0, command, "shell"));
         return rv == null ? "" : rv;
     }
 
@@ -288,7 +286,7 @@ public class AndroidDevice extends ReflectionSample {
     @Override
     public void startActivity(String appPackage, String appActivity, String action, String dataURI, String category,
                               String mimeType, String extras, String flags, boolean waitForLaunch, long timeout) {
-        List<String> cmd = new ArrayList<>(Arrays.asList("am", "start"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("shell", "am", "start"));
         if (waitForLaunch) {
             cmd.add("-W");
         }
@@ -302,12 +300,7 @@ public class AndroidDevice extends ReflectionSample {
         }
         cmd.add("-n");
         cmd.add(appPackage + "/" + appActivity);
-        String[] args = new String[cmd.size() + 1];
-        args[0] = "shell";
-        for (int i = 0; i < cmd.size(); i++) {
-            args[i + 1] = cmd.get(i);
-        }
-        String rv = client.executeWithTimeout(timeout > 0 ? timeout : TIMEOUT, args);
+        String rv = client.executeWithTimeout(timeout > 0 ? timeout : TIMEOUT, cmd.toArray(new String[0]));
         if (rv == null || rv.contains("Error")) {
             throw new IllegalStateException("Failed to start activity " + appPackage + "/" + appActivity + ": " + rv);
         }

@@ -21,7 +21,6 @@ public class DeviceManager {
     private static final long TIMEOUT = 30000L;
 
     private final Map<String, Device> devices = new LinkedHashMap<>();
-    private Device selected;
 
     public static DeviceManager getInstance() {
         return INSTANCE;
@@ -87,9 +86,6 @@ public class DeviceManager {
 
     public static synchronized void removeDevice(Device device) {
         INSTANCE.devices.remove(device.getSerialNumber());
-        if (INSTANCE.selected == device) {
-            INSTANCE.selected = null;
-        }
     }
 
     public static boolean isDeviceReady(Device device) {
@@ -97,17 +93,16 @@ public class DeviceManager {
     }
 
     /**
-     * Makes the device the one in use, opening it when asked.
+     * Opens the device when asked.
      */
     public static void activate(Device device, boolean open) {
         if (open) {
             device.openDevice();
         }
-        select(device, open);
     }
 
-    public static synchronized void select(Device device, boolean focus) {
-        INSTANCE.selected = device;
+    /** This agent keeps no device in use: nothing reads a selection. */
+    public static void select(Device device, boolean focus) {
     }
 
     public static void closeDevice(Device device) {
