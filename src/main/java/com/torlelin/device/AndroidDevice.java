@@ -581,12 +581,7 @@ public class AndroidDevice extends ReflectionSample {
     }
 
     private boolean onScreen(String xpath) {
-        for (DumpNode node : findNodes(xpath)) {
-            if (!"false".equals(node.getPropertyValue("onScreen"))) {
-                return true;
-            }
-        }
-        return false;
+        return ElementSearcher.getInstance().findNodes(xpath, dump(DumpOptionsFactory.defaults()), true, false).length > 0;
     }
 
     /** The node's place in its dump, as an XPath of child positions. */
@@ -777,9 +772,9 @@ public class AndroidDevice extends ReflectionSample {
         elementResult = null;
         while (true) {
             List<DumpNode> found = new ArrayList<>();
-            for (DumpNode node : findNodes(XPathUtils.toXPath(property + "=" + value, false))) {
-                if ((!visible || !"false".equals(node.getPropertyValue("onScreen")))
-                        && ElementSearcher.getInstance().isInside(window, node.getBounds(), false)) {
+            for (DumpNode node : ElementSearcher.getInstance().findNodes(XPathUtils.toXPath(property + "=" + value, false),
+                    dump(DumpOptionsFactory.defaults()), visible, true)) {
+                if (ElementSearcher.getInstance().isInside(window, node.getBounds(), false)) {
                     found.add(node);
                 }
             }
