@@ -92,8 +92,9 @@ public class ZoneController {
 
     /** The zone's area in the window (a zone covers the window it is searched in), on the current screen. */
     public ElementPosition getZoneElement(String zone, Rectangle window) {
-        return ElementPosition.fromRectangle(window != null ? window : finder.getScreenRect())
-                .withScreen(finder.getScreen(false)).build();
+        DeviceImageSource screen = finder.getScreen(false);
+        return ElementPosition.fromRectangle(window != null ? window
+                : new Rectangle(screen.getImage().getWidth(), screen.getImage().getHeight())).withScreen(screen).build();
     }
 
     /** The part of the device's screen the zone covers in the window. */
