@@ -18,6 +18,8 @@ import com.torlelin.image.agent.commands.multitouch.gesture.event.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.gesture.event.WaitEvent;
 import com.torlelin.image.search.ElementSearcher;
 import com.torlelin.imagestudio.model.XPathUtils;
+import com.torlelin.monitor.DeviceMonitorSample;
+import com.torlelin.monitor.MonitoringService;
 import com.torlelin.utils.ThreadUtils;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.UiOperation;
@@ -35,7 +37,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +54,8 @@ public class AndroidDevice extends ReflectionSample {
     private static final long TIMEOUT = 30000L;
     private static final String SCREEN_FILE = "/sdcard/agent_screen.png";
     private static final Pattern SMS_BODY = Pattern.compile("body=(.*?), date=");
+    private static final Pattern CPU_USAGE = Pattern.compile("^\\s*([\\d.]+)% (?:\\d+/)?([^:\\s]+):", Pattern.MULTILINE);
+    private static final Pattern PROCESS_PSS = Pattern.compile("^\\s*([\\d,]+)K: (\\S+) \\(pid", Pattern.MULTILINE);
 
     private final com.torlelin.device.android.AndroidDevice client;
     private boolean nativeNonInstrumented;
@@ -58,6 +67,7 @@ public class AndroidDevice extends ReflectionSample {
     private String recordingFile;
     private Thread recorder;
     private volatile boolean open;
+    private volatile boolean monitoring;
     private int frame;
 
     public AndroidDevice(DeviceInfo deviceInfo) {
@@ -459,13 +469,61 @@ public class AndroidDevice extends ReflectionSample {
         return client.executeWithTimeout(TIMEOUT, "logcat", "-d", "-v", "time");
     }
 
+    /**
+     * Samples the CPU and memory of the device's processes every polling interval (seconds, at least one) into the
+     * MonitoringService, until the session is closed.
+     */
     @Override
     public void startMonitoring(String monitor) {
         this.monitor = monitor;
+        if (!monitoring) {
+            monitoring = true;
+            Thread sampler = new Thread(() -> {
+                while (monitoring) {
+                    try {
+                        MonitoringService.getInstance().addSample(getSerialNumber(), sample());
+                    } catch (RuntimeException e) {
+                        // the device went away; the next sample is tried again
+                    }
+                    ThreadUtils.sleep(1000L * Math.max(pollingInterval, 1));
+                }
+            }, "Monitor of " + getSerialNumber());
+            sampler.setDaemon(true);
+            sampler.start();
+        }
     }
 
     /**
-     * A counter is read from dumpsys: cpu from cpuinfo, memory from meminfo, battery from battery.
+     * Each process's CPU (dumpsys cpuinfo, percent) and memory (dumpsys meminfo, PSS in KB), their totals as "total".
+     */
+    private DeviceMonitorSample sample() {
+        Map<String, Double> cpu = new HashMap<>();
+        Map<String, Double> memory = new HashMap<>();
+        Matcher m = CPU_USAGE.matcher(shell("dumpsys", "cpuinfo"));
+        while (m.find()) {
+            cpu.put(m.group(2).equals("TOTAL") ? "total" : m.group(2), Double.valueOf(m.group(1)));
+        }
+        String meminfo = shell("dumpsys", "meminfo");
+        int from = meminfo.indexOf("Total PSS by process:");
+        m = PROCESS_PSS.matcher(from < 0 ? "" : meminfo.substring(from).split("\\R\\s*\\R", 2)[0]);
+        while (m.find()) {
+            double pss = Double.parseDouble(m.group(1).replace(",", ""));
+            memory.put(m.group(2), pss);
+            memory.merge("total", pss, Double::sum);
+        }
+        DeviceMonitorSample sample = new DeviceMonitorSample();
+        sample.setTime(new Date());
+        Set<String> names = new HashSet<>(cpu.keySet());
+        names.addAll(memory.keySet());
+        for (String name : names) {
+            sample.addCpuAndMemoryMeasurement(name, cpu.get(name), memory.get(name));
+        }
+        return sample;
+    }
+
+    /**
+     * A counter is read from dumpsys: cpu from cpuinfo, memory from meminfo (of the monitored application when there
+     * is one), battery from battery.
      */
     @Override
     public String getCounterType(String counter) {
@@ -478,7 +536,7 @@ public class AndroidDevice extends ReflectionSample {
 
     @Override
     public String getCounter(String counter, String type) {
-        return monitor == null ? shell("dumpsys", type) : shell("dumpsys", type, monitor);
+        return monitor == null || !type.equals("meminfo") ? shell("dumpsys", type) : shell("dumpsys", type, monitor);
     }
 
     @Override
@@ -499,6 +557,7 @@ public class AndroidDevice extends ReflectionSample {
     @Override
     public void closeSession() {
         monitor = null;
+        monitoring = false;
     }
 
     @Override

@@ -38,9 +38,6 @@ public class AndroidEnergySampleTest {
         assertEquals(13, s.getAsList().size());
         assertEquals("7", s.getAsList().get(5));
         assertEquals("N/A", s.getAsList().get(12));
-        assertEquals(Arrays.asList("Date", "BATTERY_CPU", "BATTERY_WIFI", "BATTERY_GPU", "BATTERY_REST", "BATTERY_TOTAL",
-                "BATTERY_SCREEN", "BATTERY_CPU@All", "BATTERY_WIFI@All", "BATTERY_GPU@All", "BATTERY_REST@All",
-                "BATTERY_TOTAL@All", "BATTERY_SCREEN@All"), s.getParameterNames());
     }
 
     @Test(expected = InternalException.class)

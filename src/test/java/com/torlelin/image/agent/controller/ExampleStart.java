@@ -4,10 +4,12 @@ import com.torlelin.device.Device;
 import com.torlelin.device.manager.DeviceManager;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.DeviceBinding;
 
 /**
- * Example runs and tests of the start behind the licence check: the Controller is put on the device by the lines
- * setApplicationTitle runs once the check has passed, then the start runs the commands typed on standard input.
+ * Example runs and tests of the start behind the licence check: the Controller is bound to the device and put on it
+ * by the lines setApplicationTitle runs once the check has passed, then the start runs the commands typed on
+ * standard input.
  * Arguments: client id, device name.
  */
 public class ExampleStart {
@@ -19,6 +21,8 @@ public class ExampleStart {
     public static ControllerInterface create(String clientId, String deviceName) {
         Controller controller = new Controller(clientId);
         Device device = DeviceManager.getInstance().getDevice(deviceName);
+        DeviceBinding.getInstance().bind(controller, device);
+        device.getLock().unlock();
         controller.setDeviceName(device.getFullName());
         controller.getReportingLogic().setDeviceName(device.getFullName());
         controller.getZoneController().setFinder(device);
