@@ -61,7 +61,6 @@ public class AndroidDevice extends ReflectionSample {
     private boolean nativeNonInstrumented;
     private MockLocation location;
     private String monitor;
-    private String monitorTestState;
     private int pollingInterval;
     private String recording;
     private String recordingFile;
@@ -541,7 +540,7 @@ public class AndroidDevice extends ReflectionSample {
 
     @Override
     public void setMonitorTestState(String state) {
-        this.monitorTestState = state;
+        // The samples of this device carry no test state.
     }
 
     @Override
@@ -715,9 +714,8 @@ public class AndroidDevice extends ReflectionSample {
         return new OperationResult(value, false);
     }
 
-    /** The point distance away from the screen's centre in the direction (up, down, left, right). */
-    private Point toward(String direction, int distance) {
-        Rectangle r = getScreenRect();
+    /** The point distance away from the centre of the screen r in the direction (up, down, left, right). */
+    private static Point toward(Rectangle r, String direction, int distance) {
         Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
         switch (direction.toLowerCase()) {
             case "up": p.translate(0, -distance); break;
@@ -1015,12 +1013,12 @@ public class AndroidDevice extends ReflectionSample {
     @Override public void flickDirection(String direction, String title, int windowId, boolean a, int delay, int speed) {
         // A fast swipe from the centre of the screen to its edge in the direction.
         Rectangle r = getScreenRect();
-        Point to = toward(direction, Math.max(r.width, r.height) / 2);
+        Point to = toward(r, direction, Math.max(r.width, r.height) / 2);
         shell("input", "swipe", "" + (int) r.getCenterX(), "" + (int) r.getCenterY(), "" + to.x, "" + to.y, "" + Math.max(1, speed));
     }
     @Override public void swipeWindow(String direction, String title, int windowId, boolean a, int time, int distance) {
         Rectangle r = getScreenRect();
-        Point to = toward(direction, distance);
+        Point to = toward(r, direction, distance);
         shell("input", "swipe", "" + (int) r.getCenterX(), "" + (int) r.getCenterY(), "" + to.x, "" + to.y, "" + time);
     }
     @Override public void updateScreen(BufferedImage image, Rectangle region, boolean a, boolean b) {
@@ -1035,7 +1033,7 @@ public class AndroidDevice extends ReflectionSample {
     }
     @Override public void performGestures(List gestures) {
         // The events in order through one pointer (adb input has no other): down, move, up, tap, wait.
-        java.util.Map<Integer, Point> fingers = new java.util.HashMap<>();
+        Map<Integer, Point> fingers = new HashMap<>();
         for (Object o : gestures) {
             GestureEvent e = (GestureEvent) o;
             Point p = e.getPosition() != null ? e.getPosition() : fingers.get(e.getPointer());
