@@ -46,23 +46,6 @@ public class WebDumpElement extends DumpNode {
         return "false".equals(getPropertyValue("onScreen"));
     }
 
-    /** The node's XPath in the page, from the root down. */
-    public String getXPath() {
-        if (getParent() == null) {
-            return "/" + getName();
-        }
-        int index = 1;
-        for (DumpNode sibling : getParent().getChildren()) {
-            if (sibling == this) {
-                break;
-            }
-            if (sibling.getName().equals(getName())) {
-                index++;
-            }
-        }
-        return ((WebDumpElement) getParent()).getXPath() + "/" + getName() + "[" + index + "]";
-    }
-
     private OperationResult run(Device device, String body) {
         String script = "var e = document.evaluate(" + JSONObject.quote(getXPath())
                 + ", document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue; " + body;

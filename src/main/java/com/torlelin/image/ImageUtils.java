@@ -126,7 +126,8 @@ public class ImageUtils {
         scores.add(score);
     }
 
-    private static int channelDistance(int a, int b) {
+    /** The largest difference of the two colours' red, green and blue. */
+    public static int channelDistance(int a, int b) {
         return Math.max(Math.abs(((a >> 16) & 0xFF) - ((b >> 16) & 0xFF)),
                 Math.max(Math.abs(((a >> 8) & 0xFF) - ((b >> 8) & 0xFF)), Math.abs((a & 0xFF) - (b & 0xFF))));
     }

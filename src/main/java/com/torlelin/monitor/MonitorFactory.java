@@ -2,7 +2,6 @@ package com.torlelin.monitor;
 
 import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,7 @@ public class MonitorFactory {
             @Override
             public boolean isSupported(DeviceMonitorSampleType type) {
                 return (type == DeviceMonitorSampleType.CPU || type == DeviceMonitorSampleType.MEMORY)
-                        && !MonitoringService.getInstance().getSamples(serialNumber, null).isEmpty();
+                        && MonitoringService.getInstance().hasSamples(serialNumber);
             }
 
             /**
@@ -31,13 +30,12 @@ public class MonitorFactory {
              */
             @Override
             public String getMonitorData(Date since, List<String> applications) {
-                SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 StringBuilder csv = new StringBuilder();
                 for (DeviceMonitorSample sample : MonitoringService.getInstance().getSamples(serialNumber, since)) {
                     for (String app : applications) {
                         Map<DeviceMonitorSampleType, Double> m = sample.getPackageMeasurements(app);
                         if (m != null) {
-                            csv.append(format.format(sample.getTime())).append(',').append(app).append(',')
+                            csv.append(sample.getFormattedTime()).append(',').append(app).append(',')
                                     .append(m.get(DeviceMonitorSampleType.CPU)).append(',')
                                     .append(m.get(DeviceMonitorSampleType.MEMORY)).append('\n');
                         }

@@ -23,6 +23,10 @@ public class MonitoringService {
         samples.computeIfAbsent(serialNumber, s -> new CopyOnWriteArrayList<>()).add(sample);
     }
 
+    public boolean hasSamples(String serialNumber) {
+        return !samples.getOrDefault(serialNumber, List.of()).isEmpty();
+    }
+
     public List<DeviceMonitorSample> getSamples(String serialNumber, Date since) {
         List<DeviceMonitorSample> result = new ArrayList<>();
         for (DeviceMonitorSample sample : samples.getOrDefault(serialNumber, new ArrayList<>())) {

@@ -118,6 +118,21 @@ public class DumpNode {
         return parent;
     }
 
+    /** The node's path from the root: /name[i]/... with i its place among same-named siblings. */
+    public String getXPath() {
+        if (parent == null) {
+            return "/" + name;
+        }
+        int index = 1;
+        for (DumpNode sibling : parent.children) {
+            if (sibling == this) {
+                break;
+            }
+            index += sibling.name.equals(name) ? 1 : 0;
+        }
+        return parent.getXPath() + "/" + name + "[" + index + "]";
+    }
+
     public Rectangle getBounds() {
         return new Rectangle(intProperty("x"), intProperty("y"), intProperty("width"), intProperty("height"));
     }

@@ -8126,7 +8126,7 @@ public class Controller
             if (reportingLogic.isEndTestCapture() && reportingLogic.getFailureFlag()!=null && reportingLogic.getFailureFlag()) {
                 capture("End Test");
             } else {
-                reportingLogic.logEnd(response, "End Test");
+                reportingLogic.logStep(response, "End Test");
                 response.setStatus(true);
                 buildResponseWithSt(response, 5);
             }

@@ -16,6 +16,6 @@ public class ElementSwipeCondition extends SwipeCondition {
 
     @Override
     protected boolean accepts(ElementPosition found, Rectangle area) {
-        return area.contains(new Rectangle(found.getLocation().x, found.getLocation().y, found.getWidth(), found.getHeight()));
+        return area.contains(found.getBounds());
     }
 }

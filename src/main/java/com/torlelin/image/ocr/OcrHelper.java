@@ -93,9 +93,7 @@ public class OcrHelper {
             for (int y = 0; y < part.getHeight(); y++) {
                 for (int x = 0; x < part.getWidth(); x++) {
                     int p = part.getRGB(x, y);
-                    boolean text = Math.abs(((p >> 16) & 0xFF) - ((rgb >> 16) & 0xFF)) <= sensitivity
-                            && Math.abs(((p >> 8) & 0xFF) - ((rgb >> 8) & 0xFF)) <= sensitivity
-                            && Math.abs((p & 0xFF) - (rgb & 0xFF)) <= sensitivity;
+                    boolean text = ImageUtils.channelDistance(p, rgb) <= sensitivity;
                     part.setRGB(x, y, text ? 0 : 0xFFFFFF);
                 }
             }

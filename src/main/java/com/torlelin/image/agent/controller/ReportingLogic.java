@@ -86,10 +86,6 @@ public class ReportingLogic {
         }
     }
 
-    public void logEnd(CommandContext ctx, String text) {
-        logStep(ctx, text);
-    }
-
     /**
      * Adds the steps a client ran on its side before this command.
      */
@@ -215,9 +211,9 @@ public class ReportingLogic {
                 g.drawRect(r.x, r.y, r.width, r.height);
             }
         }
-        if (ctx.getFoundElement() != null && ctx.getFoundElement().getLocation() != null) {
-            Point p = ctx.getFoundElement().getLocation();
-            g.drawRect(p.x, p.y, ctx.getFoundElement().getWidth(), ctx.getFoundElement().getHeight());
+        if (ctx.getFoundElement() != null) {
+            Rectangle r = ctx.getFoundElement().getBounds();
+            g.drawRect(r.x, r.y, r.width, r.height);
         }
         Point[][] lines = {{ctx.getDragStart(), ctx.getDragEnd()}, {ctx.getArrowStart(), ctx.getArrowEnd()},
                 {ctx.getFirstPoint(), ctx.getSecondPoint()}};

@@ -22,7 +22,7 @@ public class WpPointLocator {
     /** The element at the point, or null when no node holds it. */
     public HybridWebElement locate(DumpNode root) {
         DumpNode node = deepest(root);
-        return node == null ? null : new HybridWebElement(handler, xpath(node), node, null);
+        return node == null ? null : new HybridWebElement(handler, node.getXPath(), node, null);
     }
 
     private DumpNode deepest(DumpNode node) {
@@ -34,20 +34,5 @@ public class WpPointLocator {
         }
         boolean holds = node.getBounds().contains(point);
         return holds && (!clickableOnly || "true".equals(node.getPropertyValue("clickable"))) ? node : null;
-    }
-
-    /** The node's path from the root: /name[i]/... with i its place among same-named siblings. */
-    private static String xpath(DumpNode node) {
-        if (node.getParent() == null) {
-            return "/" + node.getName();
-        }
-        int index = 1;
-        for (DumpNode s : node.getParent().getChildren()) {
-            if (s == node) {
-                break;
-            }
-            index += s.getName().equals(node.getName()) ? 1 : 0;
-        }
-        return xpath(node.getParent()) + "/" + node.getName() + "[" + index + "]";
     }
 }

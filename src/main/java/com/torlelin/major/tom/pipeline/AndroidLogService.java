@@ -1,15 +1,11 @@
 package com.torlelin.major.tom.pipeline;
 
-import com.torlelin.environment.AppEnvironment;
+import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.LocalShellService;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
-import com.torlelin.utils.Platform;
 
-import java.io.File;
 import java.io.IOException;
-
-import org.apache.commons.lang3.SystemUtils;
 
 /**
  * Reads and clears the Android log through adb logcat, on the device whose serial is in the
@@ -59,17 +55,9 @@ public class AndroidLogService implements DeviceLogService {
     }
 
     /**
-     * Returns <base>/bin/adb/adb on macOS and Linux, and <base>/bin/adb/adb.exe elsewhere.
+     * The adb of the application base folder, as AndroidDeviceUtils finds it.
      */
     public static String getAdbPath() {
-        File parent = new File(new File(AppEnvironment.getApplicationBaseDir(), "bin"), "adb");
-        String result;
-        if (!Platform.isOsx() && !SystemUtils.IS_OS_LINUX) {
-            result = new File(parent, "adb.exe").getAbsolutePath();
-        }
-        else {
-            result = new File(parent, "adb").getAbsolutePath();
-        }
-        return result;
+        return AndroidDeviceUtils.getAdbPath();
     }
 }
