@@ -1114,13 +1114,13 @@ public class Controller
 			// The monitor is the handler itself when it is a Device. Otherwise it falls back to
 			// the previous device name, or to a string literal when no device was set before.
 			synchronized (handler instanceof Device ? handler : oldDeviceName != null ? oldDeviceName : "") {
+				enforceLicense(handler);
 				if (handler instanceof Device) {
 					Device device = ((Device) handler);
 					lock = device.getLock();
 					DeviceBinding.getInstance().bind((ControllerInterface) this, device);
 					DeviceManager.select(device, false);
 				}
-				enforceLicense(handler);
 
 				// This is assigned before the connection check below; on any failure the catch
 				// block restores oldDeviceName.
@@ -9614,6 +9614,7 @@ public class Controller
                 loginfo("Device " + serialNumber + " added. Device name: " + DeviceManager.getInstance().getDevice(serialNumber).getDeviceInfo().toString());
             } else {
                 com.torlelin.device.Device device = DeviceManager.getInstance().getDevice(serialNumber);
+                enforceLicense(device);
                 String name = DeviceManager.getInstance().generateName(device.getDeviceInfo(), deviceName);
                 device.getDeviceInfo().setName(name);
                 this.deviceName = device.getFullName();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torlelin.image.ControllerInterface;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -38,8 +40,17 @@ public class DeviceSelectionTests extends StandInDevice {
 
 	@Test
 	public void setDeviceIsRefusedWithoutALicence() throws Throwable {
-		Map<?, ?> response = (Map<?, ?>) ControllerStart.run(ControllerStart.create("unlicensed"), "setDevice " + serial());
+		ControllerInterface unlicensed = ControllerStart.create("unlicensed");
+		Map<?, ?> response = (Map<?, ?>) ControllerStart.run(unlicensed, "setDevice " + serial());
 		assertEquals(false, response.get("status"));
 		assertTrue(response.get("errorMessage").toString().contains("No licence for ANDROID devices"));
+		// The refusal binds nothing, and adding the device, bound or not, puts no device under the commands.
+		String click = "click NATIVE \"xpath=//*[@text='OK']\" 0 1";
+		ControllerStart.run(unlicensed, "addDevice " + serial() + " adb:GroupA");
+		assertEquals(false, ((Map<?, ?>) ControllerStart.run(unlicensed, click)).get("status"));
+		unlicensed.bindDeviceBySN(serial());
+		assertEquals(false, ((Map<?, ?>) ControllerStart.run(unlicensed, "addDevice " + serial() + " adb:GroupA")).get("status"));
+		assertEquals(false, ((Map<?, ?>) ControllerStart.run(unlicensed, click)).get("status"));
+		assertFalse(deviceState().contains("swipe"));
 	}
 }

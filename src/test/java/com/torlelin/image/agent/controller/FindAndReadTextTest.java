@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.torlelin.image.ProjectContext;
 
 import org.apache.commons.io.FileUtils;
@@ -38,17 +40,21 @@ public class FindAndReadTextTest extends ElementScreen {
     }
 
     @Test
-    public void projectZoneElementIsFoundByItsAndroidLocator() throws Throwable {
+    public void projectZoneElementsAreFoundByTheirAndroidLocatorOrImage() throws Throwable {
         File project = tmp.getRoot();
         FileUtils.write(new File(project, "project.properties"), "language=English\n", StandardCharsets.UTF_8);
         FileUtils.write(new File(project, "Login/ok.properties"), "android.property=text\nandroid.value=OK\n", StandardCharsets.UTF_8);
+        // An element of images only is found where its image is on the screen.
+        ImageIO.write(ImageIO.read(new File(dir, "screen.png")).getSubimage(285, 335, 110, 45), "png", new File(project, "Login/seven.png"));
         try {
             assertEquals(true, run("setProjectBaseDirectory \"" + project + "\"").get("status"));
             assertEquals(true, run("click Login ok 0 1").get("status"));
+            assertEquals(1, run("getElementCount Login seven").get("count"));
+            assertEquals(true, run("click Login seven 0 1").get("status"));
         } finally {
             ProjectContext.getInstance().setProjectDirectory(null);
         }
-        assertEquals("[[\"swipe\",\"120\",\"250\",\"120\",\"250\",\"100\"]]", input());
+        assertEquals("[[\"swipe\",\"120\",\"250\",\"120\",\"250\",\"100\"],[\"swipe\",\"340\",\"357\",\"340\",\"357\",\"100\"]]", input());
     }
 
     @Test
