@@ -2,6 +2,8 @@ package com.torlelin.image.agent.controller;
 
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
+import com.torlelin.image.agent.cloudserver.CloudServerRegistry;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -9,14 +11,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * The Controller's start: a Controller for one client, behind a ControllerInterface proxy routed through
  * ControllerMediator. Runs the commands typed one per line on standard input, "methodName arg1 arg2 ...", an
  * argument with spaces in double quotes, and prints each response.
+ * The cloud server the Controller works with is read from the system properties cloud.server.host (unset: none),
+ * cloud.server.port, cloud.server.secure (https), and cloud.server.user with cloud.server.password, or
+ * cloud.server.accessKey.
  */
 public class ControllerStart {
     private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|(\\S+)");
@@ -33,7 +41,10 @@ public class ControllerStart {
                 continue;
             }
             try {
-                System.out.println(run(controller, line));
+                Object response = run(controller, line);
+                System.out.println(response instanceof Map ? ((Map<?, ?>) response).entrySet().stream()
+                        .map(e -> e.getKey() + "=" + (e.getValue() instanceof Object[] ? Arrays.toString((Object[]) e.getValue()) : e.getValue()))
+                        .collect(Collectors.joining(", ", "{", "}")) : response);
             } catch (Throwable e) {
                 System.out.println("error: " + e);
             }
@@ -46,6 +57,12 @@ public class ControllerStart {
     }
 
     public static ControllerInterface create(Controller controller) {
+        String host = System.getProperty("cloud.server.host");
+        String accessKey = System.getProperty("cloud.server.accessKey");
+        CloudServerRegistry.getInstance().setServer(host == null ? null : new CloudServerAPICaller(host,
+                System.getProperty("cloud.server.port"), System.getProperty("cloud.server.user"),
+                accessKey != null ? accessKey : System.getProperty("cloud.server.password"),
+                Boolean.getBoolean("cloud.server.secure"), null, accessKey != null));
         return (ControllerInterface) Proxy.newProxyInstance(ControllerInterface.class.getClassLoader(),
                 new Class<?>[]{ControllerInterface.class}, new ControllerMediator(controller));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
-import com.torlelin.image.agent.cloudserver.CloudServerRegistry;
 import com.torlelin.stubs.cloud.CloudServerApi;
 
 import java.io.File;
@@ -39,13 +37,16 @@ public class CloudTelephonyTests extends StandInDevice {
 		FileUtils.write(new File(state, "nv-profiles.properties"), "3G=slow\nEdge=slower\n", StandardCharsets.UTF_8);
 		server = new CloudServerApi(state, 0);
 		server.addUser("alice", "secret");
-		CloudServerRegistry.getInstance().setServer(
-				new CloudServerAPICaller("127.0.0.1", String.valueOf(server.getPort()), "alice", "secret", false, null, false));
+		System.setProperty("cloud.server.host", "127.0.0.1");
+		System.setProperty("cloud.server.port", String.valueOf(server.getPort()));
+		System.setProperty("cloud.server.user", "alice");
+		System.setProperty("cloud.server.password", "secret");
+		controller = ExampleStart.create("grpa", serial());
 	}
 
 	@After
 	public void stopServer() {
-		CloudServerRegistry.getInstance().setServer(null);
+		System.clearProperty("cloud.server.host");
 		server.close();
 	}
 
@@ -69,7 +70,8 @@ public class CloudTelephonyTests extends StandInDevice {
 	@Test
 	public void unknownProfilesAndMissingServersFail() throws Throwable {
 		assertEquals(false, run("setNetworkConditions 5G").get("status"));
-		CloudServerRegistry.getInstance().setServer(null);
+		System.clearProperty("cloud.server.host");
+		controller = ExampleStart.create("grpa", serial());
 		Map<?, ?> response = run("getNVProfiles");
 		assertEquals(false, response.get("status"));
 		assertTrue(response.get("errorMessage").toString().contains("No cloud server is set"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.AgentPaths;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
-import com.torlelin.image.agent.cloudserver.CloudServerRegistry;
 import com.torlelin.stubs.cloud.CloudServerApi;
 
 import java.io.File;
@@ -26,7 +24,7 @@ public class DeviceReservationTest extends StandInDeviceBase {
     @After
     public void stopCloud() throws Exception {
         FileUtils.deleteDirectory(new File(AgentPaths.workDir, "other"));
-        CloudServerRegistry.getInstance().setServer(null);
+        System.clearProperty("cloud.server.host");
         if (cloud != null) {
             cloud.close();
         }
@@ -37,8 +35,11 @@ public class DeviceReservationTest extends StandInDeviceBase {
         cloud = new CloudServerApi(state, 0);
         cloud.addUser("alice", "secret");
         new File(state, "devices/" + serial).mkdirs();
-        CloudServerRegistry.getInstance().setServer(new CloudServerAPICaller("127.0.0.1", String.valueOf(cloud.getPort()),
-                "alice", "secret", false, null, false));
+        System.setProperty("cloud.server.host", "127.0.0.1");
+        System.setProperty("cloud.server.port", String.valueOf(cloud.getPort()));
+        System.setProperty("cloud.server.user", "alice");
+        System.setProperty("cloud.server.password", "secret");
+        controller = ExampleStart.create(getClass().getSimpleName(), serial);
         return new File(state, "devices/" + serial + "/reservedBy");
     }
 
