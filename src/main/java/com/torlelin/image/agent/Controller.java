@@ -9827,7 +9827,9 @@ public class Controller
         } catch (Throwable t) {
             return this.buildExceptionResponse(t, "Failed to execute Is Keyboard Open");
         }
-        return this.buildResponse(5);
+        Map<String, Object> response = this.buildResponse(5);
+        response.put("passed", getSt().isPassed());
+        return response;
     }
 
     @Override

@@ -3,8 +3,10 @@ package com.torlelin.image.agent.controller;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -25,5 +27,12 @@ public class DeviceQueriesTest extends StandInDeviceBase {
         assertEquals(true, run("clearAllSms").get("status"));
         assertTrue(state("device.json").contains("\"sms\":[]"));
         assertEquals("\n", run("getAllSms 1000").get("text"));
+    }
+
+    @Test
+    public void keyboardState() throws Throwable {
+        assertEquals(false, run("isKeyboardOpen").get("passed"));
+        FileUtils.write(new File(dir, "device.json"), state("device.json").replace("\"keyboard\":false", "\"keyboard\":true"), StandardCharsets.UTF_8);
+        assertEquals(true, run("isKeyboardOpen").get("passed"));
     }
 }
