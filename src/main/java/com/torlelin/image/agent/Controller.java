@@ -8688,7 +8688,7 @@ public class Controller
             getSt().setFound(device.applicationClose(bundleId));
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(5 | ReportingLogic.FLAG_FOUND);
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to close the application");
         }
@@ -8776,7 +8776,7 @@ public class Controller
             final UiHandler device = getUiHandler();
             getSt().setFound(device.uninstall(bundleId, true));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(5 | ReportingLogic.FLAG_FOUND);
 
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to uninstall the application");

@@ -28,12 +28,13 @@ public class AppCommandsTest extends StandInDeviceBase {
         assertEquals(true, controller.launch("com.example.todo", Map.of("relaunch", true)).get("status"));
         assertTrue(state("device.json").contains("\"focus\":\"com.example.todo/.Todo\""));
         assertEquals("com.example.todo", run("getCurrentApplicationName").get("text"));
-        assertEquals(true, run("applicationClose com.example.todo").get("status"));
+        assertEquals(true, run("applicationClose com.example.todo").get("found"));
         assertFalse(state("device.json").contains(":\"com.example.todo\""));
         assertEquals(true, run("applicationClearData com.example.notes").get("status"));
         assertTrue(state("device.json").contains("\"data\":{}"));
-        assertEquals(true, run("uninstall com.example.todo").get("status"));
+        assertEquals(true, run("uninstall com.example.todo").get("found"));
         assertFalse(state("device.json").contains("com.example.todo"));
+        assertEquals(false, run("uninstall com.example.todo").get("found"));
         assertEquals(false, run("install \"" + new File(tmp.getRoot(), "none.apk") + "\" false").get("status"));
     }
 
