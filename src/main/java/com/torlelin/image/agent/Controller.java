@@ -7890,6 +7890,7 @@ public class Controller
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
+                        getSt().setFound(true);
                         getSt().setStatus(true);
                         break;
                     } else {

@@ -18,7 +18,9 @@ public class ElementLoopsTest extends StandInDeviceBase {
         assertEquals(true, pressed.get("status"));
         assertTrue(state("device.json").contains("[\"swipe\",\"40\",\"500\",\"40\",\"500\",\"100\"]"));
         run("click NATIVE \"xpath=//*[@resource-id='edit']\" 0 1");
-        assertEquals(true, run("sendWhileNotFound ab NATIVE \"xpath=//*[@text='ababab']\" 30000 100").get("status"));
+        Map<?, ?> sent = run("sendWhileNotFound ab NATIVE \"xpath=//*[@text='ababab']\" 30000 100");
+        assertEquals(true, sent.get("status"));
+        assertEquals(true, sent.get("found"));
         assertTrue(state("ui.xml").contains("text=\"ababab\""));
     }
 
