@@ -7836,15 +7836,15 @@ public class Controller
                     if (clk_result != null) {
                         if (getUiHandler().isNativeClick() || nclickClick != 0) {
                             if (clk_result.getElement() == null) {
-                                getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getLocation().x,
-                                        clk_result.getLocation().y, 1, false, executionConfiguration.getDefaultClickDownTime());
+                                getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getClickPoint().x,
+                                        clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                             }
                             else {
                                 clk_result.getElement().click();
                             }
                         } else {
-                            getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getLocation().x,
-                                    clk_result.getLocation().y, 1, false, executionConfiguration.getDefaultClickDownTime());
+                            getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getClickPoint().x,
+                                    clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                         }
                     } else {
                         log.debug("Click element wasn't found " + val1);

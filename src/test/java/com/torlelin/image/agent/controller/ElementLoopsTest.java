@@ -16,7 +16,7 @@ public class ElementLoopsTest extends StandInDeviceBase {
     public void pressAndSendUntilFound() throws Throwable {
         Map<?, ?> pressed = run("pressWhileNotFound NATIVE \"xpath=//*[@text='Next']\" \"xpath=//*[@resource-id='next' and @focused='true']\" 30000 100");
         assertEquals(true, pressed.get("status"));
-        assertTrue(state("device.json").contains("[\"swipe\",\"40\",\"500\",\"40\",\"500\",\"100\"]"));
+        assertTrue(state("device.json").contains("[\"swipe\",\"290\",\"560\",\"290\",\"560\",\"100\"]"));
         run("click NATIVE \"xpath=//*[@resource-id='edit']\" 0 1");
         Map<?, ?> sent = run("sendWhileNotFound ab NATIVE \"xpath=//*[@text='ababab']\" 30000 100");
         assertEquals(true, sent.get("status"));
