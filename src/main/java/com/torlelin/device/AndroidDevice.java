@@ -265,7 +265,7 @@ public class AndroidDevice extends ReflectionSample {
         String rv = app.contains("/")
                 ? AndroidDeviceUtils.startActivity(client, pkg, app.substring(app.indexOf('/') + 1))
                 : shell("monkey", "-p", pkg, "-c", "android.intent.category.LAUNCHER", "1");
-        if (rv == null || rv.contains("Error") || rv.contains("not found")) {
+        if (rv == null || rv.contains("Error") || rv.contains("not found") || rv.contains("aborted")) {
             throw new IllegalStateException("Failed to launch " + app + ": " + rv);
         }
     }

@@ -35,6 +35,7 @@ public class AppCommandsTest extends StandInDeviceBase {
         assertEquals(true, run("uninstall com.example.todo").get("found"));
         assertFalse(state("device.json").contains("com.example.todo"));
         assertEquals(false, run("uninstall com.example.todo").get("found"));
+        assertEquals(false, run("launch com.example.todo false false").get("status"));
         assertEquals(false, run("install \"" + new File(tmp.getRoot(), "none.apk") + "\" false").get("status"));
     }
 
