@@ -575,7 +575,10 @@ public class AndroidDevice extends ReflectionSample {
     @Override
     public void startAudioPlay(String file) {
         String target = "/sdcard/" + new File(file).getName();
-        client.executeWithTimeout(TIMEOUT, "push", file, target);
+        String rv = client.executeWithTimeout(TIMEOUT, "push", file, target);
+        if (rv == null || !rv.contains("pushed")) {
+            throw new IllegalStateException("Failed to push " + file + ": " + rv);
+        }
         shell("am", "start", "-a", "android.intent.action.VIEW", "-d", "file://" + target, "-t", "audio/*");
     }
 

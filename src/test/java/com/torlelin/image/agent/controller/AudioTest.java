@@ -42,6 +42,7 @@ public class AudioTest extends StandInDeviceBase {
         assertEquals(true, run("startAudioRecording \"" + recording + "\"").get("status"));
         assertEquals(true, run("stopAudioRecording").get("status"));
         assertTrue(recording.length() > 0);
+        assertEquals(false, run("startAudioPlay \"" + new File(tmp.getRoot(), "none.wav") + "\"").get("status"));
     }
 
     @Test
