@@ -265,7 +265,7 @@ public class AndroidDevice extends ReflectionSample {
         String rv = app.contains("/")
                 ? AndroidDeviceUtils.startActivity(client, pkg, app.substring(app.indexOf('/') + 1))
                 : shell("monkey", "-p", pkg, "-c", "android.intent.category.LAUNCHER", "1");
-        if (rv == null || rv.contains("Error") || rv.contains("not found")) {
+        if (rv == null || rv.contains("Error") || rv.contains("not found") || rv.contains("aborted")) {
             throw new IllegalStateException("Failed to launch " + app + ": " + rv);
         }
     }
@@ -575,7 +575,10 @@ public class AndroidDevice extends ReflectionSample {
     @Override
     public void startAudioPlay(String file) {
         String target = "/sdcard/" + new File(file).getName();
-        client.executeWithTimeout(TIMEOUT, "push", file, target);
+        String rv = client.executeWithTimeout(TIMEOUT, "push", file, target);
+        if (rv == null || !rv.contains("pushed")) {
+            throw new IllegalStateException("Failed to push " + file + ": " + rv);
+        }
         shell("am", "start", "-a", "android.intent.action.VIEW", "-d", "file://" + target, "-t", "audio/*");
     }
 

@@ -7836,15 +7836,15 @@ public class Controller
                     if (clk_result != null) {
                         if (getUiHandler().isNativeClick() || nclickClick != 0) {
                             if (clk_result.getElement() == null) {
-                                getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getLocation().x,
-                                        clk_result.getLocation().y, 1, false, executionConfiguration.getDefaultClickDownTime());
+                                getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getClickPoint().x,
+                                        clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                             }
                             else {
                                 clk_result.getElement().click();
                             }
                         } else {
-                            getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getLocation().x,
-                                    clk_result.getLocation().y, 1, false, executionConfiguration.getDefaultClickDownTime());
+                            getUiHandler().clickAt(getAppTitle(), currentWindowId, clk_result.getClickPoint().x,
+                                    clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                         }
                     } else {
                         log.debug("Click element wasn't found " + val1);
@@ -7890,6 +7890,7 @@ public class Controller
                             getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
+                        getSt().setFound(true);
                         getSt().setStatus(true);
                         break;
                     } else {
@@ -8688,7 +8689,7 @@ public class Controller
             getSt().setFound(device.applicationClose(bundleId));
             getSt().setStatus(true);
 
-            return buildResponse(5);
+            return buildResponse(5 | ReportingLogic.FLAG_FOUND);
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to close the application");
         }
@@ -8776,7 +8777,7 @@ public class Controller
             final UiHandler device = getUiHandler();
             getSt().setFound(device.uninstall(bundleId, true));
             getSt().setStatus(true);
-            return buildResponse(5);
+            return buildResponse(5 | ReportingLogic.FLAG_FOUND);
 
         } catch (final Throwable e) {
             return buildExceptionResponse(e, "Failed to uninstall the application");
@@ -9828,7 +9829,9 @@ public class Controller
         } catch (Throwable t) {
             return this.buildExceptionResponse(t, "Failed to execute Is Keyboard Open");
         }
-        return this.buildResponse(5);
+        Map<String, Object> response = this.buildResponse(5);
+        response.put("passed", getSt().isPassed());
+        return response;
     }
 
     @Override
