@@ -91,7 +91,7 @@ public class DeviceLogHelper {
      * Keeps the text from the last occurrence of the stored date onward. Returns the whole log
      * when no date is stored or the date is not found.
      */
-    String filterIOSLogByDate(final String logString, final String deviceId) {
+    public String filterIOSLogByDate(final String logString, final String deviceId) {
         final String dateString = getDateByDeviceID(deviceId);
         if (dateString != null && !dateString.isEmpty()) {
             final int index = logString.lastIndexOf(dateString);

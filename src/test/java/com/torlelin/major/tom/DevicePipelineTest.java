@@ -1,7 +1,6 @@
 package com.torlelin.major.tom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.torlelin.device.DevicePlatform;
 import com.torlelin.environment.AppEnvironment;
@@ -73,8 +72,8 @@ public class DevicePipelineTest {
         control.createService(DeviceService.class).init(sn, "iphone", DevicePlatform.IOS_APP);
         DeviceLogService log = control.createService(DeviceLogService.class);
         assertEquals(lines, log.getLog());
-        // Clearing marks the last dated line; the device keeps its log.
+        // Clearing marks the last dated line; the device keeps its log, a read drops what came before.
         log.clearLog();
-        assertTrue(log.getLog().endsWith("second\n"));
+        assertEquals("Jan 02 10:00:01 iPhone App[12] <Notice>: second\n", log.getLog());
     }
 }

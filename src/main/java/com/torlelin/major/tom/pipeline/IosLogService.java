@@ -35,7 +35,8 @@ public class IosLogService implements DeviceLogService {
     @Override
     public String getLog() {
         // A full read waits up to 120000 ms, which is 2 minutes.
-        return getLog(120 * 1000);
+        return DeviceLogHelper.getInstance().filterIOSLogByDate(getLog(120 * 1000),
+                contextHolder.getDevicePipelineContext().getDeviceInfo().getSerialNumber());
     }
 
     private String getLog(long timeout) {
