@@ -1,9 +1,11 @@
 package com.torlelin.major.tom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.torlelin.device.DevicePlatform;
 import com.torlelin.environment.AppEnvironment;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
 import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.major.tom.interfaces.StatusService;
@@ -62,6 +64,20 @@ public class DevicePipelineTest {
         assertEquals(lines, log.getLog());
         log.clearLog();
         assertEquals("", log.getLog());
+    }
+
+    @Test
+    public void androidLogReadFailureSaysSo() {
+        GroundControl control = GroundControl.getControlForDeviceSn(sn);
+        control.createService(DeviceService.class).init(sn, "phone", DevicePlatform.ANDROID);
+        // No adb under this base folder
+        System.setProperty(AppEnvironment.BASE_DIR_PROPERTY, new File("target").getAbsolutePath());
+        try {
+            assertEquals("Unable to read log",
+                    assertThrows(InternalException.class, control.createService(DeviceLogService.class)::getLog).getMessage());
+        } finally {
+            useStandIns();
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class AndroidLogService implements DeviceLogService {
             // and time.
             return getShellService().adbShell("logcat", "-d", "-v", "time");
         } catch (IOException e) {
-            throw new InternalException(e, "Unable to clear log", InternalException.INTERNAL_ERROR);
+            throw new InternalException(e, "Unable to read log", InternalException.INTERNAL_ERROR);
         }
     }
 
