@@ -35,6 +35,8 @@ public class XCTestUIElementTest {
 		assertEquals("UIATextField", hinted.getClazz());
 		assertEquals("hint", hinted.getText());
 		assertEquals("hint", hinted.getValue());
+		assertEquals("UIATextField", new Gson().fromJson("{'class': 'XCUIElementTypeOther', 'knownSuperClass': 'UITextField'}",
+				XCTestUIElement.class).getAsUIElement().getClazz());
 	}
 
 	@Test
