@@ -91,6 +91,15 @@ public class ReportServiceFactoryTest {
         assertVideo(new File(tmp.getRoot(), "second/video-report/assets/data/video.mp4"), 3);
     }
 
+    @Test
+    public void reportWithStepsAndNoFrames() throws Exception {
+        String id = service.startReport("no frames");
+        service.addReportStepInfo(id, new JsonStepReportDto("open app", "Passed", 0, 100));
+        service.generateReport(id, tmp.getRoot().getPath());
+        String metadata = FileUtils.readFileToString(new File(tmp.getRoot(), "video-report/assets/data/metadata.js"), StandardCharsets.UTF_8);
+        assertTrue(metadata, metadata.contains("\"title\":\"open app\""));
+    }
+
     private void addFrames(String id, long start, int count) throws Exception {
         for (int i = 0; i < count; i++) {
             BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
