@@ -94,15 +94,15 @@ public class CloudServerApi implements Closeable {
 			File dir = new File(state, "keystores/" + user);
 			dir.mkdirs();
 			File kept = new File(dir, new File(parts.get("file").filename).getName());
-			Files.write(kept.toPath(), parts.get("file").data);
 			try {
-				if (!KeyStore.getInstance(kept, parts.get("keystorePassword").text().toCharArray())
-						.containsAlias(parts.get("alias").text())) {
+				KeyStore keyStore = KeyStore.getInstance("PKCS12");
+				keyStore.load(new ByteArrayInputStream(parts.get("file").data), parts.get("keystorePassword").text().toCharArray());
+				if (!keyStore.containsAlias(parts.get("alias").text())) {
 					throw new IOException("no alias " + parts.get("alias").text());
 				}
+				Files.write(kept.toPath(), parts.get("file").data);
 				reply(ex, 200, "application/json", json("path", kept.getAbsolutePath()));
 			} catch (Exception e) {
-				kept.delete();
 				reply(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			}
 		} else if (path.equals("/api/v1/devices")) {

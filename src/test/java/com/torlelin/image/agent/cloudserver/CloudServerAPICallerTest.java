@@ -78,6 +78,7 @@ public class CloudServerAPICallerTest {
 		assertEquals(new File(state, "keystores/alice/release.p12").getAbsolutePath(), path);
 		assertThrows(InternalException.class,
 				() -> caller("secret", null, false).uploadCustomKeystore(keystore.getPath(), "kspass", "other", "kspass"));
+		assertTrue(new File(path).exists());
 	}
 
 	@Test
