@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,12 +23,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.NoHttpResponseException;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
@@ -38,7 +33,6 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -59,11 +53,6 @@ public class AgentManagementClientFactory {
 	 * value is in milliseconds (60 s).
 	 */
 	public static int defaultReadTimeout = 60_000;
-
-	/**
-	 * Length a UDID must have before a forwarding request is sent.
-	 */
-	private static final int UDID_LENGTH = 36;
 
 	public static AgentManagementService create(String remoteHost, int remotePort, boolean secured) {
 		return create(remoteHost, remotePort, defaultReadTimeout, secured);
@@ -312,40 +301,9 @@ public class AgentManagementClientFactory {
 				.setDefaultRequestConfig(rc).setRetryHandler(noHttpResponseRetryhandler);
 
 		// Proxy settings are read from system properties each time a client is built, not cached.
-		configureProxySettings(httpClientBuilder);
+		AgentConnections.configureProxySettings(httpClientBuilder);
 
 		return httpClientBuilder.build();
-	}
-
-	public static void configureProxySettings(HttpClientBuilder clientBuilder) {
-		String proxyHost = System.getProperty("http.proxyHost");
-		// Falls back to 8080 when http.proxyPort is unset or not a number; the parse error is
-		// swallowed.
-		int proxyPort = 8080;
-		try {
-			String property = System.getProperty("http.proxyPort");
-			if (property != null) {
-				proxyPort = Integer.parseInt(property);
-			}
-		} catch (Exception e) {
-
-		}
-
-		String proxyUser = System.getProperty("http.proxyUser");
-		String proxyCred = System.getProperty("http.proxyPassword");
-
-		// Set proxy if it is needed.
-		if (proxyHost != null && !proxyHost.trim().isEmpty()) {
-			HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-			clientBuilder.setProxy(proxy);
-			// Credentials are scoped to the proxy host and port only. The password may be null.
-			if (proxyUser != null) {
-				UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(proxyUser.trim(), proxyCred);
-				CredentialsProvider provider = new BasicCredentialsProvider();
-				provider.setCredentials(new AuthScope(proxy), credentials);
-				clientBuilder.setDefaultCredentialsProvider(provider);
-			}
-		}
 	}
 
 	public static WPDevicesService createWPService(String remoteHostWithPort, int soTimeout, boolean secured) {
@@ -433,50 +391,6 @@ public class AgentManagementClientFactory {
 		buff.putInt(forwardedPort);
 		result.getOutputStream().write(buff.array());
 		return result;
-	}
-
-	/***
-	 * Configures the provided Socket *connectedSocket* (which is typically
-	 * configured to remotely connect to TCPforwarder) to forward data to a device
-	 * port *forwardedPort* designated by the provided *udid*
-	 * 
-	 * @param connectedSocket A socket which has been connected to TCPforwarder
-	 *                        beforehand.
-	 * @param forwardedPort   Port to which the forwarding should occur.
-	 * @param udid            Udid of the device from the remote computer.
-	 * @return the same socket, after the forwarding request was sent
-	 */
-	public static Socket configureForwarderSocket(Socket connectedSocket, int forwardedPort, String udid)
-			throws IOException {
-		// Both checks run before anything is written, so a rejected UDID leaves the socket
-		// untouched.
-		if (null == udid) {
-			throw new IllegalArgumentException("Failed to create a remote connection - provided UDID was null.");
-		}
-		if (UDID_LENGTH != udid.length()) {
-			throw new IllegalArgumentException(
-					"Failed to create a remote connection - provided UDID lenght is different than expected "
-							+ UDID_LENGTH + ".");
-		}
-		final char magic1 = 'F';
-		final char magic2 = 'S'; // Forwarding socket
-		// The request is text, not the binary FW header. It includes a trailing space, e.g. "FS
-		// port=8100&udid=<36 chars> ".
-		String forwardingRequestString = String.format("%c%c port=%d&udid=%s ", magic1, magic2, forwardedPort, udid);
-		log.trace(String.format("Configure port forwarding of port %d for simulator %s will send forwarding request %s.",
-				forwardedPort, udid, forwardingRequestString));
-		connectedSocket.getOutputStream().write(forwardingRequestString.getBytes(StandardCharsets.UTF_8));
-		return connectedSocket;
-	}
-
-	public static Socket configureForwarderSocket(Socket connectedSocket, int forwardedPort) throws IOException {
-		// Byte layout matches createForwarderSocket and composeForwarderTrigger.
-		ByteBuffer buff = ByteBuffer.allocate(6);
-		buff.put((byte) 'F');
-		buff.put((byte) 'W');
-		buff.putInt(forwardedPort);
-		connectedSocket.getOutputStream().write(buff.array());
-		return connectedSocket;
 	}
 	
 	
