@@ -1,10 +1,11 @@
 package com.torlelin.major.tom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import com.torlelin.device.DevicePlatform;
 import com.torlelin.environment.AppEnvironment;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
 import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.major.tom.interfaces.StatusService;
@@ -66,6 +67,20 @@ public class DevicePipelineTest {
     }
 
     @Test
+    public void androidLogReadFailureSaysSo() {
+        GroundControl control = GroundControl.getControlForDeviceSn(sn);
+        control.createService(DeviceService.class).init(sn, "phone", DevicePlatform.ANDROID);
+        // No adb under this base folder
+        System.setProperty(AppEnvironment.BASE_DIR_PROPERTY, new File("target").getAbsolutePath());
+        try {
+            assertEquals("Unable to read log",
+                    assertThrows(InternalException.class, control.createService(DeviceLogService.class)::getLog).getMessage());
+        } finally {
+            useStandIns();
+        }
+    }
+
+    @Test
     public void iosLogReadAndClear() throws Exception {
         String lines = "Jan 02 10:00:00 iPhone App[12] <Notice>: first\nJan 02 10:00:01 iPhone App[12] <Notice>: second\n";
         FileUtils.writeStringToFile(new File(device("IOS_STUB_STATE"), "syslog.txt"), lines, StandardCharsets.UTF_8);
@@ -73,8 +88,8 @@ public class DevicePipelineTest {
         control.createService(DeviceService.class).init(sn, "iphone", DevicePlatform.IOS_APP);
         DeviceLogService log = control.createService(DeviceLogService.class);
         assertEquals(lines, log.getLog());
-        // Clearing marks the last dated line; the device keeps its log.
+        // Clearing marks the last dated line; the device keeps its log, a read drops what came before.
         log.clearLog();
-        assertTrue(log.getLog().endsWith("second\n"));
+        assertEquals("Jan 02 10:00:01 iPhone App[12] <Notice>: second\n", log.getLog());
     }
 }
