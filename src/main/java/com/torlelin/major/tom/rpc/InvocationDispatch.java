@@ -1,5 +1,8 @@
 package com.torlelin.major.tom.rpc;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -8,13 +11,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.SerializationUtils;
 import org.apache.log4j.Logger;
 
 public class InvocationDispatch {
 
     private Map<String, Object> registeredObjects = new ConcurrentHashMap<>();
     private static Logger log = Logger.getLogger(InvocationDispatch.class);
+    /**
+     * The arguments are the services' parameters: JDK values and collections, the project's own
+     * classes, and arrays of them. Any other class is refused before it is built.
+     */
+    private static final ObjectInputFilter ARGUMENTS_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.torlelin.**;!*");
 
 
 
@@ -27,7 +34,11 @@ public class InvocationDispatch {
         }
 
         if (serializedArguments != null) {
-            Object[] args = (Object[]) SerializationUtils.deserialize(serializedArguments.array());
+            Object[] args;
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serializedArguments.array()))) {
+                in.setObjectInputFilter(ARGUMENTS_FILTER);
+                args = (Object[]) in.readObject();
+            }
             return invoke(handler, methodName, args);
         }else{
             return invoke(handler, methodName);
