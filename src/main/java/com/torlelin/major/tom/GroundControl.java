@@ -52,11 +52,14 @@ public class GroundControl {
         return alive.get();
     }
 
-    boolean ping() throws Exception {
+    synchronized boolean ping() throws Exception {
         return client.ping();
     }
 
-    InvocationResult invoke(Invocation invocation) throws Exception {
+    /**
+     * One call at a time: the Thrift client and its socket carry one request and its reply.
+     */
+    synchronized InvocationResult invoke(Invocation invocation) throws Exception {
         return client.invoke(invocation);
     }
 

@@ -16,8 +16,14 @@ import com.torlelin.utils.SleepingBeauty;
 import com.torlelin.utils.background.DurationInUnit;
 import com.google.common.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,5 +71,29 @@ public class GroundControlTest {
         assertSame(control, GroundControl.getControlForDeviceSn(sn));
         control.close();
         assertNotSame(control, GroundControl.getControlForDeviceSn(sn));
+    }
+
+    @Test
+    public void oneControlServesTwoThreadsAtOnce() throws Exception {
+        GroundControl control = new GroundControl(port);
+        StatusService status = control.createService(StatusService.class);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<?>> calls = new ArrayList<>();
+            for (int t = 0; t < 2; t++) {
+                calls.add(pool.submit(() -> {
+                    for (int i = 0; i < 200; i++) {
+                        assertEquals("DEAD", status.getStatus().get("status"));
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> call : calls) {
+                call.get(60, TimeUnit.SECONDS);
+            }
+        } finally {
+            pool.shutdownNow();
+            control.close();
+        }
     }
 }
