@@ -55,6 +55,13 @@ public class DevicePipelineTest {
     }
 
     @Test
+    public void initWithoutDeviceName() {
+        GroundControl control = GroundControl.getControlForDeviceSn(sn);
+        control.createService(DeviceService.class).init(sn, null, DevicePlatform.ANDROID);
+        assertEquals(sn, control.createService(StatusService.class).getStatus().get("sn"));
+    }
+
+    @Test
     public void androidLogReadAndClear() throws Exception {
         String lines = "01-02 10:00:00.000 I/App( 1000): first\n01-02 10:00:01.000 W/App( 1000): second\n";
         FileUtils.writeStringToFile(new File(device("ADB_STUB_STATE"), "logcat.txt"), lines, StandardCharsets.UTF_8);

@@ -62,14 +62,15 @@ public class InvocationDispatch {
         for (int i = 0; i < parameterTypes.length; i++) {
             Class<?> parameterType = parameterTypes[i];
             Class<?> expectedType = expectedArgTypes[i];
-            if (!parameterType.isAssignableFrom(expectedType)){
+            // A null argument (no class) fits any parameter that takes an object.
+            if (expectedType == null ? parameterType.isPrimitive() : !parameterType.isAssignableFrom(expectedType)){
                 return false;
             }
         }
         return true;
     }
     private Object invoke(Object o, String methodName, Object[] args) throws Exception {
-        List<? extends Class<?>> clases = Arrays.stream(args).map(Object::getClass).collect(Collectors.toList());
+        List<? extends Class<?>> clases = Arrays.stream(args).map(a -> a == null ? null : a.getClass()).collect(Collectors.toList());
         Class<?> aClass = o.getClass();
         Class[] classesArr = clases.toArray(new Class[clases.size()]);
         Method m;
