@@ -1,6 +1,7 @@
 package com.torlelin.cloudagent.api;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,6 +86,9 @@ public class IosScreenClient {
                 slicesData = new byte[size];
                 do {
                     int read = connection.getInputStream().read(slicesData, offset, size - offset);
+                    if (read < 0) {
+                        throw new EOFException("The screen server closed the connection.");
+                    }
                     offset += read;
                 } while (offset < size);
             }
@@ -96,6 +100,9 @@ public class IosScreenClient {
                 offset = 0;
                 do {
                     int read = connection.getInputStream().read(jsonData, offset, jsonSize - offset);
+                    if (read < 0) {
+                        throw new EOFException("The screen server closed the connection.");
+                    }
                     offset += read;
                 } while (offset < jsonSize);
                 jsonMetadata = new String(jsonData, "UTF-8");
@@ -128,6 +135,9 @@ public class IosScreenClient {
                 result = new byte[size];
                 do {
                     int read = connection.getInputStream().read(result, offset, size - offset);
+                    if (read < 0) {
+                        throw new EOFException("The screen server closed the connection.");
+                    }
                     offset += read;
                 } while (offset < size);
                 return result;
