@@ -84,9 +84,9 @@ public class OurWsImpl {
                     new WebSocketClientHandshakerFactory().newHandshaker(
                             uri, WebSocketVersion.V13, null, false, Collections.<String, String>emptyMap());
 
-            // uri.getPort() is -1 when the URI has no explicit port, and InetSocketAddress rejects
-            // -1 with IllegalArgumentException.
-            final InetSocketAddress remoteAddress = new InetSocketAddress(uri.getHost(), uri.getPort());
+            // uri.getPort() is -1 when the URI has no explicit port: the scheme's default port is
+            // taken then (443 with TLS, 80 without).
+            final InetSocketAddress remoteAddress = new InetSocketAddress(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : (ssl ? 443 : 80));
             Pair<ProxyHandler, InetSocketAddress> proxyConf = configureProxy(remoteAddress);
 
             // Handler order matters: TLS, HTTP decoding, aggregation of up to 1048576 bytes per
@@ -130,7 +130,7 @@ public class OurWsImpl {
             handshaker.handshake(channel).sync();
 
             // Any channel close, local or remote, also closes this wrapper, so readers reach end
-            // of stream.
+            // of stream once they have read what was received.
             channel.getCloseFuture().addListener(future1 -> {
                 if (_log.isTraceEnabled()) {
                     _log.trace(additionalInfo + " close of stream detected - closing input stream " + inputStream.code);
@@ -265,7 +265,7 @@ public class OurWsImpl {
 
         private final LinkedBlockingDeque<ByteBuffer> data = new LinkedBlockingDeque<>();
         private AtomicBoolean closed = new AtomicBoolean(false);
-        private final ByteBuffer EMPTY_MARKER = ByteBuffer.allocate(1);
+        private final ByteBuffer EMPTY_MARKER = ByteBuffer.allocate(0);
         private AtomicInteger size = new AtomicInteger(0);
         private AtomicInteger sizeCheckCounter = new AtomicInteger(0);
 
@@ -318,12 +318,12 @@ public class OurWsImpl {
         /**
          * Returns the head buffer, waiting for one if the queue is empty. Before waiting, it
          * re-enables channel reads that addData paused; otherwise no further data could ever
-         * arrive. Once this stream is closed it returns null at once, even if buffers are still
-         * queued.
+         * arrive. Once this stream is closed it still returns the buffers that are queued, then
+         * null at once.
          */
         private ByteBuffer waitForHeadBuffer() throws InterruptedException {
             ByteBuffer take = null;
-            if (!closed.get() && null == (take = data.poll())) {
+            if (null == (take = data.poll()) && !closed.get()) {
                 if (inboundBlocked.compareAndSet(true, false)) {
                     if (_log.isTraceEnabled()) {
                         _log.trace(additionalInfo + "IN  " + code + " setting inbound chanel readable");
@@ -343,7 +343,8 @@ public class OurWsImpl {
             if (take != null) {
                 decreaseSize(take);
             }
-            return take;
+            // The close marker holds no data: it reads as no buffer, which is end of stream.
+            return take == EMPTY_MARKER ? null : take;
         }
 
         /**
