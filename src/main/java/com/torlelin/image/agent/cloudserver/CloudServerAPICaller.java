@@ -121,15 +121,15 @@ public class CloudServerAPICaller {
 	 * Uploads the file as multipart and writes the response body into a new temp ".ipa" file,
 	 * which is returned. A non-200 status is thrown inside the try, so the catch wraps it in the
 	 * generic "Cannot instrument" message. Both streams are closed in finally, and close errors
-	 * are ignored.
+	 * are ignored; the client, with its connection, is closed when the call ends.
 	 */
 	public File instrumentIpa(File file, String deviceSerialNumber, boolean needToInstrument){
 		File result = null;
 		InputStream is = null;
 		FileOutputStream outFile = null;
-		try (FileInputStream fileInputStream = new FileInputStream(file)){
+		try (FileInputStream fileInputStream = new FileInputStream(file);
+				CloseableHttpClient httpClient = createHttpClient()){
 			String url = buildUrl("/api/v1/applications/instrument");
-			CloseableHttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			MultipartEntityBuilder multiPartBuilder = MultipartEntityBuilder.create();
 			// Besides the binary part, a text part named after the file itself is sent with the
@@ -195,9 +195,9 @@ public class CloudServerAPICaller {
 	public String uploadCustomKeystore(String keystore, String keystorePassword, String alias,
 			String keyPassword) {
 		File keystoreFile = new File(keystore);
-		try (FileInputStream fileInputStream = new FileInputStream(keystoreFile)) {
+		try (FileInputStream fileInputStream = new FileInputStream(keystoreFile);
+				CloseableHttpClient httpClient = createHttpClient()) {
 			String url = buildUrl("/api/v1/applications/uploadCustomKeystore");
-			CloseableHttpClient httpClient = createHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			MultipartEntityBuilder multiPartBuilder = MultipartEntityBuilder.create();
 			multiPartBuilder.addTextBody("keyPassword", keyPassword);
