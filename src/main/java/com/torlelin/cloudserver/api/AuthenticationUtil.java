@@ -27,7 +27,8 @@ public class AuthenticationUtil {
 			return ((CloudServerProjectIdSupplier) authentication).getProjectId().toString();
 		}
 
-		AbstractAuthenticationToken authToken = (AbstractAuthenticationToken) authentication;
+		AbstractAuthenticationToken authToken = authentication instanceof AbstractAuthenticationToken
+				? (AbstractAuthenticationToken) authentication : null;
 		if (authToken != null) {
 			Object authDetails = authToken.getDetails();
 			if (authDetails != null && authDetails instanceof Map) {
@@ -79,8 +80,9 @@ public class AuthenticationUtil {
 			return complexUsername;
 		} else {
 			// split takes a regex, but the separator holds only letters and underscores, so it
-			// matches literally: "alice__PRJID__7" gives ["alice", "7"].
-			final String[] parts = complexUsername.split(PROJECT_SEPARATOR);
+			// matches literally: "alice__PRJID__7" gives ["alice", "7"]. The limit -1 keeps an empty
+			// part: "alice__PRJID__" gives ["alice", ""].
+			final String[] parts = complexUsername.split(PROJECT_SEPARATOR, -1);
 			return parts[USERNAME_INDEX];
 		}
 
@@ -93,7 +95,7 @@ public class AuthenticationUtil {
 		if (complexUsername == null || complexUsername.isEmpty() || !complexUsername.contains(PROJECT_SEPARATOR)) {
 			return null;
 		} else {
-			final String[] parts = complexUsername.split(PROJECT_SEPARATOR);
+			final String[] parts = complexUsername.split(PROJECT_SEPARATOR, -1);
 			return parts[PROJECT_ID_INDEX];
 		}
 
