@@ -163,8 +163,9 @@ public class AgentManagementClientFactory {
 		factory.setServiceUrl(scheme + "://" + remoteHost + ":" + remotePort + path + "/remoting/IosAutomationService");
 		factory.setServiceInterface(IosAutomationService.class);
 		// The proxy is built in afterPropertiesSet, so the executor must be set before it runs.
-		configureTimeout(soTimeout, factory);
+		Closeable closable = configureTimeout(soTimeout, factory);
 		factory.afterPropertiesSet();
+		ReleaseResourcesOnFinalize.register(factory.getObject(), closable);
 		return (IosAutomationService) factory.getObject();
 	}
 
@@ -389,7 +390,12 @@ public class AgentManagementClientFactory {
 		buff.put((byte) 'F');
 		buff.put((byte) 'W');
 		buff.putInt(forwardedPort);
-		result.getOutputStream().write(buff.array());
+		try {
+			result.getOutputStream().write(buff.array());
+		} catch (IOException e) {
+			result.close();
+			throw e;
+		}
 		return result;
 	}
 	
