@@ -150,7 +150,8 @@ public class HashedPriorityQueue<K, V> implements PrioReporter<K>, Iterable<V> {
     @Override
     public Iterator<V> iterator() {
         return new Iterator<V>() {
-            Iterator<MutablePair<V, Integer>> internalIter = m.values().iterator();
+            Iterator<Map.Entry<K, MutablePair<V, Integer>>> internalIter = m.entrySet().iterator();
+            Map.Entry<K, MutablePair<V, Integer>> last;
             
             @Override
             public boolean hasNext() {
@@ -159,12 +160,27 @@ public class HashedPriorityQueue<K, V> implements PrioReporter<K>, Iterable<V> {
 
             @Override
             public V next() {
-                    return internalIter.next().getLeft();
+                    last = internalIter.next();
+                    return last.getValue().getLeft();
             }
 
+            // As poll does, the entry also leaves the priority set, the index and the quota.
             @Override
             public void remove() {
-                    internalIter.remove();
+                    V value = last.getValue().getLeft();
+                    synchronized (HashedPriorityQueue.this) {
+                        internalIter.remove();
+                        prioQ.remove(new PrioEntry<K>(last.getValue().getRight(), last.getKey()));
+                        if (null != quota && m.isEmpty()) {
+                            quota.unregisterPrioReporter(HashedPriorityQueue.this);
+                        }
+                    }
+                    if (null != indexer && value instanceof Indexed) {
+                        indexer.remove(((Indexed) value).getIndex());
+                    }
+                    if (null != quota) {
+                        quota.decreaseSize(last.getKey(), value);
+                    }
             }
     
         };

@@ -2,6 +2,7 @@ package com.torlelin.data;
 
 import static org.junit.Assert.*;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import com.torlelin.image.agent.InternalException;
@@ -72,6 +73,20 @@ public class HashedPriorityQueueTest {
         q.put("second", second);
         assertNull(q.getByIndex(first.getIndex(), true));
         assertSame(second, q.getByIndex(second.getIndex(), true));
+    }
+
+    @Test
+    public void anEntryRemovedThroughTheIteratorGivesBackItsQuota() {
+        HashedPriorityQueue<String, String> q = new HashedPriorityQueue<>(new CountQuota(2), null);
+        q.put("a", "A");
+        q.put("b", "B");
+        Iterator<String> it = q.iterator();
+        String kept = it.next().equals("A") ? "b" : "a";
+        it.remove();
+
+        q.put("c", "C"); // fits in the budget the removed entry gave back: nothing is evicted
+        assertEquals(kept.toUpperCase(), q.get(kept));
+        assertEquals("C", q.get("c"));
     }
 
     @Test(expected = InternalException.class)

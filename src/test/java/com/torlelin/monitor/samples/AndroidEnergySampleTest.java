@@ -40,6 +40,16 @@ public class AndroidEnergySampleTest {
         assertEquals("N/A", s.getAsList().get(12));
     }
 
+    @Test
+    public void eachSampleHasAHeaderForItsOwnColumnsWhicheverAsksFirst() {
+        AndroidEnergySample plain = AndroidEnergySample.extractEnergySample(new HashMap<>(), type -> true);
+        AndroidEnergySample merged = AndroidEnergySample.extractEnergySample(new HashMap<>(), type -> true);
+        merged.append(AndroidEnergySample.extractEnergySample(new HashMap<>(), type -> true));
+        assertEquals(plain.getAsList().size(), plain.getParameterNames().size());
+        assertEquals(merged.getAsList().size(), merged.getParameterNames().size());
+        assertEquals("BATTERY_CPU@All", merged.getParameterNames().get(7));
+    }
+
     @Test(expected = InternalException.class)
     public void aNullValueFailsTheSample() {
         Map<DeviceMonitorSampleType, Double> measured = new HashMap<>();
