@@ -127,7 +127,8 @@ public class HashedPriorityQueue<K, V> implements PrioReporter<K>, Iterable<V> {
     public void poll(PrioEntry<?> polled) {
     	V value;
         synchronized (this) {
-            prioQ.remove(polled);
+            // By the entry's current prio: a get may have raised it since peek.
+            prioQ.remove(new PrioEntry<K>(m.get(polled.key).getValue(), null));
             MutablePair<V, Integer> removed = m.remove(polled.key);
             assert null != removed;
             

@@ -89,6 +89,21 @@ public class HashedPriorityQueueTest {
         assertEquals("C", q.get("c"));
     }
 
+    @Test
+    public void pollOfAPeekedEntryWhosePriorityRoseInBetweenLeavesNothingBehind() {
+        HashedPriorityQueue<String, String> q = new HashedPriorityQueue<>(null, null);
+        q.put("a", "A");
+        q.put("b", "B");
+        PrioEntry<String> oldest = q.peek();
+        q.get(oldest.key);
+        q.poll(oldest);
+
+        q.poll(q.peek());
+        assertNull(q.peek());
+        assertNull(q.get("a"));
+        assertNull(q.get("b"));
+    }
+
     @Test(expected = InternalException.class)
     public void getByIndexWithoutIndexerFails() {
         new HashedPriorityQueue<String, String>(null, null).getByIndex(0, true);
