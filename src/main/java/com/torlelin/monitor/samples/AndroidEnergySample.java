@@ -29,6 +29,7 @@ public class AndroidEnergySample implements Sample {
     static final List<String> sampleKeysNames = Streams.toList(sampleKeys.stream().map(DeviceMonitorSampleType::keyName));
 
     static final ValueHolder<List<String>> columnNames = new ValueHolder<>();
+    static final ValueHolder<List<String>> mergedColumnNames = new ValueHolder<>();
 
     final Map<String, String> data;
     final List<String> dataList;
@@ -71,8 +72,9 @@ public class AndroidEnergySample implements Sample {
 
     @Override
     public List<String> getParameterNames() {
-        // The header is built once per class and then shared. Whether the "@All" columns appear
-        // depends on mIsMerged of the first instance to reach this point.
+        // Each header is built once per class and then shared: the merged one carries the "@All"
+        // columns.
+        ValueHolder<List<String>> columnNames = mIsMerged ? mergedColumnNames : AndroidEnergySample.columnNames;
         if (columnNames.isEmpty()) {
             synchronized (columnNames) {
                 if (columnNames.isEmpty()) {
