@@ -23,7 +23,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +42,7 @@ public class CommandsRegistry {
      * filled maps without taking the lock.
      */
     private static volatile boolean init = false;
-    private final static Map<String/*This is the command name*/, HandlerInfo> methodNameToInfo = new HashMap<>();
+    private final static Map<String/*This is the command name*/, HandlerInfo> methodNameToInfo = new ConcurrentHashMap<>();
     private static final Map<String, List<Method>> controllerMethods = new ConcurrentHashMap<>();
 
     public static CommandsRegistry getInstance() {
