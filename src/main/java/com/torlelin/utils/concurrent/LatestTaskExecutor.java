@@ -14,7 +14,7 @@ public class LatestTaskExecutor implements Executor {
   private final AtomicReference<Runnable> lastTask = new AtomicReference<>();
   private final Executor executor = Executors.newSingleThreadExecutor();
   
-  private boolean running = false;
+  private volatile boolean running = false;
 
   public void execute(Runnable command) {
     // An unstarted command is replaced here, so only the newest pending one survives.
