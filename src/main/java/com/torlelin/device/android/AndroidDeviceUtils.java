@@ -244,7 +244,7 @@ public class AndroidDeviceUtils {
 			}
 		}
 		String k = "";
-		if (!keepData) {
+		if (keepData) {
 			k = "-k ";
 		}
 		String cmd = "pm uninstall " + k + app;

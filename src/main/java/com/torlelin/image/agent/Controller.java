@@ -8775,7 +8775,7 @@ public class Controller
         try {
             checkStop();
             final UiHandler device = getUiHandler();
-            getSt().setFound(device.uninstall(bundleId, true));
+            getSt().setFound(device.uninstall(bundleId, false));
             getSt().setStatus(true);
             return buildResponse(5 | ReportingLogic.FLAG_FOUND);
 

@@ -76,6 +76,13 @@ public class AndroidDeviceUtilsTest {
 	}
 
 	@Test
+	public void uninstallKeepsTheDataOnlyWhenAsked() {
+		AndroidDeviceUtils.uninstallApp(device, "com.a", true);
+		AndroidDeviceUtils.uninstallApp(device, "com.b", false);
+		assertEquals("package:com.a\npackage:com.android.settings\n", device.executeShellCommand("pm list packages -u", 5000L));
+	}
+
+	@Test
 	public void installFailureGivesTheErrorText() throws IOException {
 		assertEquals("INSTALL_FAILED_ALREADY_EXISTS: Attempt to re-install com.a without first uninstalling.",
 				AndroidDeviceUtils.installApp(device, apk("com.a", 3, ""), false, null));
