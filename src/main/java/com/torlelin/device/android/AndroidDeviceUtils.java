@@ -162,8 +162,9 @@ public class AndroidDeviceUtils {
 	}
 
 	/**
-	 * Takes the PID from the second whitespace token of the listing: "u0_a52 1234 ..." kills 1234.
-	 * "am kill" is always sent afterwards, and errors are only logged.
+	 * Takes the PID from the second whitespace token of the listing, past the header line that ps
+	 * prints on SDK 18 and lower: "u0_a52 1234 ..." kills 1234. "am kill" is always sent
+	 * afterwards, and errors are only logged.
 	 */
 	public static void killProcess(AdbCommandRunner adbDeviceRunner, String pkg, DeviceVersionInfo deviceVersionInfo) {
 		String pslist = null;
@@ -172,7 +173,7 @@ public class AndroidDeviceUtils {
 			pslist = getProcessList(adbDeviceRunner, pkg, deviceVersionInfo);
 			log.info("found uiautomator process - " + pslist);
 			if(pslist != null && !pslist.isEmpty()){
-				String[] parts = pslist.split("\\s+");
+				String[] parts = pslist.replaceFirst("^\\s*USER\\s.*\\R?", "").split("\\s+");
 				if(parts != null && parts.length > 2){
 
 				pid = Integer.parseInt(parts[1]);

@@ -116,6 +116,15 @@ public class AndroidDeviceUtilsTest {
 	}
 
 	@Test
+	public void killsAProcessOnADeviceWhosePsPrintsAHeader() {
+		device.executeShellCommand("setprop ro.build.version.sdk 18", 5000L);
+		DeviceVersionInfo version = DeviceVersionInfo.fromDevice(device);
+		assertTrue(AndroidDeviceUtils.isProcessRunning(device, "com.a", version));
+		AndroidDeviceUtils.killProcess(device, "com.a", version);
+		assertFalse(AndroidDeviceUtils.isProcessRunning(device, "com.a", version));
+	}
+
+	@Test
 	public void readsTheFocusedAppAndStartsActivities() {
 		AppInfo app = AndroidDeviceUtils.getFocusedApp(device);
 		assertEquals("com.a", app.getPackageName());
