@@ -475,11 +475,12 @@ public class AndroidDeviceUtils {
 	}
 	
 	/**
-	 * "versionName=3.2.1\n" gives "3.2.1". Null output returns "11.1".
+	 * "versionName=3.2.1\n" gives "3.2.1". Null output, or none for a package that is not
+	 * installed, returns "11.1".
 	 */
 	public static String getAppVersionName(String pkg, AdbCommandRunner adbDeviceRunner){ 
 		String result =  adbDeviceRunner.executeWithTimeout(10000L, "shell", "dumpsys", "package", pkg, "|", "grep", "versionName");
-		if(result != null){
+		if(result != null && result.contains("=")){
 			return result.split("=")[1].replace("\n", "");
 		}
 		return "11.1";

@@ -94,6 +94,7 @@ public class AndroidDeviceUtilsTest {
 	@Test
 	public void readsAppVersionAndUiAutomatorAndStopsApps() throws IOException {
 		assertEquals("2.0", AndroidDeviceUtils.getAppVersionName("com.a", device));
+		assertEquals("11.1", AndroidDeviceUtils.getAppVersionName("com.missing", device));
 		assertFalse(AndroidDeviceUtils.isUiAutomatorInstalled(device));
 		AndroidDeviceUtils.installApp(device, apk("com.torlelin.uiautomator.test", 1, ", \"instrumentation\": \"Runner\""), false, null);
 		assertTrue(AndroidDeviceUtils.isUiAutomatorInstalled(device));
