@@ -17,8 +17,9 @@ public class TouchUtils {
 	/**
 	 * Converts hex lines "device: type code value" into decimal "sendevent device type code value"
 	 * lines. For example "/dev/input/event1: 0003 0035 000001f4" becomes "sendevent
-	 * /dev/input/event1 3 53 500". "sleep " lines and lines without exactly four tokens are copied
-	 * unchanged.
+	 * /dev/input/event1 3 53 500"; values are 32-bit signed, so ffffffff becomes -1. "sleep "
+	 * lines, lines without exactly four tokens and lines whose last three tokens are not hex are
+	 * copied unchanged.
 	 */
 	public static String toSendEvents(String outTxt) {
 		StringBuffer buffer = new StringBuffer();
@@ -31,16 +32,15 @@ public class TouchUtils {
 				buffer.append("\n");
 			} else {
 				String[] parts = line.trim().split("\\s+");
-				if (parts.length != 4) {
+				if (parts.length != 4 || !(parts[1] + parts[2] + parts[3]).matches("[0-9a-fA-F]+")) {
 					buffer.append(line);
 					buffer.append("\n");
 				} else {
 					buffer.append("sendevent ");
 					String dev = parts[0];
-					// A token that is not hex throws NumberFormatException out of this method.
 					long tp = Long.parseLong(stripLeadingZeros(parts[1]), 16);
 					long code = Long.parseLong(stripLeadingZeros(parts[2]), 16);
-					long value = Long.parseLong(stripLeadingZeros(parts[3]), 16);
+					long value = (int) Long.parseLong(stripLeadingZeros(parts[3]), 16);
 					if (dev.endsWith(":")) {
 						dev = dev.substring(0, dev.length() - 1);
 					}

@@ -15,6 +15,12 @@ public class DeviceUtilitiesTest {
 				TouchUtils.toSendEvents("/dev/input/event1: 0003 0035 000001f4\r\nsleep 1\nadd device 1\n"));
 	}
 
+	@Test
+	public void getEventHeaderIsCopiedAndAllFValueIsMinusOne() {
+		assertEquals("add device 1: /dev/input/event1\nsendevent /dev/input/event1 3 57 -1\n",
+				TouchUtils.toSendEvents("add device 1: /dev/input/event1\n/dev/input/event1: 0003 0039 ffffffff\n"));
+	}
+
 	static class Base {
 		private void a() {
 		}
