@@ -48,7 +48,7 @@ public class DumpReflectionUtils {
 				jarr.put(counter, jobj);
 				counter++;
 			}
-			cls = (Class) cls.getGenericSuperclass();
+			cls = cls.getSuperclass();
 		}
 		return jarr.toString();
 	}

@@ -38,6 +38,21 @@ public class DeviceUtilitiesTest {
 		}
 	}
 
+	static class Generic<T> {
+		void e(Object x) {
+		}
+	}
+
+	static class OfString extends Generic<String> {
+	}
+
+	@Test
+	public void describesTheMethodsOfAGenericSuperclass() {
+		JSONArray methods = new JSONArray(DumpReflectionUtils.describeMethods(OfString.class));
+		assertEquals(1, methods.length());
+		assertEquals("e", methods.getJSONObject(0).getString("mn"));
+	}
+
 	@Test
 	public void describesNonPublicMethodsUpTheClassChain() {
 		JSONArray methods = new JSONArray(DumpReflectionUtils.describeMethods(Sub.class));
