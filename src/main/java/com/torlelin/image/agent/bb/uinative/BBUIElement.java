@@ -240,11 +240,9 @@ public class BBUIElement implements WebElement {
                     }
 
                 }
-                // Rotation here applies only to bounds obtained from the device or from options,
-                // not to bounds derived from field.
-                if (landscape) {
-                    rotateLandscape();
-                }
+            }
+            if (landscape) {
+                rotateLandscape();
             }
         }
         Point p = new Point(this.bounds.x, this.bounds.y);

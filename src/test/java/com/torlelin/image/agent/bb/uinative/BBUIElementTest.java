@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import com.torlelin.image.agent.bb.uinative.BBUIElement.LocatorType;
 
+import java.awt.Rectangle;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -69,6 +70,17 @@ public class BBUIElementTest {
         BBUIElement name = element(LocatorType.partial_text, "am");
         assertEquals(new Point(15, 127), name.getLocation());
         assertEquals(new Dimension(200, 30), name.getSize());
+    }
+
+    @Test
+    public void landscapeFieldBoundsAreRotatedWhateverIsAskedFirst() {
+        Rectangle screen = new Rectangle(0, 0, 480, 800);
+        BBUIElement located = new BBUIElement(treeField("EditField"), null, null, 0, 1.0, true, screen, adaptor, 0, 0);
+        assertEquals(new Point(120, 590), located.getLocation());
+        assertEquals(new Dimension(30, 200), located.getSize());
+        BBUIElement sized = new BBUIElement(treeField("EditField"), null, null, 0, 1.0, true, screen, adaptor, 0, 0);
+        assertEquals(new Dimension(30, 200), sized.getSize());
+        assertEquals(new Point(120, 590), sized.getLocation());
     }
 
     @Test
