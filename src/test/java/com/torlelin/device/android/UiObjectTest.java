@@ -1,8 +1,11 @@
 package com.torlelin.device.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.torlelin.device.android.emulator.AndroidVirtualDeviceInstance;
+
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,5 +25,22 @@ public class UiObjectTest {
 		assertEquals("6.0", avd.getOsVersion());
 		avd.setTarget("Google APIs");
 		assertEquals("", avd.getOsVersion());
+	}
+
+	private static AndroidVirtualDeviceInstance avd(Map<String, String> config) {
+		AndroidVirtualDeviceInstance avd = new AndroidVirtualDeviceInstance();
+		avd.setConfig(config);
+		return avd;
+	}
+
+	@Test
+	public void virtualDevicesCompareTheSameBothWays() {
+		AndroidVirtualDeviceInstance small = avd(Map.of("hw.ramSize", "1024"));
+		AndroidVirtualDeviceInstance big = avd(Map.of("hw.ramSize", "2048"));
+		AndroidVirtualDeviceInstance more = avd(Map.of("hw.ramSize", "1024", "hw.lcd.density", "420"));
+		assertEquals(-Integer.signum(small.compareTo(big)), Integer.signum(big.compareTo(small)));
+		assertNotEquals(0, small.compareTo(more));
+		assertEquals(-Integer.signum(small.compareTo(more)), Integer.signum(more.compareTo(small)));
+		assertEquals(0, small.compareTo(avd(Map.of("hw.ramSize", "1024", "AvdId", "other"))));
 	}
 }

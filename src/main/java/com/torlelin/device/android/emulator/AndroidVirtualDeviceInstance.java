@@ -2,9 +2,11 @@ package com.torlelin.device.android.emulator;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class AndroidVirtualDeviceInstance implements Comparable<AndroidVirtualDeviceInstance>, Serializable {
     private String name;
@@ -53,12 +55,10 @@ public class AndroidVirtualDeviceInstance implements Comparable<AndroidVirtualDe
 
     @Override
     public int compareTo(AndroidVirtualDeviceInstance o2AndroidVirtualDeviceInstance) {
-        // Only two results are possible: 0 when the configs match and 1 when they do not. No
-        // negative value is ever returned.
         Set<String> nonUniqueConfigPropertiesSet = Arrays.asList(nonUniqueConfigProperties).stream().collect(Collectors.toSet());
         AndroidVirtualDeviceInstance o1 = this;
         AndroidVirtualDeviceInstance o2 = o2AndroidVirtualDeviceInstance;
-        // A null config equals only another null config.
+        // A null config equals only another null config and sorts before any other.
         if (o2.getConfig() == null) {
             if (o1.config == null) {
                 return 0;
@@ -67,17 +67,16 @@ public class AndroidVirtualDeviceInstance implements Comparable<AndroidVirtualDe
             }
         }
         if (o1.config == null) {
-            return 1;
+            return -1;
         }
-        // Only this instance's non-null values are checked. Keys that appear only in the other
-        // config are not compared.
-        boolean anyNonMatchingPropertyFound = o1.config.keySet().stream()
+        // The keys of both configs are compared in key order, and the first differing value
+        // decides. A missing or null value sorts first.
+        return Stream.concat(o1.config.keySet().stream(), o2.getConfig().keySet().stream())
                 .filter(k -> !nonUniqueConfigPropertiesSet.contains(k))
-                .filter(k -> o1.config.get(k) != null)
-                .map(k -> o1.config.get(k).equals(o2.getConfig().get(k)))
-                .anyMatch(v -> !v);
-
-        return anyNonMatchingPropertyFound ? 1 : 0;
+                .sorted().distinct()
+                .mapToInt(k -> Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(o1.config.get(k), o2.getConfig().get(k)))
+                .filter(c -> c != 0)
+                .findFirst().orElse(0);
     }
 
     /**
