@@ -115,7 +115,7 @@ public class AndroidVirtualDeviceInstance implements Comparable<AndroidVirtualDe
             case 19:
                 return "4.4";
             case 20:
-                return "5.0";
+                return "4.4";
             case 21:
                 return "5.0";
             case 22:
