@@ -475,13 +475,14 @@ public class AndroidDeviceUtils {
 	}
 	
 	/**
-	 * "versionName=3.2.1\n" gives "3.2.1". Null output, or none for a package that is not
+	 * "versionName=3.2.1\n" gives "3.2.1", the first line's value where an updated system app
+	 * also lists its replaced version. Null output, or none for a package that is not
 	 * installed, returns "11.1".
 	 */
 	public static String getAppVersionName(String pkg, AdbCommandRunner adbDeviceRunner){ 
 		String result =  adbDeviceRunner.executeWithTimeout(10000L, "shell", "dumpsys", "package", pkg, "|", "grep", "versionName");
 		if(result != null && result.contains("=")){
-			return result.split("=")[1].replace("\n", "");
+			return result.split("=")[1].split("\\R", 2)[0];
 		}
 		return "11.1";
 	}
