@@ -162,8 +162,9 @@ public class AndroidDeviceUtils {
 	}
 
 	/**
-	 * Takes the PID from the second whitespace token of the listing: "u0_a52 1234 ..." kills 1234.
-	 * "am kill" is always sent afterwards, and errors are only logged.
+	 * Takes the PID from the second whitespace token of the listing, past the header line that ps
+	 * prints on SDK 18 and lower: "u0_a52 1234 ..." kills 1234. "am kill" is always sent
+	 * afterwards, and errors are only logged.
 	 */
 	public static void killProcess(AdbCommandRunner adbDeviceRunner, String pkg, DeviceVersionInfo deviceVersionInfo) {
 		String pslist = null;
@@ -172,7 +173,7 @@ public class AndroidDeviceUtils {
 			pslist = getProcessList(adbDeviceRunner, pkg, deviceVersionInfo);
 			log.info("found uiautomator process - " + pslist);
 			if(pslist != null && !pslist.isEmpty()){
-				String[] parts = pslist.split("\\s+");
+				String[] parts = pslist.replaceFirst("^\\s*USER\\s.*\\R?", "").split("\\s+");
 				if(parts != null && parts.length > 2){
 
 				pid = Integer.parseInt(parts[1]);
@@ -244,7 +245,7 @@ public class AndroidDeviceUtils {
 			}
 		}
 		String k = "";
-		if (!keepData) {
+		if (keepData) {
 			k = "-k ";
 		}
 		String cmd = "pm uninstall " + k + app;
@@ -474,12 +475,14 @@ public class AndroidDeviceUtils {
 	}
 	
 	/**
-	 * "versionName=3.2.1\n" gives "3.2.1". Null output returns "11.1".
+	 * "versionName=3.2.1\n" gives "3.2.1", the first line's value where an updated system app
+	 * also lists its replaced version. Null output, or none for a package that is not
+	 * installed, returns "11.1".
 	 */
 	public static String getAppVersionName(String pkg, AdbCommandRunner adbDeviceRunner){ 
 		String result =  adbDeviceRunner.executeWithTimeout(10000L, "shell", "dumpsys", "package", pkg, "|", "grep", "versionName");
-		if(result != null){
-			return result.split("=")[1].replace("\n", "");
+		if(result != null && result.contains("=")){
+			return result.split("=")[1].split("\\R", 2)[0];
 		}
 		return "11.1";
 	}

@@ -76,6 +76,13 @@ public class AndroidDeviceUtilsTest {
 	}
 
 	@Test
+	public void uninstallKeepsTheDataOnlyWhenAsked() {
+		AndroidDeviceUtils.uninstallApp(device, "com.a", true);
+		AndroidDeviceUtils.uninstallApp(device, "com.b", false);
+		assertEquals("package:com.a\npackage:com.android.settings\n", device.executeShellCommand("pm list packages -u", 5000L));
+	}
+
+	@Test
 	public void installFailureGivesTheErrorText() throws IOException {
 		assertEquals("INSTALL_FAILED_ALREADY_EXISTS: Attempt to re-install com.a without first uninstalling.",
 				AndroidDeviceUtils.installApp(device, apk("com.a", 3, ""), false, null));
@@ -87,6 +94,7 @@ public class AndroidDeviceUtilsTest {
 	@Test
 	public void readsAppVersionAndUiAutomatorAndStopsApps() throws IOException {
 		assertEquals("2.0", AndroidDeviceUtils.getAppVersionName("com.a", device));
+		assertEquals("11.1", AndroidDeviceUtils.getAppVersionName("com.missing", device));
 		assertFalse(AndroidDeviceUtils.isUiAutomatorInstalled(device));
 		AndroidDeviceUtils.installApp(device, apk("com.torlelin.uiautomator.test", 1, ", \"instrumentation\": \"Runner\""), false, null);
 		assertTrue(AndroidDeviceUtils.isUiAutomatorInstalled(device));
@@ -102,6 +110,15 @@ public class AndroidDeviceUtilsTest {
 
 	@Test
 	public void killsAProcess() {
+		DeviceVersionInfo version = DeviceVersionInfo.fromDevice(device);
+		assertTrue(AndroidDeviceUtils.isProcessRunning(device, "com.a", version));
+		AndroidDeviceUtils.killProcess(device, "com.a", version);
+		assertFalse(AndroidDeviceUtils.isProcessRunning(device, "com.a", version));
+	}
+
+	@Test
+	public void killsAProcessOnADeviceWhosePsPrintsAHeader() {
+		device.executeShellCommand("setprop ro.build.version.sdk 18", 5000L);
 		DeviceVersionInfo version = DeviceVersionInfo.fromDevice(device);
 		assertTrue(AndroidDeviceUtils.isProcessRunning(device, "com.a", version));
 		AndroidDeviceUtils.killProcess(device, "com.a", version);
