@@ -261,7 +261,8 @@ public final class IosSimulatorControl implements SimulatorAppControl, Notificat
 					// another simulator may be booted up, or in the process of booting.
 					List<SimulatorDescriptor> fbSimulators = getSimulators().stream()
 							.filter(simulator -> !simulator.status.equals("Shutdown")).collect(Collectors.toList());
-					throw new IllegalStateException("Another simulator[s]: " + fbSimulators + " already booted.");
+					if (!fbSimulators.isEmpty())
+						throw new IllegalStateException("Another simulator[s]: " + fbSimulators + " already booted.");
 				}
 				// Registering the id here lets the shutdown hook shut it down before xcodebuild is
 				// ever started.
