@@ -12,6 +12,7 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +51,8 @@ public final class IosSimulatorControl implements SimulatorAppControl, Notificat
 	 * A key with a null value marks a simulator booted here with no xcodebuild running; the
 	 * shutdown hook shuts down every key.
 	 */
-	private Map<String, XcodebuildProcess> xcodebuildProcesses = new HashMap<>();
-	private Map<String, NotificationService> notificationServices = new HashMap<>();
+	private Map<String, XcodebuildProcess> xcodebuildProcesses = Collections.synchronizedMap(new HashMap<>());
+	private Map<String, NotificationService> notificationServices = Collections.synchronizedMap(new HashMap<>());
 	/**Manages simulator operations, preventing multiple concurrent actions on the same simulator.*/
 	private static Map<String, SimulatorState> simulatorStates = new ConcurrentHashMap<>();
 	
