@@ -179,6 +179,8 @@ public final class IosSimulatorControl implements SimulatorAppControl, Notificat
 		log.debug(result.getValue());
 		if (!simulatorSupported) {
 			supportError = "iOS Simulator support error: " + result.getValue();
+		} else {
+			supportError = null;
 		}
 		return result;
 	}
