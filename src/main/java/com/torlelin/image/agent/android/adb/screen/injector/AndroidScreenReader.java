@@ -131,14 +131,14 @@ public class AndroidScreenReader {
 				BufferedImage.TYPE_INT_RGB);
 		PixelReader pixelReader = new PixelReader(data);
 
-		// scale the packed 6-bit red and 5-bit green/blue channels to 8 bits
+		// scale the packed RGB 565 channels (5-bit red and blue, 6-bit green) to 8 bits
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int pixel = pixelReader.getNext();
 				// A full 5-bit channel gives 31 × 8.2258 ≈ 255 before truncation.
 				int blue = (int) (8.2258 * (pixel & 0x1F));
-				int green = (int) (8.2258 * ((pixel >> 6) & 0x1F));
-				int red = (int) (4.0476 * ((pixel >> 10) & 0x3F));
+				int green = (int) (4.0476 * ((pixel >> 5) & 0x3F));
+				int red = (int) (8.2258 * ((pixel >> 11) & 0x1F));
 				res.setRGB(x, y, (red << 16) | (green << 8) | blue);
 			}
 		}
