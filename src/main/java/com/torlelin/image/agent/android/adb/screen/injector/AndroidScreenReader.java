@@ -9,6 +9,7 @@ import com.torlelin.imagestudio.model.StudioModel;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,6 +111,9 @@ public class AndroidScreenReader {
 
 		for (int i = 0; i < header.length; i++) {
 			header[i] = is.read();
+			if (header[i] < 0) {
+				throw new EOFException("screen server closed the stream");
+			}
 		}
 		// Example: header bytes 0x10,0x00,0x00,0x00 give size 16.
 		int size = readLittleEndianInt(header, 0);
@@ -121,8 +125,11 @@ public class AndroidScreenReader {
 		}
 		for (int offset = 0;;) {
 			int bytesRead = is.read(data, offset, size - offset);
+			if (bytesRead < 0) {
+				throw new EOFException("screen server closed the stream");
+			}
 			offset += bytesRead;
-			if (offset == size - 12) {
+			if (offset >= size - 12) {
 				break;
 			}
 		}
