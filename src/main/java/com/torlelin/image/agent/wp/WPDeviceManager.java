@@ -603,8 +603,8 @@ public class WPDeviceManager {
 	/**
 	 * Keeps the tool's output from one character before the first brace, so leading text is
 	 * dropped. For example "done\n{\"a\":1}" has its brace at 5, so the result starts at 4 and is
-	 * "\n{\"a\":1}"; Gson skips the leading newline. Output with no brace is kept from its first
-	 * newline.
+	 * "\n{\"a\":1}"; Gson skips the leading newline. Output that starts with the brace is kept
+	 * whole. Output with no brace is kept from its first newline, or whole when it has none.
 	 */
 	private String extractJson(String msg) {
 		int startIndex = -1;
@@ -614,7 +614,7 @@ public class WPDeviceManager {
 		} else {
 			startIndex = msg.indexOf("\n");
 		}
-		return msg.substring(startIndex);
+		return msg.substring(Math.max(startIndex, 0));
 	}
 
 	public WPGeneralMsg pushButton(Device device, DumpNode dumpNode) {
