@@ -1105,7 +1105,8 @@ public class WPDeviceManager {
 					element.getText() != null && !element.getText().isEmpty()) ||
 					(element.getContent() != null && !element.getContent().isEmpty())) {
 			if (ControlTypes.isContentControl(element.getControlType()) || 
-				(!element.getContent().isEmpty() && element.getText().isEmpty())) {
+				(element.getContent() != null && !element.getContent().isEmpty()
+						&& (element.getText() == null || element.getText().isEmpty()))) {
 				xpath = buildXPathWithProp(element.getComponentType(), "Content", element.getContent());
 			} else {
 				xpath = buildXPathWithProp(element.getComponentType(), "Text", element.getText());
