@@ -149,6 +149,7 @@ public class WPDeviceManager {
 				service.runCodedUITest("127.0.0.1", wp8Device.getDeviceInfo().getName(), wp8Device.isEmulator());
 			} catch (Exception e) {
 				log.warn("Could not run coded UI test on device " + wp8Device.getDeviceInfo().getAgentAddress(), e);
+			} finally {
 				if (service != null) {
 					AgentManagementClientFactory.closeClient(service);
 				}
