@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
@@ -35,10 +36,14 @@ import org.java_websocket.handshake.ServerHandshake;
 public class ChromeDebugClient {
 
     /**
-     * Replies whose id equals MSG_ID are taken as Runtime.evaluate results. The ids 2 and 5 to 8
-     * used elsewhere differ from it, so those replies never end a script wait.
+     * Each Runtime.evaluate takes its own id, counting up from MSG_ID in steps of 10 (14, 24, ...),
+     * and only the reply with the id awaited now is taken as its result, so a late reply to an
+     * earlier evaluation never ends a later wait. The ids 2 and 5 to 8 used elsewhere differ from
+     * all of them, so those replies never end a script wait.
      */
     public static int MSG_ID = 4;
+
+    private AtomicInteger jsMessageId = new AtomicInteger(MSG_ID);
 
     private AtomicReference<Tab> activeTab = new AtomicReference<>(null);
 
@@ -233,7 +238,7 @@ public class ChromeDebugClient {
                 return false;
             }
             Message message = new Message();
-            message.setId(MSG_ID);
+            message.setId(jsMessageId.addAndGet(10));
             message.setMethod("Runtime.evaluate");
             message.addParams("expression", "result = document.hidden || document.webkitHidden");
             Gson gson = new Gson();
@@ -275,7 +280,8 @@ public class ChromeDebugClient {
 
         // Stage 2: navigate
         Message message = new Message();
-        // Id 2 differs from MSG_ID, so the navigate reply is not mistaken for a script result.
+        // Id 2 differs from every evaluation id, so the navigate reply is not mistaken for a script
+        // result.
         message.setId(2);
         message.setMethod("Page.navigate");
         message.addParams("url", url);
@@ -305,7 +311,7 @@ public class ChromeDebugClient {
 
         // Stage 2: execute JavaScript
         Message message = new Message();
-        message.setId(MSG_ID);
+        message.setId(jsMessageId.addAndGet(10));
         message.setMethod("Runtime.evaluate");
         message.addParams("expression", script);
         Gson gson = new Gson();
@@ -319,8 +325,8 @@ public class ChromeDebugClient {
             } catch (InterruptedException e) {
             }
             if ((System.currentTimeMillis() - startTime) > timeout) {
-                // A reply arriving after this point still overwrites jsResponse. The next call
-                // clears jsEnded before sending.
+                // A reply arriving after this point carries an id no longer awaited once the
+                // next evaluation is sent, and is ignored.
                 return null;
             }
         }
@@ -549,7 +555,7 @@ public class ChromeDebugClient {
                             _log.trace("Page was loaded at  " + (System.currentTimeMillis() / 1000) + "s");
                             pageLoaded.set(true);
                         }
-                        if (els.id == MSG_ID) {
+                        if (els.id == jsMessageId.get()) {
                             jsResponse = els;
                             jsEnded.set(true);
                         }
@@ -602,7 +608,7 @@ public class ChromeDebugClient {
 
     /**
      * Page.enable is what makes Page.frameStoppedLoading events arrive for waitForPageToLoad. The
-     * ids 5 to 8 must stay distinct from MSG_ID.
+     * ids 5 to 8 must stay distinct from the evaluation ids.
      */
     private void registerPageListener() {
         ws.send("{\"id\": 5, \"method\": \"Page.enable\"}");
