@@ -586,13 +586,16 @@ public class ChromeDebugClient {
      */
     private Tab[] getTabs() throws IOException,
             ClientProtocolException {
-        // Builds a new client on every call and stores it in httpclient, so close() closes only
-        // the most recent one. Only the "http" scheme is registered.
+        // Builds a new client on every call and stores it in httpclient, closing the previous one
+        // first, so close() closes the one left. Only the "http" scheme is registered.
         HttpClientDelegateSocketFactory item = new HttpClientDelegateSocketFactory(socketFactory);
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
                 .<ConnectionSocketFactory>create().register("http", item)
                 .build();
         HttpClientConnectionManager manager = new BasicHttpClientConnectionManager(socketFactoryRegistry);
+        if (httpclient != null) {
+            httpclient.close();
+        }
         httpclient = HttpClients.custom().setConnectionManager(manager)
                 .build();
         // The /json endpoint of the remote debugging port lists the open targets.
