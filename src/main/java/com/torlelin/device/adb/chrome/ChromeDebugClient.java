@@ -605,6 +605,7 @@ public class ChromeDebugClient {
         HttpEntity entity1 = response1.getEntity();
         StringWriter writer = new StringWriter();
         IOUtils.copy(entity1.getContent(), writer, "UTF8");
+        response1.close();
         Tab[] tabs = Tab.provide(writer.toString());
         return tabs;
     }
