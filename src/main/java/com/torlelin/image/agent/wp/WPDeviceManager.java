@@ -149,6 +149,7 @@ public class WPDeviceManager {
 				service.runCodedUITest("127.0.0.1", wp8Device.getDeviceInfo().getName(), wp8Device.isEmulator());
 			} catch (Exception e) {
 				log.warn("Could not run coded UI test on device " + wp8Device.getDeviceInfo().getAgentAddress(), e);
+			} finally {
 				if (service != null) {
 					AgentManagementClientFactory.closeClient(service);
 				}
@@ -603,8 +604,8 @@ public class WPDeviceManager {
 	/**
 	 * Keeps the tool's output from one character before the first brace, so leading text is
 	 * dropped. For example "done\n{\"a\":1}" has its brace at 5, so the result starts at 4 and is
-	 * "\n{\"a\":1}"; Gson skips the leading newline. Output with no brace is kept from its first
-	 * newline.
+	 * "\n{\"a\":1}"; Gson skips the leading newline. Output that starts with the brace is kept
+	 * whole. Output with no brace is kept from its first newline, or whole when it has none.
 	 */
 	private String extractJson(String msg) {
 		int startIndex = -1;
@@ -614,7 +615,7 @@ public class WPDeviceManager {
 		} else {
 			startIndex = msg.indexOf("\n");
 		}
-		return msg.substring(startIndex);
+		return msg.substring(Math.max(startIndex, 0));
 	}
 
 	public WPGeneralMsg pushButton(Device device, DumpNode dumpNode) {
@@ -1105,7 +1106,8 @@ public class WPDeviceManager {
 					element.getText() != null && !element.getText().isEmpty()) ||
 					(element.getContent() != null && !element.getContent().isEmpty())) {
 			if (ControlTypes.isContentControl(element.getControlType()) || 
-				(!element.getContent().isEmpty() && element.getText().isEmpty())) {
+				(element.getContent() != null && !element.getContent().isEmpty()
+						&& (element.getText() == null || element.getText().isEmpty()))) {
 				xpath = buildXPathWithProp(element.getComponentType(), "Content", element.getContent());
 			} else {
 				xpath = buildXPathWithProp(element.getComponentType(), "Text", element.getText());
