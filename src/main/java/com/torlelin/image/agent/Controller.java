@@ -6029,10 +6029,10 @@ public class Controller
                             throw new InternalException(null, "Unable to identify element: " + xpathToSearch,
                                     InternalException.ELEMENT_IDENTIFICATION);
                         }
-                        // Swiping is skipped only when the item's centre lies below the swipe
-                        // area's centre and within one area height of it.
-                        if (textNode.getBounds().getCenterY() > swipeRect.getCenterY()
-                                && textNode.getBounds().getCenterY() < swipeRect.getCenterY() + swipeRect.height) {
+                        // Swiping is skipped only when the item's centre lies within the swipe
+                        // area.
+                        if (textNode.getBounds().getCenterY() > swipeRect.y
+                                && textNode.getBounds().getCenterY() < swipeRect.y + swipeRect.height) {
                             log.info("No need to swipe");
                         } else {
                             rect = swipeRect;

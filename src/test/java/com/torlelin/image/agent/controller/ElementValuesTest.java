@@ -60,4 +60,14 @@ public class ElementValuesTest extends ElementScreen {
         assertEquals(true, client.click("NATIVE", "xpath=//*[@text='Cancel']", 0, 1).get("status"));
         assertEquals("[[\"swipe\",\"340\",\"250\",\"340\",\"250\",\"100\"]]", input());
     }
+
+    @Test
+    public void listSelectSwipesOnlyForItemsOutsideTheList() throws Throwable {
+        // Item 1 shows in the list's upper half: it is clicked where it is.
+        assertEquals(true, run("elementListSelect \"xpath=//*[@resource-id='list']\" \"text=Item 1\" 0 true").get("status"));
+        assertEquals("[[\"swipe\",\"120\",\"550\",\"120\",\"550\",\"100\"]]", input());
+        // Item 4 lies just below the list: it is swiped in before the click, which lands on the list.
+        assertEquals(true, run("elementListSelect \"xpath=//*[@resource-id='list']\" \"text=Item 4\" 0 true").get("status"));
+        assertTrue(input(), input().matches(".*\\[\"swipe\",\"120\",\"[4-7]\\d\\d\",\"120\",\"[4-7]\\d\\d\",\"100\"]]"));
+    }
 }
