@@ -10072,6 +10072,10 @@ public class Controller
         UiHandler uiHandler = getUiHandler();
         if ("".equals(deviceName) && uiHandler != null && uiHandler instanceof Device)
             deviceName = uiHandler.toString();
+        // Only the active device is closed and has its licence released. Naming another device
+        // releases that one alone.
+        if (uiHandler != null && DeviceFinder.getInstance().getHandler(deviceName) != uiHandler)
+            uiHandler = null;
 
         if (uiHandler != null && uiHandler instanceof Device) {
             Device deviceToClose = (Device) uiHandler;

@@ -3,6 +3,7 @@ package com.torlelin.image.agent.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlelin.device.manager.DeviceManager;
 import com.torlelin.monitor.MonitoringService;
 
 import java.io.File;
@@ -38,5 +39,27 @@ public class MonitoringTest extends StandInDeviceBase {
         int samples = MonitoringService.getInstance().getSamples(serial, null).size();
         Thread.sleep(1500);
         assertEquals(samples, MonitoringService.getInstance().getSamples(serial, null).size());
+    }
+
+    @Test
+    public void releasingAnotherDeviceLeavesThisOneMonitored() throws Throwable {
+        FileUtils.write(new File(dir, "device.json"), """
+                {"props": {"ro.product.model": "C phone", "ro.build.version.release": "11", "sys.boot_completed": "1"},
+                 "processes": {"1234": "com.example.notes"}, "usage": {"com.example.notes": {"cpu": 12.5, "pss": 40960}}}
+                """, StandardCharsets.UTF_8);
+        File other = new File(dir.getParentFile(), serial + "-b");
+        FileUtils.write(new File(other, "device.json"), """
+                {"props": {"ro.product.model": "B phone", "ro.build.version.release": "11", "sys.boot_completed": "1"}}
+                """, StandardCharsets.UTF_8);
+        try {
+            String otherName = DeviceManager.getInstance().getDevice(serial + "-b").getFullName();
+            assertEquals(true, run("startMonitor com.example.notes").get("status"));
+            assertEquals(true, run("releaseDevice \"" + otherName + "\" true false false").get("status"));
+            int samples = MonitoringService.getInstance().getSamples(serial, null).size();
+            Thread.sleep(1500);
+            assertTrue(MonitoringService.getInstance().getSamples(serial, null).size() > samples);
+        } finally {
+            FileUtils.deleteDirectory(other);
+        }
     }
 }
