@@ -3978,14 +3978,13 @@ public class Controller
 		if (lowText.startsWith("xpath=")) {
 			return text;
 		}
-		// The '=' test comes before the '/' test, so a path without '=' is matched as text instead
-		// of being returned unchanged.
+		// A path, with or without '=', is taken as an xpath.
 		int index = text.indexOf('=');
-		if (index == -1) {
+		if (index == -1 && !lowText.startsWith("/")) {
 			return "xpath=//*[@text=" + com.torlelin.imagestudio.model.XPathUtils.generateConcatForXPath(text) + " " + filter + "]";
 		}
 		if (lowText.startsWith("/")) {
-			return text;
+			return "xpath=" + text;
 		}
 		String value = text.substring(index + 1);
 		String key = text.substring(0, index);

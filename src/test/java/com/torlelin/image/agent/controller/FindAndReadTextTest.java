@@ -40,6 +40,11 @@ public class FindAndReadTextTest extends ElementScreen {
     }
 
     @Test
+    public void aPathWithoutEqualsSignIsSearchedAsAPath() throws Throwable {
+        assertArrayEquals(new String[]{"Item 1"}, (String[]) run("getAllValues NATIVE \"//*[contains(@text,'Item 1')]\" text").get("values"));
+    }
+
+    @Test
     public void projectZoneElementsAreFoundByTheirAndroidLocatorOrImage() throws Throwable {
         File project = tmp.getRoot();
         FileUtils.write(new File(project, "project.properties"), "language=English\n", StandardCharsets.UTF_8);
