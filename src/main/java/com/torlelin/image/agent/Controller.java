@@ -10498,7 +10498,8 @@ public class Controller
 
     @Override
     public Map<String, ?> removeXPathListener(String xpath) {
-        xpathListeners.remove(xpath);
+        // Listeners are kept under type:xpath, and are removed by that key or by their xpath.
+        xpathListeners.keySet().removeIf(key -> key.equals(xpath) || key.endsWith(":" + xpath));
         HashMap<String, Object> map = new HashMap<>();
         map.put("status", true);
         return map;

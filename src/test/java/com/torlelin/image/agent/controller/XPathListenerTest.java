@@ -22,4 +22,11 @@ public class XPathListenerTest extends StandInDeviceBase {
         assertEquals(true, run("click NATIVE \"xpath=//*[@resource-id='edit']\" 0 1").get("status"));
         assertTrue(state("device.json").contains("\"input\":[[\"swipe\",\"290\",\"760\""));
     }
+
+    @Test
+    public void listenerIsRemovedByItsXPath() throws Throwable {
+        run("addXPathListener NATIVE \"xpath=//*[@text='Next']\"");
+        run("removeXPathListener \"xpath=//*[@text='Next']\"");
+        assertEquals(true, run("click NATIVE \"xpath=//*[@resource-id='edit']\" 0 1").get("status"));
+    }
 }
