@@ -1207,7 +1207,7 @@ public class Controller
 
 					ctx.setScreen(getScreen(true));
 					if (ctx.getScreen() != null)
-						setViewport(new Rectangle(ctx.getScreen().getHeight(), ctx.getScreen().getHeight()));
+						setViewport(new Rectangle(ctx.getScreen().getWidth(), ctx.getScreen().getHeight()));
 
 					EventDispatcher.post(new DeviceSetEvent(((Device) getUiHandler()).getDeviceInfo()));
 				}
