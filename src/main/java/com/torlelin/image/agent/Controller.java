@@ -3299,12 +3299,12 @@ public class Controller
 
             if(null == dump) {
                 if(ZoneType.NATIVE.is(type)) {
-                    dump = getDumpSearch(allowCache,null, codeLoc, zone);
+                    dump = getDumpSearch(allowCache && null == identifiedElementR,null, codeLoc, zone);
                 }
                 else if(ZoneType.WEB.is(type)) {
-                    // With allowCache the last web dump is reused; otherwise a fresh dump is taken
-                    // and replaces it.
-                    if(lastWebDump != null && allowCache)
+                    // With allowCache the last web dump is reused on the first pass; otherwise, and
+                    // while the element is busy, a fresh dump is taken and replaces it.
+                    if(lastWebDump != null && allowCache && null == identifiedElementR)
                         dump = lastWebDump;
                     else {
                         final WebDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
