@@ -4749,11 +4749,8 @@ public class Controller
                 }
 
                 HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
-                // Web elements are counted inside the bounds of the found reference element, not
-                // the search rectangle.
-                Rectangle windowRect = new Rectangle(getSt().getFoundElement().getLocation().x,
-                        getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(),
-                        getSt().getFoundElement().getHeight());
+                // Web elements are counted inside the search rectangle, as the other types are.
+                Rectangle windowRect = getSt().getSearchRect();
                 count = uiHandler.countWebElements(this.executionConfiguration.getWebDumpMode(), 0, key, value, windowRect);
                 return count;
             } else if (et2 == ElementType.COMPLEX) {
