@@ -5757,7 +5757,7 @@ public class Controller
                         getSt().setFoundElement(uiHandler.getElementResult());
                         getSt().setText(uiHandler.resolveProperty(propertyName, propertyValue));
                         getSt().setStatus(true);
-                        break;
+                        return buildResponse(responseFlags);
                     }
                 }
                 // Unlike the native API call, a missing element here sets an error message and
