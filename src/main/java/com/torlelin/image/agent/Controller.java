@@ -8917,7 +8917,7 @@ public class Controller
 
             getSt().setStatus(true);
 
-            if (getSt().getText() == null && (System.currentTimeMillis()) - started < timeOut) {
+            if (getSt().getText() == null && (System.currentTimeMillis()) - started >= timeOut) {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Time-out while waiting for an SMS - please check if there are SMS on the device.");
 
