@@ -10262,7 +10262,7 @@ public class Controller
                         translatedContextNames.add("CHROMIUM");
                     }
                 }
-                contextList = translatedContextNames.toArray(contextList);
+                contextList = translatedContextNames.toArray(new String[0]);
             }
             commandContext.setTextLines(contextList);
             commandContext.setStatus(true);
