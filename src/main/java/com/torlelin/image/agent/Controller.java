@@ -2020,7 +2020,7 @@ public class Controller
 			if (width <= 0) {
 				r3 = appX + appWidth;
 			} else {
-				r3 = r1 + width + xOffset;
+				r3 = r1 + width;
 			}
 
 			if (height <= 0) {
@@ -2046,7 +2046,7 @@ public class Controller
 			if (width <= 0) {
 				r1 = 0;
 			} else {
-				r1 = r3 - width + xOffset;
+				r1 = r3 - width;
 			}
 
 			if (height <= 0) {
@@ -2070,7 +2070,7 @@ public class Controller
 			if (height <= 0) {
 				r2 = 0;
 			} else {
-				r2 = r4 - height + yOffset;
+				r2 = r4 - height;
 			}
 
 			if (width <= 0) {
@@ -2094,7 +2094,7 @@ public class Controller
 			if (height <= 0) {
 				r4 = appY + appHeight;
 			} else {
-				r4 = r2 + height + yOffset;
+				r4 = r2 + height;
 			}
 
 			if (width <= 0) {
