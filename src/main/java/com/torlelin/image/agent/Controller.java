@@ -4237,7 +4237,7 @@ public class Controller
 							.withHeight(9)
 							.withLocation(new Point(appX + x - 4, appY + y - 4));
 					getSt().setFoundElement(res.build());
-					getUiHandler().touchDown(x, y);
+					getUiHandler().touchDown(point.x, point.y);
 					getSt().setStatus(true);
 
 				} else {
