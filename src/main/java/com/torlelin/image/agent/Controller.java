@@ -6575,12 +6575,12 @@ public class Controller
 			if (rect.x < 0) {
 				int addWidth = rect.x;
 				rect.x = 0;
-				rect.width = rect.width - addWidth;
+				rect.width = rect.width + addWidth;
 			}
 			if (rect.y < 0) {
 				int addHeight = rect.y;
 				rect.y = 0;
-				rect.height = rect.height - addHeight;
+				rect.height = rect.height + addHeight;
 			}
 			if (rect.x + rect.width > ztRect.width) {
 				rect.width = ztRect.width - rect.x;
