@@ -1207,7 +1207,7 @@ public class Controller
 
 					ctx.setScreen(getScreen(true));
 					if (ctx.getScreen() != null)
-						setViewport(new Rectangle(ctx.getScreen().getHeight(), ctx.getScreen().getHeight()));
+						setViewport(new Rectangle(ctx.getScreen().getWidth(), ctx.getScreen().getHeight()));
 
 					EventDispatcher.post(new DeviceSetEvent(((Device) getUiHandler()).getDeviceInfo()));
 				}
@@ -2020,7 +2020,7 @@ public class Controller
 			if (width <= 0) {
 				r3 = appX + appWidth;
 			} else {
-				r3 = r1 + width + xOffset;
+				r3 = r1 + width;
 			}
 
 			if (height <= 0) {
@@ -2046,7 +2046,7 @@ public class Controller
 			if (width <= 0) {
 				r1 = 0;
 			} else {
-				r1 = r3 - width + xOffset;
+				r1 = r3 - width;
 			}
 
 			if (height <= 0) {
@@ -2070,7 +2070,7 @@ public class Controller
 			if (height <= 0) {
 				r2 = 0;
 			} else {
-				r2 = r4 - height + yOffset;
+				r2 = r4 - height;
 			}
 
 			if (width <= 0) {
@@ -2094,7 +2094,7 @@ public class Controller
 			if (height <= 0) {
 				r4 = appY + appHeight;
 			} else {
-				r4 = r2 + height + yOffset;
+				r4 = r2 + height;
 			}
 
 			if (width <= 0) {
@@ -3299,12 +3299,12 @@ public class Controller
 
             if(null == dump) {
                 if(ZoneType.NATIVE.is(type)) {
-                    dump = getDumpSearch(allowCache,null, codeLoc, zone);
+                    dump = getDumpSearch(allowCache && null == identifiedElementR,null, codeLoc, zone);
                 }
                 else if(ZoneType.WEB.is(type)) {
-                    // With allowCache the last web dump is reused; otherwise a fresh dump is taken
-                    // and replaces it.
-                    if(lastWebDump != null && allowCache)
+                    // With allowCache the last web dump is reused on the first pass; otherwise, and
+                    // while the element is busy, a fresh dump is taken and replaces it.
+                    if(lastWebDump != null && allowCache && null == identifiedElementR)
                         dump = lastWebDump;
                     else {
                         final WebDump webDump = HybridWebElement.createWebDump(device, this.executionConfiguration.getWebDumpMode());
@@ -3978,14 +3978,13 @@ public class Controller
 		if (lowText.startsWith("xpath=")) {
 			return text;
 		}
-		// The '=' test comes before the '/' test, so a path without '=' is matched as text instead
-		// of being returned unchanged.
+		// A path, with or without '=', is taken as an xpath.
 		int index = text.indexOf('=');
-		if (index == -1) {
+		if (index == -1 && !lowText.startsWith("/")) {
 			return "xpath=//*[@text=" + com.torlelin.imagestudio.model.XPathUtils.generateConcatForXPath(text) + " " + filter + "]";
 		}
 		if (lowText.startsWith("/")) {
-			return text;
+			return "xpath=" + text;
 		}
 		String value = text.substring(index + 1);
 		String key = text.substring(0, index);
@@ -4238,7 +4237,7 @@ public class Controller
 							.withHeight(9)
 							.withLocation(new Point(appX + x - 4, appY + y - 4));
 					getSt().setFoundElement(res.build());
-					getUiHandler().touchDown(x, y);
+					getUiHandler().touchDown(point.x, point.y);
 					getSt().setStatus(true);
 
 				} else {
@@ -4750,11 +4749,8 @@ public class Controller
                 }
 
                 HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
-                // Web elements are counted inside the bounds of the found reference element, not
-                // the search rectangle.
-                Rectangle windowRect = new Rectangle(getSt().getFoundElement().getLocation().x,
-                        getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(),
-                        getSt().getFoundElement().getHeight());
+                // Web elements are counted inside the search rectangle, as the other types are.
+                Rectangle windowRect = getSt().getSearchRect();
                 count = uiHandler.countWebElements(this.executionConfiguration.getWebDumpMode(), 0, key, value, windowRect);
                 return count;
             } else if (et2 == ElementType.COMPLEX) {
@@ -5761,7 +5757,7 @@ public class Controller
                         getSt().setFoundElement(uiHandler.getElementResult());
                         getSt().setText(uiHandler.resolveProperty(propertyName, propertyValue));
                         getSt().setStatus(true);
-                        break;
+                        return buildResponse(responseFlags);
                     }
                 }
                 // Unlike the native API call, a missing element here sets an error message and
@@ -6029,10 +6025,10 @@ public class Controller
                             throw new InternalException(null, "Unable to identify element: " + xpathToSearch,
                                     InternalException.ELEMENT_IDENTIFICATION);
                         }
-                        // Swiping is skipped only when the item's centre lies below the swipe
-                        // area's centre and within one area height of it.
-                        if (textNode.getBounds().getCenterY() > swipeRect.getCenterY()
-                                && textNode.getBounds().getCenterY() < swipeRect.getCenterY() + swipeRect.height) {
+                        // Swiping is skipped only when the item's centre lies within the swipe
+                        // area.
+                        if (textNode.getBounds().getCenterY() > swipeRect.y
+                                && textNode.getBounds().getCenterY() < swipeRect.y + swipeRect.height) {
                             log.info("No need to swipe");
                         } else {
                             rect = swipeRect;
@@ -6579,12 +6575,12 @@ public class Controller
 			if (rect.x < 0) {
 				int addWidth = rect.x;
 				rect.x = 0;
-				rect.width = rect.width - addWidth;
+				rect.width = rect.width + addWidth;
 			}
 			if (rect.y < 0) {
 				int addHeight = rect.y;
 				rect.y = 0;
-				rect.height = rect.height - addHeight;
+				rect.height = rect.height + addHeight;
 			}
 			if (rect.x + rect.width > ztRect.width) {
 				rect.width = ztRect.width - rect.x;
@@ -8921,7 +8917,7 @@ public class Controller
 
             getSt().setStatus(true);
 
-            if (getSt().getText() == null && (System.currentTimeMillis()) - started < timeOut) {
+            if (getSt().getText() == null && (System.currentTimeMillis()) - started >= timeOut) {
                 getSt().setStatus(false);
                 getSt().setErrorMessage("Time-out while waiting for an SMS - please check if there are SMS on the device.");
 
@@ -10072,6 +10068,10 @@ public class Controller
         UiHandler uiHandler = getUiHandler();
         if ("".equals(deviceName) && uiHandler != null && uiHandler instanceof Device)
             deviceName = uiHandler.toString();
+        // Only the active device is closed and has its licence released. Naming another device
+        // releases that one alone.
+        if (uiHandler != null && DeviceFinder.getInstance().getHandler(deviceName) != uiHandler)
+            uiHandler = null;
 
         if (uiHandler != null && uiHandler instanceof Device) {
             Device deviceToClose = (Device) uiHandler;
@@ -10262,7 +10262,7 @@ public class Controller
                         translatedContextNames.add("CHROMIUM");
                     }
                 }
-                contextList = translatedContextNames.toArray(contextList);
+                contextList = translatedContextNames.toArray(new String[0]);
             }
             commandContext.setTextLines(contextList);
             commandContext.setStatus(true);
@@ -10495,7 +10495,8 @@ public class Controller
 
     @Override
     public Map<String, ?> removeXPathListener(String xpath) {
-        xpathListeners.remove(xpath);
+        // Listeners are kept under type:xpath, and are removed by that key or by their xpath.
+        xpathListeners.keySet().removeIf(key -> key.equals(xpath) || key.endsWith(":" + xpath));
         HashMap<String, Object> map = new HashMap<>();
         map.put("status", true);
         return map;
