@@ -2614,9 +2614,9 @@ public class Controller
 		try {
 			checkStop();
 			reportingLogic.logStep(getSt(), "Send text '" + text + "'");
-			// The report shows the text as passed in. Everything after this line, including error
-			// messages, sees the converted text.
-			text = encryptConvert(text);
+			// The report and the error messages show the text as passed in; only the device is
+			// sent the converted text.
+			String sentText = encryptConvert(text);
 
 			UiHandler deviceHelper = getUiHandler();
 			String appName = getAppTitle();
@@ -2626,12 +2626,12 @@ public class Controller
 				// When already focused, the window wait is skipped and false is passed. Otherwise
 				// the window is awaited, its result is not checked, and true is passed.
 				if (focused) {
-					deviceHelper.sendText(text, appName, currentWindowId, false,
+					deviceHelper.sendText(sentText, appName, currentWindowId, false,
 							executionConfiguration.getSendTextDelay(),
 							executionConfiguration.getSendTextInterval());
 				} else {
 					winActiveWait(getSt());
-					deviceHelper.sendText(text, appName, currentWindowId,
+					deviceHelper.sendText(sentText, appName, currentWindowId,
 							true, executionConfiguration.getSendTextDelay()
 							, executionConfiguration.getSendTextInterval());
 				}

@@ -1,9 +1,12 @@
 package com.torlelin.image.agent.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.utils.EncryptUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,20 @@ public class LocationActionTests extends StandInDevice {
 		assertEquals(2, broadcasts.size());
 		assertTrue(((List<?>) state.get("input")).containsAll(List.of(List.of("keyevent", "3"), List.of("text", "hello"))));
 		assertTrue(FileUtils.readFileToString(new File(dir, "ui.xml"), StandardCharsets.UTF_8).contains("text=\"hello\""));
+	}
+
+	@Test
+	public void aSecretThatFailsToSendIsShownAsPassedIn() throws Throwable {
+		String secret = "ENCRYPT:" + EncryptUtils.encrypt("\0pass word", "texprhyxy");
+		// No device is set on this client, so the send fails.
+		ControllerInterface noDevice = ControllerStart.create("grpa");
+		Map<?, ?> response = (Map<?, ?>) ControllerStart.run(noDevice, "sendText \"" + secret + "\"");
+		assertEquals(false, response.get("status"));
+		assertTrue(response.get("errorMessage").toString().startsWith("Failed to send text " + secret));
+		assertFalse(response.toString().contains("pass word"));
+		// The device is sent the converted text.
+		run("sendText \"" + secret + "\"");
+		assertTrue(FileUtils.readFileToString(new File(dir, "ui.xml"), StandardCharsets.UTF_8).contains("text=\"pass word\""));
 	}
 
 	@Test
