@@ -6354,7 +6354,7 @@ public class Controller
         }
 
         // Special web handler
-        if (zone.equals("WEB") && getSt().isFound()) {
+        if ("WEB".equals(zone) && getSt().isFound()) {
             return buildResponse(1 | ReportingLogic.RESPONSE_WEB_ELEMENT | 4);
         }
         return buildResponse(5);

@@ -58,6 +58,21 @@ public class FindAndReadTextTest extends ElementScreen {
     }
 
     @Test
+    public void isElementFoundAnswersANullZone() throws Throwable {
+        File project = tmp.getRoot();
+        FileUtils.write(new File(project, "project.properties"), "language=English\n", StandardCharsets.UTF_8);
+        FileUtils.write(new File(project, "default/ok.properties"), "android.property=text\nandroid.value=OK\n", StandardCharsets.UTF_8);
+        try {
+            assertEquals(true, run("setProjectBaseDirectory \"" + project + "\"").get("status"));
+            // The object repository takes a null zone as its default zone.
+            Map<?, ?> found = controller.isElementFound(null, "ok", 0);
+            assertEquals("Check if 'ok' is found in zone 'null' index 0", found.get("logLine"));
+        } finally {
+            ProjectContext.getInstance().setProjectDirectory(null);
+        }
+    }
+
+    @Test
     public void readsNativeTextAndTheScreenByOcr() throws Throwable {
         assertTrue(((String) run("getText NATIVE").get("text")).startsWith("Hello\nOK\nCancel\nPrice"));
         assertEquals("Item 0\nItem 1\nItem 2\nItem 3",
