@@ -5619,7 +5619,7 @@ public class Controller
                 DumpNode node = h.getDumpNode(CodeLoc.CL0130, new String[0]);
                 // This check runs once, before the retry loop, so the dump is read only once per
                 // call.
-                if (h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
+                if (!h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
                     throw new InternalException(null, "The RunNativeAPICall command is supported only on instrumented applications.",
                             InternalException.USER_INPUT_ERROR);
                 }

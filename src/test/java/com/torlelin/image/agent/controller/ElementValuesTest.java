@@ -2,11 +2,15 @@ package com.torlelin.image.agent.controller;
 
 import static org.junit.Assert.*;
 
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appium.backend.commands.browser.AppiumScriptClient;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -48,6 +52,17 @@ public class ElementValuesTest extends ElementScreen {
     @Test
     public void runsAMethodOfTheDevice() throws Throwable {
         assertEquals("Form phone\n", run("run \"shell getprop ro.product.model\"").get("text"));
+    }
+
+    @Test
+    public void nativeApiCallsRunOnInstrumentedAppsOnly() throws Throwable {
+        String call = "runNativeAPICall NATIVE \"xpath=//*[@text='OK']\" 0 \"a script\"";
+        assertEquals(InternalException.USER_INPUT_ERROR, run(call).get("causeId"));
+        File state = new File(dir, "device.json");
+        FileUtils.write(state, FileUtils.readFileToString(state, StandardCharsets.UTF_8)
+                .replace("\"activities\"", "\"instrumentation\": \"com.a.Runner\", \"activities\""), StandardCharsets.UTF_8);
+        // The script reaches the element, whose stand-in has no property of that name.
+        assertEquals("Wrong property 'jsExe:a script'", run(call).get("text"));
     }
 
     @Test
