@@ -5032,10 +5032,10 @@ public class Controller
                             getSt().setText(getSt().getSearchElement().getPropertyValue("text"));
                         } else {
                             getSt().setText(getSt().getFoundElement().getElement().getAttribute("textContent"));
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getAttribute("value"));
                             }
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getText());
                             }
                         }
@@ -5088,10 +5088,10 @@ public class Controller
                             }
                         } else {
                             getSt().setText(getSt().getFoundElement().getElement().getAttribute("textContent"));
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getAttribute("value"));
                             }
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getText());
                             }
                             getSt().setStatus(true);
