@@ -8427,7 +8427,7 @@ public class Controller
         try {
             String deviceName = getAppTitle();
             UiHandler uiHandler = DeviceFinder.getInstance().getHandler(deviceName);
-            if (uiHandler.getDeviceType().equals(DevicePlatform.WINDOWS)) {
+            if (uiHandler == null) {
                 log.warn("Could not get current uihandler with name " + deviceName);
                 return null;
             }
