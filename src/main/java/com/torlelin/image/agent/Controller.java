@@ -385,7 +385,7 @@ public class Controller
 	boolean hybridClick = false;
 	private boolean onDeviceXPath = false;
     /**
-     * Starts as null and is filled only through startMonitor.
+     * The constructor makes it an empty set; launches and startMonitor add to it.
      */
 	private Set<String> monitoredApplications = null;
 	private LinkedHashMap<String, XPathListener> xpathListeners = new LinkedHashMap<>();
@@ -9699,8 +9699,8 @@ public class Controller
         }
 
         try {
-            // resetMonitoringData runs before the add below, so it must leave
-            // monitoredApplications as a set, since the field starts as null.
+            // resetMonitoringData runs before the add below and leaves monitoredApplications as
+            // it is.
             this.resetMonitoringData();
             if (monitorName != null && !monitorName.isEmpty()) {
                 this.monitoredApplications.add(monitorName);
