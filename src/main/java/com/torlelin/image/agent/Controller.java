@@ -385,7 +385,7 @@ public class Controller
 	boolean hybridClick = false;
 	private boolean onDeviceXPath = false;
     /**
-     * Starts as null and is filled only through startMonitor.
+     * The constructor makes it an empty set; launches and startMonitor add to it.
      */
 	private Set<String> monitoredApplications = null;
 	private LinkedHashMap<String, XPathListener> xpathListeners = new LinkedHashMap<>();
@@ -2614,9 +2614,9 @@ public class Controller
 		try {
 			checkStop();
 			reportingLogic.logStep(getSt(), "Send text '" + text + "'");
-			// The report shows the text as passed in. Everything after this line, including error
-			// messages, sees the converted text.
-			text = encryptConvert(text);
+			// The report and the error messages show the text as passed in; only the device is
+			// sent the converted text.
+			String sentText = encryptConvert(text);
 
 			UiHandler deviceHelper = getUiHandler();
 			String appName = getAppTitle();
@@ -2626,12 +2626,12 @@ public class Controller
 				// When already focused, the window wait is skipped and false is passed. Otherwise
 				// the window is awaited, its result is not checked, and true is passed.
 				if (focused) {
-					deviceHelper.sendText(text, appName, currentWindowId, false,
+					deviceHelper.sendText(sentText, appName, currentWindowId, false,
 							executionConfiguration.getSendTextDelay(),
 							executionConfiguration.getSendTextInterval());
 				} else {
 					winActiveWait(getSt());
-					deviceHelper.sendText(text, appName, currentWindowId,
+					deviceHelper.sendText(sentText, appName, currentWindowId,
 							true, executionConfiguration.getSendTextDelay()
 							, executionConfiguration.getSendTextInterval());
 				}
@@ -5028,10 +5028,10 @@ public class Controller
                             getSt().setText(getSt().getSearchElement().getPropertyValue("text"));
                         } else {
                             getSt().setText(getSt().getFoundElement().getElement().getAttribute("textContent"));
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getAttribute("value"));
                             }
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getText());
                             }
                         }
@@ -5084,10 +5084,10 @@ public class Controller
                             }
                         } else {
                             getSt().setText(getSt().getFoundElement().getElement().getAttribute("textContent"));
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getAttribute("value"));
                             }
-                            if (getSt().getText().isEmpty()) {
+                            if (StringUtils.isEmpty(getSt().getText())) {
                                 getSt().setText(getSt().getFoundElement().getElement().getText());
                             }
                             getSt().setStatus(true);
@@ -5615,7 +5615,7 @@ public class Controller
                 DumpNode node = h.getDumpNode(CodeLoc.CL0130, new String[0]);
                 // This check runs once, before the retry loop, so the dump is read only once per
                 // call.
-                if (h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
+                if (!h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
                     throw new InternalException(null, "The RunNativeAPICall command is supported only on instrumented applications.",
                             InternalException.USER_INPUT_ERROR);
                 }
@@ -6350,7 +6350,7 @@ public class Controller
         }
 
         // Special web handler
-        if (zone.equals("WEB") && getSt().isFound()) {
+        if ("WEB".equals(zone) && getSt().isFound()) {
             return buildResponse(1 | ReportingLogic.RESPONSE_WEB_ELEMENT | 4);
         }
         return buildResponse(5);
@@ -8423,7 +8423,7 @@ public class Controller
         try {
             String deviceName = getAppTitle();
             UiHandler uiHandler = DeviceFinder.getInstance().getHandler(deviceName);
-            if (uiHandler.getDeviceType().equals(DevicePlatform.WINDOWS)) {
+            if (uiHandler == null) {
                 log.warn("Could not get current uihandler with name " + deviceName);
                 return null;
             }
@@ -9695,8 +9695,8 @@ public class Controller
         }
 
         try {
-            // resetMonitoringData runs before the add below, so it must leave
-            // monitoredApplications as a set, since the field starts as null.
+            // resetMonitoringData runs before the add below and leaves monitoredApplications as
+            // it is.
             this.resetMonitoringData();
             if (monitorName != null && !monitorName.isEmpty()) {
                 this.monitoredApplications.add(monitorName);
