@@ -66,7 +66,7 @@ public class ReportServiceFactory {
             javaExe = new File(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         } else if ("x86".equals(System.getProperty("os.arch"))) {
             //force 64 bit java on windows x86_64
-            javaExe = find4BitJava();
+            javaExe = find64BitJava();
         } else {
             javaExe = new File(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java.exe");
         }
@@ -96,7 +96,7 @@ public class ReportServiceFactory {
      * or as a home holding bin/java.exe; then jre1.8* folders under ProgramW6432\Java; then
      * jdk1.8*\jre. If nothing is found, this throws IllegalStateException.
      */
-    private static File find4BitJava() {
+    private static File find64BitJava() {
         String prop = System.getProperty(JAVA_64_BIT_HOME, "./jre64");
         if (prop != null) {
             File f = new File(prop);
