@@ -216,7 +216,7 @@ public class ReportServiceFactory {
                 executor.submit(() -> {
                     try (InputStream inputStream = process.getInputStream()) {
                         LineIterator lineIterator = IOUtils.lineIterator(inputStream, Charset.defaultCharset());
-                        boolean flag = false;
+                        boolean started = false;
                         while (lineIterator.hasNext()) {
                             String logLine = lineIterator.next();
                             if (logLine != null) {
@@ -224,8 +224,8 @@ public class ReportServiceFactory {
                                 // The reader signals only on the exact "Server started on port
                                 // <port>" text, and only once. It then keeps reading to log output
                                 // and keep the pipe drained.
-                                if (!flag && logLine.contains("Server started on port " + finalFreePort)) {
-                                    flag = true;
+                                if (!started && logLine.contains("Server started on port " + finalFreePort)) {
+                                    started = true;
                                     s.release();
                                 }
                             }
