@@ -303,7 +303,7 @@ public class ReportServiceFactory {
                 Arrays.stream(declaredMethods).forEach(m -> {
                     // The first method per name is stored as an immutable singleton list. A later
                     // overload replaces it with a new ArrayList that holds both.
-                    List<Method> list = methodsCache.merge(m.getName(), Collections.singletonList(m), (existing, added) -> {
+                    methodsCache.merge(m.getName(), Collections.singletonList(m), (existing, added) -> {
                         ArrayList<Method> res = Lists.newArrayList(existing);
                         res.addAll(added);
                         return res;
