@@ -17,7 +17,7 @@ public interface ReportService {
 
     void addReportDeviceInfo(String videoReportId, Map<String, String> deviceInfo);
 
-    void addImage(String videoReportId, byte[] image, Long frame);
+    void addImage(String videoReportId, byte[] image, Long timestamp);
 
     void generateReport(String videoReportId, String reportPath);
 
