@@ -38,11 +38,11 @@ public class MajorTomDelegate implements MajorTom.Iface {
         try {
             log.trace("Started " + invocation.methodName + ", on:" + invocation.targetInterface);
 
-            Object result1 = this.invocationDispatch.invoke(invocation.targetInterface,
+            Object returnValue = this.invocationDispatch.invoke(invocation.targetInterface,
                     invocation.methodName, invocation.serializedArguments);
             result.setSuccess(true);
-            if (result1 != null){
-                byte[] serialize = SerializationUtils.serialize((Serializable) result1);
+            if (returnValue != null){
+                byte[] serialize = SerializationUtils.serialize((Serializable) returnValue);
                 result.setSerializedResult(serialize);
             }
 
