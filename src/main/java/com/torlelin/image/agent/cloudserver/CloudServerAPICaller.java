@@ -239,7 +239,7 @@ public class CloudServerAPICaller {
 		try {
 			String url = buildUrl("/api/v1/grid/get-access-key");
 			CloseableHttpClient httpClient = createHttpClient();
-			HttpGet httpGet = new HttpGet(url.toString());
+			HttpGet httpGet = new HttpGet(url);
 			addAuthHeaders(httpGet);
 			CloseableHttpResponse response = httpClient.execute(httpGet);
 
