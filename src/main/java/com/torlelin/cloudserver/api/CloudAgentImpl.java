@@ -46,7 +46,7 @@ public class CloudAgentImpl implements ICloudAgent {
 			String externalPort, String location, boolean available, String version, String osType,
 			Long startupTimestamp, String statusForDisplay, String androidBluetoothPort, Object nvserver,
 			boolean easter, boolean secured, boolean audio, boolean cambrionixSupported, String cambrionixComPort,
-			String nvServerName, String localHostname, List<String> getAvailableComPorts,
+			String nvServerName, String localHostname, List<String> availableComPorts,
 			String audioInLinesCommaSeparated, String audioOutLinesCommaSeparated, boolean mssbSupported, String mssbComPort, 
 			boolean warning, Boolean enabled, String cambrionixApiVersion, String errorReason) {
 		super();
@@ -73,7 +73,7 @@ public class CloudAgentImpl implements ICloudAgent {
 		this.nvServerName = nvServerName;
 		// Stores the caller's list reference directly, so later changes to that list show through
 		// getAvailableComPorts.
-		this.availableComPorts = getAvailableComPorts;
+		this.availableComPorts = availableComPorts;
 		this.audioInLinesCommaSeparated = audioInLinesCommaSeparated;
 		this.audioOutLinesCommaSeparated = audioOutLinesCommaSeparated;
 		this.mssbSupported = mssbSupported;
