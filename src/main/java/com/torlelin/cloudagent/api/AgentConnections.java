@@ -14,8 +14,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 
 /**
- * The forwarder headers and the proxy settings, moved here from AgentManagementClientFactory (out of the build),
- * which calls them here like the classes in the build.
+ * The forwarder headers and the proxy settings, which AgentManagementClientFactory calls here like the other clients.
  */
 public class AgentConnections {
 
