@@ -118,13 +118,13 @@ public class GroundControl {
 
     private static void close(Pair<GroundControl, MajorTomMain> data) {
         if (data != null) {
-            MajorTomMain right = data.getRight();
-            if (right != null) {
-                right.stopServer();
+            MajorTomMain server = data.getRight();
+            if (server != null) {
+                server.stopServer();
             }
-            GroundControl left = data.getLeft();
-            if (left != null) {
-                left.close();
+            GroundControl control = data.getLeft();
+            if (control != null) {
+                control.close();
             }
         }
     }
