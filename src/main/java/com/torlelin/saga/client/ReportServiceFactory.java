@@ -66,7 +66,7 @@ public class ReportServiceFactory {
             javaExe = new File(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         } else if ("x86".equals(System.getProperty("os.arch"))) {
             //force 64 bit java on windows x86_64
-            javaExe = find4BitJava();
+            javaExe = find64BitJava();
         } else {
             javaExe = new File(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java.exe");
         }
@@ -96,7 +96,7 @@ public class ReportServiceFactory {
      * or as a home holding bin/java.exe; then jre1.8* folders under ProgramW6432\Java; then
      * jdk1.8*\jre. If nothing is found, this throws IllegalStateException.
      */
-    private static File find4BitJava() {
+    private static File find64BitJava() {
         String prop = System.getProperty(JAVA_64_BIT_HOME, "./jre64");
         if (prop != null) {
             File f = new File(prop);
@@ -216,7 +216,7 @@ public class ReportServiceFactory {
                 executor.submit(() -> {
                     try (InputStream inputStream = process.getInputStream()) {
                         LineIterator lineIterator = IOUtils.lineIterator(inputStream, Charset.defaultCharset());
-                        boolean flag = false;
+                        boolean started = false;
                         while (lineIterator.hasNext()) {
                             String logLine = lineIterator.next();
                             if (logLine != null) {
@@ -224,8 +224,8 @@ public class ReportServiceFactory {
                                 // The reader signals only on the exact "Server started on port
                                 // <port>" text, and only once. It then keeps reading to log output
                                 // and keep the pipe drained.
-                                if (!flag && logLine.contains("Server started on port " + finalFreePort)) {
-                                    flag = true;
+                                if (!started && logLine.contains("Server started on port " + finalFreePort)) {
+                                    started = true;
                                     s.release();
                                 }
                             }
@@ -303,7 +303,7 @@ public class ReportServiceFactory {
                 Arrays.stream(declaredMethods).forEach(m -> {
                     // The first method per name is stored as an immutable singleton list. A later
                     // overload replaces it with a new ArrayList that holds both.
-                    List<Method> list = methodsCache.merge(m.getName(), Collections.singletonList(m), (existing, added) -> {
+                    methodsCache.merge(m.getName(), Collections.singletonList(m), (existing, added) -> {
                         ArrayList<Method> res = Lists.newArrayList(existing);
                         res.addAll(added);
                         return res;
