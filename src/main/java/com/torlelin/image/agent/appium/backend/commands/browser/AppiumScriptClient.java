@@ -50,8 +50,8 @@ public class AppiumScriptClient {
 		return mController.clearLocation();
 	}
 
-	public Map<String, ?> click(String type, String value, int x, int y) {
-		return mController.click(type, value, x, y);
+	public Map<String, ?> click(String zone, String element, int index, int clickCount) {
+		return mController.click(zone, element, index, clickCount);
 	}
 
 	public Map<String, ?> clickCoordinate(int x, int y, int ms) {
@@ -66,22 +66,22 @@ public class AppiumScriptClient {
 	 * This overload passes no booleans and calls the controller's six-argument form. Whatever
 	 * those flags mean there is decided by the controller.
 	 */
-	public Map<String, ?> collectSupportData(String email, String s1, String s2,
-			String s3, String s4, String s5) {
-		return mController.collectSupportData(email, s1, s2, s3, s4, s5);
+	public Map<String, ?> collectSupportData(String elementRepositoryPath, String outFile, String deviceIdentifier,
+			String crashReportsPaths, String customLogsPaths, String zipDirsPath) {
+		return mController.collectSupportData(elementRepositoryPath, outFile, deviceIdentifier, crashReportsPaths, customLogsPaths, zipDirsPath);
 	}
 
-	public Map<String, ?> collectSupportData(String email, String s1, String s2,
-			String s3, String s4, String s5, boolean b1, boolean b2) {
-		return mController.collectSupportData(email, s1, s2, s3, s4, s5, b1, b2);
+	public Map<String, ?> collectSupportData(String elementRepositoryPath, String outFile, String deviceIdentifier,
+			String crashReportsPaths, String customLogsPaths, String zipDirsPath, boolean deviceLogs, boolean networkLogs) {
+		return mController.collectSupportData(elementRepositoryPath, outFile, deviceIdentifier, crashReportsPaths, customLogsPaths, zipDirsPath, deviceLogs, networkLogs);
 	}
 
 	public Map<String, ?> deviceAction(String action) {
 		return mController.deviceAction(action);
 	}
 
-	public Map<String, ?> drag(String type, String value, int x, int y, int ms) {
-		return mController.drag(type, value, x, y, ms);
+	public Map<String, ?> drag(String zone, String element, int index, int xOffset, int yOffset) {
+		return mController.drag(zone, element, index, xOffset, yOffset);
 	}
 
 	public Map<String, ?> dragCoordinates(int startX, int startY, int endX,
@@ -89,38 +89,38 @@ public class AppiumScriptClient {
 		return mController.dragCoordinates(startX, startY, endX, endY, ms);
 	}
 
-	public Map<String, ?> dragDrop(String type1, String val1, int x1, String type2,
-			int val2) {
-		return mController.dragDrop(type1, val1, x1, type2, val2);
+	public Map<String, ?> dragDrop(String zone, String element, int index, String dropOn,
+			int dropIndex) {
+		return mController.dragDrop(zone, element, index, dropOn, dropIndex);
 	}
 
-	public Map<String, ?> elementGetProperty(String type, String val,
-			int num, String property) {
-		return mController.elementGetProperty(type, val, num, property);
+	public Map<String, ?> elementGetProperty(String zone, String element,
+			int index, String property) {
+		return mController.elementGetProperty(zone, element, index, property);
 	}
 
-	public Map<String, ?> elementGetText(String type, String val, int num) {
-		return mController.elementGetText(type, val, num);
+	public Map<String, ?> elementGetText(String zone, String element, int index) {
+		return mController.elementGetText(zone, element, index);
 	}
 
-	public Map<String, ?> elementListSelect(String value1, String value2, int value3, boolean value4) {
-		return mController.elementListSelect(value1, value2, value3, value4);
+	public Map<String, ?> elementListSelect(String listName, String searchText, int index, boolean click) {
+		return mController.elementListSelect(listName, searchText, index, click);
 	}
 
-	public Map<String, ?> elementSendText(String value1, String value2, int value3, String value4) {
-		return mController.elementSendText(value1, value2, value3, value4);
+	public Map<String, ?> elementSendText(String zone, String element, int index, String text) {
+		return mController.elementSendText(zone, element, index, text);
 	}
 
-	public Map<String, ?> elementSetProperty(String type, String val, int value3, String value4, String value5) {
-		return mController.elementSetProperty(type, val, value3, value4, value5);
+	public Map<String, ?> elementSetProperty(String zone, String element, int index, String property, String value) {
+		return mController.elementSetProperty(zone, element, index, property, value);
 	}
 
-	public Map<String, ?> flick(String s, int x1) {
-		return mController.flick(s, x1);
+	public Map<String, ?> flick(String direction, int distance) {
+		return mController.flick(direction, distance);
 	}
 
-	public Map<String, ?> getAllValues(String value1, String value2, String value3) {
-		return mController.getAllValues(value1, value2, value3);
+	public Map<String, ?> getAllValues(String zone, String element, String property) {
+		return mController.getAllValues(zone, element, property);
 	}
 
 	public Map<String, ?> getBrowserTabIdList() {
@@ -167,114 +167,114 @@ public class AppiumScriptClient {
 		return mController.getNVProfiles();
 	}
 
-	public Map<String, ?> getProperty(String s) {
-		return mController.getProperty(s);
+	public Map<String, ?> getProperty(String property) {
+		return mController.getProperty(property);
 	}
 
-	public Map<String, ?> getText(String s) {
-		return mController.getText(s);
+	public Map<String, ?> getText(String zone) {
+		return mController.getText(zone);
 	}
 
-	public Map<String, ?> getVisualDump(String s) {
-		return mController.getVisualDump(s);
+	public Map<String, ?> getVisualDump(String dumpType) {
+		return mController.getVisualDump(dumpType);
 	}
 
-	public Map<String, ?> hybridRunJavascript(String value1, int value2, String value3) {
-		return mController.hybridRunJavascript(value1, value2, value3);
+	public Map<String, ?> hybridRunJavascript(String frame, int timeout, String script) {
+		return mController.hybridRunJavascript(frame, timeout, script);
 	}
 
-	public Map<String, ?> install(String value1, boolean value2, boolean value3) {
-		return mController.install(value1, value2, value3);
+	public Map<String, ?> install(String appFile, boolean instrument, boolean reinstall) {
+		return mController.install(appFile, instrument, reinstall);
 	}
 
-	public Map<String, ?> installWithCustomKeystore(String value1, boolean value2, boolean value3, String value4, String value5, String value6, String value7) {
-		return mController.installWithCustomKeystore(value1, value2, value3, value4, value5, value6, value7);
+	public Map<String, ?> installWithCustomKeystore(String appFile, boolean instrument, boolean reinstall, String keystorePath, String keyAlias, String keystorePassword, String keyPassword) {
+		return mController.installWithCustomKeystore(appFile, instrument, reinstall, keystorePath, keyAlias, keystorePassword, keyPassword);
 	}
 
-	public Map<String, ?> launch(String value1, boolean value2, boolean value3) {
-		return mController.launch(value1, value2, value3);
+	public Map<String, ?> launch(String urlOrPackage, boolean instrument, boolean clearCache) {
+		return mController.launch(urlOrPackage, instrument, clearCache);
 	}
 
-	public Map<String, ?> pinch(boolean value1, int value2, int value3, int value4, boolean value5) {
-		return mController.pinch(value1, value2, value3, value4, value5);
+	public Map<String, ?> pinch(boolean pinchIn, int x, int y, int distance, boolean horizontal) {
+		return mController.pinch(pinchIn, x, y, distance, horizontal);
 	}
 
-	public Map<String, ?> reboot(int value1) {
-		return mController.reboot(value1);
+	public Map<String, ?> reboot(int timeout) {
+		return mController.reboot(timeout);
 	}
 
-	public Map<String, ?> releaseDevice(String value1, boolean value2, boolean value3, boolean value4) {
-		return mController.releaseDevice(value1, value2, value3, value4);
+	public Map<String, ?> releaseDevice(String deviceName, boolean releaseAgent, boolean removeFromList, boolean releaseFromCloud) {
+		return mController.releaseDevice(deviceName, releaseAgent, removeFromList, releaseFromCloud);
 	}
 
-	public Map<String, ?> report(String value1, boolean value2) {
-		return mController.report(value1, value2);
+	public Map<String, ?> report(String text, boolean passed) {
+		return mController.report(text, passed);
 	}
 
-	public Map<String, ?> run(String value1) {
-		return mController.run(value1);
+	public Map<String, ?> run(String command) {
+		return mController.run(command);
 	}
 
-	public Map<String, ?> runNativeAPICall(String value1, String value2, int value3, String value4) {
-		return mController.runNativeAPICall(value1, value2, value3, value4);
+	public Map<String, ?> runNativeAPICall(String zone, String element, int index, String script) {
+		return mController.runNativeAPICall(zone, element, index, script);
 	}
 
-	public Map<String, ?> sendText(String value1) {
-		return mController.sendText(value1);
+	public Map<String, ?> sendText(String text) {
+		return mController.sendText(text);
 	}
 
-	public Map<String, ?> setApplicationTitle(String s1) {
-		return mController.setApplicationTitle(s1);
+	public Map<String, ?> setApplicationTitle(String title) {
+		return mController.setApplicationTitle(title);
 	}
 
-	public Map<String, ?> setDefaultClickDownTime(int s1) {
-		return mController.setDefaultClickDownTime(s1);
+	public Map<String, ?> setDefaultClickDownTime(int clickDownTime) {
+		return mController.setDefaultClickDownTime(clickDownTime);
 	}
 
-	public Map<String, ?> setDefaultTimeout(int s1) {
-		return mController.setDefaultTimeout(s1);
+	public Map<String, ?> setDefaultTimeout(int timeout) {
+		return mController.setDefaultTimeout(timeout);
 	}
 
-	public Map<String, ?> setDefaultWebView(String s1) {
-		return mController.setDefaultWebView(s1);
+	public Map<String, ?> setDefaultWebView(String webView) {
+		return mController.setDefaultWebView(webView);
 	}
 
-	public Map<String, ?> setDevice(String s1) {
-		return mController.setDevice(s1);
+	public Map<String, ?> setDevice(String device) {
+		return mController.setDevice(device);
 	}
 
-	public Map<String, ?> setDragStartDelay(int s1) {
-		return mController.setDragStartDelay(s1);
+	public Map<String, ?> setDragStartDelay(int delay) {
+		return mController.setDragStartDelay(delay);
 	}
 
-	public Map<String, ?> setLocation(String s1, String s2) {
-		return mController.setLocation(s1, s2);
+	public Map<String, ?> setLocation(String latitude, String longitude) {
+		return mController.setLocation(latitude, longitude);
 	}
 
-	public Map<String, ?> setMonitorPollingInterval(int s1) {
-		return mController.setMonitorPollingInterval(s1);
+	public Map<String, ?> setMonitorPollingInterval(int interval) {
+		return mController.setMonitorPollingInterval(interval);
 	}
 
-	public Map<String, ?> setNetworkConditions(String s1, int s2) {
-		return mController.setNetworkConditions(s1, s2);
+	public Map<String, ?> setNetworkConditions(String profile, int duration) {
+		return mController.setNetworkConditions(profile, duration);
 	}
 
-	public Map<String, ?> setProperty(String s1, String s2) {
-		return mController.setProperty(s1, s2);
+	public Map<String, ?> setProperty(String property, String value) {
+		return mController.setProperty(property, value);
 	}
 
-	public Map<String, ?> setShowPassImageInReport(boolean s1) {
-		return mController.setShowPassImageInReport(s1);
+	public Map<String, ?> setShowPassImageInReport(boolean show) {
+		return mController.setShowPassImageInReport(show);
 	}
 
 	/**
 	 * Handled locally and never sent to the controller. It only switches the reporter on or off.
 	 */
-	public Map<String, ?> setShowReport(boolean b1) {
+	public Map<String, ?> setShowReport(boolean show) {
 		// With no reporter present this does nothing, yet the call still reports success below.
 		mOptCommandReporter.ifPresent(
 				cr -> {
-					if (b1) {
+					if (show) {
 						cr.turnOn();
 					} else {
 						cr.turnOff();
@@ -283,38 +283,38 @@ public class AppiumScriptClient {
 		);
 
 		// "? super Object" lets values of any type go into the result map.
-		Map<String, ? super Object> tmp = new HashMap<>();
+		Map<String, ? super Object> response = new HashMap<>();
 		// Always TRUE, whether or not a reporter was present to toggle.
-		tmp.put("status", Boolean.TRUE);
-		tmp.put("methodName", "setShowReport");
+		response.put("status", Boolean.TRUE);
+		response.put("methodName", "setShowReport");
 		// The flag goes back boxed in a one-element Object array, e.g. {false} for
 		// setShowReport(false).
-		tmp.put("methodArgs", new Object[]{b1});
-		return tmp;
+		response.put("methodArgs", new Object[]{show});
+		return response;
 	}
 
-	public Map<String, ?> setSpeed(String s1) {
-		return mController.setSpeed(s1);
+	public Map<String, ?> setSpeed(String speed) {
+		return mController.setSpeed(speed);
 	}
 
 	public Map<String, ?> shake() {
 		return mController.shake();
 	}
 
-	public Map<String, ?> simulateCapture(String s1) {
-		return mController.simulateCapture(s1);
+	public Map<String, ?> simulateCapture(String file) {
+		return mController.simulateCapture(file);
 	}
 
-	public Map<String, ?> startAudioPlay(String s1) {
-		return mController.startAudioPlay(s1);
+	public Map<String, ?> startAudioPlay(String file) {
+		return mController.startAudioPlay(file);
 	}
 
-	public Map<String, ?> startMonitor(String s1) {
-		return mController.startMonitor(s1);
+	public Map<String, ?> startMonitor(String monitor) {
+		return mController.startMonitor(monitor);
 	}
 
-	public Map<String, ?> startStepsGroup(String s1) {
-		return mController.startStepsGroup(s1);
+	public Map<String, ?> startStepsGroup(String caption) {
+		return mController.startStepsGroup(caption);
 	}
 
 	public Map<String, ?> stopAudioPlay() {
@@ -325,51 +325,51 @@ public class AppiumScriptClient {
 		return mController.stopStepsGroup();
 	}
 
-	public Map<String, ?> swipe(String s1, int startX, int startY) {
-		return mController.swipe(s1, startX, startY);
+	public Map<String, ?> swipe(String direction, int offset, int pressureDownTime) {
+		return mController.swipe(direction, offset, pressureDownTime);
 	}
 
-	public Map<String, ?> swipeWhileNotFound(String s1, int startX, int startY, String s2, String s3, int x, int s4, int width, boolean height) {
-		return mController.swipeWhileNotFound(s1, startX, startY, s2, s3, x, s4, width, height);
+	public Map<String, ?> swipeWhileNotFound(String direction, int distance, int swipeTime, String zone, String element, int index, int swipeDelay, int maxSwipe, boolean preClick) {
+		return mController.swipeWhileNotFound(direction, distance, swipeTime, zone, element, index, swipeDelay, maxSwipe, preClick);
 	}
 
-	public Map<String, ?> switchToBrowserTab(String s1) {
-		return mController.switchToBrowserTab(s1);
+	public Map<String, ?> switchToBrowserTab(String tabId) {
+		return mController.switchToBrowserTab(tabId);
 	}
 
-	public Map<String, ?> touchDown(String s1, String s2, int startX) {
-		return mController.touchDown(s1, s2, startX);
+	public Map<String, ?> touchDown(String zone, String element, int timeout) {
+		return mController.touchDown(zone, element, timeout);
 	}
 
-	public Map<String, ?> touchDownCoordinate(int x1, int x2) {
-		return mController.touchDownCoordinate(x1, x2);
+	public Map<String, ?> touchDownCoordinate(int x, int y) {
+		return mController.touchDownCoordinate(x, y);
 	}
 
-	public Map<String, ?> touchMove(String s1, String s2, int startX) {
-		return mController.touchMove(s1, s2, startX);
+	public Map<String, ?> touchMove(String zone, String element, int timeout) {
+		return mController.touchMove(zone, element, timeout);
 	}
 
-	public Map<String, ?> touchMoveCoordinate(int x1, int x2) {
-		return mController.touchMoveCoordinate(x1, x2);
+	public Map<String, ?> touchMoveCoordinate(int x, int y) {
+		return mController.touchMoveCoordinate(x, y);
 	}
 
 	public Map<String, ?> touchUp() {
 		return mController.touchUp();
 	}
 
-	public Map<String, ?> uninstall(String s) {
-		return mController.uninstall(s);
+	public Map<String, ?> uninstall(String app) {
+		return mController.uninstall(app);
 	}
 
-	public Map<String, ?> sleep(int startX) {
-		return mController.sleep(startX);
+	public Map<String, ?> sleep(int ms) {
+		return mController.sleep(ms);
 	}
 
-	public Map<String, ?> waitForElement(String s1, String s2, int startX, int ms) {
-		return mController.waitForElement(s1, s2, startX, ms);
+	public Map<String, ?> waitForElement(String zone, String element, int index, int timeout) {
+		return mController.waitForElement(zone, element, index, timeout);
 	}
 
-	public Map<String, ?> setTestStatus(boolean b1, String b2) {
-		return mController.setTestStatus(b1, b2);
+	public Map<String, ?> setTestStatus(boolean status, String message) {
+		return mController.setTestStatus(status, message);
 	}
 }
