@@ -14,8 +14,8 @@ public interface IADBCommand extends Serializable {
 	 if (cmd == null)
 		 r = getPrefix();
 	 else
-		 r = (String[])ArrayUtils.addAll(getPrefix(), getCurr());
-	 return  (String[])ArrayUtils.addAll(r, options );
+		 r = ArrayUtils.addAll(getPrefix(), getCurr());
+	 return  ArrayUtils.addAll(r, options );
  }
  
  default String[] getPrefix() {
