@@ -234,8 +234,7 @@ public class UiElementMethod {
      */
     public static UiElementMethod[] initFromJSon(String json) {
         Gson gson = new Gson();
-        UiElementMethod[] methods = gson.fromJson(json, new UiElementMethod[0].getClass());
-        return methods;
+        return gson.fromJson(json, new UiElementMethod[0].getClass());
     }
 
     public static UiElementMethod[] initFromJSonWP(String json) {

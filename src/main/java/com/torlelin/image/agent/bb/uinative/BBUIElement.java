@@ -245,8 +245,7 @@ public class BBUIElement implements WebElement {
                 rotateLandscape();
             }
         }
-        Point p = new Point(this.bounds.x, this.bounds.y);
-        return p;
+        return new Point(this.bounds.x, this.bounds.y);
     }
 
     /**
@@ -369,8 +368,7 @@ public class BBUIElement implements WebElement {
             }
         }
 
-        Dimension d = new Dimension(this.bounds.width, this.bounds.height);
-        return d;
+        return new Dimension(this.bounds.width, this.bounds.height);
     }
 
     /**
@@ -398,8 +396,7 @@ public class BBUIElement implements WebElement {
             System.out.println("found element with no location, can be menu item");
             return new Rectangle();
         }
-        Rectangle r = new Rectangle(field.origin.x +this.xOffset, field.origin.y+this.yOffset, field.size.width, field.size.height);
-        return r;
+        return new Rectangle(field.origin.x +this.xOffset, field.origin.y+this.yOffset, field.size.width, field.size.height);
     }
 
     @Override
@@ -417,8 +414,7 @@ public class BBUIElement implements WebElement {
             return field.label;
 
         }
-        String text = getAttribute("text");
-        return text;
+        return getAttribute("text");
     }
 
     @Override

@@ -208,8 +208,7 @@ public class STAppiumException extends RuntimeException {
      * Optional.empty() appends nothing.
      */
     public static String formatNoSuchSession(Optional<String> appId) {
-        String message = "A session is either terminated or not started" + appId.map(s -> " (" + s + ")").orElse("");
-        return message;
+        return "A session is either terminated or not started" + appId.map(s -> " (" + s + ")").orElse("");
     }
 
     public static STAppiumException newNoSuchSessionExceptionException() {
