@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class DumpReflectionUtils {
 			for (int index = 0; index < methods.length; index++) {
 				Method mm = methods[index];
 				// skip generated methods and public ones
-				if(mm.getName().indexOf("$") >= 0 || (mm.getModifiers()&1) > 0) {
+				if(mm.getName().indexOf("$") >= 0 || (mm.getModifiers()&Modifier.PUBLIC) > 0) {
 					continue;
 				}
 				

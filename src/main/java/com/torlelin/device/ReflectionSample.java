@@ -5,6 +5,7 @@ import com.torlelin.device.dump.DumpOptionsFactory;
 
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -132,7 +133,7 @@ public abstract class ReflectionSample extends Device {
         for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 boolean allArgs = m.isVarArgs() && m.getParameterTypes()[0] == String[].class;
-                if (m.getName().equals(methodName) && (m.getModifiers() & 1) == 0
+                if (m.getName().equals(methodName) && (m.getModifiers() & Modifier.PUBLIC) == 0
                         && (allArgs ? m.getParameterCount() == 1 : !m.isVarArgs() && m.getParameterCount() == args.length)) {
                     Object[] values = allArgs ? new Object[]{args} : new Object[args.length];
                     for (int i = 0; i < args.length && !allArgs; i++) {
