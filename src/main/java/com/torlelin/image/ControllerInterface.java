@@ -20,12 +20,12 @@ import java.util.Optional;
 // TODO - Break this up into smaller interfaces, since so many different features are exposed to this 1 interface
 @DontObfuscate
 public interface ControllerInterface {
-    public Map<String, ?> click(String clientSideUserCode,
-            String deviceSerialNumber, int xratio, int yratio);
+    public Map<String, ?> click(String zone,
+            String element, int index, int clickCount);
     
     public Map<String, ?> getMonitorsData();
 
-    public Map<String, ?> getMonitorsData(String string);
+    public Map<String, ?> getMonitorsData(String path);
     
     public Map<String, ?> setMonitorTestState(String state);
     
@@ -39,23 +39,23 @@ public interface ControllerInterface {
     
     public Map<String, ?> getCounter(String counterName);
     
-    public Map<String, ?> startMonitor( String monitorStatus);
+    public Map<String, ?> startMonitor( String monitorName);
     
-    public Map<String, ?> verifyElementNotFound(String elementName, String deviceSN, int timeout);
+    public Map<String, ?> verifyElementNotFound(String zone, String element, int index);
     
-    public Map<String, ?> waitForElement(String name, String deviceSN, int timeout, int minTimeToWait);
+    public Map<String, ?> waitForElement(String zone, String element, int index, int timeout);
 
-    public Map<String, ?> waitForElementToVanish(String name, String deviceSN, int timeout, int minTimeToWait);
+    public Map<String, ?> waitForElementToVanish(String zone, String element, int index, int timeout);
     
     /**
      * Unlike the String-keyed results of the other commands, the key type here is a wildcard, so
      * callers cannot count on String keys at compile time. Values still read as Object.
      */
-    public Map<?, Object> waitForElementToAppear(String elementName,
-			String deviceSerialNumber, int minTimeToWait, int maxTimeToWait,
-			Rectangle area, ElementType elementType, boolean waitForFirst,
-			String monitorType, boolean pixelDiff, boolean throwsException,
-			Rectangle regionInRegion);
+    public Map<?, Object> waitForElementToAppear(String zoneName,
+			String locatorName, int locatorIndex, int timeout,
+			Rectangle window, ElementType elementType, boolean onlyMatchTextBegin,
+			String fontColor, boolean alsoFindLinks, boolean fromAndTo,
+			Rectangle toWindow);
 
     public void initCommandParams();
     
@@ -63,15 +63,15 @@ public interface ControllerInterface {
     
     String convertClientPathToLocalPath(String clientPath);
 
-    public Map<String, ?> getText(String clientUserCode);
+    public Map<String, ?> getText(String zone);
     
-    public Map<String, ?> verifyElementFound(String clientUserCode,
-			String deviceSerialNumber, int timeToWait);
+    public Map<String, ?> verifyElementFound(String zone,
+			String element, int index);
     
-    public Map<String, ?> hybridGetHtml(String url, int timeout);
+    public Map<String, ?> hybridGetHtml(String frame, int timeout);
     
-    public Map<String, ?> hybridSelect(String url, int timeout,
-			String query, String select, String value);
+    public Map<String, ?> hybridSelect(String frame, int timeout,
+			String how, String locator, String value);
 	
 	String getRelativePath(String path);
 	
@@ -80,11 +80,11 @@ public interface ControllerInterface {
 	 */
 	public void updatePostScreen();
 
-    public void preExecutionChecking(String lastSteps);
+    public void preExecutionChecking(String commandName);
 
 
     @ExecutionHook
-    void aboutToExecute(String sourceCode, ExecutionContext executionContext,
+    void aboutToExecute(String methodName, ExecutionContext executionContext,
 			List<ExecutionStep> allExecutionSteps);
 
 	public void releaseController();
@@ -98,19 +98,19 @@ public interface ControllerInterface {
 	public Map<String, ?> setApplicationTitle(String title);
 	
 	/**
-	 * This is the third getMonitorsData overload. Besides the session id it takes a detailed flag,
+	 * This is the third getMonitorsData overload. Besides the path it takes a reportMonitorData flag,
 	 * while the other two take no argument or a single String.
 	 */
-	public Map<String, ?> getMonitorsData(String sessionId, boolean detailed);
+	public Map<String, ?> getMonitorsData(String path, boolean reportMonitorData);
 	
 	public UiHandler getUiHandler();
 	
 	/**
-	 * The overwrite flag is passed explicitly, so callers decide whether an existing file with
-	 * fileName may be replaced. The saved file is returned to the caller.
+	 * With createBottomImage the screen is drawn at the bottom of a canvas of the device's size.
+	 * The saved file is returned to the caller.
 	 */
 	@ExecutionHook
-	public File saveImage(DeviceImageSource deviceImageSource, ImageSaveOptions imgOptions, Map<String, Object> imgProperties, String fileName, boolean overwrite);
+	public File saveImage(DeviceImageSource deviceImageSource, ImageSaveOptions imgOptions, Map<String, Object> imgProperties, String suffix, boolean createBottomImage);
 	
 	/**
 	 * Getter for current drag drop start delay
@@ -125,64 +125,64 @@ public interface ControllerInterface {
 	/**
 	 * Main drag and drop command
 	 */
-	Map<String, ?> dragDrop(String source, String serialNumber, int timeToWait,
-			String target, int xRatio, int yRatio);
+	Map<String, ?> dragDrop(String zone, String element, int index,
+			String dropOn, int dropIndex, int downTime);
 	
 	/**
 	 * Main drag and drop command
 	 */
-	Map<String, ?> dragDrop(String source, String serialNumber, int timeToWait,
-			String target, int timeToHover);
+	Map<String, ?> dragDrop(String zone, String element, int index,
+			String dropOn, int dropIndex);
 
-	Map<String, ?> drag(String source, String serialNumber, int xRatio,
-			int yRatio, int xRatio2, int yRatio2);
+	Map<String, ?> drag(String zone, String element, int index,
+			int xOffset, int yOffset, int pressureDownTime);
 
-	Map<String, ?> elementSwipe(String elementName,
-			String serialNumber, int timeToWait, String direction,
-			int gestureDistance, int timeToPressBeforeMove);
+	Map<String, ?> elementSwipe(String zone,
+			String element, int index, String direction,
+			int offset, int pressureDownTime);
 
 	Map<String, ?> elementListVisible(String listName,
-			String serialNumber, int timeToWait);
+			String elementName, int index);
 
-	Map<String, ?> elementListPick(String listName,
-			String serialNumber, String item, String matchingStrategy,
-			int timeToWait, boolean setAsTarget);
+	Map<String, ?> elementListPick(String listZone,
+			String listName, String elementZone, String elementName,
+			int index, boolean click);
 
-	Map<String, ?> elementListSelect(String elementName,
-			String serialNumber, int index, boolean setAsTarget);
+	Map<String, ?> elementListSelect(String listName,
+			String elementName, int index, boolean click);
 
-	Map<String, ?> elementGetTableValue(String elementName, int row,
-			String column);
+	Map<String, ?> elementGetTableValue(String rowElement, int index,
+			String columnElement);
 
 	/**
 	 * The two overloads differ by one leading String: this one takes an element name, and the
-	 * other takes byType plus a locator.
+	 * other takes a zone plus the element.
 	 */
-	Map<String, ?> elementGetTableRowsCount(String elementName,
-			int columnIndex, boolean setAsTarget);
+	Map<String, ?> elementGetTableRowsCount(String element,
+			int index, boolean visibleRowsOnly);
 
-	Map<String, ?> elementGetTableRowsCount(String byType,
-			String locator, int columnIndex, boolean setAsTarget);
+	Map<String, ?> elementGetTableRowsCount(String zone,
+			String element, int index, boolean visibleRowsOnly);
 
 	/**
-	 * This overload takes a serial number; the one below omits it and keeps the row and column
+	 * This overload takes a zone; the one below omits it and keeps the element and row
 	 * indexes.
 	 */
-	Map<String, ?> elementScrollToTableRow(String elementName,
-			String serialNumber, int row, int column);
+	Map<String, ?> elementScrollToTableRow(String zone,
+			String element, int elementIndex, int rowIndex);
 
-	Map<String, ?> elementScrollToTableRow(String elementName, int rowIndex, int columnIndex);
+	Map<String, ?> elementScrollToTableRow(String element, int elementIndex, int rowIndex);
 	
-	Map<String, ?> runNativeAPICall(String apiClassName, String param1, int param2, String param3);
+	Map<String, ?> runNativeAPICall(String zone, String element, int index, String script);
 
-	Map<String, ?> elementGetText(String elementName,
-			String serialNumber, int timeToWait);
+	Map<String, ?> elementGetText(String zone,
+			String element, int index);
 
-	Map<String, ?> elementSendText(String elementName,
-			String serialNumber, int timeToWait, String text);
+	Map<String, ?> elementSendText(String zone,
+			String element, int index, String text);
 
-	Map<String, ?> elementSetProperty(String elementName,
-			String serialNumber, int timeToWait, String propertyName,
+	Map<String, ?> elementSetProperty(String zone,
+			String element, int index, String propertyName,
 			String propertyValue);
 
 	Map<String, ?> setDevice(String device);
@@ -213,7 +213,7 @@ public interface ControllerInterface {
 	Map<String, ?> install(String path, boolean instrument,
 			boolean overrideInstall);
 
-	Map<String, ?> extractLanguageFiles(String pathToApp, String pathToZip, boolean instrument);
+	Map<String, ?> extractLanguageFiles(String bundleId, String path, boolean allowOverwrite);
 
 	Map<String, ?> uninstall(String appName);
 
@@ -221,19 +221,19 @@ public interface ControllerInterface {
 
 	Map<String, ?> applicationClearData(String appName);
 
-	Map<String, ?> releaseDevice(String device, boolean stopAgent,
-			boolean resetApp, boolean resetDevice);
+	Map<String, ?> releaseDevice(String device, boolean releaseAgent,
+			boolean removeFromList, boolean releaseFromCloud);
 
 	Map<String, ?> getDevicesInformation();
 
-	Map<String, ?> forceTouch(String elementName, String serialNumber, int timeToWait, int pressure, int UnitX, int UnitY, int XScale, int YScale);
+	Map<String, ?> forceTouch(String zone, String element, int index, int duration, int force, int dragDistanceX, int dragDistanceY, int dragDuration);
 
-	Map<String, ?> longClick(String elementName, String serialNumber, int timeToWait,
-			int timeToPressBeforeRelease, int jitter, int jitterFrequency);
+	Map<String, ?> longClick(String zone, String element, int index,
+			int clickCount, int x, int y);
 
-	Map<String, ?> p2cx(int x);
+	Map<String, ?> p2cx(int percents);
 
-	Map<String, ?> p2cy(int y);
+	Map<String, ?> p2cy(int percents);
 
 	Map<String, ?> getConnectedDevices();
 
@@ -248,7 +248,7 @@ public interface ControllerInterface {
 	 */
 	Map<String, ?> resetDeviceBridge(String serial);
 
-	Map<String, ?> lockDevice(String duration);
+	Map<String, ?> lockDevice(String xpathExpression);
 
 	String getAppTitle();
 
@@ -266,12 +266,12 @@ public interface ControllerInterface {
 	Map<String, ?> getAvailableAgentPort();
 	
 	@Deprecated
-	Map<String, ?> getAvailableAgentPort(String newCertificate);
+	Map<String, ?> getAvailableAgentPort(String osName);
 
 	@Deprecated
-	Map<String, ?> getAvilableAgentPort(String param);
+	Map<String, ?> getAvilableAgentPort(String osName);
 
-	Map<String, ?> addDevice(String agentIp, String agentPort);
+	Map<String, ?> addDevice(String serialNumber, String deviceName);
 
 	Map<String, ?> getLastSMS(int timeToWait);
 
@@ -279,36 +279,36 @@ public interface ControllerInterface {
 
 	Map<String, ?> clearAllSms();
 
-	Map<String, ?> sync(int timeToWait, int minTimeToWait, int timeToWaitAfter);
+	Map<String, ?> sync(int silence, int diffThreshold, int maxTime);
 
-	Map<String, ?> syncElements(int timeToWait, int minTimeToWait);
+	Map<String, ?> syncElements(int silentTime, int maxTime);
 
 	Map<String, ?> launch(String fullName, boolean instrument,
-			boolean overrideInstall);
+			boolean clearCache);
 
-	Map<String, ?> hybridRunJavascript(String type, int timeout, String js);
+	Map<String, ?> hybridRunJavascript(String frame, int timeout, String js);
 
 	Map<String, ?> sendText(String text);
 
-	Map<String, ?> swipe(String direction, int y);
+	Map<String, ?> swipe(String direction, int offset);
 	/**
-	 * This overload is the same as the one above but adds timeToWait.
+	 * This overload is the same as the one above but adds pressureDownTime.
 	 */
-	Map<String, ?> swipe(String direction, int y, int timeToWait);
-	Map<String, ?> flick(String direction, int y);
+	Map<String, ?> swipe(String direction, int offset, int pressureDownTime);
+	Map<String, ?> flick(String direction, int distance);
 
-	Map<String, ?> elementSwipeWhileNotFound(String swipeVector,
-			String serialNumber, String nameToFind, int timeToWait,
-			int checkingMinWait, String direction, String layout, int maxSwipes, int swipeCount,
-			int delay, boolean click);
+	Map<String, ?> elementSwipeWhileNotFound(String containerZone,
+			String containerElement, String direction, int distance,
+			int swipeTime, String zone, String element, int index, int swipeDelay,
+			int maxSwipe, boolean click);
 
 	Map<String, ?> dragCoordinates(int x, int y, int x2, int y2);
 
-	Map<String, ?> dragCoordinates(int x, int y, int x2, int y2, int downX);
+	Map<String, ?> dragCoordinates(int x, int y, int x2, int y2, int downTime);
 
 	Map<String, ?> openDevice();
 
-	Map<String, ?> setNetworkConditions(String cloudToken);
+	Map<String, ?> setNetworkConditions(String profile);
 
 	Map<String, ?> closeDevice();
 
@@ -320,15 +320,15 @@ public interface ControllerInterface {
 	 */
 	HashMap<String, ?> setOcrIgnoreCase(boolean enabled);
 
-	Map<String, ?> reboot(int timeInSeconds);
+	Map<String, ?> reboot(int timeout);
 
-	Map<String, ?> waitForAudioPlayEnd(int timeInSeconds);
+	Map<String, ?> waitForAudioPlayEnd(int timeout);
 
 	Map<String, ?> startAudioRecording(String audioFilePath);
 
 	Map<String, ?> stopAudioRecording();
 
-	Map<String, ?> activateVoiceAssistance(String voiceAssistantApplicationURL);
+	Map<String, ?> activateVoiceAssistance(String command);
 
 	int getDefaultClickDownTime();
 
@@ -336,19 +336,19 @@ public interface ControllerInterface {
 
 	HashMap<String, ?> setDefaultClickDownTime(int value);
 
-	Map<String, ?> clickCoordinate(int xRatio, int yRatio, int downTimeOnScreen);
+	Map<String, ?> clickCoordinate(int x, int y, int downTime);
 
 	Map<String, ?> runLayoutTest(String fileSetPath);
 
-	Map<String, ?> hybridClearCache(boolean clearDatabase, boolean restartPage);
+	Map<String, ?> hybridClearCache(boolean clearCookies, boolean clearCache);
 
-	Map<String, ?> collectSupportData(String comments, String email, String url, String logsPath, String serialNumber, String apiKey);
+	Map<String, ?> collectSupportData(String elementRepositoryPath, String outFile, String deviceIdentifier, String crashReportsPaths, String customLogsPaths, String zipDirsPath);
 
 	/**
-	 * This overload adds showDialog and setProgress to the six-argument form above.
+	 * This overload adds deviceLogs and networkLogs to the six-argument form above.
 	 */
-	Map<String, ?> collectSupportData(String comments, String email, String url, String logsPath, String serialNumber,
-			String apiKey, boolean showDialog, boolean setProgress);
+	Map<String, ?> collectSupportData(String elementRepositoryPath, String outFile, String deviceIdentifier, String crashReportsPaths, String customLogsPaths,
+			String zipDirsPath, boolean deviceLogs, boolean networkLogs);
 
 	String getClientID();
 
@@ -361,7 +361,7 @@ public interface ControllerInterface {
 
 	boolean bindDeviceBySN(String serialNumber);
 
-	void postExecutionChecking(String sourceCode);
+	void postExecutionChecking(String commandName);
 
 	Map<String, ?> getDeviceProperty(String propertyName);
 
@@ -373,12 +373,12 @@ public interface ControllerInterface {
 
 	Map<String, ?> setTestStatus(boolean statuspassed, String reportMessage);
 
-	Map<String, ?> report(String string, boolean passed);
+	Map<String, ?> report(String text, boolean passed);
 
-	Map<String, ?> report(String reasonOrPrefixMessage, String imagePath, boolean status);
+	Map<String, ?> report(String imagePath, String text, boolean status);
 
 	Map<String, ?> reportWithResult(String reportMessage, boolean success,
-			String taskName, Map<String, Object> imgProperties, long taskStartTime,
+			String result, Map<String, Object> customFields, long taskStartTime,
 			long taskEndTime);
 
 	void setCapabilities(Map<String, Object> capabilitiesData);
@@ -391,8 +391,8 @@ public interface ControllerInterface {
 
 	Map<String, Object> getCoordinateColor(int xInScreen, int yInScreen);
 
-	Map<String, ?> captureElement(String elementName, int timeToWait,
-			int xInScreen, int yInScreen, int width, int height);
+	Map<String, ?> captureElement(String element, int x,
+			int y, int width, int height, int quality);
 	
 	/**
 	 * The overload below takes a file name. This one takes none.
@@ -401,12 +401,12 @@ public interface ControllerInterface {
 
 	Map<String, ?> drop();
 
-	Map<String, ?> setReporter(String path, String imgName);
+	Map<String, ?> setReporter(String reportServer, String projectName);
 
-	Map<String, ?> setReporter(String path, String imgName,
-			String asPassedScreenshotName);
+	Map<String, ?> setReporter(String reportServer, String projectName,
+			String testName);
 
-	Map<String, ?> elementGetProperty(String name, String deviceSN, int timeToWait, String name2);
+	Map<String, ?> elementGetProperty(String zone, String element, int index, String property);
 
 
 	Map<String, ?> getInstalledApplications();
@@ -419,11 +419,11 @@ public interface ControllerInterface {
 
 	/**
 	 * This launch takes a capabilities map, while the other launch takes instrument and
-	 * overrideInstall flags. The two calls are not interchangeable.
+	 * clearCache flags. The two calls are not interchangeable.
 	 */
 	Map<String, ?> launch(String urlOrApp, Map<String, ?> driverCapabilities);
 
-	Map<String, ?> getVisualDump(String serialNumber);
+	Map<String, ?> getVisualDump(String dumpType);
 
 	HashMap<String, ?> setShowImageInReport(boolean enabled);
 
@@ -431,56 +431,56 @@ public interface ControllerInterface {
 
 	Map<String, ?> getAllZonesWithElement(String query);
 
-	Map<String, ?> getTextIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, int x, int y);
+	Map<String, ?> getTextIn(String zone, String element, int index,
+			String direction, int width, int height);
 
-	Map<String, ?> getTextIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, int timeToWait,
-			int maxElements);
+	Map<String, ?> getTextIn(String zone, String element, int index,
+			String resultZone, String direction, int width,
+			int height);
 	
-	Map<String, ?> getTextIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, int timeToWait,
-			int maxElements, int searchRadius, int customSearchRadiusY);
+	Map<String, ?> getTextIn(String zone, String element, int index,
+			String resultZone, String direction, int width,
+			int height, int x, int y);
 
-	Map<String, ?> clickIn(String serialNumber, String referencingElement,
-			int xOffset, String containerElementName, String targetElementName,
-			int timeToWait, int maxElements);
+	Map<String, ?> clickIn(String zone, String element,
+			int index, String direction, String resultElement,
+			int width, int height);
 
-	Map<String, ?> clickIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, String targetElementName,
-			int timeToWait, int maxElements);
+	Map<String, ?> clickIn(String zone, String element, int index,
+			String direction, String resultZone, String resultElement,
+			int width, int height);
 	
-	Map<String, ?> clickIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, String targetElementName,
-			int timeToWait, int maxElements, int searchRadius);
+	Map<String, ?> clickIn(String zone, String element, int index,
+			String direction, String resultZone, String resultElement,
+			int width, int height, int clickLimit);
 	
-	Map<String, ?> clickIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, String targetElementName,
-			int timeToWait, int maxElements, int searchRadius, int count);
+	Map<String, ?> clickIn(String zone, String element, int index,
+			String direction, String resultZone, String resultElement,
+			int resultIndex, int width, int height, int clickLimit);
 
-	Map<String, ?> isFoundIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, String targetElementName,
-			int timeToWait, int maxElements);
+	Map<String, ?> isFoundIn(String zone, String element, int index,
+			String direction, String resultZone, String resultElement,
+			int width, int height);
 
-	Map<String, ?> verifyIn(String serialNumber, String referencingElement, int xOffset,
-			String containerElementName, String containerElementProperty, String targetElementName,
-			int timeToWait, int maxElements);
+	Map<String, ?> verifyIn(String zone, String element, int index,
+			String relation, String referenceZone, String referenceElement,
+			int referenceOffsetX, int referenceOffsetY);
 
-	Map<String, ?> clickTableCell(String serialNumber, String elementName, int timeToWait,
-			String columnName, int rowIndex);
+	Map<String, ?> clickTableCell(String tableName, String rowEntry, int rowIndex,
+			String columnEntry, int columnIndex);
 
-	Map<String, ?> getTableCellText(String table, String deviceSerialNumber,
-			int timeToWait, String result, int rowIndex, int x, int y);
+	Map<String, ?> getTableCellText(String tableName, String rowEntry,
+			int rowIndex, String columnEntry, int columnIndex, int width, int height);
 
-	Map<String, ?> getPosition(String serialNumber, String elementName);
+	Map<String, ?> getPosition(String zone, String element);
 
 	Map<String, ?> deviceAction(String action);
 
 	Map<String, ?> switchToBrowserTab(String tabId);
 
-	Map<String, ?> isTextFound(String searchString, String serialNumber, boolean exactSearch);
+	Map<String, ?> isTextFound(String zone, String lookFor, boolean ignoreCase);
 
-	Map<String, ?> textFilter(String filterName, int filterValue);
+	Map<String, ?> textFilter(String color, int sensitivity);
 
 	Map<String, ?> setOcrTrainingFilePath(String filePath);
 
@@ -494,89 +494,84 @@ public interface ControllerInterface {
 
 	Map<String, ?> run(String command);
 
-	Map<String, ?> setLocation(String location, String deviceSerialNumber);
+	Map<String, ?> setLocation(String latitude, String longitude);
 
 	Map<String, ?> getLocation();
 
 	Map<String, ?> enableMockLocation();
 
-	Map<String, ?> findByUiAutomator(String serialNumber, boolean notFoundAllowed);
+	Map<String, ?> findByUiAutomator(String selector, boolean withScroll);
 
 	Map<String, ?> clearLocation();
 
 	Map<String, ?> shake();
 
-	Map<String, ?> setNetworkConditions(String cloudUrl, int portNumber);
+	Map<String, ?> setNetworkConditions(String profile, int duration);
 
-	Map<String, ?> isElementFound(String serialNumber, String cloudToken, int mode);
+	Map<String, ?> isElementFound(String zone, String element, int index);
 
-	Map<String, ?> isElementBlank(String url, String serialNumber, int mode, int threshold);
+	Map<String, ?> isElementBlank(String zone, String element, int index, int threshold);
 	
 	/**
 	 * A call with exactly two Strings resolves to this overload. Adding an int as the third
 	 * argument selects the (String, String, int) version.
 	 */
-	Map<String, ?> isElementFound(String query, String caption);
+	Map<String, ?> isElementFound(String zone, String element);
 
-	Map<String, ?> drag(String x1, String y1, int x2, int y2, int timeToWaitBeforeMove);
+	Map<String, ?> drag(String zone, String element, int index, int xOffset, int yOffset);
 
-	Map<String, ?> setAuthenticationReply(String value, int index);
+	Map<String, ?> setAuthenticationReply(String reply, int timeout);
 
 	Map<String, ?> setKeyToKeyDelay(int timeInMilliseconds);
 
-	Map<String, ?> pressWhileNotFound(String element, String deviceSerialNumber, String containerName, int timeToWait, int maxPressCount);
+	Map<String, ?> pressWhileNotFound(String zone, String elementToClick, String elementToFind, int timeout, int pollIntervalMs);
 	
-	/**
-	 * The two overloads take their arguments in a different order. Here the int count comes before
-	 * containerName, which lets Java tell the two signatures apart. Swapping an int and a String
-	 * in a call silently picks the other overload or fails to compile.
-	 */
-	Map<String, ?> pressWhileNotFound(String element, String deviceSerialNumber, int maxPressCount, String containerName, int timeToWait, int maxPressCount2, int pollIntervalMs);
+	Map<String, ?> pressWhileNotFound(String zone, String elementToClick, int elementToClickIndex, String elementToFind, int elementToFindIndex, int timeout, int pollIntervalMs);
 
-	Map<String, ?> sendWhileNotFound(String page, String targetName, String element, int timeToWait, int maxSendCount);
+	Map<String, ?> sendWhileNotFound(String text, String zone, String elementToFind, int timeout, int pollIntervalMs);
 
-	Map<String, ?> sendWhileNotFound(String page, String targetName, String element, int timeToWait, int maxSendCount, int sendDelay);
+	Map<String, ?> sendWhileNotFound(String text, String zone, String elementToFind, int elementToFindIndex, int timeout, int pollIntervalMs);
 
 	Map<String, ?> sleep(int timeInMilliseconds);
 
 	Map<String, ?> closeDeviceReflection();
 
-	Map<String, Object> setRemoteFileMapping(String resultsDirectory, String localFilePath);
+	Map<String, Object> setRemoteFileMapping(String remote, String local);
 
-	Map<String, ?> setProjectBaseDirectory(String outputPath);
+	Map<String, ?> setProjectBaseDirectory(String directory);
 
 	/**
-	 * The generateReport overloads take no arguments, presentReport alone, or presentReport with
-	 * fileFormat.
+	 * The generateReport overloads take no arguments, releaseClient alone, or releaseClient with
+	 * externalToolProperties.
 	 */
-	Map<String, ?> generateReport(boolean presentReport, String fileFormat);
+	Map<String, ?> generateReport(boolean releaseClient, String externalToolProperties);
 
 	Map<String, ?> releaseClient();
 
 	HashMap<String, ?> getDefaultTimeout();
 
-	Map<String, ?> setDefaultTimeout(int seconds);
+	Map<String, ?> setDefaultTimeout(int timeout);
 
 	Map<String, ?> setShowPassImageInReport(boolean enabled);
 
-	Map<String, ?> startActivity(String appPackage, String activityName, String action, String category, String data,
-			String params, String classname, String userName, boolean instrument, long proxyconfig);
+	Map<String, ?> startActivity(String appPackage, String appActivity, String action, String dataURI, String category,
+			String mimeType, String extras, String flags, boolean waitForLaunch, long timeout);
 
-	Map<String, ?> setSpeed(String percentPerSecond);
+	Map<String, ?> setSpeed(String speed);
 
-	Map<String, ?> capture(String filrName);
+	Map<String, ?> capture(String logText);
 
-	Map<String, ?> swipeWhileNotFound(String fromQuery, int checkingMinWait, int minSwipeWait, String toQuery, String direction, int gestureTime, int gestureDistance, boolean isHorizontal);
+	Map<String, ?> swipeWhileNotFound(String direction, int distance, int swipeTime, String zone, String element, int swipeDelay, int maxSwipe, boolean click);
 
 	Map<String, ?> flickCoordinate(int x, int y, String direction);
 
-	Map<String, ?> flickElement(String element, String serialNumber, int timeToWait, String direction);
+	Map<String, ?> flickElement(String zone, String element, int index, String direction);
 	
-	Map<String, ?> swipeWhileNotFound(String query, int x, int y, String expression, String direction, int distance, int gesturePressTime, int timeToPressBeforeMove, boolean click);
+	Map<String, ?> swipeWhileNotFound(String direction, int distance, int swipeTime, String zone, String element, int index, int swipeDelay, int maxSwipe, boolean click);
 
-	Map<String, ?> swipeWhileNotFound(String element, int checkingMinWait, String serialNumber, String elementToPress, int minSwipesCount, int maxSwipeWait, boolean useUIAutomator);
+	Map<String, ?> swipeWhileNotFound(String direction, int distance, String zone, String element, int swipeDelay, int maxSwipe, boolean click);
 
-	Map<String, ?> receiveIncomingCall(String messageBody, int timeFromProgrammingEnd);
+	Map<String, ?> receiveIncomingCall(String phoneNumber, int duration);
 
 	Map<String, ?> receiveIncomingSMS(String smsSenderNumber, String messageBody);
 
@@ -588,50 +583,39 @@ public interface ControllerInterface {
 	 */
 	Map<String, ?> setNetworkConnection(String value, Boolean mode);
 
-	/**
-	 * Here serialNumber is an int, while every other command takes serial numbers as Strings.
-	 */
-	Map<String, ?> listSelect(String elementName, String elementType,
-			int serialNumber, String elementQuery, String listTypesSerialNumbers,
-			int timeToWait, String mode);
+	Map<String, ?> listSelect(String listStartXpath, String listOffsetXpath,
+			int sleep, String text, String color,
+			int offset, String listEndXpath);
 
 	Map<String, ?> getProperty(String propertyName);
 
-	/**
-	 * The last flag is passed as a String rather than a boolean, so it cannot be checked at
-	 * compile time.
-	 */
-	Map<String, ?> report(String reasonOrPrefixMessage, String imagePath, boolean status, String useOriginalSizeBoolean);
+	Map<String, ?> report(String imagePath, String text, boolean status, String result);
 
 	Map<String, ?> generateReport();
 
-	Map<String, ?> generateReport(boolean presentReport);
+	Map<String, ?> generateReport(boolean releaseClient);
 
 	/**
 	 * The click overloads are told apart only by parameter types: (String, String, int, int) at
 	 * the top of the interface, (String, int, int, int, int, int) here, and (String, String, int,
 	 * int, int, int) below. A new overload with a similar shape can make existing calls ambiguous.
 	 */
-	Map<String, ?> click(String element, int timeToWait, int length, int minTimeToWait, int x, int y);
+	Map<String, ?> click(String zone, int element, int index, int clickCount, int x, int y);
 
-	Map<String, ?> click(String elementName, String leftLongRight,
-			int timeToWait, int xRatio, int yRatio, int timeToPressBeforeRelease);
+	Map<String, ?> click(String zone, String element,
+			int index, int clickCount, int x, int y);
 
-	Map<String, ?> pinch(boolean pinchIn, int xRatio, int yRatio, int dist, boolean earlyBoolean);
+	Map<String, ?> pinch(boolean pinchIn, int xRatio, int yRatio, int dist, boolean horizontal);
 	
-	Map<String, ?> getElementCountIn(String serialNumber, String containerElementName,
-			int timeToWait, String elementQuery, String number,
-			String property, int x, int y);
+	Map<String, ?> getElementCountIn(String zone, String element,
+			int index, String direction, String searchedZone,
+			String searchedElement, int width, int height);
 	
-	/**
-	 * The timeToWait parameter is a String here, as it is for touchMove and the multi-touch
-	 * commands, while most other commands take it as an int.
-	 */
-	Map<String, ?> touchDown(String timeToWait, String deviceSerialNumber, int length);
+	Map<String, ?> touchDown(String zone, String element, int index);
 
 	Map<String, ?> touchDownCoordinate(int xInScreen, int yInScreen);
 
-	Map<String, ?> touchMove(String timeToWait, String deviceSerialNumber, int length);
+	Map<String, ?> touchMove(String zone, String element, int index);
 
 	Map<String, ?> touchMoveCoordinate(int xInScreen, int yInScreen);
 
@@ -639,22 +623,22 @@ public interface ControllerInterface {
 	
 	Map<String, ?> getSimCard();
 
-	Map<String, ?> getSimCards(boolean early);
+	Map<String, ?> getSimCards(boolean refresh);
 
 	Map<String, ?> setSimCard(String SIM);
 
-	Map<String, ?> getPickerValues(String pickerName, String deviceSerialNumber, int timeToWaitBeforeRequest, int maxAllowedPickerValues);
+	Map<String, ?> getPickerValues(String zone, String element, int index, int columnIndex);
 
-	Map<String, ?> getElementCount(String selector, String timeToWait);
+	Map<String, ?> getElementCount(String zone, String element);
 
-	Map<String, ?> getAllValues(String elementSelector, String GSM_SignalLevel, String rssi);
+	Map<String, ?> getAllValues(String zone, String element, String property);
 
 	Map<String, ?> getContextList();
 
-	Map<String, ?> installWithCustomKeystore(String deviceSerialNumber,
-			boolean instrument, boolean installAsPartOfUpgrade,
-			String forceUninstallFirst, String keystoreFile, String keystorePassword,
-			String filePath);
+	Map<String, ?> installWithCustomKeystore(String appFileName,
+			boolean instrument, boolean reinstall,
+			String keystoreClientPath, String keyAlias, String keystorePassword,
+			String keyPassword);
 
 	/**
 	 * An absent element can be reported as an empty Optional instead of through a result map, as
@@ -663,52 +647,52 @@ public interface ControllerInterface {
 	@ExecutionHook
 	Optional<AppiumElement> getById(String value);
 
-	Map<String, ?> findElements(String serialNumber, String context, String launchType, String imgName);
+	Map<String, ?> findElements(String zone, String parentXpath, String by, String partialXpath);
 
 	/**
-	 * One context is applied to every serial number in the array. An empty array gives the call
+	 * One context is applied to every element id in the array. An empty array gives the call
 	 * nothing to act on.
 	 */
 	@ExecutionHook
-	void setAppiumContextForAll(String[] serialNumber, AppiumBackendContext context);
+	void setAppiumContextForAll(String[] elementIds, AppiumBackendContext context);
 
-	Map<String, ?> multiTouchDown( String timeToWait, String deviceSerialNumber, int length, int touchIndex);
+	Map<String, ?> multiTouchDown( String zone, String element, int index, int finger);
 
-	Map<String, ?> multiTouchDownCoordinate(int x, int y, int touchIndex);
+	Map<String, ?> multiTouchDownCoordinate(int x, int y, int finger);
 
-	Map<String, ?> multiTouchMove( String timeToWait, String deviceSerialNumber, int length, int touchIndex);
+	Map<String, ?> multiTouchMove( String zone, String element, int index, int finger);
 
-	Map<String, ?> multiTouchMoveCoordinate(int x, int y, int touchIndex);
+	Map<String, ?> multiTouchMoveCoordinate(int x, int y, int finger);
 
-	Map<String, ?> multiTouchUp(int touchIndex);
+	Map<String, ?> multiTouchUp(int finger);
 
-	Map<String, ?> multiClick( String timeToWait, String deviceSerialNumber, int length, int touchIndex);
+	Map<String, ?> multiClick( String zone, String element, int index, int fingers);
 
-	Map<String, ?> multiClickOffset( String timeToWait, String deviceSerialNumber, int length, int xOffset, int yOffset, int touchIndex);
+	Map<String, ?> multiClickOffset( String zone, String element, int index, int xOffset, int yOffset, int fingers);
 
-	Map<String, ?> multiClickCoordinate(int x, int y, int touchIndex);
+	Map<String, ?> multiClickCoordinate(int x, int y, int fingers);
 
-	Map<String, ?> multiSwipe( String elementName, int minTimeToWait, int length, int timeToPressBeforeMove);
+	Map<String, ?> multiSwipe( String direction, int offset, int timeMilli, int finger);
 
-	Map<String, ?> multiWait(int time, int touchIndex);
+	Map<String, ?> multiWait(int time, int finger);
 
 	Map<String, ?> startMultiGesture(String gestureName);
 
 	Map<String, ?> performMultiGesture();
 
-	Map<String, ?> addXPathListener( String listenerId, String xpath);
+	Map<String, ?> addXPathListener( String listenerType, String xpath);
 
-	Map<String, ?> removeXPathListener( String deviceSerialNumber);
+	Map<String, ?> removeXPathListener( String xpath);
 
 	/**
 	 * Returns a bare Object, so callers have to cast the result to whatever the implementation
 	 * produces.
 	 */
-	Object getRemoteFile(String serialNumber, int fetchType);
+	Object getRemoteFile(String remoteFilePath, int timeoutInMilliSeconds);
 
 	Map<String, ?> disableRecovery();
 
-	Map<String, ?> displayDump(String element, String previewMode);
+	Map<String, ?> displayDump(String dumpName, String dumpMode);
 
 	Map<String, ?> startAudioPlay(String filename);
 
@@ -716,9 +700,9 @@ public interface ControllerInterface {
 
 	void addCapabilitiesToReport(Map<String, Object> capabilitiesData);
 
-	Map<String, ?> setPickerValues(String locatorStrategy, String locator, int maxPickerValues, int maxValuesPerCall, String value);
+	Map<String, ?> setPickerValues(String zone, String element, int index, int columnIndex, String value);
 
-	Map<String, ?> setDefaultWebView(String localStorageKey);
+	Map<String, ?> setDefaultWebView(String webView);
 
 	Map<String, ?> killAllRunningApps();
 	
