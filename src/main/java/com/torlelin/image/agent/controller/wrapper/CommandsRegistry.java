@@ -94,17 +94,16 @@ public class CommandsRegistry {
      * matching.
      */
     public Method findControllerMethodFor(String methodName, int numberOfArgs, Class<?>[] argTypes) {
-        List<Method> methods = hmethodsCache().get(methodName);
+        List<Method> methods = methodsCache().get(methodName);
         if (methods == null) throw new IllegalStateException("Can not find method " + methodName + " with " + numberOfArgs + " arguments");
         List<Method> result = methods.stream().filter(m -> m.getParameterCount() == numberOfArgs).collect(Collectors.toList());
         if (result.size() < 1) throw new IllegalStateException("Can not find method " + methodName + " with " + numberOfArgs + " arguments");
         if (result.size() == 1) return result.get(0);
         //ok, we have to filter one more time, start with checking if any method accepts the given argument types
 
-        Method mm = result.stream().filter(m -> Arrays.equals(m.getParameterTypes(),  argTypes)).findFirst().orElseThrow(
+        return result.stream().filter(m -> Arrays.equals(m.getParameterTypes(),  argTypes)).findFirst().orElseThrow(
             () -> new IllegalStateException("Can not find method " + methodName + " with arguments of types: " + Arrays.toString(argTypes))
         );
-        return mm;
     }
 
     private void scanHandlers() {
@@ -159,7 +158,7 @@ public class CommandsRegistry {
     private void waitForInit() {
     }
 
-    private Map<String, List<Method>> hmethodsCache() {
+    private Map<String, List<Method>> methodsCache() {
         if (!init) {
             initRegistry();
         }
