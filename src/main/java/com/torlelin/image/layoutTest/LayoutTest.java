@@ -86,7 +86,7 @@ public class LayoutTest {
     }
 
     private Rectangle place(Object[] member) {
-        ElementPosition p = elements.get((String) member[0]).get((LayoutElement) member[1]);
+        ElementPosition p = elements.get(member[0]).get(member[1]);
         return p == null ? null : p.getBounds();
     }
 
