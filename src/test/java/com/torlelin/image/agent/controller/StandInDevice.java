@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The device of the command group tests: an Android stand-in (stubs/bin/adb/adb) with app com.a in front, a log,
+ * The device of the command tests: an Android stand-in (stubs/bin/adb/adb) with app com.a in front, a log,
  * a button and an edit field in its UI dump, and a 400x800 screen, red on the left half and blue on the right;
  * {@link #controller} is put on it behind the licence check.
  */
