@@ -1914,7 +1914,7 @@ public class Controller
 
 					if (getSt().getFoundElement() != null) {
 
-						// The element bounds are copied here because calcPosition1 replaces them
+						// The element bounds are copied here because calcPosition replaces them
 						// on the found element with the search area.
 						Rectangle r1 = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
 
@@ -1923,7 +1923,7 @@ public class Controller
 						// sized area.
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
 
-						Rectangle[] rects = calcPosition1(direction, width, height, x, y, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, x, y, shouldUseSecondRect);
 
 						if ("TEXT".equalsIgnoreCase(resultZoneName)) {
 
@@ -2001,164 +2001,164 @@ public class Controller
 
 	// Moves the found element to the search area in the given direction and returns
 	// that area and the strip between the element and the window edge
-	final Rectangle[] calcPosition1(String direction, int width, int height, int xOffset, int yOffset, boolean shouldUseSecondRect) {
+	final Rectangle[] calcPosition(String direction, int width, int height, int xOffset, int yOffset, boolean shouldUseSecondRect) {
 
-		// Each branch fills r1..r4 as left, top, right and bottom of the search area, and l1..l4
-		// as x, y, width and height of the strip between the element and the window edge. A value
-		// left at -1 only survives for an unknown direction, and the clamps below then turn r1 and
-		// r2 into 0.
-		int r1 = -1, r2 = -1, r3 = -1, r4 = -1;
-		int l1 = -1, l2 = -1, l3 = -1, l4 = -1;
+		// Each branch fills left, top, right and bottom of the search area, and lineX, lineY,
+		// lineWidth and lineHeight of the strip between the element and the window edge. A value
+		// left at -1 only survives for an unknown direction, and the clamps below then turn left and
+		// top into 0.
+		int left = -1, top = -1, right = -1, bottom = -1;
+		int lineX = -1, lineY = -1, lineWidth = -1, lineHeight = -1;
 
 		if (direction.toLowerCase().equals("right")) {
 
 			// Example for "right", element at (100,50) size 40x20, window x 0 width 800, no
-			// offsets and width and height 0: r1=140, r3=800, r2=30, r4=90. The area is
+			// offsets and width and height 0: left=140, right=800, top=30, bottom=90. The area is
 			// (140,30,660,60), one element height above and below. The strip is (140,50,660,20).
-			r1 = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() + xOffset;
+			left = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() + xOffset;
 
 			if (width <= 0) {
-				r3 = appX + appWidth;
+				right = appX + appWidth;
 			} else {
-				r3 = r1 + width;
+				right = left + width;
 			}
 
 			if (height <= 0) {
-				r2 = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
 			} else {
 				// A positive height centres a band of that height on the element. With height 30
-				// in the example above, r2=45 and r4=75.
-				r2 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
+				// in the example above, top=45 and bottom=75.
+				top = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth();
-			l2 = getSt().getFoundElement().getLocation().y;
+			lineX = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth();
+			lineY = getSt().getFoundElement().getLocation().y;
 
-			l3 = (appX + appWidth) - l1;
-			l4 = getSt().getFoundElement().getHeight();
+			lineWidth = (appX + appWidth) - lineX;
+			lineHeight = getSt().getFoundElement().getHeight();
 
 		} else if (direction.toLowerCase().equals("left")) {
 
-			r3 = getSt().getFoundElement().getLocation().x + xOffset;
+			right = getSt().getFoundElement().getLocation().x + xOffset;
 
 			if (width <= 0) {
-				r1 = 0;
+				left = 0;
 			} else {
-				r1 = r3 - width;
+				left = right - width;
 			}
 
 			if (height <= 0) {
-				r2 = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
 			} else {
-				r2 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
 			}
 
-			l1 = 0;
-			l2 = getSt().getFoundElement().getLocation().y;
+			lineX = 0;
+			lineY = getSt().getFoundElement().getLocation().y;
 
-			l3 = getSt().getFoundElement().getLocation().x;
-			l4 = getSt().getFoundElement().getHeight();
+			lineWidth = getSt().getFoundElement().getLocation().x;
+			lineHeight = getSt().getFoundElement().getHeight();
 
 		} else if (direction.toLowerCase().equals("up")) {
 
-			r4 = getSt().getFoundElement().getLocation().y + yOffset;
+			bottom = getSt().getFoundElement().getLocation().y + yOffset;
 
 			if (height <= 0) {
-				r2 = 0;
+				top = 0;
 			} else {
-				r2 = r4 - height;
+				top = bottom - height;
 			}
 
 			if (width <= 0) {
-				r1 = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
 			} else {
-				r1 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x;
-			l2 = 0;
+			lineX = getSt().getFoundElement().getLocation().x;
+			lineY = 0;
 
-			l4 = getSt().getFoundElement().getLocation().y;
-			l3 = getSt().getFoundElement().getWidth();
+			lineHeight = getSt().getFoundElement().getLocation().y;
+			lineWidth = getSt().getFoundElement().getWidth();
 
 		} else if (direction.toLowerCase().equals("down")) {
 
-			r2 = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() + yOffset;
+			top = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() + yOffset;
 
 			if (height <= 0) {
-				r4 = appY + appHeight;
+				bottom = appY + appHeight;
 			} else {
-				r4 = r2 + height;
+				bottom = top + height;
 			}
 
 			if (width <= 0) {
-				r1 = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
 			} else {
-				r1 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x;
-			l2 = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight();
+			lineX = getSt().getFoundElement().getLocation().x;
+			lineY = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight();
 
-			l4 = appY + appHeight - l2;
-			l3 = getSt().getFoundElement().getWidth();
+			lineHeight = appY + appHeight - lineY;
+			lineWidth = getSt().getFoundElement().getWidth();
 
 		} else if (direction.toLowerCase().equals("inside")) {
 
 			// "inside" pads 2 px before the element and 4 px after it, so a 40 px wide element
 			// gives a 46 px wide area. The size arguments replace the element size only when both
 			// are non-zero.
-			r1 = getSt().getFoundElement().getLocation().x + xOffset - 2;
-			r2 = getSt().getFoundElement().getLocation().y + yOffset - 2;
+			left = getSt().getFoundElement().getLocation().x + xOffset - 2;
+			top = getSt().getFoundElement().getLocation().y + yOffset - 2;
 			if ((width == 0) || (height == 0)) {
-				r3 = getSt().getFoundElement().getLocation().x + xOffset + getSt().getFoundElement().getWidth() + 4;
-				r4 = getSt().getFoundElement().getLocation().y + yOffset + getSt().getFoundElement().getHeight() + 4;
+				right = getSt().getFoundElement().getLocation().x + xOffset + getSt().getFoundElement().getWidth() + 4;
+				bottom = getSt().getFoundElement().getLocation().y + yOffset + getSt().getFoundElement().getHeight() + 4;
 			} else {
-				r3 = getSt().getFoundElement().getLocation().x + xOffset + width + 4;
-				r4 = getSt().getFoundElement().getLocation().y + yOffset + height + 4;
+				right = getSt().getFoundElement().getLocation().x + xOffset + width + 4;
+				bottom = getSt().getFoundElement().getLocation().y + yOffset + height + 4;
 			}
 		}
 
 		// Only the right and bottom edges are capped to the window. The left and top edges are
 		// floored at 0, not at appX or appY.
-		if (r3 > appX + appWidth) {
-			r3 = appX + appWidth;
+		if (right > appX + appWidth) {
+			right = appX + appWidth;
 		}
-		if (r4 > appY + appHeight) {
-			r4 = appY + appHeight;
+		if (bottom > appY + appHeight) {
+			bottom = appY + appHeight;
 		}
-		if (r1 < 0) {
-			r1 = 0;
+		if (left < 0) {
+			left = 0;
 		}
-		if (r2 < 0) {
-			r2 = 0;
+		if (top < 0) {
+			top = 0;
 		}
-		if (l3 < 0) {
-			l3 = 0;
+		if (lineWidth < 0) {
+			lineWidth = 0;
 		}
-		if (l4 < 0) {
-			l4 = 0;
+		if (lineHeight < 0) {
+			lineHeight = 0;
 		}
 
 		// This overwrites the found element in place, so afterwards getFoundElement() is the
 		// search area and no longer the element. Callers must read the element bounds before
 		// calling.
-		getSt().getFoundElement().setLocation(new Point(r1, r2));
-		getSt().getFoundElement().setWidth(r3 - r1);
-		getSt().getFoundElement().setHeight(r4 - r2);
+		getSt().getFoundElement().setLocation(new Point(left, top));
+		getSt().getFoundElement().setWidth(right - left);
+		getSt().getFoundElement().setHeight(bottom - top);
 
-		Rectangle r = new Rectangle(r1, r2, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
-		Rectangle line = new Rectangle(l1, l2, l3, l4);
+		Rectangle area = new Rectangle(left, top, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
+		Rectangle line = new Rectangle(lineX, lineY, lineWidth, lineHeight);
 
-		log.info("D: " + direction + ", w: " + width + ", h: " + height + ", x: " + xOffset + ", y: " + yOffset + ", R: " + r);
+		log.info("D: " + direction + ", w: " + width + ", h: " + height + ", x: " + xOffset + ", y: " + yOffset + ", R: " + area);
 
 		log.info("Line: " + line);
 
@@ -2167,12 +2167,12 @@ public class Controller
 		if (shouldUseSecondRect) {
 			getSt().setHighlight(line);
 		} else {
-			getSt().setHighlight(r);
+			getSt().setHighlight(area);
 		}
 
 		// Index 0 is always the search area and index 1 the edge strip. Callers pick between them
 		// with shouldUseSecondRect.
-		return new Rectangle[]{r, line};
+		return new Rectangle[]{area, line};
 	}
 
 	@Override
@@ -2214,7 +2214,7 @@ public class Controller
 
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
 
-						Rectangle[] rects = calcPosition1(direction, width, height, 0, 0, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, 0, 0, shouldUseSecondRect);
 
 						// With an explicit size or "inside", both rectangles grow by 2 px in width
 						// and height before the result search.
@@ -2281,7 +2281,7 @@ public class Controller
 					if (getSt().getFoundElement() != null) {
 
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
-						Rectangle[] rects = calcPosition1(direction, width, height, 0, 0, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, 0, 0, shouldUseSecondRect);
 
 						// The second search never waits and is limited to 2000, so this check only
 						// looks at what is on screen now.
@@ -2340,7 +2340,7 @@ public class Controller
 
 						// The first rectangle becomes the search window for the reference element
 						// and the second becomes its end window.
-						Rectangle[] rectangles = calcPosition1(relation , referenceElementOffsetX, referenceElementOffsetY, 0, 0, calcOffsetXY);
+						Rectangle[] rectangles = calcPosition(relation , referenceElementOffsetX, referenceElementOffsetY, 0, 0, calcOffsetXY);
 
 						//Get reference Element using the standard wait for element method 
 						getSt().setFoundElement(
@@ -4658,7 +4658,7 @@ public class Controller
             if (getSt().getFoundElement() == null)
                 throw new Exception("Element was not found");
 
-            calcPosition1(positionZoneName, dx, dy, 0, 0, false);
+            calcPosition(positionZoneName, dx, dy, 0, 0, false);
 
             et2 = checkZoneAndElement(secondZoneName, secondElementName);
             UiHandler uiHandler = getUiHandler();
