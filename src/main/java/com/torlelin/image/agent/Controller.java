@@ -1916,7 +1916,7 @@ public class Controller
 
 						// The element bounds are copied here because calcPosition replaces them
 						// on the found element with the search area.
-						Rectangle r1 = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
+						Rectangle elementBounds = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
 
 						// True only when width and height are both 0 and the direction is not
 						// "inside". Then the result search uses the edge strip instead of the
@@ -1939,7 +1939,7 @@ public class Controller
 							if (getSt().getFoundElement().getNativeNode() != null && getSt().isAutomator()) {
 								List<DumpNode> nodes = new ArrayList<>();
 								NodeCollector.collect(getSt().getFoundElement().getNativeNode(), nodes);
-								getSt().setText(NativeUiHelper.nodeListToText(nodes, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1, true));
+								getSt().setText(NativeUiHelper.nodeListToText(nodes, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds, true));
 								getSt().setStatus(true);
 
 							} else if (getSt().getSearchElement() != null && "inside".equalsIgnoreCase(direction)) {
@@ -1962,7 +1962,7 @@ public class Controller
 								// A null node list leaves the status unset.
 								if (list != null) {
 
-									getSt().setText(NativeUiHelper.nodeListToText(list, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1, true));
+									getSt().setText(NativeUiHelper.nodeListToText(list, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds, true));
 									getSt().setStatus(true);
 								}
 							}
@@ -1971,7 +1971,7 @@ public class Controller
 							// The web dump is taken from the handler, which must be a Device here,
 							// or the cast fails and the outer catch records it.
 							WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler, "");
-							getSt().setText(NativeUiHelper.webDumpToText(webDump, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1));
+							getSt().setText(NativeUiHelper.webDumpToText(webDump, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds));
 							getSt().setStatus(true);
 
 						} else {
