@@ -2940,11 +2940,11 @@ public class Controller
 	// Flag bits: 1 only match text begin, 2 also find links, 4 from and to, 8 second screen
 	final ElementPosition waitForElementInt(
 			String zoneName, String locatorName, int locatorIndex, int timeout, Rectangle window,
-			ElementType elementType, int showLinkAndStartTimeout, String fontColor, Rectangle toWindow,
+			ElementType elementType, int searchFlags, String fontColor, Rectangle toWindow,
 			CodeLocation loc) {
 		return waitForElementIntWithSt(zoneName, locatorName, locatorIndex, timeout, window, elementType,
-				(showLinkAndStartTimeout & 1) != 0, fontColor, (showLinkAndStartTimeout & 2) != 0,
-				(showLinkAndStartTimeout & 4) != 0, toWindow, (showLinkAndStartTimeout & 8) != 0, getSt(), loc);
+				(searchFlags & 1) != 0, fontColor, (searchFlags & 2) != 0,
+				(searchFlags & 4) != 0, toWindow, (searchFlags & 8) != 0, getSt(), loc);
 	}
 
 	@NotNull
@@ -3105,23 +3105,23 @@ public class Controller
             final String[] requestedIds = new String[partialXpathCount];
             final String[] assignedIds = new String[partialXpathCount];
 
-            // The first indexed element is waited for with a timeout of 2, and every later one
-            // with 10.
-            int timeout = 2;
+            // The first indexed element is searched with flags 2 (also find links), and every later
+            // one with 10 (also find links, second screen).
+            int searchFlags = 2;
             for(int i = 1; i <= partialXpathCount; i++) {
 
                 // Select the i-th element matched by the xpath.
                 final String indexedXpath = AppiumElement.indexXpath(xpath, i);
 
                 // Index 0, because the indexed xpath already selects a single element.
-                ElementPosition identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, timeout, this.getTextColor(), null, CodeLoc.CL0010);
+                ElementPosition identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, searchFlags, this.getTextColor(), null, CodeLoc.CL0010);
 
                 final String newId = this.mAppiumCache.storeElement(zone, indexedXpath, identifiedElement);
                 // The step result holds the indexed xpaths, while the response holds the cache ids
                 // in the same order.
                 requestedIds[i - 1] = indexedXpath;
                 assignedIds[i - 1] = newId;
-                timeout = 10;
+                searchFlags = 10;
             }
             this.getSt().setValues(requestedIds);
 
