@@ -4636,7 +4636,7 @@ public class Controller
     }
 
     private int getElementCountForInCmd(String zoneName, String elementName,
-                                        String positionZoneName, String secondZoneName, String secondElementName,
+                                        String direction, String secondZoneName, String secondElementName,
                                         int dx, int dy, int index) {
         int count = 0;
         // The caller's webAutoScroll is saved so it can be switched off while the reference
@@ -4645,12 +4645,12 @@ public class Controller
         boolean originalWebAutoScroll = webAutoScroll;
         try {
             checkStop();
-            ElementType et1, et2;
+            ElementType elementType, secondElementType;
 
-            et1 = checkZoneAndElement(zoneName, elementName);
+            elementType = checkZoneAndElement(zoneName, elementName);
 
             webAutoScroll = false;
-            getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, 10, getWindow(), et1, 0, getTextColor(), null, CodeLoc.CL0018));
+            getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, 10, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0018));
             webAutoScroll = originalWebAutoScroll;
 
             // The reference element must be found before positions are computed. Otherwise the
@@ -4658,15 +4658,15 @@ public class Controller
             if (getSt().getFoundElement() == null)
                 throw new Exception("Element was not found");
 
-            calcPosition(positionZoneName, dx, dy, 0, 0, false);
+            calcPosition(direction, dx, dy, 0, 0, false);
 
-            et2 = checkZoneAndElement(secondZoneName, secondElementName);
+            secondElementType = checkZoneAndElement(secondZoneName, secondElementName);
             UiHandler uiHandler = getUiHandler();
 
             // COMPOSE elements are not counted, so this always returns 0.
-            if (et2 == ElementType.COMPOSE) {
+            if (secondElementType == ElementType.COMPOSE) {
                 return count;
-            } else if (et2 == ElementType.OCR) {
+            } else if (secondElementType == ElementType.OCR) {
 
                 boolean winActiveWaitRes = winActiveWait(getSt());
                 getSt().setScreen(getScreen(false));
@@ -4683,7 +4683,7 @@ public class Controller
                         getOcrTrainingPath(), getTextColor(),
                         getSensitivity(), executionConfiguration.getLanguage(),
                         false, null, executionConfiguration.getOcrOptions()).length;
-            } else if (et2 == ElementType.NATIVE) {
+            } else if (secondElementType == ElementType.NATIVE) {
                 // A second element name is treated as XPath when it starts with "/" or with
                 // "xpath=" in any case. substring(6) removes the six-character prefix, so
                 // "XPATH=//a" becomes "//a".
@@ -4703,11 +4703,11 @@ public class Controller
 
                 // Elements that are not XPath are counted only when their bounds fall inside the
                 // current search rectangle. A null result counts as 0.
-                List<WebElement> list1 = uiHandler.findElements(null, secondElementName);
+                List<WebElement> elements = uiHandler.findElements(null, secondElementName);
                 List<WebElement> list = new ArrayList<>();
 
-                if (list1 != null) {
-                    for (WebElement webElement : list1) {
+                if (elements != null) {
+                    for (WebElement webElement : elements) {
                         Rectangle newRect = new Rectangle(webElement.getLocation().getX(), webElement.getLocation().getY()
                                 , webElement.getSize().getWidth(), webElement.getSize().getHeight());
                         if (ElementSearcher.getInstance().isInside(getSt().getSearchRect(), newRect, false))
@@ -4716,7 +4716,7 @@ public class Controller
                 }
 
                 return list.size();
-            } else if (et2 == ElementType.WEB) {
+            } else if (secondElementType == ElementType.WEB) {
                 String key = "text";
                 String value = secondElementName;
                 if (secondElementName != null
@@ -4726,8 +4726,8 @@ public class Controller
                         secondElementName = secondElementName.substring(6);
 
                     WebDump dump = HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
-                    WebDumpContext attrElement = new WebDumpContext(null, null);
-                    WebDumpElement parent = new WebDumpElement(attrElement, dump, null);
+                    WebDumpContext webDetails = new WebDumpContext(null, null);
+                    WebDumpElement parent = new WebDumpElement(webDetails, dump, null);
                     DumpProcessor.process(parent, uiHandler.getWebContext());
                     DumpProcessor.finish(parent);
                     DumpNode[] nodes = ElementSearcher.getInstance()
@@ -4742,10 +4742,10 @@ public class Controller
                 // The name is split at the first '=' only. "id=btn" searches key "id" for value
                 // "btn", "text=a=b" searches key "text" for "a=b", and a name with no '=' keeps
                 // the default key "text".
-                int pos1 = secondElementName.indexOf('=');
-                if (pos1 >= 0) {
-                    key = secondElementName.substring(0, pos1);
-                    value = secondElementName.substring(pos1 + 1);
+                int equalsIndex = secondElementName.indexOf('=');
+                if (equalsIndex >= 0) {
+                    key = secondElementName.substring(0, equalsIndex);
+                    value = secondElementName.substring(equalsIndex + 1);
                 }
 
                 HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
@@ -4753,16 +4753,16 @@ public class Controller
                 Rectangle windowRect = getSt().getSearchRect();
                 count = uiHandler.countWebElements(this.executionConfiguration.getWebDumpMode(), 0, key, value, windowRect);
                 return count;
-            } else if (et2 == ElementType.COMPLEX) {
-                DevicePlatform dt = uiHandler.getDeviceType();
-                ZoneElement q = getZoneController()
+            } else if (secondElementType == ElementType.COMPLEX) {
+                DevicePlatform deviceType = uiHandler.getDeviceType();
+                ZoneElement zoneElement = getZoneController()
                         .getElement(secondZoneName, secondElementName);
-                if (q != null && q.hasNativeValues(dt)
-                        && q.getNativeLocator(dt) != null) {
+                if (zoneElement != null && zoneElement.hasNativeValues(deviceType)
+                        && zoneElement.getNativeLocator(deviceType) != null) {
                     // The native locator is given up to 2000 ms to appear before the complex
                     // search. A failure here is only logged, and the search runs anyway.
                     try {
-                        waitForElementInt("NATIVE", q.getNativeLocator(dt), 0, 2000, getWindow(),
+                        waitForElementInt("NATIVE", zoneElement.getNativeLocator(deviceType), 0, 2000, getWindow(),
                                 ElementType.NATIVE, 1, getTextColor(), null, CodeLoc.CL0019);
                     } catch (Throwable t) {
                         logwarn("exception during waitForElementInt", t);
