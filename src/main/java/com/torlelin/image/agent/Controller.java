@@ -2377,17 +2377,17 @@ public class Controller
 	@Override
 	public Map<String, ?> clickTableCell(String tableName, String rowEntry, int rowIndex, String columnEntry, int columnIndex) {
 		try {
-			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
+			String rowName =  modifyElementNameIfNeeded(rowEntry);
 			
-			reportingLogic.logStep(getSt(), "Click on cell: " + IRowEntry + " / " + columnEntry);
+			reportingLogic.logStep(getSt(), "Click on cell: " + rowName + " / " + columnEntry);
 
-			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
+			ElementType rowElementType = checkZoneAndElement(tableName, rowName);
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
 
 			if (winActiveWait(getSt())) {
 				try {
 					//get row element
-					ElementPosition rowTextPos = waitForElementInt(tableName, IRowEntry, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0073);
+					ElementPosition rowTextPos = waitForElementInt(tableName, rowName, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0073);
 					if (rowTextPos != null){
 						 //Get Column element
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0074);
@@ -2412,7 +2412,7 @@ public class Controller
 							getSt().setStatus(true);
 						}
 					} else {
-						buildElementNotIdentifiedErrorMessage(IRowEntry);
+						buildElementNotIdentifiedErrorMessage(rowName);
 						getSt().setStatus(false);
 					}
 				} catch (Exception e) {
@@ -2431,13 +2431,13 @@ public class Controller
 	@Override
 	public Map<String, ?> getTableCellText(String tableName, String rowEntry, int rowIndex, String columnEntry, int columnIndex, int width, int height) {
 		try {
-			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
-			String IColumnEntry = modifyElementNameIfNeeded(columnEntry);
+			String rowName =  modifyElementNameIfNeeded(rowEntry);
+			String columnName = modifyElementNameIfNeeded(columnEntry);
 			
-			reportingLogic.logStep(getSt(), "Get cell content: " + IRowEntry + " / " + IColumnEntry);
+			reportingLogic.logStep(getSt(), "Get cell content: " + rowName + " / " + columnName);
 
-			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
-			// The column lookups use columnEntry as given. IColumnEntry is used only in the report
+			ElementType rowElementType = checkZoneAndElement(tableName, rowName);
+			// The column lookups use columnEntry as given. columnName is used only in the report
 			// text.
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
 
@@ -2445,7 +2445,7 @@ public class Controller
 				getSt().setScreen(getScreen(true));
 				try {
 					//Get Row element
-					ElementPosition rowTextPos = waitForElementInt(tableName, IRowEntry, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0075);
+					ElementPosition rowTextPos = waitForElementInt(tableName, rowName, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0075);
 					if (rowTextPos != null){
 						//Get Column
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0076);
@@ -2498,7 +2498,7 @@ public class Controller
 							getSt().setStatus(true);
 						}
 					} else {
-						buildElementNotIdentifiedErrorMessage(IRowEntry);
+						buildElementNotIdentifiedErrorMessage(rowName);
 						getSt().setStatus(false);
 					}
 				} catch (Exception e) {
