@@ -2537,8 +2537,8 @@ public class Controller
 						getSt().setStatus(false);
 					}
 				}
-			} catch (Exception E) {
-				getSt().setException(E);
+			} catch (Exception e) {
+				getSt().setException(e);
 				getSt().setErrorMessage("Unexpected error");
 			} 
 
