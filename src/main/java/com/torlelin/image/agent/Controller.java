@@ -7777,58 +7777,58 @@ public class Controller
      * Delegates to the longer overload with 0 for both added arguments.
      */
     @Override
-    public Map<String, ?> pressWhileNotFound(String imageName,
-                                             String dir, String dirName, int timeout, int interval) {
+    public Map<String, ?> pressWhileNotFound(String zone,
+                                             String clickElement, String element, int timeout, int interval) {
 
-        return pressWhileNotFound(imageName, dir, 0, dirName, 0, timeout, interval);
+        return pressWhileNotFound(zone, clickElement, 0, element, 0, timeout, interval);
     }
 
     @Override
-    public Map<String, ?> pressWhileNotFound(String nameOrEntityName, String val1, int clickIndex,
-                                             String nameOrEntityName1, int searchIndex, int timeOut2, int pollIntervalMs) {
+    public Map<String, ?> pressWhileNotFound(String zone, String clickElement, int clickIndex,
+                                             String element, int searchIndex, int timeout, int pollIntervalMs) {
 
         int nclickClick = 0;
         int nativeClick = 0;
-        nameOrEntityName1 = modifyElementNameIfNeeded(nameOrEntityName1);
-        reportingLogic.logStep(getSt(),  "Press on: '" + val1 + "' while '" + nameOrEntityName1 + "' not found in zone: " + nameOrEntityName);
+        element = modifyElementNameIfNeeded(element);
+        reportingLogic.logStep(getSt(),  "Press on: '" + clickElement + "' while '" + element + "' not found in zone: " + zone);
         try {
             // Type of the element to click.
-            ElementType type1 = checkZoneAndElement(nameOrEntityName, val1);
+            ElementType clickElementType = checkZoneAndElement(zone, clickElement);
             // Type of the element to wait for.
-            ElementType type2 = checkZoneAndElement(nameOrEntityName, nameOrEntityName1);
+            ElementType elementType = checkZoneAndElement(zone, element);
             boolean success = winActiveWait(getSt());
             if (success) {
                 long startTime = System.currentTimeMillis();
                 while (true) {
-                    if (System.currentTimeMillis() - startTime > timeOut2) {
+                    if (System.currentTimeMillis() - startTime > timeout) {
                         getSt().setStatus(false);
-                        getSt().setErrorMessage("Timeout while waiting for element: '" + nameOrEntityName1);
+                        getSt().setErrorMessage("Timeout while waiting for element: '" + element);
                         log.debug("Operation timeout");
                         break;
                     }
-                    log.debug("Search for " + nameOrEntityName1);
-                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, searchIndex, 500,
-                            getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0059);
+                    log.debug("Search for " + element);
+                    ElementPosition text_result = waitForElementInt(zone, element, searchIndex, 500,
+                            getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0059);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
-                        log.debug("Find and quit " + nameOrEntityName1);
+                        log.debug("Find and quit " + element);
                         getSt().setStatus(true);
                         break;
                     } else {
-                        log.debug("Didn't find " + nameOrEntityName1);
+                        log.debug("Didn't find " + element);
                     }
-                    if (val1 != null && val1.toLowerCase().startsWith("nclick:")) {
+                    if (clickElement != null && clickElement.toLowerCase().startsWith("nclick:")) {
                         nclickClick = 1;
-                        val1 = val1.substring(7);
+                        clickElement = clickElement.substring(7);
                         log.debug("Will use nclick");
                     }
                     if (nclickClick == 1) {
-                        if (type1.equals(ElementType.WEB)) {
+                        if (clickElementType.equals(ElementType.WEB)) {
                             nativeClick = 1;
                         }
                     }
-                    ElementPosition clk_result = waitForElementInt(nameOrEntityName, val1, clickIndex, 500, getWindow(),
-                            type1, nativeClick != 0 ? 2 : 0, getTextColor(), null, CodeLoc.CL0060);
+                    ElementPosition clk_result = waitForElementInt(zone, clickElement, clickIndex, 500, getWindow(),
+                            clickElementType, nativeClick != 0 ? 2 : 0, getTextColor(), null, CodeLoc.CL0060);
                     if (clk_result != null) {
                         if (getUiHandler().isNativeClick() || nclickClick != 0) {
                             if (clk_result.getElement() == null) {
@@ -7843,9 +7843,9 @@ public class Controller
                                     clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                         }
                     } else {
-                        log.debug("Click element wasn't found " + val1);
+                        log.debug("Click element wasn't found " + clickElement);
                         getSt().setStatus(false);
-                        buildElementNotIdentifiedErrorMessage(val1);
+                        buildElementNotIdentifiedErrorMessage(clickElement);
                         break;
                     }
                     ThreadUtils.sleep(pollIntervalMs);
@@ -7853,37 +7853,37 @@ public class Controller
             }
             return buildResponse(5);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to wait for: " + nameOrEntityName1, 5);
+            return buildExceptionResponse(e, "Failed to wait for: " + element, 5);
         }
     }
 
     @Override
-    public Map<String, ?> sendWhileNotFound(String text, String nameOrEntityName, String nameOrEntityName1, int timeOut2, int pollIntervalMs) {
-        return sendWhileNotFound(text, nameOrEntityName, nameOrEntityName1, 0, timeOut2, pollIntervalMs);
+    public Map<String, ?> sendWhileNotFound(String text, String zone, String element, int timeout, int pollIntervalMs) {
+        return sendWhileNotFound(text, zone, element, 0, timeout, pollIntervalMs);
     }
 
     @Override
-    public Map<String, ?> sendWhileNotFound(String text, String nameOrEntityName, String nameOrEntityName1, int val1, int timeOut2, int pollIntervalMs) {
-        nameOrEntityName1 = modifyElementNameIfNeeded(nameOrEntityName1);
-        reportingLogic.logStep(getSt(),  "Send: '" + text + "' while '" + nameOrEntityName1 + "' not found in zone: " + nameOrEntityName);
+    public Map<String, ?> sendWhileNotFound(String text, String zone, String element, int index, int timeout, int pollIntervalMs) {
+        element = modifyElementNameIfNeeded(element);
+        reportingLogic.logStep(getSt(),  "Send: '" + text + "' while '" + element + "' not found in zone: " + zone);
 
         try {
             boolean success;
             // Identify the appropriate element.
-            ElementType type2 = checkZoneAndElement(nameOrEntityName, nameOrEntityName1);
+            ElementType elementType = checkZoneAndElement(zone, element);
             success = winActiveWait(getSt());
             if (success) {
                 long startTime = System.currentTimeMillis();
                 while (true) {
                     checkStop();
-                    if (System.currentTimeMillis() - startTime > timeOut2) {
+                    if (System.currentTimeMillis() - startTime > timeout) {
                         getSt().setStatus(false);
-                        getSt().setErrorMessage("Timeout while waiting for element: '" + nameOrEntityName1);
+                        getSt().setErrorMessage("Timeout while waiting for element: '" + element);
                         break;
                     }
 
-                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, val1, pollIntervalMs,
-                            getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
+                    ElementPosition text_result = waitForElementInt(zone, element, index, pollIntervalMs,
+                            getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0061);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
                         getSt().setFound(true);
@@ -7898,7 +7898,7 @@ public class Controller
             }
             return buildResponse(1 | ReportingLogic.FLAG_FOUND | 4);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to send: " + text + " while " + nameOrEntityName1 + " not found", 5);
+            return buildExceptionResponse(e, "Failed to send: " + text + " while " + element + " not found", 5);
         }
     }
 
