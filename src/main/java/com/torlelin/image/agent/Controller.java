@@ -8013,19 +8013,19 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> report(String text, boolean val1) {
-        return report(null, text, val1, null);
+    public Map<String, ?> report(String text, boolean success) {
+        return report(null, text, success, null);
     }
 
     @Override
-    public Map<String, ?> report(String imagePath, String text, boolean val1) {
-        return report(imagePath, text, val1, null);
+    public Map<String, ?> report(String imagePath, String text, boolean success) {
+        return report(imagePath, text, success, null);
     }
 
     @Override
     @Internal
     public Map<String, ?> reportWithResult(String text,
-                                           boolean val1,
+                                           boolean success,
                                            String result,
                                            Map<String, Object> optional,
                                            long startTime,
@@ -8042,7 +8042,7 @@ public class Controller
         getSt().setStartTime(startTime);
         getSt().setEndTime(endTime);
         reportingLogic.setCustomFields(optionalSteps);
-        return report(null, text, val1, result);
+        return report(null, text, success, result);
     }
 
     @Override
