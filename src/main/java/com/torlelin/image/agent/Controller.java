@@ -5866,27 +5866,27 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> elementSwipe(String zrl, String locator, int imgIndex, String direction, int width, int height) {
+    public Map<String, ?> elementSwipe(String zoneName, String locator, int imgIndex, String direction, int width, int height) {
         try {
             locator = modifyElementNameIfNeeded(locator);
-            reportingLogic.logStep(getSt(), "Element swipe " + zrl + ":" + locator + "[" + imgIndex + "] direction " + direction);
-            ElementType type = checkZoneAndElement(zrl, locator);
+            reportingLogic.logStep(getSt(), "Element swipe " + zoneName + ":" + locator + "[" + imgIndex + "] direction " + direction);
+            ElementType type = checkZoneAndElement(zoneName, locator);
             if (winActiveWait(getSt())) {
-                zrl = checkEmptyZoneName(zrl);
-                getSt().setFoundElement(waitForElementInt(zrl, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
+                zoneName = checkEmptyZoneName(zoneName);
+                getSt().setFoundElement(waitForElementInt(zoneName, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
                 getSt().setStatus(true);
                 if (getSt().getFoundElement() == null) {
-                    getSt().setFoundElement(getZoneController().getZoneElement(zrl, getWindow()));
+                    getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locator);
                 } else {
                     // The swipe area is the found element's bounds. The width and height arguments
                     // are passed on separately and are not these bounds.
-                    Rectangle obgRect = new Rectangle(getSt().getFoundElement().getLocation().x,
+                    Rectangle elementRect = new Rectangle(getSt().getFoundElement().getLocation().x,
                             getSt().getFoundElement().getLocation().y,
                             getSt().getFoundElement().getWidth(),
                             getSt().getFoundElement().getHeight());
-                    swipeOperation(obgRect, direction, width, height);
+                    swipeOperation(elementRect, direction, width, height);
                 }
             }
         } catch (Throwable t) {
