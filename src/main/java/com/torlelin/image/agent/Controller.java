@@ -10524,7 +10524,7 @@ public class Controller
                     com.torlelin.utils.FileUtils.zip(file, zipFile);
                     file = zipFile;
                 }
-                if (file.length() > 10 * 1024 * 1024) {
+                if (file.length() > MAX_ALLOWED_REMOTE_FILE_SIZE) {
                     throw new InternalException(null, "Remote file size is too big.", InternalException.INTERNAL_ERROR);
                 }
                 FileInputStream inputStream = new FileInputStream(file);
