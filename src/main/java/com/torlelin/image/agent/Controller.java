@@ -10528,9 +10528,9 @@ public class Controller
                     throw new InternalException(null, "Remote file size is too big.", InternalException.INTERNAL_ERROR);
                 }
                 FileInputStream inputStream = new FileInputStream(file);
-                byte[] outputStream = IOUtils.toByteArray(inputStream);
+                byte[] fileBytes = IOUtils.toByteArray(inputStream);
                 inputStream.close();
-                return DatatypeConverter.printBase64Binary(outputStream);
+                return DatatypeConverter.printBase64Binary(fileBytes);
             } else {
                 getSt().setErrorMessage("timeout waiting for file: " + remoteFilePath);
                 getSt().setStatus(false);
