@@ -41,7 +41,6 @@ import com.torlelin.device.WebDumpElement;
 import com.torlelin.device.WebUiHandler;
 import com.torlelin.device.android.LocationService;
 import com.torlelin.device.capture.CaptureDispatcher;
-import com.torlelin.device.capture.CaptureListener;
 import com.torlelin.device.capture.CapturedImage;
 import com.torlelin.device.capture.ImageScreenCapture;
 import com.torlelin.device.capture.ScreenCapture;
@@ -1118,7 +1117,7 @@ public class Controller
 				if (handler instanceof Device) {
 					Device device = ((Device) handler);
 					lock = device.getLock();
-					DeviceBinding.getInstance().bind((ControllerInterface) this, device);
+					DeviceBinding.getInstance().bind(this, device);
 					DeviceManager.select(device, false);
 				}
 
@@ -1237,7 +1236,7 @@ public class Controller
 			if ((this.deviceName != null) && (device != null) && (device instanceof Device)) {
 				// The session is released only for devices that this controller's registry does
 				// not hold.
-				if (!controllerDeviceRegistry.isRegistered(((Device) device).getDeviceInfo().getSerialNumber())) {
+				if (!controllerDeviceRegistry.isRegistered(device.getDeviceInfo().getSerialNumber())) {
 					DeviceReservationManager.getInstance().releaseDevice(this.deviceName, false, false);
 				}
 			}
@@ -1277,7 +1276,7 @@ public class Controller
 			boolean[] scItemRecieved = { false };
 			String listenerName = "Open Device " + handlerName;
 			// wait for item for 40 seconds or less
-			CaptureDispatcher.INSTANCE.addListener(getUiHandler(), listenerName, (CaptureListener) capturedItem -> {
+			CaptureDispatcher.INSTANCE.addListener(getUiHandler(), listenerName, capturedItem -> {
 				scItemRecieved[0] = true;
 			});
 
@@ -5477,7 +5476,7 @@ public class Controller
                                 .withHeight(row.getHeight()).build());
                         // When this list is null no text is set, but the status is still set to
                         // true below.
-                        List out = getUiHandler().getNativeElements((String) null, (String) null);
+                        List out = getUiHandler().getNativeElements(null, null);
                         if (out != null) {
                             // Text is extracted from the cell padded by 5 px on each side. The
                             // 80x40 cell at (120,300) becomes (115,295) sized 90x50.
@@ -8286,7 +8285,7 @@ public class Controller
 
     @Override
     public Map<String, ?> getMonitorsData() {
-        StudioModel studioModel = (StudioModel) AppEnvironment.get();
+        StudioModel studioModel = AppEnvironment.get();
         if (studioModel != null && studioModel.isEnabled(ModelOptions.MONITORING_DISABLE)) {
             return new HashMap<>();
         }
@@ -9451,7 +9450,7 @@ public class Controller
         try {
             // The int timeout is widened to long. Exceptions mark the step failed instead of
             // propagating.
-            if (uiHandler.waitForPageLoad(null, (long) timeout)) {
+            if (uiHandler.waitForPageLoad(null, timeout)) {
                 getSt().setText("Page has loaded");
                 getSt().setStatus(true);
             } else {
@@ -10308,7 +10307,7 @@ public class Controller
         try {
             checkStop();
             List<String> list = uiHandler.getInstalledApps();
-            getSt().setTextLines((String[]) list.toArray(new String[0]));
+            getSt().setTextLines(list.toArray(new String[0]));
             getSt().setText("");
             for (String packageInfo : list) {
                 getSt().setText(getSt().getText() + "\n" + packageInfo + ";");
