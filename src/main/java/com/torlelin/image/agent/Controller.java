@@ -9125,15 +9125,13 @@ public class Controller
         try {
             checkStop();
             reportingLogic.logStep(getSt(), "Launch " + appName);
-            Map<String, ?> result = executeCommand(new LaunchCommand(
+            return executeCommand(new LaunchCommand(
                     getSt(),
                     appName,
                     (Map) settings,
                     5,
                     launchedApp -> monitoredApplications.add(launchedApp)
             ));
-
-            return result;
         } catch (InternalException e) {
             return buildExceptionResponse(e, e.getMessage());
         } catch (Throwable e) {
@@ -9560,15 +9558,14 @@ public class Controller
         response.put("status", true);
         try {
             int agentPort = AgentPortRegistry.getInstance().getAgentPort();
-            int resultPort = agentPort;
             // -1 means no port is free. It is still returned as "port", with status true.
             if (agentPort != -1) {
-                response.put("logLine", "Available agent port: " + resultPort);
+                response.put("logLine", "Available agent port: " + agentPort);
             } else {
                 response.put("logLine", "No available agent Port");
             }
 
-            response.put("port", resultPort);
+            response.put("port", agentPort);
             return response;
         } catch (Throwable th) {
             commandContext.setStatus(false);
