@@ -1889,7 +1889,7 @@ public class Controller
 			reportingLogic.logStep(getSt(), "Get text from zone " + resultZoneName + ", " + direction.toLowerCase() + " to " + zoneName + ":" + elementName);
 
 			// The zone is checked before the direction, so a repository error is reported first.
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
 			if (direction.isEmpty()) {
 				throw new InternalException(null, "Direction should be set to: up, down, left, right or inside", InternalException.USER_INPUT_ERROR);
@@ -1909,7 +1909,7 @@ public class Controller
 				try {
 
 					UiHandler uiHandler = getUiHandler();
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0066));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0066));
 
 					if (getSt().getFoundElement() != null) {
 
@@ -2197,17 +2197,17 @@ public class Controller
 		try {
 			reportingLogic.logStep(getSt(), "Click " + direction.toLowerCase() + " to " + elementName + " on " + resultElementName);
 
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 			// Both zone and element pairs are checked before any waiting, so a bad result element
 			// fails without searching for the anchor.
-			ElementType resultZone = checkZoneAndElement(resultZoneName, resultElementName);
+			ElementType resultElementType = checkZoneAndElement(resultZoneName, resultElementName);
 
 			boolean isReady = winActiveWait(getSt());
 
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0067));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0067));
 
 					if (getSt().getFoundElement() != null) {
 
@@ -2227,7 +2227,7 @@ public class Controller
 						// The anchor's found element is replaced by the result element. When
 						// nothing is found, it is reset below to the anchor zone's element in the
 						// window.
-						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, timeout2, opsTimeout, rects[0], resultZone, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
+						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, timeout2, opsTimeout, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
 
 						if (getSt().getFoundElement() == null) {
 							getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
@@ -2263,9 +2263,9 @@ public class Controller
 
 			reportingLogic.logStep(getSt(), "Check if " + direction.toLowerCase() + " to " + elementName + " can find " + resultElementName);
 
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
-			ElementType resultZone = checkZoneAndElement(resultZoneName, resultElementName);
+			ElementType resultElementType = checkZoneAndElement(resultZoneName, resultElementName);
 
 			boolean isReady = winActiveWait(getSt());
 
@@ -2275,7 +2275,7 @@ public class Controller
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0069));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0069));
 
 					if (getSt().getFoundElement() != null) {
 
@@ -2284,7 +2284,7 @@ public class Controller
 
 						// The second search never waits and is limited to 2000, so this check only
 						// looks at what is on screen now.
-						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, 0, 2000, rects[0], resultZone, shouldUseSecondRect ? 4 : 0, getTextColor2(), rects[1],CodeLoc.CL0070));
+						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, 0, 2000, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor2(), rects[1],CodeLoc.CL0070));
 						// Status is true whether or not the result element is found. The outcome
 						// is carried by the found flag.
 						getSt().setStatus(true);
