@@ -3789,11 +3789,11 @@ public class Controller
 			getSt().setFoundElement(waitForElementInt(zone, element,
 					timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
 			if (getSt().getFoundElement() != null) {
-				DumpNode element1 = getSt().getSearchElement();
+				DumpNode pickerNode = getSt().getSearchElement();
 				getSt().setFound(true);
 				// Picker values are read from the dump node of the last search, not from the match
 				// object.
-				getSt().setValues(getUiHandler().getPickerValues(element1, index));
+				getSt().setValues(getUiHandler().getPickerValues(pickerNode, index));
 				getSt().setStatus(true);
 
 			} else {
@@ -3856,8 +3856,8 @@ public class Controller
 					}
 					WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler,
 							executionConfiguration.getWebDumpMode());
-					WebDumpContext v1 = new WebDumpContext(null, null);
-					WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
+					WebDumpContext webDetails = new WebDumpContext(null, null);
+					WebDumpElement webDumpElement = new WebDumpElement(webDetails, webDump, null);
 					Rectangle scaleDimension = null;
 					// Screen bounds are passed only when the expression mentions "onscreen" in any
 					// case. Otherwise no bounds are given to the search.
@@ -3880,7 +3880,7 @@ public class Controller
 			}
 
 			List<DumpNode> theNodes = new ArrayList<>();
-			List<String> xpaths = Lists.newArrayList();
+			List<String> values = Lists.newArrayList();
 			// No matching nodes leaves the list empty and the status false. Nodes found with no
 			// descendant holding the property give the single row "NULL", with status true.
 			if (nodes != null && nodes.length > 0) {
@@ -3888,16 +3888,16 @@ public class Controller
 					theNodes.addAll(getAllElementsWithProperty(property, node));
 				}
 				if (theNodes.size() > 0) {
-					xpaths.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
+					values.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
 				} else {
-					xpaths.add("NULL");
+					values.add("NULL");
 				}
 			}
 
-			getSt().setStatus(xpaths.size() > 0);
+			getSt().setStatus(values.size() > 0);
 			// The array is sized to the list, so toArray fills it in place.
-			getSt().setValues(new String[xpaths.size()]);
-			getSt().setValues(xpaths.toArray(getSt().getValues()));
+			getSt().setValues(new String[values.size()]);
+			getSt().setValues(values.toArray(getSt().getValues()));
 			StringBuilder builder = new StringBuilder();
 			for (String row : getSt().getValues()) {
 				builder.append(row).append("\n");
@@ -3949,15 +3949,15 @@ public class Controller
 				return null;
 			case COMPLEX:
 				DevicePlatform deviceType = getUiHandler().getDeviceType();
-				ZoneElement z = getZoneController().getElement(zone, element);
+				ZoneElement zoneElement = getZoneController().getElement(zone, element);
 				// For COMPLEX elements the native locator wins over the web one when both exist.
-				if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
-					String name = valueToXPath(z.getNativeLocator(deviceType), null);
+				if (zoneElement != null && zoneElement.hasNativeValues(deviceType) && zoneElement.getNativeLocator(deviceType) != null) {
+					String name = valueToXPath(zoneElement.getNativeLocator(deviceType), null);
 					return new String[]{"NATIVE", name};
 				}
 
-				if (z != null && z.hasWebValues()) {
-					String text = valueToXPath(z.getWebProperty() + "=" + z.getWebValue(), null);
+				if (zoneElement != null && zoneElement.hasWebValues()) {
+					String text = valueToXPath(zoneElement.getWebProperty() + "=" + zoneElement.getWebValue(), null);
 					return new String[]{"WEB", text};
 				}
 				return null;
@@ -4049,25 +4049,25 @@ public class Controller
 			}
 		} else if (elementType == ElementType.COMPLEX) {
 			DevicePlatform deviceType = handler.getDeviceType();
-			ZoneElement z = getZoneController().getElement(zone, element);
-			if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
+			ZoneElement zoneElement = getZoneController().getElement(zone, element);
+			if (zoneElement != null && zoneElement.hasNativeValues(deviceType) && zoneElement.getNativeLocator(deviceType) != null) {
 				// A failed wait is only logged, so the combined search still runs and can count
 				// through image, OCR or web.
 				try {
-					waitForElementInt("NATIVE", z.getNativeLocator(deviceType),
+					waitForElementInt("NATIVE", zoneElement.getNativeLocator(deviceType),
 							0, 2000, getWindow(), ElementType.NATIVE, flag, getTextColor(), null, CodeLoc.CL0014);
 				} catch (Throwable e) {
 					logwarn("Exception during waitForElementInt", e);
 				}
 			}
 
-			ComplexResult rect = new ComplexElementFinder().find(getZoneController(), handler,
+			ComplexResult complexResult = new ComplexElementFinder().find(getZoneController(), handler,
 					zone, element, getScreen(false).getImage(), window, 0, true, 6000L, false,
 					true, executionConfiguration.getLanguage(), false, null, project, executionConfiguration.getWebDumpMode(), this);
 			// Takes the highest of the four channel counts. For example, image 2, native -1, ocr 0
 			// and web 3 give 3. The result is -1 only when all four are -1, and the next check
 			// turns that into 0.
-			returnVal = Math.max(Math.max(Math.max(rect.imageCount, rect.nativeCount), rect.ocrCount), rect.webCount);
+			returnVal = Math.max(Math.max(Math.max(complexResult.imageCount, complexResult.nativeCount), complexResult.ocrCount), complexResult.webCount);
 			if (returnVal == -1) {
 				returnVal = 0;
 			}
@@ -4079,8 +4079,8 @@ public class Controller
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				String xpath = name.substring("xpath=".length());
 				WebDump webDump = HybridWebElement.createWebDump((Device) handler, executionConfiguration.getWebDumpMode());
-				WebDumpContext v1 = new WebDumpContext(null, null);
-				WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
+				WebDumpContext webDetails = new WebDumpContext(null, null);
+				WebDumpElement webDumpElement = new WebDumpElement(webDetails, webDump, null);
 				// Bounds are applied and the dump normalised before the xpath runs, so the search
 				// sees screen-scaled nodes.
 				DumpProcessor.process(webDumpElement, handler.getScreenRect());
