@@ -4850,24 +4850,24 @@ public class Controller
                 + ", click count: " + clickCount + deltaX + deltaY;
         reportingLogic.logStep(getSt(), description);
         try {
-            ElementType et1 = checkZoneAndElement(zoneName, elementName);
+            ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
             if (winActiveWait(getSt())) {
                 zoneName = checkEmptyZoneName(zoneName);
                 getSt().setStatus(true);
 
-                ElementNameEx elementNameEx = new ElementNameEx(this, elementName).resolve(clickTime, et1);
+                ElementNameEx elementNameEx = new ElementNameEx(this, elementName).resolve(clickTime, elementType);
                 boolean forceNative = elementNameEx.isForceNative();
                 boolean isInnerWeb = elementNameEx.isInnerWeb();
                 elementName = elementNameEx.getElementName();
 
                 // Flag 2 is passed only for an inner web name on a WEB element type. Every other
                 // case waits with flag 0.
-                int flags = isInnerWeb && et1.equals(ElementType.WEB)
+                int flags = isInnerWeb && elementType.equals(ElementType.WEB)
                         ? 2
                         : 0;
 
-                ElementPosition waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), et1,
+                ElementPosition waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType,
                         flags, getTextColor(), null, codeLoc);
                 getSt().setFoundElement(waitResult);
 
@@ -4954,14 +4954,14 @@ public class Controller
                         (WpUiHandler) uiHandler;
 
                 DumpNode rootNode = wpHandler.getDump(CodeLoc.CL0135, new String[0]);
-                HybridWebElement le =
-                        new WpPointLocator((WpUiHandler) uiHandler,
+                HybridWebElement locatedElement =
+                        new WpPointLocator(wpHandler,
                                 new Point(getSt().getFoundElement().getCenter().x + horizontalDelta,
                                         getSt().getFoundElement().getCenter().y + verticalDelta), false)
                                 .locate(wpHandler.convertDump(rootNode));
 
-                if (le != null) {
-                    getSt().getFoundElement().setElement(le);
+                if (locatedElement != null) {
+                    getSt().getFoundElement().setElement(locatedElement);
                 } else {
                     getSt().getFoundElement().getElement().getAttribute(
                             "set.click.offset:" +
@@ -5564,15 +5564,15 @@ public class Controller
                 zoneName = checkEmptyZoneName(zoneName);
                 getSt().setFoundElement(waitForElementInt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0039));
                 if (getSt().getFoundElement() != null) {
-                    UiHandler h = getUiHandler();
+                    UiHandler uiHandler = getUiHandler();
                     OperationResult result;
                     // When a dump node is present, the scroll goes through performAction with the
                     // row as a string. Otherwise it falls back to the handler using the found
                     // element.
                     if (getSt().getSearchElement() != null) {
-                        result = h.performAction(getSt().getSearchElement(), ElementAction.TABLE_SCROLL_TO_ROW, Integer.toString(index));
+                        result = uiHandler.performAction(getSt().getSearchElement(), ElementAction.TABLE_SCROLL_TO_ROW, Integer.toString(index));
                     } else {
-                        result = h.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundElement().getElement());
+                        result = uiHandler.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundElement().getElement());
                     }
                     if (result.isError()) {
                         getSt().setStatus(false);
@@ -5610,11 +5610,11 @@ public class Controller
             reportingLogic.logStep(st, "Run native API call, element '" + elementName + "'" + (zoneName != null ? " in zone " + zoneName : "") + ", index: " + elementIndex +
                     " script: " + script.split("[\\r\\n]+")[0]);
             if (winActiveWait(st)) {
-                UiHandler h = getUiHandler();
-                DumpNode node = h.getDumpNode(CodeLoc.CL0130, new String[0]);
+                UiHandler uiHandler = getUiHandler();
+                DumpNode node = uiHandler.getDumpNode(CodeLoc.CL0130, new String[0]);
                 // This check runs once, before the retry loop, so the dump is read only once per
                 // call.
-                if (!h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
+                if (!uiHandler.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
                     throw new InternalException(null, "The RunNativeAPICall command is supported only on instrumented applications.",
                             InternalException.USER_INPUT_ERROR);
                 }
@@ -5627,12 +5627,12 @@ public class Controller
                 while (retries < 5) {
                     st.setFoundElement(waitForElementIntWithSt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), ElementType.NATIVE, false, getTextColor(), false, false, null, false, st, CodeLoc.CL0040));
                     if (st.isSearchElementFound()) {
-                        OperationResult er = h.performAction(st.getSearchElement(), ElementAction.GET_PROPERTY, "jsExe:" + script);
+                        OperationResult result = uiHandler.performAction(st.getSearchElement(), ElementAction.GET_PROPERTY, "jsExe:" + script);
                         st.setStatus(true);
                         // The text is set before the error check, so a caller whose retries all
                         // fail still receives the result of the last failed call.
-                        st.setText(er.getResult());
-                        if (er.isError()) {
+                        st.setText(result.getResult());
+                        if (result.isError()) {
                             st.setStatus(false);
                             ThreadUtils.sleep(500L);
                             retries++;
@@ -6181,12 +6181,12 @@ public class Controller
                 if (!getSt().isFound()) {
                     if (uiHandler instanceof IosUiHandler) {
                         String bundleID = null;
-                        IosUiHandler i = (IosUiHandler) uiHandler;
-                        if (i.hasActiveApplication()) {
-                            bundleID = i.getActiveApplication().getPackageName();
+                        IosUiHandler iosHandler = (IosUiHandler) uiHandler;
+                        if (iosHandler.hasActiveApplication()) {
+                            bundleID = iosHandler.getActiveApplication().getPackageName();
                         }
                         if (bundleID != null && bundleID.equals("com.apple.springboard")) {
-                            if (i.getOsMajorVersion() >= 8 && i.execute(CodeLoc.CL0131) != null) {
+                            if (iosHandler.getOsMajorVersion() >= 8 && iosHandler.execute(CodeLoc.CL0131) != null) {
                                 // SpringBoard
                                 String elemText = "";
                                 if (searchText != null
@@ -6194,7 +6194,7 @@ public class Controller
                                     elemText = searchText.substring(17, searchText.indexOf("']"));
                                 }
                                 if (!elemText.isEmpty()) {
-                                    getSt().setFound(i.selectSpringboardElement(elemText, click));
+                                    getSt().setFound(iosHandler.selectSpringboardElement(elemText, click));
                                 }
                             }
                         }
