@@ -6485,22 +6485,22 @@ public class Controller
                 ? ((WpUiHandler) uiHandler).getBottomPadding() : 0;
 
         int x1, x2, y1, y2;
-        Rectangle r = getWindow();
+        Rectangle window = getWindow();
         if (area.x < 0) {
-            int aa = area.x;
+            int offScreen = area.x;
             area.x = 0;
-            area.width -= aa;
+            area.width -= offScreen;
         }
         if (area.y < 0) {
-            int aa = area.y;
+            int offScreen = area.y;
             area.y = 0;
-            area.height -= aa;
+            area.height -= offScreen;
         }
-        if (area.x + area.width > r.width) {
-            area.width = r.width - area.x;
+        if (area.x + area.width > window.width) {
+            area.width = window.width - area.x;
         }
-        if (area.y + area.height > r.height - bottomPadding) {
-            area.height = r.height - bottomPadding - area.y;
+        if (area.y + area.height > window.height - bottomPadding) {
+            area.height = window.height - bottomPadding - area.y;
         }
         // The direction is matched case-insensitively. For "right" the drag runs from near the
         // right edge to x=10, and for "left" it runs the other way. A larger amount moves the
@@ -6568,7 +6568,7 @@ public class Controller
 			if (!res) {
 				return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 			}
-			Rectangle ztRect = getWindow();
+			Rectangle window = getWindow();
 			// A negative origin is moved to 0. The two checks below then trim the size so the
 			// rectangle ends inside the second getWindow() result.
 			if (rect.x < 0) {
@@ -6581,11 +6581,11 @@ public class Controller
 				rect.y = 0;
 				rect.height = rect.height + addHeight;
 			}
-			if (rect.x + rect.width > ztRect.width) {
-				rect.width = ztRect.width - rect.x;
+			if (rect.x + rect.width > window.width) {
+				rect.width = window.width - rect.x;
 			}
-			if (rect.y + rect.height > ztRect.height) {
-				rect.height = ztRect.height - rect.y;
+			if (rect.y + rect.height > window.height) {
+				rect.height = window.height - rect.y;
 			}
 			getSt().setStatus(true);
 	
@@ -6754,11 +6754,11 @@ public class Controller
 		String name = null;
 		// The direction may carry a container as "dir:name". "down:list" becomes direction "down"
 		// with NATIVE container "list", split at the first colon.
-		int index2 = dir.indexOf(':');
-		if (index2 >= 0) {
-			name = dir.substring(index2 + 1);
+		int colonIndex = dir.indexOf(':');
+		if (colonIndex >= 0) {
+			name = dir.substring(colonIndex + 1);
 			type = "NATIVE";
-			dir = dir.substring(0, index2);
+			dir = dir.substring(0, colonIndex);
 		}
 		return swipeWhileNotFoundInt(type, name, dir, distance, swipeTime, zone, element, index, swipeDelay, maxSwipe, preClick, new SwipeCondition(this), CodeLoc.CL0053);
 	}
@@ -6959,10 +6959,10 @@ public class Controller
 
 			getSt().setDragStart(new Point(startX, startY));
 			getSt().setDragEnd(new Point(endX, endY));
-			UiHandler handleDrag = this.getUiHandler();
-			handleDrag.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
+			UiHandler uiHandler = this.getUiHandler();
+			uiHandler.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 			// -------------------- Execute
-			handleDrag.drag(getDragStartDelay(), startX, startY, endX, endY, downTime);
+			uiHandler.drag(getDragStartDelay(), startX, startY, endX, endY, downTime);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to perform coordinate drag");
 		}
@@ -6981,8 +6981,8 @@ public class Controller
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Drag '" + element + "' and drop it on '" + dropOn + "'");
 		try {
-			ElementType et = checkZoneAndElement(zone, element);
-			ElementType et2 = checkZoneAndElement(zone, dropOn);
+			ElementType elementType = checkZoneAndElement(zone, element);
+			ElementType dropOnType = checkZoneAndElement(zone, dropOn);
 
 			boolean res = winActiveWait(getSt());
 
@@ -6993,7 +6993,7 @@ public class Controller
 			// Prepare st
 			zone = checkEmptyZoneName(zone);
 			getSt().setStatus(true);
-			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0057));
+			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0057));
 			if (getSt().getFoundElement() == null) {
 				getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 				getSt().setStatus(false);
@@ -7001,7 +7001,7 @@ public class Controller
 			} else {
 				ElementPosition sourceElement = getSt().getFoundElement();
 				// The drop target is searched with the second text color set by textFilter.
-				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), et2, 0, getTextColor2(), null, CodeLoc.CL0058));
+				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), dropOnType, 0, getTextColor2(), null, CodeLoc.CL0058));
 				if (getSt().getFoundElement() == null) {
 					getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 					getSt().setStatus(false);
@@ -7012,11 +7012,11 @@ public class Controller
 					getSt().setDragEnd(new Point(getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y));
 	
 					// -------------------- Screen
-					UiHandler handleDragD = this.getUiHandler();
-					handleDragD.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
+					UiHandler uiHandler = this.getUiHandler();
+					uiHandler.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 	
 					// -------------------- Execute
-					handleDragD.drag(getDragStartDelay(), sourceElement.getClickPoint().x, sourceElement.getClickPoint().y,
+					uiHandler.drag(getDragStartDelay(), sourceElement.getClickPoint().x, sourceElement.getClickPoint().y,
 							getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y, downTime);
 				}
 			}
