@@ -2959,14 +2959,14 @@ public class Controller
 		return task.execute();
 	}
 
-	final Rectangle fixWindowByLegacyMode(Rectangle ww) {
+	final Rectangle fixWindowByLegacyMode(Rectangle window) {
 		// In legacy search mode, a window equal to the full window becomes null. Any other window
 		// is kept.
 		if (SearchMode.LEGACY_MODE.equals(ElementSearcher.getInstance().getMode())
-				&& getWindow().equals(ww)) {
-			ww = null;
+				&& getWindow().equals(window)) {
+			window = null;
 		}
-		return ww;
+		return window;
 	}
 
 	/**
@@ -7363,16 +7363,16 @@ public class Controller
             if (getPrevious) {
                 prevProperty = "false";
             }
-            boolean partial;
+            boolean swipeWithFlick;
             try {
-                partial = Boolean.parseBoolean(value);
+                swipeWithFlick = Boolean.parseBoolean(value);
             } catch (Exception e) {
                 log.warn(e.getMessage());
                 throw new InternalException(null,
                         "The " + key + " value must be Boolean(\"true\"\\\"false\")",
                         InternalException.USER_INPUT_ERROR);
             }
-            device.setSwipeWithFlick(partial);
+            device.setSwipeWithFlick(swipeWithFlick);
         } else if (key.equalsIgnoreCase("WPDevice.nonInstrumented.objects")) {
             // The type check comes before reading the previous value, so an unsupported device
             // throws with nothing recorded.
@@ -8304,7 +8304,7 @@ public class Controller
     @Override
     public Map<String, ?> getMonitorsData(String path, boolean reportMonitorData) {
         disableSt();
-        CommandContext st1 = new CommandContext();
+        CommandContext ctx = new CommandContext();
         StringBuilder allDevicesMonitorData = new StringBuilder();
         for (Device device : DeviceManager.getInstance().getDevices()) {
             if (device.getDeviceInfo() == null || device.getDeviceInfo().getSerialNumber() == null) {
@@ -8335,9 +8335,9 @@ public class Controller
         }
         Map<String, Object> monitorData = new HashMap<>();
         if (reportMonitorData) {
-            reportingLogic.logStep(st1, "Collect monitors information");
-            st1.setStatus(true);
-            monitorData = buildResponseWithSt(st1, 5);
+            reportingLogic.logStep(ctx, "Collect monitors information");
+            ctx.setStatus(true);
+            monitorData = buildResponseWithSt(ctx, 5);
         }
 
         if (!allDevicesMonitorData.toString().trim().isEmpty()) {
@@ -8404,13 +8404,13 @@ public class Controller
         }
     }
 
-    private boolean winActivate(CommandContext st1) {
+    private boolean winActivate(CommandContext ctx) {
         focused = true;
         if (getAppTitle() == null || getAppTitle().equals("desktop")) {
             setWindowPosition(getUiHandler().getDefaultBounds());
         } else {
             Rectangle window;
-            window = WindowHelper.resolveWindow((Device) getUiHandler(), st1);
+            window = WindowHelper.resolveWindow((Device) getUiHandler(), ctx);
             setWindowPosition(window);
         }
         return true;
@@ -8485,11 +8485,11 @@ public class Controller
     }
 
     @Override
-    public HashMap<String, ?> setShowReport(boolean showImageInReport) {
+    public HashMap<String, ?> setShowReport(boolean showReport) {
         final HashMap<String, Object> result = new HashMap<>();
-        result.put("logLine", "Set show report to: " + showImageInReport);
+        result.put("logLine", "Set show report to: " + showReport);
         result.put("status", true);
-        reportingLogic.setReportVisible(showImageInReport);
+        reportingLogic.setReportVisible(showReport);
         return result;
     }
 
