@@ -3681,12 +3681,12 @@ public class Controller
         this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
-        final Point screenLimitation = this.p2cPoint(percents);
+        final Point pixels = this.p2cPoint(percents);
         // On failure a new response is built after setting the status to false, so it has no
         // "pixel" key.
-        if (screenLimitation != null) {
-            map.put("pixel", screenLimitation.x);
-            map.put("text", "Pixels: " + screenLimitation.x);
+        if (pixels != null) {
+            map.put("pixel", pixels.x);
+            map.put("text", "Pixels: " + pixels.x);
         } else {
             this.getSt().setStatus(false);
             this.getSt().setErrorMessage("Failed to get screen dimension");
@@ -3700,10 +3700,10 @@ public class Controller
         this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
-        final Point screenLimitation = this.p2cPoint(percents);
-        if (screenLimitation != null) {
-            map.put("pixel", screenLimitation.y);
-            map.put("text", "Pixels: " + screenLimitation.y);
+        final Point pixels = this.p2cPoint(percents);
+        if (pixels != null) {
+            map.put("pixel", pixels.y);
+            map.put("text", "Pixels: " + pixels.y);
         } else {
             this.getSt().setStatus(false);
             this.getSt().setErrorMessage("Failed to get screen dimension");
@@ -9162,9 +9162,9 @@ public class Controller
                         "Dump type is not supported: " + dumpType, InternalException.USER_INPUT_ERROR);
             }
 
-            DumpNode device = DumpTypeFactory.create(type, (Device) getUiHandler());
-            device.prepare();
-            Document dump = device.toDocument(false);
+            DumpNode dumpNode = DumpTypeFactory.create(type, (Device) getUiHandler());
+            dumpNode.prepare();
+            Document dump = dumpNode.toDocument(false);
             getSt().setText(com.torlelin.imagestudio.model.FileUtils.toString(dump));
             getSt().setStatus(true);
 
@@ -9227,7 +9227,7 @@ public class Controller
 
             reportingLogic.logStep(getSt(), "Launch native activity " + appName);
 
-            boolean ele = false;
+            boolean useElement = false;
             boolean searchInDevice = false;
             String searchForApp = null;
 
@@ -9246,11 +9246,11 @@ public class Controller
                         searchInDevice = true;
                     }
 
-                    // If the element check throws, the warning is logged and ele stays false, so
+                    // If the element check throws, the warning is logged and useElement stays false, so
                     // the launch falls back to device.launch with the full, unsplit name.
                     try {
                         checkZoneAndElement(elementType, searchForApp);
-                        ele = true;
+                        useElement = true;
                     } catch (Exception e) {
                         logwarn("exeption during launching checkZoneAndElement", e);
                     }
@@ -9260,7 +9260,7 @@ public class Controller
             if (searchInDevice) {
                 ((SearchableDevice) device).launchSearch(searchForApp, true);
             } else {
-                if (ele) {
+                if (useElement) {
                     launchUsingElement(appName, clearCache);
                 } else {
                     // clearCache is passed on as the "relaunch" option.
@@ -10201,11 +10201,11 @@ public class Controller
     }
 
     // Point at the given percentage of the screen width and height
-    private Point p2cPoint(int i) {
+    private Point p2cPoint(int percents) {
         BufferedImage bufferedImage = getUiHandler().getScreen(false).getImage();
         Point point = null;
         if (bufferedImage != null) {
-            point = new Point(bufferedImage.getWidth() * i / 100, bufferedImage.getHeight() * i / 100);
+            point = new Point(bufferedImage.getWidth() * percents / 100, bufferedImage.getHeight() * percents / 100);
         }
         return point;
     }
