@@ -10296,9 +10296,9 @@ public class Controller
         }
 
         if (!DeviceManager.getInstance().getDevice(getAppTitle()).isUsbConnected()) {
-            String ErrMessage = "Cannot get application list without USB connection";
+            String errMessage = "Cannot get application list without USB connection";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
-                    ErrMessage, InternalException.USER_INPUT_ERROR),
+                    errMessage, InternalException.USER_INPUT_ERROR),
                     "", getUiHandler());
         }
         try {
@@ -10344,10 +10344,10 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> runLayoutTest(final String s) {
-        reportingLogic.logStep(getSt(), "Run Layout Test " + s);
+    public Map<String, ?> runLayoutTest(final String layoutFile) {
+        reportingLogic.logStep(getSt(), "Run Layout Test " + layoutFile);
 
-        if (s.isEmpty()) {
+        if (layoutFile.isEmpty()) {
             String errMessage = "Can not validate layout, No layout file defined";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
                     errMessage, InternalException.USER_INPUT_ERROR),
@@ -10357,7 +10357,7 @@ public class Controller
         try {
             checkStop();
             LayoutTest lt = new LayoutTest();
-            lt.loadFromXML(s);
+            lt.loadFromXML(layoutFile);
 
             initLayoutTestElements(lt);
 
@@ -10398,11 +10398,11 @@ public class Controller
         for (String type : toInit.keySet()) {
             Map<LayoutElement, ElementPosition> elementsMap = toInit.get(type);
             for (LayoutElement le : elementsMap.keySet()) {
-                String zone = le.id;
+                String elementName = le.id;
                 int pos = le.index;
                 ElementPosition element;
                 try {
-                    element = waitForElementInt(type, zone, pos, 100, window, checkZoneAndElement(type, zone), 10, getTextColor(), null, CodeLoc.CL0065);
+                    element = waitForElementInt(type, elementName, pos, 100, window, checkZoneAndElement(type, elementName), 10, getTextColor(), null, CodeLoc.CL0065);
                 } catch (Exception e) {
                     element = null;
                 }
