@@ -305,7 +305,7 @@ public class Controller
 	private boolean webAutoScroll = true;
 	private boolean currentlyVideoRecording = false;
 	private com.torlelin.device.dump.DumpNode lastWebDump;
-	com.torlelin.device.dump.DumpNode lastDumpKeyboard;
+	com.torlelin.device.dump.DumpNode lastSearchDump;
 	private com.torlelin.device.dump.DumpNode lastDumpNonInstrumented;
 	private MultiGesture multiGesture;
 	/**
@@ -3456,7 +3456,7 @@ public class Controller
             final String xpathType = xPathListener.type;
             try {
                 if (ZoneType.NATIVE.is(xpathType) &&  dumpNonInstrumented==null) {
-                    // Always a fresh dump; this also overwrites lastDumpKeyboard.
+                    // Always a fresh dump; this also overwrites lastSearchDump.
                     dumpNonInstrumented = this.getDumpSearch(false, null, codeLoc,
                             xpath, zone);
                 }
@@ -3501,13 +3501,13 @@ public class Controller
     }
 
     /**
-     * Takes a UI dump for the given xpaths and keeps it in lastDumpKeyboard. With lastDump set, a
+     * Takes a UI dump for the given xpaths and keeps it in lastSearchDump. With lastDump set, a
      * kept dump is returned without asking the device.
      */
     private DumpNode getDumpSearch(final boolean lastDump, UiHandler uiHandler, final CodeLocation codeLoc, final String ... xpath) {
 
-        if(lastDump && lastDumpKeyboard != null){
-            return lastDumpKeyboard;
+        if(lastDump && lastSearchDump != null){
+            return lastSearchDump;
         }
         // A null handler falls back to the controller's own handler, which must be a Device.
         if(uiHandler == null)
@@ -3516,14 +3516,14 @@ public class Controller
         if(!(uiHandler instanceof Device))
             throw new InternalException(null, "Can't get UI dump; No Device is set.", InternalException.USER_INPUT_ERROR);
 
-        lastDumpKeyboard = uiHandler.getDump(codeLoc, xpath);
-        return lastDumpKeyboard;
+        lastSearchDump = uiHandler.getDump(codeLoc, xpath);
+        return lastSearchDump;
     }
 
 
 
     /**
-     * Uses its own cache, lastDumpNonInstrumented, separate from lastDumpKeyboard.
+     * Uses its own cache, lastDumpNonInstrumented, separate from lastSearchDump.
      */
     private DumpNode getDumpSearch(final boolean lastDump,DumpOptions dumpOptions) {
         if(lastDump && lastDumpNonInstrumented != null){
@@ -10393,7 +10393,7 @@ public class Controller
     private void initLayoutTestElements(LayoutTest lt) {
         Map<String, Map<LayoutElement, ElementPosition>> toInit = lt.getElementsToInit();
         Rectangle window = getWindow();
-        lastDumpKeyboard = null;
+        lastSearchDump = null;
         lastDumpNonInstrumented = null;
         for (String type : toInit.keySet()) {
             Map<LayoutElement, ElementPosition> elementsMap = toInit.get(type);
