@@ -4112,16 +4112,16 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> getElementCountIn(String zone, String element, int timeout,
-	                                        String location, String findElement, String attribute, int index, int flags) {
+	public Map<String, ?> getElementCountIn(String zone, String element, int index,
+	                                        String direction, String secondZoneName, String secondElementName, int width, int height) {
 
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.logStep(getSt(), "Count the number of times '" + attribute + " : "
-				+ findElement + "' is found " + location.toLowerCase()
+		reportingLogic.logStep(getSt(), "Count the number of times '" + secondElementName + " : "
+				+ secondZoneName + "' is found " + direction.toLowerCase()
 				+ " relative to '" + element + " : " + zone + "'");
 
-		int elementCount = getElementCountForInCmd(zone, element, location, findElement,
-				attribute, index, flags, timeout);
+		int elementCount = getElementCountForInCmd(zone, element, direction, secondZoneName,
+				secondElementName, width, height, index);
 		// A count of -1 leaves the status untouched, so success is reported only for a real count,
 		// 0 included.
 		if (elementCount > -1) {
@@ -4636,7 +4636,7 @@ public class Controller
 
     private int getElementCountForInCmd(String zoneName, String elementName,
                                         String direction, String secondZoneName, String secondElementName,
-                                        int dx, int dy, int index) {
+                                        int width, int height, int index) {
         int count = 0;
         // The caller's webAutoScroll is saved so it can be switched off while the reference
         // element is waited for and then put back. The catch block restores it as well, so a
@@ -4657,7 +4657,7 @@ public class Controller
             if (getSt().getFoundElement() == null)
                 throw new Exception("Element was not found");
 
-            calcPosition(direction, dx, dy, 0, 0, false);
+            calcPosition(direction, width, height, 0, 0, false);
 
             secondElementType = checkZoneAndElement(secondZoneName, secondElementName);
             UiHandler uiHandler = getUiHandler();
