@@ -1870,17 +1870,17 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String direction, int width, int height) {
-		return getTextIn(zoneName, elementName, timeout, zoneName, direction, width, height);
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String direction, int width, int height) {
+		return getTextIn(zoneName, elementName, index, zoneName, direction, width, height);
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String resultZoneName, String direction, int width, int height) {
-		return getTextIn(zoneName, elementName, timeout, resultZoneName, direction, width, height, 0, 0);
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String resultZoneName, String direction, int width, int height) {
+		return getTextIn(zoneName, elementName, index, resultZoneName, direction, width, height, 0, 0);
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String resultZoneName, String direction, int width, int height, int x, int y) {
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String resultZoneName, String direction, int width, int height, int x, int y) {
 		try {
 			elementName = modifyElementNameIfNeeded(elementName);
 
@@ -1909,7 +1909,7 @@ public class Controller
 				try {
 
 					UiHandler uiHandler = getUiHandler();
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0066));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0066));
 
 					if (getSt().getFoundElement() != null) {
 
@@ -2175,22 +2175,22 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultElementName, int width, int height) {
-		return clickIn(zoneName, elementName, timeout, direction, zoneName, resultElementName, width, height);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultElementName, int width, int height) {
+		return clickIn(zoneName, elementName, index, direction, zoneName, resultElementName, width, height);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height) {
-		return clickIn(zoneName, elementName, timeout, direction, resultZoneName, resultElementName, width, height, 1);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height) {
+		return clickIn(zoneName, elementName, index, direction, resultZoneName, resultElementName, width, height, 1);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height, int clickLimit) {
-		return clickIn(zoneName, elementName, timeout, direction, resultZoneName, resultElementName, 0, width, height, clickLimit);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height, int clickLimit) {
+		return clickIn(zoneName, elementName, index, direction, resultZoneName, resultElementName, 0, width, height, clickLimit);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int timeout2, int width, int height, int clickLimit) {
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int resultIndex, int width, int height, int clickLimit) {
 		// This runs outside the try, so anything it throws is not turned into an exception
 		// response.
 		elementName = modifyElementNameIfNeeded(elementName);
@@ -2207,7 +2207,7 @@ public class Controller
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0067));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0067));
 
 					if (getSt().getFoundElement() != null) {
 
@@ -2227,7 +2227,7 @@ public class Controller
 						// The anchor's found element is replaced by the result element. When
 						// nothing is found, it is reset below to the anchor zone's element in the
 						// window.
-						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, timeout2, opsTimeout, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
+						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, resultIndex, opsTimeout, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
 
 						if (getSt().getFoundElement() == null) {
 							getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
@@ -2256,7 +2256,7 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> isFoundIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height) {
+	public Map<String, ?> isFoundIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height) {
 
 		try {
 			elementName = modifyElementNameIfNeeded(elementName);
@@ -2275,7 +2275,7 @@ public class Controller
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0069));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0069));
 
 					if (getSt().getFoundElement() != null) {
 
