@@ -3778,7 +3778,7 @@ public class Controller
     }
 
 	@Override
-	public Map<String, ?> getPickerValues(String zone, String element, int timeout, int index) {
+	public Map<String, ?> getPickerValues(String zone, String element, int elementIndex, int index) {
 		// The element name is adjusted before reporting, so the report shows the adjusted name.
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Get Picker Values for" + element);
@@ -3787,7 +3787,7 @@ public class Controller
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
 			getSt().setFoundElement(waitForElementInt(zone, element,
-					timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
+					elementIndex, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
 			if (getSt().getFoundElement() != null) {
 				DumpNode pickerNode = getSt().getSearchElement();
 				getSt().setFound(true);
@@ -4136,14 +4136,14 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> touchDown(String zone, String element, int timeout) {
+	public Map<String, ?> touchDown(String zone, String element, int index) {
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Hold Touch on element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
-			getSt().setFoundElement(waitForElementInt(zone, element, timeout, 10000,
+			getSt().setFoundElement(waitForElementInt(zone, element, index, 10000,
 					getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0015));
 			if (getSt().getFoundElement() != null) {
 				Point touchPoint = getSt().getFoundElement().getCenter();
@@ -4161,14 +4161,14 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> touchMove(String zone, String element, int timeout) {
+	public Map<String, ?> touchMove(String zone, String element, int index) {
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "TouchMove to element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
-			getSt().setFoundElement(waitForElementInt(zone, element, timeout, 10000,
+			getSt().setFoundElement(waitForElementInt(zone, element, index, 10000,
 					getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0016));
 			if (getSt().getFoundElement() != null) {
 				Point touchPoint = getSt().getFoundElement().getCenter();
@@ -4374,8 +4374,8 @@ public class Controller
 	 * Resolves steps that were given by element instead of coordinates. A missing element throws
 	 * instead of returning null, which aborts buildGestures.
 	 */
-	private Point getElementCenterFromLastDump(String zone, String element, int timeout) {
-		ElementPosition foundElement = waitForElementInt(zone, element, timeout, 1000,
+	private Point getElementCenterFromLastDump(String zone, String element, int index) {
+		ElementPosition foundElement = waitForElementInt(zone, element, index, 1000,
 				getWindow(), checkZoneAndElement(zone, element), 8, getTextColor(), null, CodeLoc.CL0017);
 		if (null == foundElement) {
 			String errorMessage = "Unable to find element " + element + " from zone " + zone;
