@@ -41,7 +41,6 @@ import com.torlelin.device.WebDumpElement;
 import com.torlelin.device.WebUiHandler;
 import com.torlelin.device.android.LocationService;
 import com.torlelin.device.capture.CaptureDispatcher;
-import com.torlelin.device.capture.CaptureListener;
 import com.torlelin.device.capture.CapturedImage;
 import com.torlelin.device.capture.ImageScreenCapture;
 import com.torlelin.device.capture.ScreenCapture;
@@ -306,7 +305,7 @@ public class Controller
 	private boolean webAutoScroll = true;
 	private boolean currentlyVideoRecording = false;
 	private com.torlelin.device.dump.DumpNode lastWebDump;
-	com.torlelin.device.dump.DumpNode lastDumpKeyboard;
+	com.torlelin.device.dump.DumpNode lastSearchDump;
 	private com.torlelin.device.dump.DumpNode lastDumpNonInstrumented;
 	private MultiGesture multiGesture;
 	/**
@@ -1118,7 +1117,7 @@ public class Controller
 				if (handler instanceof Device) {
 					Device device = ((Device) handler);
 					lock = device.getLock();
-					DeviceBinding.getInstance().bind((ControllerInterface) this, device);
+					DeviceBinding.getInstance().bind(this, device);
 					DeviceManager.select(device, false);
 				}
 
@@ -1237,7 +1236,7 @@ public class Controller
 			if ((this.deviceName != null) && (device != null) && (device instanceof Device)) {
 				// The session is released only for devices that this controller's registry does
 				// not hold.
-				if (!controllerDeviceRegistry.isRegistered(((Device) device).getDeviceInfo().getSerialNumber())) {
+				if (!controllerDeviceRegistry.isRegistered(device.getDeviceInfo().getSerialNumber())) {
 					DeviceReservationManager.getInstance().releaseDevice(this.deviceName, false, false);
 				}
 			}
@@ -1277,7 +1276,7 @@ public class Controller
 			boolean[] scItemRecieved = { false };
 			String listenerName = "Open Device " + handlerName;
 			// wait for item for 40 seconds or less
-			CaptureDispatcher.INSTANCE.addListener(getUiHandler(), listenerName, (CaptureListener) capturedItem -> {
+			CaptureDispatcher.INSTANCE.addListener(getUiHandler(), listenerName, capturedItem -> {
 				scItemRecieved[0] = true;
 			});
 
@@ -1871,17 +1870,17 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String direction, int width, int height) {
-		return getTextIn(zoneName, elementName, timeout, zoneName, direction, width, height);
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String direction, int width, int height) {
+		return getTextIn(zoneName, elementName, index, zoneName, direction, width, height);
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String resultZoneName, String direction, int width, int height) {
-		return getTextIn(zoneName, elementName, timeout, resultZoneName, direction, width, height, 0, 0);
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String resultZoneName, String direction, int width, int height) {
+		return getTextIn(zoneName, elementName, index, resultZoneName, direction, width, height, 0, 0);
 	}
 
 	@Override
-	public Map<String, ?> getTextIn(String zoneName, String elementName, int timeout, String resultZoneName, String direction, int width, int height, int x, int y) {
+	public Map<String, ?> getTextIn(String zoneName, String elementName, int index, String resultZoneName, String direction, int width, int height, int x, int y) {
 		try {
 			elementName = modifyElementNameIfNeeded(elementName);
 
@@ -1890,7 +1889,7 @@ public class Controller
 			reportingLogic.logStep(getSt(), "Get text from zone " + resultZoneName + ", " + direction.toLowerCase() + " to " + zoneName + ":" + elementName);
 
 			// The zone is checked before the direction, so a repository error is reported first.
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
 			if (direction.isEmpty()) {
 				throw new InternalException(null, "Direction should be set to: up, down, left, right or inside", InternalException.USER_INPUT_ERROR);
@@ -1910,20 +1909,20 @@ public class Controller
 				try {
 
 					UiHandler uiHandler = getUiHandler();
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0066));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0066));
 
 					if (getSt().getFoundElement() != null) {
 
-						// The element bounds are copied here because calcPosition1 replaces them
+						// The element bounds are copied here because calcPosition replaces them
 						// on the found element with the search area.
-						Rectangle r1 = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
+						Rectangle elementBounds = new Rectangle(getSt().getFoundElement().getLocation().x, getSt().getFoundElement().getLocation().y, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
 
 						// True only when width and height are both 0 and the direction is not
 						// "inside". Then the result search uses the edge strip instead of the
 						// sized area.
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
 
-						Rectangle[] rects = calcPosition1(direction, width, height, x, y, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, x, y, shouldUseSecondRect);
 
 						if ("TEXT".equalsIgnoreCase(resultZoneName)) {
 
@@ -1939,7 +1938,7 @@ public class Controller
 							if (getSt().getFoundElement().getNativeNode() != null && getSt().isAutomator()) {
 								List<DumpNode> nodes = new ArrayList<>();
 								NodeCollector.collect(getSt().getFoundElement().getNativeNode(), nodes);
-								getSt().setText(NativeUiHelper.nodeListToText(nodes, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1, true));
+								getSt().setText(NativeUiHelper.nodeListToText(nodes, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds, true));
 								getSt().setStatus(true);
 
 							} else if (getSt().getSearchElement() != null && "inside".equalsIgnoreCase(direction)) {
@@ -1962,7 +1961,7 @@ public class Controller
 								// A null node list leaves the status unset.
 								if (list != null) {
 
-									getSt().setText(NativeUiHelper.nodeListToText(list, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1, true));
+									getSt().setText(NativeUiHelper.nodeListToText(list, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds, true));
 									getSt().setStatus(true);
 								}
 							}
@@ -1971,7 +1970,7 @@ public class Controller
 							// The web dump is taken from the handler, which must be a Device here,
 							// or the cast fails and the outer catch records it.
 							WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler, "");
-							getSt().setText(NativeUiHelper.webDumpToText(webDump, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, r1));
+							getSt().setText(NativeUiHelper.webDumpToText(webDump, shouldUseSecondRect ? rects[1] : rects[0], shouldUseSecondRect, elementBounds));
 							getSt().setStatus(true);
 
 						} else {
@@ -2001,164 +2000,164 @@ public class Controller
 
 	// Moves the found element to the search area in the given direction and returns
 	// that area and the strip between the element and the window edge
-	final Rectangle[] calcPosition1(String direction, int width, int height, int xOffset, int yOffset, boolean shouldUseSecondRect) {
+	final Rectangle[] calcPosition(String direction, int width, int height, int xOffset, int yOffset, boolean shouldUseSecondRect) {
 
-		// Each branch fills r1..r4 as left, top, right and bottom of the search area, and l1..l4
-		// as x, y, width and height of the strip between the element and the window edge. A value
-		// left at -1 only survives for an unknown direction, and the clamps below then turn r1 and
-		// r2 into 0.
-		int r1 = -1, r2 = -1, r3 = -1, r4 = -1;
-		int l1 = -1, l2 = -1, l3 = -1, l4 = -1;
+		// Each branch fills left, top, right and bottom of the search area, and lineX, lineY,
+		// lineWidth and lineHeight of the strip between the element and the window edge. A value
+		// left at -1 only survives for an unknown direction, and the clamps below then turn left and
+		// top into 0.
+		int left = -1, top = -1, right = -1, bottom = -1;
+		int lineX = -1, lineY = -1, lineWidth = -1, lineHeight = -1;
 
 		if (direction.toLowerCase().equals("right")) {
 
 			// Example for "right", element at (100,50) size 40x20, window x 0 width 800, no
-			// offsets and width and height 0: r1=140, r3=800, r2=30, r4=90. The area is
+			// offsets and width and height 0: left=140, right=800, top=30, bottom=90. The area is
 			// (140,30,660,60), one element height above and below. The strip is (140,50,660,20).
-			r1 = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() + xOffset;
+			left = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() + xOffset;
 
 			if (width <= 0) {
-				r3 = appX + appWidth;
+				right = appX + appWidth;
 			} else {
-				r3 = r1 + width;
+				right = left + width;
 			}
 
 			if (height <= 0) {
-				r2 = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
 			} else {
 				// A positive height centres a band of that height on the element. With height 30
-				// in the example above, r2=45 and r4=75.
-				r2 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
+				// in the example above, top=45 and bottom=75.
+				top = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth();
-			l2 = getSt().getFoundElement().getLocation().y;
+			lineX = getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth();
+			lineY = getSt().getFoundElement().getLocation().y;
 
-			l3 = (appX + appWidth) - l1;
-			l4 = getSt().getFoundElement().getHeight();
+			lineWidth = (appX + appWidth) - lineX;
+			lineHeight = getSt().getFoundElement().getHeight();
 
 		} else if (direction.toLowerCase().equals("left")) {
 
-			r3 = getSt().getFoundElement().getLocation().x + xOffset;
+			right = getSt().getFoundElement().getLocation().x + xOffset;
 
 			if (width <= 0) {
-				r1 = 0;
+				left = 0;
 			} else {
-				r1 = r3 - width;
+				left = right - width;
 			}
 
 			if (height <= 0) {
-				r2 = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y - getSt().getFoundElement().getHeight()) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() * 2) + yOffset;
 			} else {
-				r2 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
-				r4 = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
+				top = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 - height / 2) + yOffset;
+				bottom = (getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() / 2 + height / 2) + yOffset;
 			}
 
-			l1 = 0;
-			l2 = getSt().getFoundElement().getLocation().y;
+			lineX = 0;
+			lineY = getSt().getFoundElement().getLocation().y;
 
-			l3 = getSt().getFoundElement().getLocation().x;
-			l4 = getSt().getFoundElement().getHeight();
+			lineWidth = getSt().getFoundElement().getLocation().x;
+			lineHeight = getSt().getFoundElement().getHeight();
 
 		} else if (direction.toLowerCase().equals("up")) {
 
-			r4 = getSt().getFoundElement().getLocation().y + yOffset;
+			bottom = getSt().getFoundElement().getLocation().y + yOffset;
 
 			if (height <= 0) {
-				r2 = 0;
+				top = 0;
 			} else {
-				r2 = r4 - height;
+				top = bottom - height;
 			}
 
 			if (width <= 0) {
-				r1 = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
 			} else {
-				r1 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x;
-			l2 = 0;
+			lineX = getSt().getFoundElement().getLocation().x;
+			lineY = 0;
 
-			l4 = getSt().getFoundElement().getLocation().y;
-			l3 = getSt().getFoundElement().getWidth();
+			lineHeight = getSt().getFoundElement().getLocation().y;
+			lineWidth = getSt().getFoundElement().getWidth();
 
 		} else if (direction.toLowerCase().equals("down")) {
 
-			r2 = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() + yOffset;
+			top = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight() + yOffset;
 
 			if (height <= 0) {
-				r4 = appY + appHeight;
+				bottom = appY + appHeight;
 			} else {
-				r4 = r2 + height;
+				bottom = top + height;
 			}
 
 			if (width <= 0) {
-				r1 = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x - getSt().getFoundElement().getWidth()) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() * 2) + xOffset;
 			} else {
-				r1 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
-				r3 = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
+				left = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 - width / 2) + xOffset;
+				right = (getSt().getFoundElement().getLocation().x + getSt().getFoundElement().getWidth() / 2 + width / 2) + xOffset;
 			}
 
-			l1 = getSt().getFoundElement().getLocation().x;
-			l2 = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight();
+			lineX = getSt().getFoundElement().getLocation().x;
+			lineY = getSt().getFoundElement().getLocation().y + getSt().getFoundElement().getHeight();
 
-			l4 = appY + appHeight - l2;
-			l3 = getSt().getFoundElement().getWidth();
+			lineHeight = appY + appHeight - lineY;
+			lineWidth = getSt().getFoundElement().getWidth();
 
 		} else if (direction.toLowerCase().equals("inside")) {
 
 			// "inside" pads 2 px before the element and 4 px after it, so a 40 px wide element
 			// gives a 46 px wide area. The size arguments replace the element size only when both
 			// are non-zero.
-			r1 = getSt().getFoundElement().getLocation().x + xOffset - 2;
-			r2 = getSt().getFoundElement().getLocation().y + yOffset - 2;
+			left = getSt().getFoundElement().getLocation().x + xOffset - 2;
+			top = getSt().getFoundElement().getLocation().y + yOffset - 2;
 			if ((width == 0) || (height == 0)) {
-				r3 = getSt().getFoundElement().getLocation().x + xOffset + getSt().getFoundElement().getWidth() + 4;
-				r4 = getSt().getFoundElement().getLocation().y + yOffset + getSt().getFoundElement().getHeight() + 4;
+				right = getSt().getFoundElement().getLocation().x + xOffset + getSt().getFoundElement().getWidth() + 4;
+				bottom = getSt().getFoundElement().getLocation().y + yOffset + getSt().getFoundElement().getHeight() + 4;
 			} else {
-				r3 = getSt().getFoundElement().getLocation().x + xOffset + width + 4;
-				r4 = getSt().getFoundElement().getLocation().y + yOffset + height + 4;
+				right = getSt().getFoundElement().getLocation().x + xOffset + width + 4;
+				bottom = getSt().getFoundElement().getLocation().y + yOffset + height + 4;
 			}
 		}
 
 		// Only the right and bottom edges are capped to the window. The left and top edges are
 		// floored at 0, not at appX or appY.
-		if (r3 > appX + appWidth) {
-			r3 = appX + appWidth;
+		if (right > appX + appWidth) {
+			right = appX + appWidth;
 		}
-		if (r4 > appY + appHeight) {
-			r4 = appY + appHeight;
+		if (bottom > appY + appHeight) {
+			bottom = appY + appHeight;
 		}
-		if (r1 < 0) {
-			r1 = 0;
+		if (left < 0) {
+			left = 0;
 		}
-		if (r2 < 0) {
-			r2 = 0;
+		if (top < 0) {
+			top = 0;
 		}
-		if (l3 < 0) {
-			l3 = 0;
+		if (lineWidth < 0) {
+			lineWidth = 0;
 		}
-		if (l4 < 0) {
-			l4 = 0;
+		if (lineHeight < 0) {
+			lineHeight = 0;
 		}
 
 		// This overwrites the found element in place, so afterwards getFoundElement() is the
 		// search area and no longer the element. Callers must read the element bounds before
 		// calling.
-		getSt().getFoundElement().setLocation(new Point(r1, r2));
-		getSt().getFoundElement().setWidth(r3 - r1);
-		getSt().getFoundElement().setHeight(r4 - r2);
+		getSt().getFoundElement().setLocation(new Point(left, top));
+		getSt().getFoundElement().setWidth(right - left);
+		getSt().getFoundElement().setHeight(bottom - top);
 
-		Rectangle r = new Rectangle(r1, r2, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
-		Rectangle line = new Rectangle(l1, l2, l3, l4);
+		Rectangle area = new Rectangle(left, top, getSt().getFoundElement().getWidth(), getSt().getFoundElement().getHeight());
+		Rectangle line = new Rectangle(lineX, lineY, lineWidth, lineHeight);
 
-		log.info("D: " + direction + ", w: " + width + ", h: " + height + ", x: " + xOffset + ", y: " + yOffset + ", R: " + r);
+		log.info("D: " + direction + ", w: " + width + ", h: " + height + ", x: " + xOffset + ", y: " + yOffset + ", R: " + area);
 
 		log.info("Line: " + line);
 
@@ -2167,54 +2166,54 @@ public class Controller
 		if (shouldUseSecondRect) {
 			getSt().setHighlight(line);
 		} else {
-			getSt().setHighlight(r);
+			getSt().setHighlight(area);
 		}
 
 		// Index 0 is always the search area and index 1 the edge strip. Callers pick between them
 		// with shouldUseSecondRect.
-		return new Rectangle[]{r, line};
+		return new Rectangle[]{area, line};
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultElementName, int width, int height) {
-		return clickIn(zoneName, elementName, timeout, direction, zoneName, resultElementName, width, height);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultElementName, int width, int height) {
+		return clickIn(zoneName, elementName, index, direction, zoneName, resultElementName, width, height);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height) {
-		return clickIn(zoneName, elementName, timeout, direction, resultZoneName, resultElementName, width, height, 1);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height) {
+		return clickIn(zoneName, elementName, index, direction, resultZoneName, resultElementName, width, height, 1);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height, int clickLimit) {
-		return clickIn(zoneName, elementName, timeout, direction, resultZoneName, resultElementName, 0, width, height, clickLimit);
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height, int clickLimit) {
+		return clickIn(zoneName, elementName, index, direction, resultZoneName, resultElementName, 0, width, height, clickLimit);
 	}
 
 	@Override
-	public Map<String, ?> clickIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int timeout2, int width, int height, int clickLimit) {
+	public Map<String, ?> clickIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int resultIndex, int width, int height, int clickLimit) {
 		// This runs outside the try, so anything it throws is not turned into an exception
 		// response.
 		elementName = modifyElementNameIfNeeded(elementName);
 		try {
 			reportingLogic.logStep(getSt(), "Click " + direction.toLowerCase() + " to " + elementName + " on " + resultElementName);
 
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 			// Both zone and element pairs are checked before any waiting, so a bad result element
 			// fails without searching for the anchor.
-			ElementType resultZone = checkZoneAndElement(resultZoneName, resultElementName);
+			ElementType resultElementType = checkZoneAndElement(resultZoneName, resultElementName);
 
 			boolean isReady = winActiveWait(getSt());
 
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0067));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0067));
 
 					if (getSt().getFoundElement() != null) {
 
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
 
-						Rectangle[] rects = calcPosition1(direction, width, height, 0, 0, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, 0, 0, shouldUseSecondRect);
 
 						// With an explicit size or "inside", both rectangles grow by 2 px in width
 						// and height before the result search.
@@ -2228,7 +2227,7 @@ public class Controller
 						// The anchor's found element is replaced by the result element. When
 						// nothing is found, it is reset below to the anchor zone's element in the
 						// window.
-						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, timeout2, opsTimeout, rects[0], resultZone, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
+						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, resultIndex, opsTimeout, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor(), rects[1],CodeLoc.CL0068));
 
 						if (getSt().getFoundElement() == null) {
 							getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
@@ -2257,16 +2256,16 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> isFoundIn(String zoneName, String elementName, int timeout, String direction, String resultZoneName, String resultElementName, int width, int height) {
+	public Map<String, ?> isFoundIn(String zoneName, String elementName, int index, String direction, String resultZoneName, String resultElementName, int width, int height) {
 
 		try {
 			elementName = modifyElementNameIfNeeded(elementName);
 
 			reportingLogic.logStep(getSt(), "Check if " + direction.toLowerCase() + " to " + elementName + " can find " + resultElementName);
 
-			ElementType zone = checkZoneAndElement(zoneName, elementName);
+			ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
-			ElementType resultZone = checkZoneAndElement(resultZoneName, resultElementName);
+			ElementType resultElementType = checkZoneAndElement(resultZoneName, resultElementName);
 
 			boolean isReady = winActiveWait(getSt());
 
@@ -2276,16 +2275,16 @@ public class Controller
 			if (isReady) {
 				try {
 
-					getSt().setFoundElement(waitForElementInt(zoneName, elementName, timeout, opsTimeout, getWindow(), zone, 0, getTextColor(), null,CodeLoc.CL0069));
+					getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null,CodeLoc.CL0069));
 
 					if (getSt().getFoundElement() != null) {
 
 						boolean shouldUseSecondRect = !((width != 0 || height != 0) || direction.equalsIgnoreCase("inside"));
-						Rectangle[] rects = calcPosition1(direction, width, height, 0, 0, shouldUseSecondRect);
+						Rectangle[] rects = calcPosition(direction, width, height, 0, 0, shouldUseSecondRect);
 
 						// The second search never waits and is limited to 2000, so this check only
 						// looks at what is on screen now.
-						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, 0, 2000, rects[0], resultZone, shouldUseSecondRect ? 4 : 0, getTextColor2(), rects[1],CodeLoc.CL0070));
+						getSt().setFoundElement(waitForElementInt(resultZoneName, resultElementName, 0, 2000, rects[0], resultElementType, shouldUseSecondRect ? 4 : 0, getTextColor2(), rects[1],CodeLoc.CL0070));
 						// Status is true whether or not the result element is found. The outcome
 						// is carried by the found flag.
 						getSt().setStatus(true);
@@ -2340,7 +2339,7 @@ public class Controller
 
 						// The first rectangle becomes the search window for the reference element
 						// and the second becomes its end window.
-						Rectangle[] rectangles = calcPosition1(relation , referenceElementOffsetX, referenceElementOffsetY, 0, 0, calcOffsetXY);
+						Rectangle[] rectangles = calcPosition(relation , referenceElementOffsetX, referenceElementOffsetY, 0, 0, calcOffsetXY);
 
 						//Get reference Element using the standard wait for element method 
 						getSt().setFoundElement(
@@ -2377,17 +2376,17 @@ public class Controller
 	@Override
 	public Map<String, ?> clickTableCell(String tableName, String rowEntry, int rowIndex, String columnEntry, int columnIndex) {
 		try {
-			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
+			String rowName =  modifyElementNameIfNeeded(rowEntry);
 			
-			reportingLogic.logStep(getSt(), "Click on cell: " + IRowEntry + " / " + columnEntry);
+			reportingLogic.logStep(getSt(), "Click on cell: " + rowName + " / " + columnEntry);
 
-			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
+			ElementType rowElementType = checkZoneAndElement(tableName, rowName);
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
 
 			if (winActiveWait(getSt())) {
 				try {
 					//get row element
-					ElementPosition rowTextPos = waitForElementInt(tableName, IRowEntry, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0073);
+					ElementPosition rowTextPos = waitForElementInt(tableName, rowName, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0073);
 					if (rowTextPos != null){
 						 //Get Column element
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0074);
@@ -2412,7 +2411,7 @@ public class Controller
 							getSt().setStatus(true);
 						}
 					} else {
-						buildElementNotIdentifiedErrorMessage(IRowEntry);
+						buildElementNotIdentifiedErrorMessage(rowName);
 						getSt().setStatus(false);
 					}
 				} catch (Exception e) {
@@ -2431,13 +2430,13 @@ public class Controller
 	@Override
 	public Map<String, ?> getTableCellText(String tableName, String rowEntry, int rowIndex, String columnEntry, int columnIndex, int width, int height) {
 		try {
-			String IRowEntry =  modifyElementNameIfNeeded(rowEntry);
-			String IColumnEntry = modifyElementNameIfNeeded(columnEntry);
+			String rowName =  modifyElementNameIfNeeded(rowEntry);
+			String columnName = modifyElementNameIfNeeded(columnEntry);
 			
-			reportingLogic.logStep(getSt(), "Get cell content: " + IRowEntry + " / " + IColumnEntry);
+			reportingLogic.logStep(getSt(), "Get cell content: " + rowName + " / " + columnName);
 
-			ElementType rowElementType = checkZoneAndElement(tableName, IRowEntry);
-			// The column lookups use columnEntry as given. IColumnEntry is used only in the report
+			ElementType rowElementType = checkZoneAndElement(tableName, rowName);
+			// The column lookups use columnEntry as given. columnName is used only in the report
 			// text.
 			ElementType columnElementType = checkZoneAndElement(tableName, columnEntry);
 
@@ -2445,7 +2444,7 @@ public class Controller
 				getSt().setScreen(getScreen(true));
 				try {
 					//Get Row element
-					ElementPosition rowTextPos = waitForElementInt(tableName, IRowEntry, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0075);
+					ElementPosition rowTextPos = waitForElementInt(tableName, rowName, rowIndex, this.opsTimeout, getWindow(), rowElementType, 0, getTextColor(), null, CodeLoc.CL0075);
 					if (rowTextPos != null){
 						//Get Column
 						ElementPosition columnTextPos = waitForElementInt(tableName, columnEntry, columnIndex, this.opsTimeout, getWindow(), columnElementType, 0, getTextColor2(), null, CodeLoc.CL0076);
@@ -2498,7 +2497,7 @@ public class Controller
 							getSt().setStatus(true);
 						}
 					} else {
-						buildElementNotIdentifiedErrorMessage(IRowEntry);
+						buildElementNotIdentifiedErrorMessage(rowName);
 						getSt().setStatus(false);
 					}
 				} catch (Exception e) {
@@ -2537,8 +2536,8 @@ public class Controller
 						getSt().setStatus(false);
 					}
 				}
-			} catch (Exception E) {
-				getSt().setException(E);
+			} catch (Exception e) {
+				getSt().setException(e);
 				getSt().setErrorMessage("Unexpected error");
 			} 
 
@@ -2940,11 +2939,11 @@ public class Controller
 	// Flag bits: 1 only match text begin, 2 also find links, 4 from and to, 8 second screen
 	final ElementPosition waitForElementInt(
 			String zoneName, String locatorName, int locatorIndex, int timeout, Rectangle window,
-			ElementType elementType, int showLinkAndStartTimeout, String fontColor, Rectangle toWindow,
+			ElementType elementType, int searchFlags, String fontColor, Rectangle toWindow,
 			CodeLocation loc) {
 		return waitForElementIntWithSt(zoneName, locatorName, locatorIndex, timeout, window, elementType,
-				(showLinkAndStartTimeout & 1) != 0, fontColor, (showLinkAndStartTimeout & 2) != 0,
-				(showLinkAndStartTimeout & 4) != 0, toWindow, (showLinkAndStartTimeout & 8) != 0, getSt(), loc);
+				(searchFlags & 1) != 0, fontColor, (searchFlags & 2) != 0,
+				(searchFlags & 4) != 0, toWindow, (searchFlags & 8) != 0, getSt(), loc);
 	}
 
 	@NotNull
@@ -2960,14 +2959,14 @@ public class Controller
 		return task.execute();
 	}
 
-	final Rectangle fixWindowByLegacyMode(Rectangle ww) {
+	final Rectangle fixWindowByLegacyMode(Rectangle window) {
 		// In legacy search mode, a window equal to the full window becomes null. Any other window
 		// is kept.
 		if (SearchMode.LEGACY_MODE.equals(ElementSearcher.getInstance().getMode())
-				&& getWindow().equals(ww)) {
-			ww = null;
+				&& getWindow().equals(window)) {
+			window = null;
 		}
-		return ww;
+		return window;
 	}
 
 	/**
@@ -3105,23 +3104,23 @@ public class Controller
             final String[] requestedIds = new String[partialXpathCount];
             final String[] assignedIds = new String[partialXpathCount];
 
-            // The first indexed element is waited for with a timeout of 2, and every later one
-            // with 10.
-            int timeout = 2;
+            // The first indexed element is searched with flags 2 (also find links), and every later
+            // one with 10 (also find links, second screen).
+            int searchFlags = 2;
             for(int i = 1; i <= partialXpathCount; i++) {
 
                 // Select the i-th element matched by the xpath.
                 final String indexedXpath = AppiumElement.indexXpath(xpath, i);
 
                 // Index 0, because the indexed xpath already selects a single element.
-                ElementPosition identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, timeout, this.getTextColor(), null, CodeLoc.CL0010);
+                ElementPosition identifiedElement = this.waitForElementInt(zone, "xpath=" + indexedXpath, 0, 0, getWindow(),  elementType, searchFlags, this.getTextColor(), null, CodeLoc.CL0010);
 
                 final String newId = this.mAppiumCache.storeElement(zone, indexedXpath, identifiedElement);
                 // The step result holds the indexed xpaths, while the response holds the cache ids
                 // in the same order.
                 requestedIds[i - 1] = indexedXpath;
                 assignedIds[i - 1] = newId;
-                timeout = 10;
+                searchFlags = 10;
             }
             this.getSt().setValues(requestedIds);
 
@@ -3457,7 +3456,7 @@ public class Controller
             final String xpathType = xPathListener.type;
             try {
                 if (ZoneType.NATIVE.is(xpathType) &&  dumpNonInstrumented==null) {
-                    // Always a fresh dump; this also overwrites lastDumpKeyboard.
+                    // Always a fresh dump; this also overwrites lastSearchDump.
                     dumpNonInstrumented = this.getDumpSearch(false, null, codeLoc,
                             xpath, zone);
                 }
@@ -3502,13 +3501,13 @@ public class Controller
     }
 
     /**
-     * Takes a UI dump for the given xpaths and keeps it in lastDumpKeyboard. With lastDump set, a
+     * Takes a UI dump for the given xpaths and keeps it in lastSearchDump. With lastDump set, a
      * kept dump is returned without asking the device.
      */
     private DumpNode getDumpSearch(final boolean lastDump, UiHandler uiHandler, final CodeLocation codeLoc, final String ... xpath) {
 
-        if(lastDump && lastDumpKeyboard != null){
-            return lastDumpKeyboard;
+        if(lastDump && lastSearchDump != null){
+            return lastSearchDump;
         }
         // A null handler falls back to the controller's own handler, which must be a Device.
         if(uiHandler == null)
@@ -3517,14 +3516,14 @@ public class Controller
         if(!(uiHandler instanceof Device))
             throw new InternalException(null, "Can't get UI dump; No Device is set.", InternalException.USER_INPUT_ERROR);
 
-        lastDumpKeyboard = uiHandler.getDump(codeLoc, xpath);
-        return lastDumpKeyboard;
+        lastSearchDump = uiHandler.getDump(codeLoc, xpath);
+        return lastSearchDump;
     }
 
 
 
     /**
-     * Uses its own cache, lastDumpNonInstrumented, separate from lastDumpKeyboard.
+     * Uses its own cache, lastDumpNonInstrumented, separate from lastSearchDump.
      */
     private DumpNode getDumpSearch(final boolean lastDump,DumpOptions dumpOptions) {
         if(lastDump && lastDumpNonInstrumented != null){
@@ -3682,12 +3681,12 @@ public class Controller
         this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
-        final Point screenLimitation = this.p2cPoint(percents);
+        final Point pixels = this.p2cPoint(percents);
         // On failure a new response is built after setting the status to false, so it has no
         // "pixel" key.
-        if (screenLimitation != null) {
-            map.put("pixel", screenLimitation.x);
-            map.put("text", "Pixels: " + screenLimitation.x);
+        if (pixels != null) {
+            map.put("pixel", pixels.x);
+            map.put("text", "Pixels: " + pixels.x);
         } else {
             this.getSt().setStatus(false);
             this.getSt().setErrorMessage("Failed to get screen dimension");
@@ -3701,10 +3700,10 @@ public class Controller
         this.reportingLogic.logStep(this.getSt(), "Percentage to pixels");
         this.getSt().setStatus(true);
         final Map<String, Object> map = this.buildResponse(5);
-        final Point screenLimitation = this.p2cPoint(percents);
-        if (screenLimitation != null) {
-            map.put("pixel", screenLimitation.y);
-            map.put("text", "Pixels: " + screenLimitation.y);
+        final Point pixels = this.p2cPoint(percents);
+        if (pixels != null) {
+            map.put("pixel", pixels.y);
+            map.put("text", "Pixels: " + pixels.y);
         } else {
             this.getSt().setStatus(false);
             this.getSt().setErrorMessage("Failed to get screen dimension");
@@ -3779,7 +3778,7 @@ public class Controller
     }
 
 	@Override
-	public Map<String, ?> getPickerValues(String zone, String element, int timeout, int index) {
+	public Map<String, ?> getPickerValues(String zone, String element, int elementIndex, int index) {
 		// The element name is adjusted before reporting, so the report shows the adjusted name.
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Get Picker Values for" + element);
@@ -3788,13 +3787,13 @@ public class Controller
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
 			getSt().setFoundElement(waitForElementInt(zone, element,
-					timeout, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
+					elementIndex, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0012));
 			if (getSt().getFoundElement() != null) {
-				DumpNode element1 = getSt().getSearchElement();
+				DumpNode pickerNode = getSt().getSearchElement();
 				getSt().setFound(true);
 				// Picker values are read from the dump node of the last search, not from the match
 				// object.
-				getSt().setValues(getUiHandler().getPickerValues(element1, index));
+				getSt().setValues(getUiHandler().getPickerValues(pickerNode, index));
 				getSt().setStatus(true);
 
 			} else {
@@ -3857,8 +3856,8 @@ public class Controller
 					}
 					WebDump webDump = HybridWebElement.createWebDump((Device) uiHandler,
 							executionConfiguration.getWebDumpMode());
-					WebDumpContext v1 = new WebDumpContext(null, null);
-					WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
+					WebDumpContext webDetails = new WebDumpContext(null, null);
+					WebDumpElement webDumpElement = new WebDumpElement(webDetails, webDump, null);
 					Rectangle scaleDimension = null;
 					// Screen bounds are passed only when the expression mentions "onscreen" in any
 					// case. Otherwise no bounds are given to the search.
@@ -3881,7 +3880,7 @@ public class Controller
 			}
 
 			List<DumpNode> theNodes = new ArrayList<>();
-			List<String> xpaths = Lists.newArrayList();
+			List<String> values = Lists.newArrayList();
 			// No matching nodes leaves the list empty and the status false. Nodes found with no
 			// descendant holding the property give the single row "NULL", with status true.
 			if (nodes != null && nodes.length > 0) {
@@ -3889,16 +3888,16 @@ public class Controller
 					theNodes.addAll(getAllElementsWithProperty(property, node));
 				}
 				if (theNodes.size() > 0) {
-					xpaths.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
+					values.addAll(Collections2.transform(theNodes, node -> translatePropertyValue(property, node)));
 				} else {
-					xpaths.add("NULL");
+					values.add("NULL");
 				}
 			}
 
-			getSt().setStatus(xpaths.size() > 0);
+			getSt().setStatus(values.size() > 0);
 			// The array is sized to the list, so toArray fills it in place.
-			getSt().setValues(new String[xpaths.size()]);
-			getSt().setValues(xpaths.toArray(getSt().getValues()));
+			getSt().setValues(new String[values.size()]);
+			getSt().setValues(values.toArray(getSt().getValues()));
 			StringBuilder builder = new StringBuilder();
 			for (String row : getSt().getValues()) {
 				builder.append(row).append("\n");
@@ -3950,15 +3949,15 @@ public class Controller
 				return null;
 			case COMPLEX:
 				DevicePlatform deviceType = getUiHandler().getDeviceType();
-				ZoneElement z = getZoneController().getElement(zone, element);
+				ZoneElement zoneElement = getZoneController().getElement(zone, element);
 				// For COMPLEX elements the native locator wins over the web one when both exist.
-				if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
-					String name = valueToXPath(z.getNativeLocator(deviceType), null);
+				if (zoneElement != null && zoneElement.hasNativeValues(deviceType) && zoneElement.getNativeLocator(deviceType) != null) {
+					String name = valueToXPath(zoneElement.getNativeLocator(deviceType), null);
 					return new String[]{"NATIVE", name};
 				}
 
-				if (z != null && z.hasWebValues()) {
-					String text = valueToXPath(z.getWebProperty() + "=" + z.getWebValue(), null);
+				if (zoneElement != null && zoneElement.hasWebValues()) {
+					String text = valueToXPath(zoneElement.getWebProperty() + "=" + zoneElement.getWebValue(), null);
 					return new String[]{"WEB", text};
 				}
 				return null;
@@ -4050,25 +4049,25 @@ public class Controller
 			}
 		} else if (elementType == ElementType.COMPLEX) {
 			DevicePlatform deviceType = handler.getDeviceType();
-			ZoneElement z = getZoneController().getElement(zone, element);
-			if (z != null && z.hasNativeValues(deviceType) && z.getNativeLocator(deviceType) != null) {
+			ZoneElement zoneElement = getZoneController().getElement(zone, element);
+			if (zoneElement != null && zoneElement.hasNativeValues(deviceType) && zoneElement.getNativeLocator(deviceType) != null) {
 				// A failed wait is only logged, so the combined search still runs and can count
 				// through image, OCR or web.
 				try {
-					waitForElementInt("NATIVE", z.getNativeLocator(deviceType),
+					waitForElementInt("NATIVE", zoneElement.getNativeLocator(deviceType),
 							0, 2000, getWindow(), ElementType.NATIVE, flag, getTextColor(), null, CodeLoc.CL0014);
 				} catch (Throwable e) {
 					logwarn("Exception during waitForElementInt", e);
 				}
 			}
 
-			ComplexResult rect = new ComplexElementFinder().find(getZoneController(), handler,
+			ComplexResult complexResult = new ComplexElementFinder().find(getZoneController(), handler,
 					zone, element, getScreen(false).getImage(), window, 0, true, 6000L, false,
 					true, executionConfiguration.getLanguage(), false, null, project, executionConfiguration.getWebDumpMode(), this);
 			// Takes the highest of the four channel counts. For example, image 2, native -1, ocr 0
 			// and web 3 give 3. The result is -1 only when all four are -1, and the next check
 			// turns that into 0.
-			returnVal = Math.max(Math.max(Math.max(rect.imageCount, rect.nativeCount), rect.ocrCount), rect.webCount);
+			returnVal = Math.max(Math.max(Math.max(complexResult.imageCount, complexResult.nativeCount), complexResult.ocrCount), complexResult.webCount);
 			if (returnVal == -1) {
 				returnVal = 0;
 			}
@@ -4080,8 +4079,8 @@ public class Controller
 			if (name != null && name.toLowerCase().startsWith("xpath=")) {
 				String xpath = name.substring("xpath=".length());
 				WebDump webDump = HybridWebElement.createWebDump((Device) handler, executionConfiguration.getWebDumpMode());
-				WebDumpContext v1 = new WebDumpContext(null, null);
-				WebDumpElement webDumpElement = new WebDumpElement(v1, webDump, null);
+				WebDumpContext webDetails = new WebDumpContext(null, null);
+				WebDumpElement webDumpElement = new WebDumpElement(webDetails, webDump, null);
 				// Bounds are applied and the dump normalised before the xpath runs, so the search
 				// sees screen-scaled nodes.
 				DumpProcessor.process(webDumpElement, handler.getScreenRect());
@@ -4113,16 +4112,16 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> getElementCountIn(String zone, String element, int timeout,
-	                                        String location, String findElement, String attribute, int index, int flags) {
+	public Map<String, ?> getElementCountIn(String zone, String element, int index,
+	                                        String direction, String secondZoneName, String secondElementName, int width, int height) {
 
 		element = modifyElementNameIfNeeded(element);
-		reportingLogic.logStep(getSt(), "Count the number of times '" + attribute + " : "
-				+ findElement + "' is found " + location.toLowerCase()
+		reportingLogic.logStep(getSt(), "Count the number of times '" + secondElementName + " : "
+				+ secondZoneName + "' is found " + direction.toLowerCase()
 				+ " relative to '" + element + " : " + zone + "'");
 
-		int elementCount = getElementCountForInCmd(zone, element, location, findElement,
-				attribute, index, flags, timeout);
+		int elementCount = getElementCountForInCmd(zone, element, direction, secondZoneName,
+				secondElementName, width, height, index);
 		// A count of -1 leaves the status untouched, so success is reported only for a real count,
 		// 0 included.
 		if (elementCount > -1) {
@@ -4137,14 +4136,14 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> touchDown(String zone, String element, int timeout) {
+	public Map<String, ?> touchDown(String zone, String element, int index) {
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Hold Touch on element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
-			getSt().setFoundElement(waitForElementInt(zone, element, timeout, 10000,
+			getSt().setFoundElement(waitForElementInt(zone, element, index, 10000,
 					getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0015));
 			if (getSt().getFoundElement() != null) {
 				Point touchPoint = getSt().getFoundElement().getCenter();
@@ -4162,14 +4161,14 @@ public class Controller
 	}
 
 	@Override
-	public Map<String, ?> touchMove(String zone, String element, int timeout) {
+	public Map<String, ?> touchMove(String zone, String element, int index) {
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "TouchMove to element '" + element + "'" + (zone != null ? " in zone " + zone : ""));
 
 		try {
 			checkStop();
 			ElementType elementType = checkZoneAndElement(zone, element);
-			getSt().setFoundElement(waitForElementInt(zone, element, timeout, 10000,
+			getSt().setFoundElement(waitForElementInt(zone, element, index, 10000,
 					getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0016));
 			if (getSt().getFoundElement() != null) {
 				Point touchPoint = getSt().getFoundElement().getCenter();
@@ -4375,8 +4374,8 @@ public class Controller
 	 * Resolves steps that were given by element instead of coordinates. A missing element throws
 	 * instead of returning null, which aborts buildGestures.
 	 */
-	private Point getElementCenterFromLastDump(String zone, String element, int timeout) {
-		ElementPosition foundElement = waitForElementInt(zone, element, timeout, 1000,
+	private Point getElementCenterFromLastDump(String zone, String element, int index) {
+		ElementPosition foundElement = waitForElementInt(zone, element, index, 1000,
 				getWindow(), checkZoneAndElement(zone, element), 8, getTextColor(), null, CodeLoc.CL0017);
 		if (null == foundElement) {
 			String errorMessage = "Unable to find element " + element + " from zone " + zone;
@@ -4636,8 +4635,8 @@ public class Controller
     }
 
     private int getElementCountForInCmd(String zoneName, String elementName,
-                                        String positionZoneName, String secondZoneName, String secondElementName,
-                                        int dx, int dy, int index) {
+                                        String direction, String secondZoneName, String secondElementName,
+                                        int width, int height, int index) {
         int count = 0;
         // The caller's webAutoScroll is saved so it can be switched off while the reference
         // element is waited for and then put back. The catch block restores it as well, so a
@@ -4645,12 +4644,12 @@ public class Controller
         boolean originalWebAutoScroll = webAutoScroll;
         try {
             checkStop();
-            ElementType et1, et2;
+            ElementType elementType, secondElementType;
 
-            et1 = checkZoneAndElement(zoneName, elementName);
+            elementType = checkZoneAndElement(zoneName, elementName);
 
             webAutoScroll = false;
-            getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, 10, getWindow(), et1, 0, getTextColor(), null, CodeLoc.CL0018));
+            getSt().setFoundElement(waitForElementInt(zoneName, elementName, index, 10, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0018));
             webAutoScroll = originalWebAutoScroll;
 
             // The reference element must be found before positions are computed. Otherwise the
@@ -4658,15 +4657,15 @@ public class Controller
             if (getSt().getFoundElement() == null)
                 throw new Exception("Element was not found");
 
-            calcPosition1(positionZoneName, dx, dy, 0, 0, false);
+            calcPosition(direction, width, height, 0, 0, false);
 
-            et2 = checkZoneAndElement(secondZoneName, secondElementName);
+            secondElementType = checkZoneAndElement(secondZoneName, secondElementName);
             UiHandler uiHandler = getUiHandler();
 
             // COMPOSE elements are not counted, so this always returns 0.
-            if (et2 == ElementType.COMPOSE) {
+            if (secondElementType == ElementType.COMPOSE) {
                 return count;
-            } else if (et2 == ElementType.OCR) {
+            } else if (secondElementType == ElementType.OCR) {
 
                 boolean winActiveWaitRes = winActiveWait(getSt());
                 getSt().setScreen(getScreen(false));
@@ -4683,7 +4682,7 @@ public class Controller
                         getOcrTrainingPath(), getTextColor(),
                         getSensitivity(), executionConfiguration.getLanguage(),
                         false, null, executionConfiguration.getOcrOptions()).length;
-            } else if (et2 == ElementType.NATIVE) {
+            } else if (secondElementType == ElementType.NATIVE) {
                 // A second element name is treated as XPath when it starts with "/" or with
                 // "xpath=" in any case. substring(6) removes the six-character prefix, so
                 // "XPATH=//a" becomes "//a".
@@ -4703,11 +4702,11 @@ public class Controller
 
                 // Elements that are not XPath are counted only when their bounds fall inside the
                 // current search rectangle. A null result counts as 0.
-                List<WebElement> list1 = uiHandler.findElements(null, secondElementName);
+                List<WebElement> elements = uiHandler.findElements(null, secondElementName);
                 List<WebElement> list = new ArrayList<>();
 
-                if (list1 != null) {
-                    for (WebElement webElement : list1) {
+                if (elements != null) {
+                    for (WebElement webElement : elements) {
                         Rectangle newRect = new Rectangle(webElement.getLocation().getX(), webElement.getLocation().getY()
                                 , webElement.getSize().getWidth(), webElement.getSize().getHeight());
                         if (ElementSearcher.getInstance().isInside(getSt().getSearchRect(), newRect, false))
@@ -4716,7 +4715,7 @@ public class Controller
                 }
 
                 return list.size();
-            } else if (et2 == ElementType.WEB) {
+            } else if (secondElementType == ElementType.WEB) {
                 String key = "text";
                 String value = secondElementName;
                 if (secondElementName != null
@@ -4726,8 +4725,8 @@ public class Controller
                         secondElementName = secondElementName.substring(6);
 
                     WebDump dump = HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
-                    WebDumpContext attrElement = new WebDumpContext(null, null);
-                    WebDumpElement parent = new WebDumpElement(attrElement, dump, null);
+                    WebDumpContext webDetails = new WebDumpContext(null, null);
+                    WebDumpElement parent = new WebDumpElement(webDetails, dump, null);
                     DumpProcessor.process(parent, uiHandler.getWebContext());
                     DumpProcessor.finish(parent);
                     DumpNode[] nodes = ElementSearcher.getInstance()
@@ -4742,10 +4741,10 @@ public class Controller
                 // The name is split at the first '=' only. "id=btn" searches key "id" for value
                 // "btn", "text=a=b" searches key "text" for "a=b", and a name with no '=' keeps
                 // the default key "text".
-                int pos1 = secondElementName.indexOf('=');
-                if (pos1 >= 0) {
-                    key = secondElementName.substring(0, pos1);
-                    value = secondElementName.substring(pos1 + 1);
+                int equalsIndex = secondElementName.indexOf('=');
+                if (equalsIndex >= 0) {
+                    key = secondElementName.substring(0, equalsIndex);
+                    value = secondElementName.substring(equalsIndex + 1);
                 }
 
                 HybridWebElement.createWebDump((Device) uiHandler, this.executionConfiguration.getWebDumpMode());
@@ -4753,16 +4752,16 @@ public class Controller
                 Rectangle windowRect = getSt().getSearchRect();
                 count = uiHandler.countWebElements(this.executionConfiguration.getWebDumpMode(), 0, key, value, windowRect);
                 return count;
-            } else if (et2 == ElementType.COMPLEX) {
-                DevicePlatform dt = uiHandler.getDeviceType();
-                ZoneElement q = getZoneController()
+            } else if (secondElementType == ElementType.COMPLEX) {
+                DevicePlatform deviceType = uiHandler.getDeviceType();
+                ZoneElement zoneElement = getZoneController()
                         .getElement(secondZoneName, secondElementName);
-                if (q != null && q.hasNativeValues(dt)
-                        && q.getNativeLocator(dt) != null) {
+                if (zoneElement != null && zoneElement.hasNativeValues(deviceType)
+                        && zoneElement.getNativeLocator(deviceType) != null) {
                     // The native locator is given up to 2000 ms to appear before the complex
                     // search. A failure here is only logged, and the search runs anyway.
                     try {
-                        waitForElementInt("NATIVE", q.getNativeLocator(dt), 0, 2000, getWindow(),
+                        waitForElementInt("NATIVE", zoneElement.getNativeLocator(deviceType), 0, 2000, getWindow(),
                                 ElementType.NATIVE, 1, getTextColor(), null, CodeLoc.CL0019);
                     } catch (Throwable t) {
                         logwarn("exception during waitForElementInt", t);
@@ -4851,24 +4850,24 @@ public class Controller
                 + ", click count: " + clickCount + deltaX + deltaY;
         reportingLogic.logStep(getSt(), description);
         try {
-            ElementType et1 = checkZoneAndElement(zoneName, elementName);
+            ElementType elementType = checkZoneAndElement(zoneName, elementName);
 
             if (winActiveWait(getSt())) {
                 zoneName = checkEmptyZoneName(zoneName);
                 getSt().setStatus(true);
 
-                ElementNameEx elementNameEx = new ElementNameEx(this, elementName).resolve(clickTime, et1);
+                ElementNameEx elementNameEx = new ElementNameEx(this, elementName).resolve(clickTime, elementType);
                 boolean forceNative = elementNameEx.isForceNative();
                 boolean isInnerWeb = elementNameEx.isInnerWeb();
                 elementName = elementNameEx.getElementName();
 
                 // Flag 2 is passed only for an inner web name on a WEB element type. Every other
                 // case waits with flag 0.
-                int flags = isInnerWeb && et1.equals(ElementType.WEB)
+                int flags = isInnerWeb && elementType.equals(ElementType.WEB)
                         ? 2
                         : 0;
 
-                ElementPosition waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), et1,
+                ElementPosition waitResult = waitForElementInt(zoneName, elementName, index, opsTimeout, getWindow(), elementType,
                         flags, getTextColor(), null, codeLoc);
                 getSt().setFoundElement(waitResult);
 
@@ -4955,14 +4954,14 @@ public class Controller
                         (WpUiHandler) uiHandler;
 
                 DumpNode rootNode = wpHandler.getDump(CodeLoc.CL0135, new String[0]);
-                HybridWebElement le =
-                        new WpPointLocator((WpUiHandler) uiHandler,
+                HybridWebElement locatedElement =
+                        new WpPointLocator(wpHandler,
                                 new Point(getSt().getFoundElement().getCenter().x + horizontalDelta,
                                         getSt().getFoundElement().getCenter().y + verticalDelta), false)
                                 .locate(wpHandler.convertDump(rootNode));
 
-                if (le != null) {
-                    getSt().getFoundElement().setElement(le);
+                if (locatedElement != null) {
+                    getSt().getFoundElement().setElement(locatedElement);
                 } else {
                     getSt().getFoundElement().getElement().getAttribute(
                             "set.click.offset:" +
@@ -5477,7 +5476,7 @@ public class Controller
                                 .withHeight(row.getHeight()).build());
                         // When this list is null no text is set, but the status is still set to
                         // true below.
-                        List out = getUiHandler().getNativeElements((String) null, (String) null);
+                        List out = getUiHandler().getNativeElements(null, null);
                         if (out != null) {
                             // Text is extracted from the cell padded by 5 px on each side. The
                             // 80x40 cell at (120,300) becomes (115,295) sized 90x50.
@@ -5565,15 +5564,15 @@ public class Controller
                 zoneName = checkEmptyZoneName(zoneName);
                 getSt().setFoundElement(waitForElementInt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0039));
                 if (getSt().getFoundElement() != null) {
-                    UiHandler h = getUiHandler();
+                    UiHandler uiHandler = getUiHandler();
                     OperationResult result;
                     // When a dump node is present, the scroll goes through performAction with the
                     // row as a string. Otherwise it falls back to the handler using the found
                     // element.
                     if (getSt().getSearchElement() != null) {
-                        result = h.performAction(getSt().getSearchElement(), ElementAction.TABLE_SCROLL_TO_ROW, Integer.toString(index));
+                        result = uiHandler.performAction(getSt().getSearchElement(), ElementAction.TABLE_SCROLL_TO_ROW, Integer.toString(index));
                     } else {
-                        result = h.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundElement().getElement());
+                        result = uiHandler.scrollTableToRow(elementName, elementIndex, index, getSt().getFoundElement().getElement());
                     }
                     if (result.isError()) {
                         getSt().setStatus(false);
@@ -5611,11 +5610,11 @@ public class Controller
             reportingLogic.logStep(st, "Run native API call, element '" + elementName + "'" + (zoneName != null ? " in zone " + zoneName : "") + ", index: " + elementIndex +
                     " script: " + script.split("[\\r\\n]+")[0]);
             if (winActiveWait(st)) {
-                UiHandler h = getUiHandler();
-                DumpNode node = h.getDumpNode(CodeLoc.CL0130, new String[0]);
+                UiHandler uiHandler = getUiHandler();
+                DumpNode node = uiHandler.getDumpNode(CodeLoc.CL0130, new String[0]);
                 // This check runs once, before the retry loop, so the dump is read only once per
                 // call.
-                if (!h.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
+                if (!uiHandler.isInstrumentedApp() && node != null && !node.isWeb() && node.isAutomator()) {
                     throw new InternalException(null, "The RunNativeAPICall command is supported only on instrumented applications.",
                             InternalException.USER_INPUT_ERROR);
                 }
@@ -5628,12 +5627,12 @@ public class Controller
                 while (retries < 5) {
                     st.setFoundElement(waitForElementIntWithSt(zoneName, elementName, elementIndex, opsTimeout, getWindow(), ElementType.NATIVE, false, getTextColor(), false, false, null, false, st, CodeLoc.CL0040));
                     if (st.isSearchElementFound()) {
-                        OperationResult er = h.performAction(st.getSearchElement(), ElementAction.GET_PROPERTY, "jsExe:" + script);
+                        OperationResult result = uiHandler.performAction(st.getSearchElement(), ElementAction.GET_PROPERTY, "jsExe:" + script);
                         st.setStatus(true);
                         // The text is set before the error check, so a caller whose retries all
                         // fail still receives the result of the last failed call.
-                        st.setText(er.getResult());
-                        if (er.isError()) {
+                        st.setText(result.getResult());
+                        if (result.isError()) {
                             st.setStatus(false);
                             ThreadUtils.sleep(500L);
                             retries++;
@@ -5866,27 +5865,27 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> elementSwipe(String zrl, String locator, int imgIndex, String direction, int width, int height) {
+    public Map<String, ?> elementSwipe(String zoneName, String locator, int imgIndex, String direction, int width, int height) {
         try {
             locator = modifyElementNameIfNeeded(locator);
-            reportingLogic.logStep(getSt(), "Element swipe " + zrl + ":" + locator + "[" + imgIndex + "] direction " + direction);
-            ElementType type = checkZoneAndElement(zrl, locator);
+            reportingLogic.logStep(getSt(), "Element swipe " + zoneName + ":" + locator + "[" + imgIndex + "] direction " + direction);
+            ElementType type = checkZoneAndElement(zoneName, locator);
             if (winActiveWait(getSt())) {
-                zrl = checkEmptyZoneName(zrl);
-                getSt().setFoundElement(waitForElementInt(zrl, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
+                zoneName = checkEmptyZoneName(zoneName);
+                getSt().setFoundElement(waitForElementInt(zoneName, locator, imgIndex, opsTimeout, getWindow(), type, 0, getTextColor(), null, CodeLoc.CL0044));
                 getSt().setStatus(true);
                 if (getSt().getFoundElement() == null) {
-                    getSt().setFoundElement(getZoneController().getZoneElement(zrl, getWindow()));
+                    getSt().setFoundElement(getZoneController().getZoneElement(zoneName, getWindow()));
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locator);
                 } else {
                     // The swipe area is the found element's bounds. The width and height arguments
                     // are passed on separately and are not these bounds.
-                    Rectangle obgRect = new Rectangle(getSt().getFoundElement().getLocation().x,
+                    Rectangle elementRect = new Rectangle(getSt().getFoundElement().getLocation().x,
                             getSt().getFoundElement().getLocation().y,
                             getSt().getFoundElement().getWidth(),
                             getSt().getFoundElement().getHeight());
-                    swipeOperation(obgRect, direction, width, height);
+                    swipeOperation(elementRect, direction, width, height);
                 }
             }
         } catch (Throwable t) {
@@ -6182,12 +6181,12 @@ public class Controller
                 if (!getSt().isFound()) {
                     if (uiHandler instanceof IosUiHandler) {
                         String bundleID = null;
-                        IosUiHandler i = (IosUiHandler) uiHandler;
-                        if (i.hasActiveApplication()) {
-                            bundleID = i.getActiveApplication().getPackageName();
+                        IosUiHandler iosHandler = (IosUiHandler) uiHandler;
+                        if (iosHandler.hasActiveApplication()) {
+                            bundleID = iosHandler.getActiveApplication().getPackageName();
                         }
                         if (bundleID != null && bundleID.equals("com.apple.springboard")) {
-                            if (i.getOsMajorVersion() >= 8 && i.execute(CodeLoc.CL0131) != null) {
+                            if (iosHandler.getOsMajorVersion() >= 8 && iosHandler.execute(CodeLoc.CL0131) != null) {
                                 // SpringBoard
                                 String elemText = "";
                                 if (searchText != null
@@ -6195,7 +6194,7 @@ public class Controller
                                     elemText = searchText.substring(17, searchText.indexOf("']"));
                                 }
                                 if (!elemText.isEmpty()) {
-                                    getSt().setFound(i.selectSpringboardElement(elemText, click));
+                                    getSt().setFound(iosHandler.selectSpringboardElement(elemText, click));
                                 }
                             }
                         }
@@ -6486,22 +6485,22 @@ public class Controller
                 ? ((WpUiHandler) uiHandler).getBottomPadding() : 0;
 
         int x1, x2, y1, y2;
-        Rectangle r = getWindow();
+        Rectangle window = getWindow();
         if (area.x < 0) {
-            int aa = area.x;
+            int offScreen = area.x;
             area.x = 0;
-            area.width -= aa;
+            area.width -= offScreen;
         }
         if (area.y < 0) {
-            int aa = area.y;
+            int offScreen = area.y;
             area.y = 0;
-            area.height -= aa;
+            area.height -= offScreen;
         }
-        if (area.x + area.width > r.width) {
-            area.width = r.width - area.x;
+        if (area.x + area.width > window.width) {
+            area.width = window.width - area.x;
         }
-        if (area.y + area.height > r.height - bottomPadding) {
-            area.height = r.height - bottomPadding - area.y;
+        if (area.y + area.height > window.height - bottomPadding) {
+            area.height = window.height - bottomPadding - area.y;
         }
         // The direction is matched case-insensitively. For "right" the drag runs from near the
         // right edge to x=10, and for "left" it runs the other way. A larger amount moves the
@@ -6569,7 +6568,7 @@ public class Controller
 			if (!res) {
 				return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
 			}
-			Rectangle ztRect = getWindow();
+			Rectangle window = getWindow();
 			// A negative origin is moved to 0. The two checks below then trim the size so the
 			// rectangle ends inside the second getWindow() result.
 			if (rect.x < 0) {
@@ -6582,11 +6581,11 @@ public class Controller
 				rect.y = 0;
 				rect.height = rect.height + addHeight;
 			}
-			if (rect.x + rect.width > ztRect.width) {
-				rect.width = ztRect.width - rect.x;
+			if (rect.x + rect.width > window.width) {
+				rect.width = window.width - rect.x;
 			}
-			if (rect.y + rect.height > ztRect.height) {
-				rect.height = ztRect.height - rect.y;
+			if (rect.y + rect.height > window.height) {
+				rect.height = window.height - rect.y;
 			}
 			getSt().setStatus(true);
 	
@@ -6755,11 +6754,11 @@ public class Controller
 		String name = null;
 		// The direction may carry a container as "dir:name". "down:list" becomes direction "down"
 		// with NATIVE container "list", split at the first colon.
-		int index2 = dir.indexOf(':');
-		if (index2 >= 0) {
-			name = dir.substring(index2 + 1);
+		int colonIndex = dir.indexOf(':');
+		if (colonIndex >= 0) {
+			name = dir.substring(colonIndex + 1);
 			type = "NATIVE";
-			dir = dir.substring(0, index2);
+			dir = dir.substring(0, colonIndex);
 		}
 		return swipeWhileNotFoundInt(type, name, dir, distance, swipeTime, zone, element, index, swipeDelay, maxSwipe, preClick, new SwipeCondition(this), CodeLoc.CL0053);
 	}
@@ -6960,10 +6959,10 @@ public class Controller
 
 			getSt().setDragStart(new Point(startX, startY));
 			getSt().setDragEnd(new Point(endX, endY));
-			UiHandler handleDrag = this.getUiHandler();
-			handleDrag.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
+			UiHandler uiHandler = this.getUiHandler();
+			uiHandler.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 			// -------------------- Execute
-			handleDrag.drag(getDragStartDelay(), startX, startY, endX, endY, downTime);
+			uiHandler.drag(getDragStartDelay(), startX, startY, endX, endY, downTime);
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to perform coordinate drag");
 		}
@@ -6982,8 +6981,8 @@ public class Controller
 		element = modifyElementNameIfNeeded(element);
 		reportingLogic.logStep(getSt(), "Drag '" + element + "' and drop it on '" + dropOn + "'");
 		try {
-			ElementType et = checkZoneAndElement(zone, element);
-			ElementType et2 = checkZoneAndElement(zone, dropOn);
+			ElementType elementType = checkZoneAndElement(zone, element);
+			ElementType dropOnType = checkZoneAndElement(zone, dropOn);
 
 			boolean res = winActiveWait(getSt());
 
@@ -6994,7 +6993,7 @@ public class Controller
 			// Prepare st
 			zone = checkEmptyZoneName(zone);
 			getSt().setStatus(true);
-			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), et, 0, getTextColor(), null, CodeLoc.CL0057));
+			getSt().setFoundElement(waitForElementInt(zone, element, index, opsTimeout, getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0057));
 			if (getSt().getFoundElement() == null) {
 				getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 				getSt().setStatus(false);
@@ -7002,7 +7001,7 @@ public class Controller
 			} else {
 				ElementPosition sourceElement = getSt().getFoundElement();
 				// The drop target is searched with the second text color set by textFilter.
-				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), et2, 0, getTextColor2(), null, CodeLoc.CL0058));
+				getSt().setFoundElement(waitForElementInt(zone, dropOn, dropIndex, opsTimeout, getWindow(), dropOnType, 0, getTextColor2(), null, CodeLoc.CL0058));
 				if (getSt().getFoundElement() == null) {
 					getSt().setFoundElement(getZoneController().getZoneElement(zone, getWindow()));
 					getSt().setStatus(false);
@@ -7013,11 +7012,11 @@ public class Controller
 					getSt().setDragEnd(new Point(getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y));
 	
 					// -------------------- Screen
-					UiHandler handleDragD = this.getUiHandler();
-					handleDragD.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
+					UiHandler uiHandler = this.getUiHandler();
+					uiHandler.updateScreen(getSt().getScreenImage(), getSt().getScreenRegion(), false, false);
 	
 					// -------------------- Execute
-					handleDragD.drag(getDragStartDelay(), sourceElement.getClickPoint().x, sourceElement.getClickPoint().y,
+					uiHandler.drag(getDragStartDelay(), sourceElement.getClickPoint().x, sourceElement.getClickPoint().y,
 							getSt().getFoundElement().getClickPoint().x, getSt().getFoundElement().getClickPoint().y, downTime);
 				}
 			}
@@ -7364,16 +7363,16 @@ public class Controller
             if (getPrevious) {
                 prevProperty = "false";
             }
-            boolean partial;
+            boolean swipeWithFlick;
             try {
-                partial = Boolean.parseBoolean(value);
+                swipeWithFlick = Boolean.parseBoolean(value);
             } catch (Exception e) {
                 log.warn(e.getMessage());
                 throw new InternalException(null,
                         "The " + key + " value must be Boolean(\"true\"\\\"false\")",
                         InternalException.USER_INPUT_ERROR);
             }
-            device.setSwipeWithFlick(partial);
+            device.setSwipeWithFlick(swipeWithFlick);
         } else if (key.equalsIgnoreCase("WPDevice.nonInstrumented.objects")) {
             // The type check comes before reading the previous value, so an unsupported device
             // throws with nothing recorded.
@@ -7777,58 +7776,58 @@ public class Controller
      * Delegates to the longer overload with 0 for both added arguments.
      */
     @Override
-    public Map<String, ?> pressWhileNotFound(String imageName,
-                                             String dir, String dirName, int timeout, int interval) {
+    public Map<String, ?> pressWhileNotFound(String zone,
+                                             String clickElement, String element, int timeout, int interval) {
 
-        return pressWhileNotFound(imageName, dir, 0, dirName, 0, timeout, interval);
+        return pressWhileNotFound(zone, clickElement, 0, element, 0, timeout, interval);
     }
 
     @Override
-    public Map<String, ?> pressWhileNotFound(String nameOrEntityName, String val1, int clickIndex,
-                                             String nameOrEntityName1, int searchIndex, int timeOut2, int pollIntervalMs) {
+    public Map<String, ?> pressWhileNotFound(String zone, String clickElement, int clickIndex,
+                                             String element, int searchIndex, int timeout, int pollIntervalMs) {
 
         int nclickClick = 0;
         int nativeClick = 0;
-        nameOrEntityName1 = modifyElementNameIfNeeded(nameOrEntityName1);
-        reportingLogic.logStep(getSt(),  "Press on: '" + val1 + "' while '" + nameOrEntityName1 + "' not found in zone: " + nameOrEntityName);
+        element = modifyElementNameIfNeeded(element);
+        reportingLogic.logStep(getSt(),  "Press on: '" + clickElement + "' while '" + element + "' not found in zone: " + zone);
         try {
             // Type of the element to click.
-            ElementType type1 = checkZoneAndElement(nameOrEntityName, val1);
+            ElementType clickElementType = checkZoneAndElement(zone, clickElement);
             // Type of the element to wait for.
-            ElementType type2 = checkZoneAndElement(nameOrEntityName, nameOrEntityName1);
+            ElementType elementType = checkZoneAndElement(zone, element);
             boolean success = winActiveWait(getSt());
             if (success) {
                 long startTime = System.currentTimeMillis();
                 while (true) {
-                    if (System.currentTimeMillis() - startTime > timeOut2) {
+                    if (System.currentTimeMillis() - startTime > timeout) {
                         getSt().setStatus(false);
-                        getSt().setErrorMessage("Timeout while waiting for element: '" + nameOrEntityName1);
+                        getSt().setErrorMessage("Timeout while waiting for element: '" + element);
                         log.debug("Operation timeout");
                         break;
                     }
-                    log.debug("Search for " + nameOrEntityName1);
-                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, searchIndex, 500,
-                            getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0059);
+                    log.debug("Search for " + element);
+                    ElementPosition text_result = waitForElementInt(zone, element, searchIndex, 500,
+                            getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0059);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
-                        log.debug("Find and quit " + nameOrEntityName1);
+                        log.debug("Find and quit " + element);
                         getSt().setStatus(true);
                         break;
                     } else {
-                        log.debug("Didn't find " + nameOrEntityName1);
+                        log.debug("Didn't find " + element);
                     }
-                    if (val1 != null && val1.toLowerCase().startsWith("nclick:")) {
+                    if (clickElement != null && clickElement.toLowerCase().startsWith("nclick:")) {
                         nclickClick = 1;
-                        val1 = val1.substring(7);
+                        clickElement = clickElement.substring(7);
                         log.debug("Will use nclick");
                     }
                     if (nclickClick == 1) {
-                        if (type1.equals(ElementType.WEB)) {
+                        if (clickElementType.equals(ElementType.WEB)) {
                             nativeClick = 1;
                         }
                     }
-                    ElementPosition clk_result = waitForElementInt(nameOrEntityName, val1, clickIndex, 500, getWindow(),
-                            type1, nativeClick != 0 ? 2 : 0, getTextColor(), null, CodeLoc.CL0060);
+                    ElementPosition clk_result = waitForElementInt(zone, clickElement, clickIndex, 500, getWindow(),
+                            clickElementType, nativeClick != 0 ? 2 : 0, getTextColor(), null, CodeLoc.CL0060);
                     if (clk_result != null) {
                         if (getUiHandler().isNativeClick() || nclickClick != 0) {
                             if (clk_result.getElement() == null) {
@@ -7843,9 +7842,9 @@ public class Controller
                                     clk_result.getClickPoint().y, 1, false, executionConfiguration.getDefaultClickDownTime());
                         }
                     } else {
-                        log.debug("Click element wasn't found " + val1);
+                        log.debug("Click element wasn't found " + clickElement);
                         getSt().setStatus(false);
-                        buildElementNotIdentifiedErrorMessage(val1);
+                        buildElementNotIdentifiedErrorMessage(clickElement);
                         break;
                     }
                     ThreadUtils.sleep(pollIntervalMs);
@@ -7853,37 +7852,37 @@ public class Controller
             }
             return buildResponse(5);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to wait for: " + nameOrEntityName1, 5);
+            return buildExceptionResponse(e, "Failed to wait for: " + element, 5);
         }
     }
 
     @Override
-    public Map<String, ?> sendWhileNotFound(String text, String nameOrEntityName, String nameOrEntityName1, int timeOut2, int pollIntervalMs) {
-        return sendWhileNotFound(text, nameOrEntityName, nameOrEntityName1, 0, timeOut2, pollIntervalMs);
+    public Map<String, ?> sendWhileNotFound(String text, String zone, String element, int timeout, int pollIntervalMs) {
+        return sendWhileNotFound(text, zone, element, 0, timeout, pollIntervalMs);
     }
 
     @Override
-    public Map<String, ?> sendWhileNotFound(String text, String nameOrEntityName, String nameOrEntityName1, int val1, int timeOut2, int pollIntervalMs) {
-        nameOrEntityName1 = modifyElementNameIfNeeded(nameOrEntityName1);
-        reportingLogic.logStep(getSt(),  "Send: '" + text + "' while '" + nameOrEntityName1 + "' not found in zone: " + nameOrEntityName);
+    public Map<String, ?> sendWhileNotFound(String text, String zone, String element, int index, int timeout, int pollIntervalMs) {
+        element = modifyElementNameIfNeeded(element);
+        reportingLogic.logStep(getSt(),  "Send: '" + text + "' while '" + element + "' not found in zone: " + zone);
 
         try {
             boolean success;
             // Identify the appropriate element.
-            ElementType type2 = checkZoneAndElement(nameOrEntityName, nameOrEntityName1);
+            ElementType elementType = checkZoneAndElement(zone, element);
             success = winActiveWait(getSt());
             if (success) {
                 long startTime = System.currentTimeMillis();
                 while (true) {
                     checkStop();
-                    if (System.currentTimeMillis() - startTime > timeOut2) {
+                    if (System.currentTimeMillis() - startTime > timeout) {
                         getSt().setStatus(false);
-                        getSt().setErrorMessage("Timeout while waiting for element: '" + nameOrEntityName1);
+                        getSt().setErrorMessage("Timeout while waiting for element: '" + element);
                         break;
                     }
 
-                    ElementPosition text_result = waitForElementInt(nameOrEntityName, nameOrEntityName1, val1, pollIntervalMs,
-                            getWindow(), type2, 0, getTextColor(), null, CodeLoc.CL0061);
+                    ElementPosition text_result = waitForElementInt(zone, element, index, pollIntervalMs,
+                            getWindow(), elementType, 0, getTextColor(), null, CodeLoc.CL0061);
                     getSt().setFoundElement(text_result);
                     if (getSt().getFoundElement() != null) {
                         getSt().setFound(true);
@@ -7898,7 +7897,7 @@ public class Controller
             }
             return buildResponse(1 | ReportingLogic.FLAG_FOUND | 4);
         } catch (Throwable e) {
-            return buildExceptionResponse(e, "Failed to send: " + text + " while " + nameOrEntityName1 + " not found", 5);
+            return buildExceptionResponse(e, "Failed to send: " + text + " while " + element + " not found", 5);
         }
     }
 
@@ -8013,19 +8012,19 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> report(String text, boolean val1) {
-        return report(null, text, val1, null);
+    public Map<String, ?> report(String text, boolean success) {
+        return report(null, text, success, null);
     }
 
     @Override
-    public Map<String, ?> report(String imagePath, String text, boolean val1) {
-        return report(imagePath, text, val1, null);
+    public Map<String, ?> report(String imagePath, String text, boolean success) {
+        return report(imagePath, text, success, null);
     }
 
     @Override
     @Internal
     public Map<String, ?> reportWithResult(String text,
-                                           boolean val1,
+                                           boolean success,
                                            String result,
                                            Map<String, Object> optional,
                                            long startTime,
@@ -8042,7 +8041,7 @@ public class Controller
         getSt().setStartTime(startTime);
         getSt().setEndTime(endTime);
         reportingLogic.setCustomFields(optionalSteps);
-        return report(null, text, val1, result);
+        return report(null, text, success, result);
     }
 
     @Override
@@ -8286,7 +8285,7 @@ public class Controller
 
     @Override
     public Map<String, ?> getMonitorsData() {
-        StudioModel studioModel = (StudioModel) AppEnvironment.get();
+        StudioModel studioModel = AppEnvironment.get();
         if (studioModel != null && studioModel.isEnabled(ModelOptions.MONITORING_DISABLE)) {
             return new HashMap<>();
         }
@@ -8305,7 +8304,7 @@ public class Controller
     @Override
     public Map<String, ?> getMonitorsData(String path, boolean reportMonitorData) {
         disableSt();
-        CommandContext st1 = new CommandContext();
+        CommandContext ctx = new CommandContext();
         StringBuilder allDevicesMonitorData = new StringBuilder();
         for (Device device : DeviceManager.getInstance().getDevices()) {
             if (device.getDeviceInfo() == null || device.getDeviceInfo().getSerialNumber() == null) {
@@ -8336,9 +8335,9 @@ public class Controller
         }
         Map<String, Object> monitorData = new HashMap<>();
         if (reportMonitorData) {
-            reportingLogic.logStep(st1, "Collect monitors information");
-            st1.setStatus(true);
-            monitorData = buildResponseWithSt(st1, 5);
+            reportingLogic.logStep(ctx, "Collect monitors information");
+            ctx.setStatus(true);
+            monitorData = buildResponseWithSt(ctx, 5);
         }
 
         if (!allDevicesMonitorData.toString().trim().isEmpty()) {
@@ -8405,13 +8404,13 @@ public class Controller
         }
     }
 
-    private boolean winActivate(CommandContext st1) {
+    private boolean winActivate(CommandContext ctx) {
         focused = true;
         if (getAppTitle() == null || getAppTitle().equals("desktop")) {
             setWindowPosition(getUiHandler().getDefaultBounds());
         } else {
             Rectangle window;
-            window = WindowHelper.resolveWindow((Device) getUiHandler(), st1);
+            window = WindowHelper.resolveWindow((Device) getUiHandler(), ctx);
             setWindowPosition(window);
         }
         return true;
@@ -8486,11 +8485,11 @@ public class Controller
     }
 
     @Override
-    public HashMap<String, ?> setShowReport(boolean showImageInReport) {
+    public HashMap<String, ?> setShowReport(boolean showReport) {
         final HashMap<String, Object> result = new HashMap<>();
-        result.put("logLine", "Set show report to: " + showImageInReport);
+        result.put("logLine", "Set show report to: " + showReport);
         result.put("status", true);
-        reportingLogic.setReportVisible(showImageInReport);
+        reportingLogic.setReportVisible(showReport);
         return result;
     }
 
@@ -9126,15 +9125,13 @@ public class Controller
         try {
             checkStop();
             reportingLogic.logStep(getSt(), "Launch " + appName);
-            Map<String, ?> result = executeCommand(new LaunchCommand(
+            return executeCommand(new LaunchCommand(
                     getSt(),
                     appName,
                     (Map) settings,
                     5,
                     launchedApp -> monitoredApplications.add(launchedApp)
             ));
-
-            return result;
         } catch (InternalException e) {
             return buildExceptionResponse(e, e.getMessage());
         } catch (Throwable e) {
@@ -9165,9 +9162,9 @@ public class Controller
                         "Dump type is not supported: " + dumpType, InternalException.USER_INPUT_ERROR);
             }
 
-            DumpNode device = DumpTypeFactory.create(type, (Device) getUiHandler());
-            device.prepare();
-            Document dump = device.toDocument(false);
+            DumpNode dumpNode = DumpTypeFactory.create(type, (Device) getUiHandler());
+            dumpNode.prepare();
+            Document dump = dumpNode.toDocument(false);
             getSt().setText(com.torlelin.imagestudio.model.FileUtils.toString(dump));
             getSt().setStatus(true);
 
@@ -9230,7 +9227,7 @@ public class Controller
 
             reportingLogic.logStep(getSt(), "Launch native activity " + appName);
 
-            boolean ele = false;
+            boolean useElement = false;
             boolean searchInDevice = false;
             String searchForApp = null;
 
@@ -9249,11 +9246,11 @@ public class Controller
                         searchInDevice = true;
                     }
 
-                    // If the element check throws, the warning is logged and ele stays false, so
+                    // If the element check throws, the warning is logged and useElement stays false, so
                     // the launch falls back to device.launch with the full, unsplit name.
                     try {
                         checkZoneAndElement(elementType, searchForApp);
-                        ele = true;
+                        useElement = true;
                     } catch (Exception e) {
                         logwarn("exeption during launching checkZoneAndElement", e);
                     }
@@ -9263,7 +9260,7 @@ public class Controller
             if (searchInDevice) {
                 ((SearchableDevice) device).launchSearch(searchForApp, true);
             } else {
-                if (ele) {
+                if (useElement) {
                     launchUsingElement(appName, clearCache);
                 } else {
                     // clearCache is passed on as the "relaunch" option.
@@ -9451,7 +9448,7 @@ public class Controller
         try {
             // The int timeout is widened to long. Exceptions mark the step failed instead of
             // propagating.
-            if (uiHandler.waitForPageLoad(null, (long) timeout)) {
+            if (uiHandler.waitForPageLoad(null, timeout)) {
                 getSt().setText("Page has loaded");
                 getSt().setStatus(true);
             } else {
@@ -9561,15 +9558,14 @@ public class Controller
         response.put("status", true);
         try {
             int agentPort = AgentPortRegistry.getInstance().getAgentPort();
-            int resultPort = agentPort;
             // -1 means no port is free. It is still returned as "port", with status true.
             if (agentPort != -1) {
-                response.put("logLine", "Available agent port: " + resultPort);
+                response.put("logLine", "Available agent port: " + agentPort);
             } else {
                 response.put("logLine", "No available agent Port");
             }
 
-            response.put("port", resultPort);
+            response.put("port", agentPort);
             return response;
         } catch (Throwable th) {
             commandContext.setStatus(false);
@@ -10205,11 +10201,11 @@ public class Controller
     }
 
     // Point at the given percentage of the screen width and height
-    private Point p2cPoint(int i) {
+    private Point p2cPoint(int percents) {
         BufferedImage bufferedImage = getUiHandler().getScreen(false).getImage();
         Point point = null;
         if (bufferedImage != null) {
-            point = new Point(bufferedImage.getWidth() * i / 100, bufferedImage.getHeight() * i / 100);
+            point = new Point(bufferedImage.getWidth() * percents / 100, bufferedImage.getHeight() * percents / 100);
         }
         return point;
     }
@@ -10300,15 +10296,15 @@ public class Controller
         }
 
         if (!DeviceManager.getInstance().getDevice(getAppTitle()).isUsbConnected()) {
-            String ErrMessage = "Cannot get application list without USB connection";
+            String errMessage = "Cannot get application list without USB connection";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
-                    ErrMessage, InternalException.USER_INPUT_ERROR),
+                    errMessage, InternalException.USER_INPUT_ERROR),
                     "", getUiHandler());
         }
         try {
             checkStop();
             List<String> list = uiHandler.getInstalledApps();
-            getSt().setTextLines((String[]) list.toArray(new String[0]));
+            getSt().setTextLines(list.toArray(new String[0]));
             getSt().setText("");
             for (String packageInfo : list) {
                 getSt().setText(getSt().getText() + "\n" + packageInfo + ";");
@@ -10348,10 +10344,10 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> runLayoutTest(final String s) {
-        reportingLogic.logStep(getSt(), "Run Layout Test " + s);
+    public Map<String, ?> runLayoutTest(final String layoutFile) {
+        reportingLogic.logStep(getSt(), "Run Layout Test " + layoutFile);
 
-        if (s.isEmpty()) {
+        if (layoutFile.isEmpty()) {
             String errMessage = "Can not validate layout, No layout file defined";
             return reportingLogic.reportFailure(getSt(), new InternalException(null,
                     errMessage, InternalException.USER_INPUT_ERROR),
@@ -10361,7 +10357,7 @@ public class Controller
         try {
             checkStop();
             LayoutTest lt = new LayoutTest();
-            lt.loadFromXML(s);
+            lt.loadFromXML(layoutFile);
 
             initLayoutTestElements(lt);
 
@@ -10397,16 +10393,16 @@ public class Controller
     private void initLayoutTestElements(LayoutTest lt) {
         Map<String, Map<LayoutElement, ElementPosition>> toInit = lt.getElementsToInit();
         Rectangle window = getWindow();
-        lastDumpKeyboard = null;
+        lastSearchDump = null;
         lastDumpNonInstrumented = null;
         for (String type : toInit.keySet()) {
             Map<LayoutElement, ElementPosition> elementsMap = toInit.get(type);
             for (LayoutElement le : elementsMap.keySet()) {
-                String zone = le.id;
+                String elementName = le.id;
                 int pos = le.index;
                 ElementPosition element;
                 try {
-                    element = waitForElementInt(type, zone, pos, 100, window, checkZoneAndElement(type, zone), 10, getTextColor(), null, CodeLoc.CL0065);
+                    element = waitForElementInt(type, elementName, pos, 100, window, checkZoneAndElement(type, elementName), 10, getTextColor(), null, CodeLoc.CL0065);
                 } catch (Exception e) {
                     element = null;
                 }
@@ -10524,13 +10520,13 @@ public class Controller
                     com.torlelin.utils.FileUtils.zip(file, zipFile);
                     file = zipFile;
                 }
-                if (file.length() > 10 * 1024 * 1024) {
+                if (file.length() > MAX_ALLOWED_REMOTE_FILE_SIZE) {
                     throw new InternalException(null, "Remote file size is too big.", InternalException.INTERNAL_ERROR);
                 }
                 FileInputStream inputStream = new FileInputStream(file);
-                byte[] outputStream = IOUtils.toByteArray(inputStream);
+                byte[] fileBytes = IOUtils.toByteArray(inputStream);
                 inputStream.close();
-                return DatatypeConverter.printBase64Binary(outputStream);
+                return DatatypeConverter.printBase64Binary(fileBytes);
             } else {
                 getSt().setErrorMessage("timeout waiting for file: " + remoteFilePath);
                 getSt().setStatus(false);
