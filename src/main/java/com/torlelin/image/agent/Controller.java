@@ -5865,7 +5865,7 @@ public class Controller
     }
 
     @Override
-    public Map<String, ?> elementSwipe(String zoneName, String locator, int imgIndex, String direction, int width, int height) {
+    public Map<String, ?> elementSwipe(String zoneName, String locator, int imgIndex, String direction, int offset, int pressureDownTime) {
         try {
             locator = modifyElementNameIfNeeded(locator);
             reportingLogic.logStep(getSt(), "Element swipe " + zoneName + ":" + locator + "[" + imgIndex + "] direction " + direction);
@@ -5879,13 +5879,12 @@ public class Controller
                     getSt().setStatus(false);
                     buildElementNotIdentifiedErrorMessage(locator);
                 } else {
-                    // The swipe area is the found element's bounds. The width and height arguments
-                    // are passed on separately and are not these bounds.
+                    // The swipe area is the found element's bounds.
                     Rectangle elementRect = new Rectangle(getSt().getFoundElement().getLocation().x,
                             getSt().getFoundElement().getLocation().y,
                             getSt().getFoundElement().getWidth(),
                             getSt().getFoundElement().getHeight());
-                    swipeOperation(elementRect, direction, width, height);
+                    swipeOperation(elementRect, direction, offset, pressureDownTime);
                 }
             }
         } catch (Throwable t) {
@@ -5896,54 +5895,54 @@ public class Controller
 
 
     @Override
-    public Map<String, ?> elementListVisible(String elementName, String listName, int listIndex) {
+    public Map<String, ?> elementListVisible(String listName, String elementName, int index) {
         // Same as a list pick without the final click.
-        return elementListSelect(elementName, listName, listIndex, false);
+        return elementListSelect(listName, elementName, index, false);
     }
 
 
     @Override
-    public Map<String, ?> elementListPick(String containingZone, String elementZone, String element, String dropDownName,
-                                          int dropDownIndex, boolean click) {
+    public Map<String, ?> elementListPick(String listZone, String listName, String elementZone, String elementName,
+                                          int index, boolean click) {
         try {
-            dropDownName = modifyElementNameIfNeeded(dropDownName);
-            reportingLogic.logStep(getSt(), "Select element in a list " + dropDownName + (element != null ? " in zone " + element : "") + " [" + dropDownIndex + "] click: " + click );
+            elementName = modifyElementNameIfNeeded(elementName);
+            reportingLogic.logStep(getSt(), "Select element in a list " + elementName + (elementZone != null ? " in zone " + elementZone : "") + " [" + index + "] click: " + click );
             ElementType listPickType;
             ElementType type;
 
-            // When both the containing zone and the element zone are empty, the list is taken as
+            // When both the list zone and the list name are empty, the list is taken as
             // NATIVE without a zone lookup.
-            if ((containingZone == null || containingZone.length() == 0) && (elementZone == null || elementZone.length() == 0)) {
+            if ((listZone == null || listZone.length() == 0) && (listName == null || listName.length() == 0)) {
                 listPickType = ElementType.NATIVE;
-                type = checkZoneAndElement(element, dropDownName);
+                type = checkZoneAndElement(elementZone, elementName);
             } else {
-                listPickType = checkZoneAndElement(containingZone, elementZone);
-                type = checkZoneAndElement(element, dropDownName);
+                listPickType = checkZoneAndElement(listZone, listName);
+                type = checkZoneAndElement(elementZone, elementName);
             }
 
             if (winActiveWait(getSt())) {
-                // The element zone is not normalised here, so an empty element zone is passed on
+                // The list name is not normalised here, so an empty list name is passed on
                 // as an empty string.
-                containingZone = checkEmptyZoneName(containingZone);
-                element = checkEmptyZoneName(element);
+                listZone = checkEmptyZoneName(listZone);
+                elementZone = checkEmptyZoneName(elementZone);
                 DevicePlatform platform = getUiHandler().getDeviceType();
 
-                if (listPickType == ElementType.COMPLEX && elementZone != null && !elementZone.isEmpty()) {
-                    ZoneElement zone = getZoneController().getElement(containingZone, elementZone);
+                if (listPickType == ElementType.COMPLEX && listName != null && !listName.isEmpty()) {
+                    ZoneElement zone = getZoneController().getElement(listZone, listName);
                     if (!zone.hasNativeValues(platform)) {
-                        throw new InternalException(null, "No native values for element: " + elementZone,
+                        throw new InternalException(null, "No native values for element: " + listName,
                                 InternalException.USER_INPUT_ERROR);
                     }
-                    elementZone = zone.getNativeKey(platform) + "=" + zone.getNativeValue(platform);
+                    listName = zone.getNativeKey(platform) + "=" + zone.getNativeValue(platform);
                 }
 
                 if (type == ElementType.COMPLEX) {
-                    ZoneElement zone = getZoneController().getElement(element, dropDownName);
+                    ZoneElement zone = getZoneController().getElement(elementZone, elementName);
                     if (!zone.hasNativeValues(platform)) {
-                        throw new InternalException(null, "No native values for element: " + dropDownName,
+                        throw new InternalException(null, "No native values for element: " + elementName,
                                 InternalException.USER_INPUT_ERROR);
                     }
-                    dropDownName = zone.getNativeKey(platform) + "=" + zone.getNativeValue(platform);
+                    elementName = zone.getNativeKey(platform) + "=" + zone.getNativeValue(platform);
                 }
 
                 // Only NATIVE and COMPLEX pass this check. It runs after the COMPLEX translation,
@@ -5953,10 +5952,10 @@ public class Controller
                     throw new InternalException(null, "The ElementListPick command is supported only for native\\Web recognition methods.",
                             InternalException.USER_INPUT_ERROR);
                 }
-                return elementListSelect(elementZone, dropDownName, dropDownIndex, click);
+                return elementListSelect(listName, elementName, index, click);
             }
         } catch (Throwable t) {
-            return buildExceptionResponse(t, "Failed to list select '" + dropDownName + "' in list " + elementZone, 5);
+            return buildExceptionResponse(t, "Failed to list select '" + elementName + "' in list " + listName, 5);
         }
         // Reached only when the window is not active.
         return buildResponse(1 | ReportingLogic.FLAG_POINTS | 4);
