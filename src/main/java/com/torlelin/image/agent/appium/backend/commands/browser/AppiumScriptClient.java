@@ -337,16 +337,16 @@ public class AppiumScriptClient {
 		return mController.switchToBrowserTab(tabId);
 	}
 
-	public Map<String, ?> touchDown(String zone, String element, int timeout) {
-		return mController.touchDown(zone, element, timeout);
+	public Map<String, ?> touchDown(String zone, String element, int index) {
+		return mController.touchDown(zone, element, index);
 	}
 
 	public Map<String, ?> touchDownCoordinate(int x, int y) {
 		return mController.touchDownCoordinate(x, y);
 	}
 
-	public Map<String, ?> touchMove(String zone, String element, int timeout) {
-		return mController.touchMove(zone, element, timeout);
+	public Map<String, ?> touchMove(String zone, String element, int index) {
+		return mController.touchMove(zone, element, index);
 	}
 
 	public Map<String, ?> touchMoveCoordinate(int x, int y) {
